@@ -1,0 +1,5 @@
+package com.gallelia.rum.plugin;
+
+public class AlibabaCloudRUMPlugin {
+    
+}

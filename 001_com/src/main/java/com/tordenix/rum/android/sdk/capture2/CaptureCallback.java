@@ -1,0 +1,5 @@
+package com.tordenix.rum.android.sdk.capture2;
+
+public interface CaptureCallback {
+    void onComplete();
+}

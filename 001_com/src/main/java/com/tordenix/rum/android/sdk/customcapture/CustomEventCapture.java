@@ -1,0 +1,61 @@
+package com.tordenix.rum.android.sdk.customcapture;
+
+import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
+import com.tordenix.rum.android.sdk.q0.CaptureConfig;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
+import com.tordenix.rum.android.sdk.otel.OTelExporter;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+public class CustomEventCapture extends BaseCaptureService {
+    public static final String TAG4 = "CustomEventCapture";
+    public final ReentrantLock lock = new ReentrantLock();
+    public static Boolean enabled = true;
+
+    public CustomEventCapture(SdkConfig sdkConfig, OTelExporter otelExporter) {
+        super(sdkConfig, otelExporter);
+    }
+
+    public static CustomEventCapture create(SdkConfig sdkConfig, OTelExporter otelExporter) {
+        return new CustomEventCapture(sdkConfig, otelExporter);
+    }
+
+    public static Boolean getEnabled() {
+        return enabled;
+    }
+
+    @Override
+    public String captureName() {
+        return "customevent";
+    }
+
+    @Override
+    public String captureType() {
+        return "customevent";
+    }
+
+    @Override
+    public void onInstall(CaptureConfig captureConfig) {
+        RumLogger.verbose(TAG4, "start install");
+        lock.lock();
+        try {
+            enabled = true;
+        } finally {
+            lock.unlock();
+        }
+        RumLogger.verbose(TAG4, "end install");
+    }
+
+    @Override
+    public void onUninstall(CaptureConfig captureConfig) {
+        RumLogger.verbose(TAG4, "start uninstall");
+        lock.lock();
+        try {
+            enabled = false;
+        } finally {
+            lock.unlock();
+        }
+        RumLogger.verbose(TAG4, "end uninstall");
+    }
+}

@@ -1,0 +1,56 @@
+package com.tordenix.rum.android.sdk.customcapture;
+
+import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
+import com.tordenix.rum.android.sdk.q0.CaptureConfig;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
+import com.tordenix.rum.android.sdk.otel.OTelExporter;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+public class CustomLogCapture extends BaseCaptureService {
+    public static final String TAG5 = "CustomLogCapture";
+    public final ReentrantLock lock = new ReentrantLock();
+    public static Boolean enabled = true;
+
+    public CustomLogCapture(SdkConfig sdkConfig, OTelExporter otelExporter) {
+        super(sdkConfig, otelExporter);
+    }
+
+    public static CustomLogCapture create(SdkConfig sdkConfig, OTelExporter otelExporter) {
+        return new CustomLogCapture(sdkConfig, otelExporter);
+    }
+
+    public static Boolean getEnabled() {
+        return enabled;
+    }
+
+    @Override
+    public String captureName() {
+        return "customlog";
+    }
+
+    @Override
+    public String captureType() {
+        return "customlog";
+    }
+
+    @Override
+    public void onInstall(CaptureConfig captureConfig) {
+        lock.lock();
+        try {
+            enabled = true;
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    @Override
+    public void onUninstall(CaptureConfig captureConfig) {
+        lock.lock();
+        try {
+            enabled = false;
+        } finally {
+            lock.unlock();
+        }
+    }
+}

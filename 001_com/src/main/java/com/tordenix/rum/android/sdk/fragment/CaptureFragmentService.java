@@ -1,0 +1,124 @@
+package com.tordenix.rum.android.sdk.fragment;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
+import com.tordenix.rum.android.sdk.q0.CaptureConfig;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
+import com.tordenix.rum.android.sdk.otel.OTelExporter;
+import com.tordenix.rum.android.sdk.a1.Preconditions;
+
+import java.lang.reflect.InvocationTargetException;
+
+public class CaptureFragmentService extends BaseCaptureService implements Application.ActivityLifecycleCallbacks {
+    public static final String TAG6 = "CaptureFragmentService";
+    public final Application application;
+    public static CaptureFragmentService instance;
+
+    public static CaptureFragmentService create(SdkConfig sdkConfig, OTelExporter otelExporter) {
+        return new CaptureFragmentService(sdkConfig, otelExporter);
+    }
+
+    public CaptureFragmentService(SdkConfig sdkConfig, OTelExporter otelExporter) {
+        super(sdkConfig, otelExporter);
+        this.application = Preconditions.checkNotNull(
+                (Application) sdkConfig.getApplication(),
+                "Application is required"
+        );
+    }
+
+    @Override
+    public String captureName() {
+        return "fragment";
+    }
+
+    @Override
+    public String captureType() {
+        return "view";
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle bundle) {
+        RumLogger.debug(TAG6, "ActivityLifecycleIntegration onActivityCreated fragment");
+        try {
+            Class<?> fragmentCls = Class.forName("androidx.fragment.app.FragmentActivity");
+            if (fragmentCls.isInstance(activity)) {
+                RumLogger.debug(TAG6, "ActivityLifecycleIntegration add androidx. start");
+                Object fragment = fragmentCls.cast(activity);
+                Object manager = fragmentCls.getMethod("getSupportFragmentManager").invoke(fragment);
+                Class.forName("androidx.fragment.app.Fragment");
+                Class<?> cls = Class.forName("com.tordenix.rum.capture.fragment.androidx.CaptureFragmentAndroidX");
+                Object obj = cls.newInstance();
+                manager.getClass().getMethod("registerFragmentLifecycleCallbacks", Class.forName("androidx.fragment.app.FragmentManager$FragmentLifecycleCallbacks"), boolean.class).invoke(manager, obj, true);
+                RumLogger.debug(TAG6, "ActivityLifecycleIntegration add androidx. end");
+            }
+        } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | InstantiationException e) {
+            // androidx is unavailable; fall back to the support library
+            try {
+                Class<?> fragmentCls = Class.forName("android.support.v4.app.FragmentActivity");
+                if (fragmentCls.isInstance(activity)) {
+                    RumLogger.debug(TAG6, "ActivityLifecycleIntegration add android support. start");
+                    Object fragment = fragmentCls.cast(activity);
+                    Object manager = fragmentCls.getMethod("getSupportFragmentManager").invoke(fragment);
+                    Class<?> cls = Class.forName("com.tordenix.rum.capture.fragment.support.CaptureFragmentSupport");
+                    Object obj = cls.newInstance();
+                    manager.getClass().getMethod("registerFragmentLifecycleCallbacks", Class.forName("android.support.v4.app.FragmentManager$FragmentLifecycleCallbacks"), boolean.class).invoke(manager, obj, true);
+                    RumLogger.debug(TAG6, "ActivityLifecycleIntegration add android support. end");
+                }
+            } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | InstantiationException error) {
+                RumLogger.warning(TAG6, "onActivityCreated error: %s", error.getMessage());
+            }
+        }
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+
+    }
+
+    @Override
+    public void onInstall(CaptureConfig captureConfig) {
+        RumLogger.verbose(TAG6, "start install");
+        
+        application.registerActivityLifecycleCallbacks(this);
+        
+        RumLogger.verbose(TAG6, "end install");
+    }
+
+    @Override
+    public void onUninstall(CaptureConfig captureConfig) {
+        RumLogger.verbose(TAG6, "start uninstall");
+        
+        application.unregisterActivityLifecycleCallbacks(this);
+
+        RumLogger.verbose(TAG6, "end uninstall");
+    }
+}

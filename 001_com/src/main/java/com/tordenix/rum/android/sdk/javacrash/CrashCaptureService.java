@@ -1,0 +1,46 @@
+package com.tordenix.rum.android.sdk.javacrash;
+
+import com.tordenix.rum.android.sdk.logger.RumLogger;
+import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
+import com.tordenix.rum.android.sdk.otel.OTelExporter;
+import com.tordenix.rum.android.sdk.q0.CaptureConfig;
+import com.tordenix.rum.capture.javacrash.CaptureJavaCrashPipeline;
+
+public class CrashCaptureService extends BaseCaptureService {
+    public final static String TAG7 = "CaptureCrashService";
+    public final CaptureJavaCrashPipeline pipeline3;
+
+    public static CrashCaptureService create(SdkConfig config,OTelExporter oTelExporter) {
+        return new CrashCaptureService(config,oTelExporter);
+    }
+
+    public CrashCaptureService(SdkConfig config,OTelExporter oTelExporter) {
+        super(config,oTelExporter,new CaptureJavaCrashPipeline(config,oTelExporter));
+        this.pipeline3 = (CaptureJavaCrashPipeline) this.pipeline;
+    }
+
+    @Override
+    public String captureName() {
+        return "java_crash";
+    }
+
+    @Override
+    public String captureType() {
+        return "crash";
+    }
+
+    @Override
+    public void onInstall(CaptureConfig config) {
+        RumLogger.verbose(TAG7, "start install");
+        pipeline3.install();
+        RumLogger.verbose(TAG7, "end install");
+    }
+
+    @Override
+    public void onUninstall(CaptureConfig config) {
+        RumLogger.verbose(TAG7, "start uninstall");
+        pipeline3.stopCapture();
+        RumLogger.verbose(TAG7, "end uninstall");
+    }
+}

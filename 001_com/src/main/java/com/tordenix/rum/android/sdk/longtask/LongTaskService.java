@@ -1,0 +1,63 @@
+package com.tordenix.rum.android.sdk.longtask;
+
+import com.tordenix.rum.android.sdk.text.LogMessageBuilder;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
+import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
+import com.tordenix.rum.android.sdk.otel.OTelExporter;
+import com.tordenix.rum.android.sdk.q0.CaptureConfig;
+import com.tordenix.rum.capture.longtask.LongtaskWatchDog;
+
+public class LongTaskService extends BaseCaptureService {
+    public static final String TAG8 = "CaptureLongTaskService";
+    public static LongTaskService instance;
+
+    public static LongTaskService create(SdkConfig config, OTelExporter oTelExporter) {
+        return new LongTaskService(config,oTelExporter);
+    }
+
+    public volatile LongtaskWatchDog watchDog;
+
+    public LongTaskService(SdkConfig config,OTelExporter oTelExporter){
+        super(config,oTelExporter);
+    }
+
+    @Override
+    public String captureName() {
+        return "lagstuck";
+    }
+
+    @Override
+    public String captureType() {
+        return "lagstuck";
+    }
+
+    @Override
+    public void onInstall(CaptureConfig config) {
+        RumLogger.verbose(TAG8, "start install");
+        // a watchdog that is still alive is left running
+        if(watchDog != null && watchDog.getState() != Thread.State.TERMINATED){
+            return;
+        }
+        if(watchDog != null){
+            onUninstall(config);
+        }
+        watchDog = new LongtaskWatchDog(5000);
+        try{
+            watchDog.start();
+        }catch (Exception e){
+            RumLogger.error(TAG8,LogMessageBuilder.newBuilder("start longtaskWatchDog error ").append(e.getMessage()).toString());
+        }
+
+        RumLogger.verbose(TAG8, "end install");
+    }
+
+    @Override
+    public void onUninstall(CaptureConfig config) {
+        RumLogger.verbose(TAG8, "start uninstall");
+        if(watchDog != null){
+            watchDog.interrupt();
+        }
+        RumLogger.verbose(TAG8, "end uninstall");
+    }
+}

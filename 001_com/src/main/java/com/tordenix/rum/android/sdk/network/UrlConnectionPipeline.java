@@ -1,0 +1,11 @@
+package com.tordenix.rum.android.sdk.network;
+
+import com.tordenix.rum.android.sdk.capture2.DataPipeline;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
+import com.tordenix.rum.android.sdk.otel.OTelExporter;
+
+public class UrlConnectionPipeline extends DataPipeline {
+    public UrlConnectionPipeline(SdkConfig config, OTelExporter exporter) {
+        super(config, exporter);
+    }
+}

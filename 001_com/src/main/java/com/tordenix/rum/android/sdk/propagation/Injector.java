@@ -1,0 +1,9 @@
+package com.tordenix.rum.android.sdk.propagation;
+
+import org.jetbrains.annotations.Nullable;
+
+import com.tordenix.rum.android.sdk.trace.Span;
+
+public interface Injector {
+  <C> void inject(@Nullable C carrier, Setter<C> setter, Span span);
+}

@@ -1,0 +1,108 @@
+package com.tordenix.rum.android.sdk.q0;
+
+import com.tordenix.rum.android.sdk.p0.CaptureSpec;
+
+import java.util.List;
+
+/**
+ * 应用配置接口
+ * <p>
+ * 定义应用级别的配置结构
+ */
+public class AppConfig {
+    /**
+     * 是否启用应用监控
+     */
+    public boolean enabled;
+
+    /**
+     * 应用ID
+     */
+    public String appId;
+
+    /**
+     * 全局采样率
+     */
+    public double sampleRate;
+
+    /**
+     * Capture 配置
+     */
+    public List<CaptureConfig> captures;
+
+    /**
+     * 页面捕获设置
+     */
+    public CaptureSettings captureSettings;
+
+    /**
+     * 会话配置
+     */
+    public ReportConfig sessionConfig;
+
+    public boolean getEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public double getSampleRate() {
+        return sampleRate;
+    }
+
+    public void setSampleRate(double sampleRate) {
+        this.sampleRate = sampleRate;
+    }
+
+    public List<CaptureConfig> getCaptures() {
+        return captures;
+    }
+
+    public void setCaptures(List<CaptureConfig> captures) {
+        this.captures = captures;
+    }
+
+    public CaptureSettings getCaptureSettings() {
+        return captureSettings;
+    }
+
+    public void setCaptureSettings(CaptureSettings captureSettings) {
+        this.captureSettings = captureSettings;
+    }
+
+    public ReportConfig getSessionConfig() {
+        return sessionConfig;
+    }
+
+    public void setSessionConfig(ReportConfig sessionConfig) {
+        this.sessionConfig = sessionConfig;
+    }
+
+
+    public CaptureConfig findCapture(CaptureSpec spec) {
+        for (CaptureConfig c : captures) {
+            if (c.getName() == null) {
+                continue;
+            }
+            if (c.getName().equalsIgnoreCase(spec.captureType())) {
+                return c;
+            }
+
+            if (c.getName().equalsIgnoreCase(spec.captureName())) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.tordenix.rum.android.sdk.timing;
+
+public class TimedInterval {
+    public final long timestamp;
+    public final double start;
+    public final double end;
+
+    public TimedInterval(long timestamp, double start, double end) {
+        this.timestamp = timestamp;
+        this.start = start;
+        this.end = end;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public double getStart() {
+        return start;
+    }
+
+    public double getEnd() {
+        return end;
+    }
+}

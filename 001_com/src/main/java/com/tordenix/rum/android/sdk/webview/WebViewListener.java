@@ -1,0 +1,4 @@
+package com.tordenix.rum.android.sdk.webview;
+
+public interface WebViewListener {
+}

@@ -1,0 +1,191 @@
+package com.tordenix.rum.android.sdk.webview2;
+
+import android.webkit.WebView;
+
+import com.tordenix.rum.android.sdk.a1.CommonUtils;
+import com.tordenix.rum.android.sdk.a1.StringUtils;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
+import com.tordenix.rum.android.sdk.webbridge.WebViewBridge;
+import com.tordenix.rum.android.sdk.webbridge.WebViewHelper;
+import com.tordenix.rum.android.sdk.webview5.ConfigBuilder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.json.JSONObject;
+
+/**
+ * Script injector, responsible for loading JS content and injecting it into WebView
+ */
+
+public class ScriptInjector implements WebViewHelper {
+    public static final String LOG_TAG = "WebView [ScriptInjector]";
+    public static final String SCRIPT_ASSET_NAME = "webview-sdk.js";
+    public final WebViewBridge bridge;
+
+    /**
+     * Constructor
+     *
+     * @param bridge WebViewBridge instance
+     */
+    public ScriptInjector(WebViewBridge bridge) {
+        this.bridge = bridge;
+    }
+
+    /**
+     * Get source code of JS script, directly obtained from assets
+     *
+     * @param webView WebView instance
+     * @return JS script source code
+     * @throws IOException when IO exception occurs during script reading
+     */
+    @Override
+    public String getPageSource(WebView webView) throws IOException {
+        try (InputStream inputStream = bridge.interceptRequest(webView, SCRIPT_ASSET_NAME);
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
+            byte[] data = new byte[4096];
+            int nRead;
+            while ((nRead = inputStream.read(data)) != -1) {
+                buffer.write(data, 0, nRead);
+            }
+            return buffer.toString();
+        }
+    }
+
+    /**
+     * Decide from the response state whether to return true
+     *
+     * @param isComplete Whether request is complete
+     * @param identity compared against nestedLevel
+     * @param nestedLevel compared against identity
+     * @param traceURL compared against body
+     * @param body compared against traceURL
+     * @return true when not complete, when identity is below nestedLevel, or when traceURL and
+     *     body differ
+     */
+    @Override
+    public boolean handleResponse(boolean isComplete, int identity, int nestedLevel,
+            String traceURL, String body) {
+        if (!isComplete) {
+            return true;
+        }
+
+        if (identity < nestedLevel) {
+            return true;
+        }
+
+        return !StringUtils.isContentEqual(traceURL, body);
+    }
+
+    /**
+     * Wrap JS content in a loader that runs it once the document is ready
+     *
+     * @param rawSource Original JS source code
+     * @return Wrapped JS source code, or an empty string when the source is empty
+     */
+    @Override
+    public String processScript(String rawSource) {
+        if (StringUtils.isEmpty(rawSource)) {
+            return "";
+        }
+        String wrapperCode = "(function(){'use strict';"
+                + "function isReadyToExecute(){"
+                + "if(typeof window==='undefined'){"
+                + "window.console.error('[RumSDK] window is undefined');"
+                + "return false}"
+                + "if(!window.document){"
+                + "window.console.error('[RumSDK] document is not ready');"
+                + "return false}"
+                + "if(!window.document.createElement||!window.document.addEventListener)"
+                + "{window.console.error('[RumSDK] document.createElement or"
+                + " document.addEventListener not ready');"
+                + "return false}"
+                + "window.console.log('[RumSDK] ready to execute');"
+                + "return true}"
+                + "function executeOriginalSDK(){"
+                + "try{"
+                + "window.executing_date=new Date().toISOString();"
+                + "window.console.log('[RumSDK] Executing original SDK at',window.executing_date);"
+                + rawSource
+                + "window.console.log('[RumSDK]"
+                + " Original SDK executed successfully, ',window.executing_date);"
+                + "return true}"
+                + "catch(error){"
+                + "window.console.error('[RumSDK] Failed to execute original SDK:',error);"
+                + "return false}"
+                + "}"
+                + "function tryExecuteWithDelay(maxRetries,currentRetry){"
+                + "maxRetries=maxRetries||50;"
+                + "currentRetry=currentRetry||0;"
+                + "if(isReadyToExecute()){"
+                + "executeOriginalSDK();return}"
+                + "if(currentRetry>=maxRetries){"
+                + "window.console.error('[RumSDK] Max retries reached, forcing execution');"
+                + "executeOriginalSDK();"
+                + "return}"
+                + "var delay=Math.min(10+currentRetry*5,100);"
+                + "setTimeout(function(){"
+                + "tryExecuteWithDelay(maxRetries,currentRetry+1)"
+                + "},delay)}"
+                + "function initializeExecution(){"
+                + "if(isReadyToExecute()){"
+                + "executeOriginalSDK();return}"
+                + "if(document.readyState==='loading'){"
+                + "document.addEventListener('DOMContentLoaded',function(){"
+                + "if(isReadyToExecute()){"
+                + "executeOriginalSDK()}else{"
+                + "tryExecuteWithDelay()}})"
+                + "}else{"
+                + "tryExecuteWithDelay()}"
+                + "window.addEventListener('load',function(){"
+                + "if(!window.RumSDK||!window.RumSDK._initialized){"
+                + "window.console.error('[RumSDK] Fallback execution on window load');"
+                + "executeOriginalSDK()"
+                + "}"
+                + "})}"
+                + "initializeExecution()"
+                + "})();";
+        return wrapperCode + "\n//# sourceURL=alr_rum_sdk.js";
+    }
+
+    /**
+     * Inject JS script into WebView
+     *
+     * @param webView WebView instance
+     * @param webviewIdentity WebView identifier
+     */
+    @Override
+    public void injectScript(WebView webView, String webviewIdentity) {
+        RumLogger.verbose(
+                LOG_TAG,
+                "<injectScript> start, identity: %s",
+                new Object[] {webviewIdentity});
+        try {
+            JSONObject userConfig = CommonUtils.mapToJson(ConfigBuilder.buildConfigData());
+            String configStr = "";
+            if (userConfig != null) {
+                configStr = userConfig.toString();
+            }
+            String source = getPageSource(webView);
+            String processedContent = processScript(source);
+            processedContent = String.format("window.__webview_rum=%s;%s", configStr, processedContent);
+            bridge.evaluateJavascript(webView, processedContent, null);
+            RumLogger.verbose(
+                    LOG_TAG,
+                    "<injectScript> inject js success. identity: %s, url: %s",
+                    webviewIdentity,
+                    bridge.getPageTitle(webView));
+        } catch (Throwable throwable) {
+            RumLogger.warning(
+                    LOG_TAG,
+                    "<injectScript> inject js failed. identity: %s, error: %s",
+                    new Object[] {webviewIdentity, throwable.getMessage()});
+        }
+
+        RumLogger.verbose(
+                LOG_TAG,
+                "<injectScript> end, identity: %s",
+                new Object[] {webviewIdentity});
+    }
+}

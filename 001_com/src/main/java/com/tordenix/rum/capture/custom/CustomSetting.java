@@ -1,0 +1,156 @@
+package com.tordenix.rum.capture.custom;
+
+import android.text.TextUtils;
+
+import com.tordenix.rum.android.sdk.a1.CommonUtils;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
+import com.tordenix.rum.android.sdk.customcapture.CustomCrashCapture;
+import com.tordenix.rum.android.sdk.customcapture.CustomEventCapture;
+import com.tordenix.rum.android.sdk.customcapture.CustomLogCapture;
+import com.tordenix.rum.android.sdk.clock2.ClockSync;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
+import com.tordenix.rum.android.sdk.otel.OTelExporter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CustomSetting {
+
+    public static String logTag = "CustomSetting";
+
+    public static void recordCustomEvent(@NotNull String name, String value, String group, String snapshot, Map<String, Object> extraInfoMap) {
+        if (!CustomEventCapture.getEnabled()) {
+            RumLogger.debug("AlibabaCloudRUM", "<setCustomEvent> feature is disabled");
+            return;
+        }
+
+        Map<String, Object> globalProperties = SdkConfig.Companion.getInstance().getGlobalPropertiesMap();
+        Map<String, Object> finalCustomExtraInfoJSON = new HashMap<>();
+        if (globalProperties != null) finalCustomExtraInfoJSON.putAll(globalProperties);
+        if (extraInfoMap != null) finalCustomExtraInfoJSON.putAll(extraInfoMap);
+        if (finalCustomExtraInfoJSON.isEmpty()) {
+            finalCustomExtraInfoJSON = null;
+        }
+
+        final String customName = name;
+        final String customValue = value;
+        final String customGroup = group;
+        final String customSnapshots = snapshot;
+        final String finalCustomExtraInfoJsonStr = getExtraInfoJson(finalCustomExtraInfoJSON);
+
+        RumLogger.verbose("AlibabaCloudRUM", "<setCustomEvent> custom.name: %s, custom.value: %s, custom.group: %s, custom.snapshots: %s, custom.extra: %s", name, value, group, snapshot, extraInfoMap);
+
+        OTelExporter.newEventWithDefaults(name, new HashMap<String,Object>(){{
+
+            put("timestamp", ClockSync.correctedTimeMillis());
+            put("event_type", "custom");
+            put("custom.name",customName);
+            put("custom.value",customValue);
+            put("custom.group",customGroup);
+            put("custom.snapshots",customSnapshots);
+            put("custom.parent_type","event");
+            put("custom.type","event");
+            put("properties",finalCustomExtraInfoJsonStr);
+        }});
+        RumLogger.verbose("AlibabaCloudRUM", "<setCustomEvent> end");
+    }
+
+    public static void recordCustomLog(@NotNull String logContent, String group, String logLevel, String snapshots, Map<String, Object> extraInfoMap) {
+        if (!CustomLogCapture.getEnabled()) {
+
+            return;
+        }
+
+        String finalCustomName = group;
+        if (TextUtils.isEmpty(finalCustomName)) {
+            finalCustomName = "default";
+        }
+        String finalCustomLogLevel = logLevel;
+        if (TextUtils.isEmpty(finalCustomLogLevel)) {
+            finalCustomLogLevel = "info";
+        }
+
+        Map<String, Object> globalProperties = SdkConfig.Companion.getInstance().getGlobalPropertiesMap();
+        Map<String, Object> finalCustomExtraInfoJSON = new HashMap<>();
+        if (globalProperties != null) finalCustomExtraInfoJSON.putAll(globalProperties);
+        if (extraInfoMap != null) finalCustomExtraInfoJSON.putAll(extraInfoMap);
+        if (finalCustomExtraInfoJSON.isEmpty()) {
+            finalCustomExtraInfoJSON = null;
+        }
+
+        final String finalCustomName1 = finalCustomName;
+        final String finalCustomLogLevel1 = finalCustomLogLevel;
+        final String finalCustomExtraInfoJsonStr = getExtraInfoJson(finalCustomExtraInfoJSON);
+        OTelExporter.newEventWithDefaults(finalCustomName, new HashMap<String,Object>(){{
+
+            put("timestamp", ClockSync.correctedTimeMillis());
+            put("event_type", "custom");
+            put("custom.name", finalCustomName1);
+            put("custom.snapshots", snapshots);
+            put("custom.parent_type", "log");
+            put("custom.type", "log");
+            put("custom.log_level", finalCustomLogLevel1);
+            put("custom.log_content", logContent);
+            put("properties", finalCustomExtraInfoJsonStr);
+        }});
+    }
+
+    public static String getExtraInfoJson(Map<String, Object> finalCustomExtraInfoJSON) {
+        try {
+            JSONObject extraJsonObject = CommonUtils.mapToJson(finalCustomExtraInfoJSON);
+            if (extraJsonObject == null) {
+                return null;
+            }
+            String customExtraInfoJSONString = extraJsonObject.toString();
+            return customExtraInfoJSONString;
+        } catch (JSONException e) {
+            RumLogger.error(logTag, "getFinalCustomExtraInfoString JSONException " + e.getMessage());
+
+        }
+        return null;
+    }
+
+    public static void recordCustomException(String exceptionName, String exceptionType, String key) {
+        if (!CustomCrashCapture.getEnabled()) {
+            return;
+        }
+        final String finalExceptionName = exceptionName;
+        final String finalExceptionType = exceptionType;
+        final String finalKey = key;
+        OTelExporter.newEventWithDefaults(exceptionType, new HashMap<String, Object>(){{
+            put("timestamp", ClockSync.correctedTimeMillis());
+            put("event_type", "exception");
+            put("custom.type", "exception");
+            put("exception.escaped", false);
+            put("exception.type", "custom");
+            put("exception.name", finalExceptionName);
+            put("exception.message", finalExceptionType);
+            put("exception.caused_by", finalExceptionType);
+            put("exception.stack", finalKey);
+        }});
+    }
+
+    public static void recordFlutterCrash(String exceptionName, String causedBy, String stacktrace) {
+        final String finalExceptionName = exceptionName;
+        final String finalCausedBy = causedBy;
+        final String finalstacktrace = stacktrace;
+        OTelExporter.newEventWithDefaults(exceptionName, new HashMap<String, Object>() {
+            {
+                put("timestamp", ClockSync.correctedTimeMillis());
+                put("event_type", "exception");
+                put("exception.escaped", false);
+                put("exception.type", "crash");
+                put("exception.subtype", "flutter");
+                put("exception.name", finalExceptionName);
+                put("exception.message", finalCausedBy);
+                put("exception.caused_by", finalCausedBy);
+                put("exception.stack", finalstacktrace);
+            }
+        });
+    }
+
+}

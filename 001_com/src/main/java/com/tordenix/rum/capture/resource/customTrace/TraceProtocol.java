@@ -1,0 +1,6 @@
+package com.tordenix.rum.capture.resource.customTrace;
+
+public enum TraceProtocol {
+    W3C,
+    SKYWALKING
+}

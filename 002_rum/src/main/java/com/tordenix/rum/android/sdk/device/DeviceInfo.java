@@ -1,0 +1,198 @@
+package com.tordenix.rum.android.sdk.device;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.StatFs;
+import android.util.DisplayMetrics;
+
+import com.tordenix.rum.android.sdk.util.ContextUtils;
+import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.android.sdk.model.ClientInfo;
+import com.tordenix.rum.android.sdk.model.NetworkMetrics;
+
+import java.io.File;
+import java.util.Locale;
+import java.util.UUID;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class DeviceInfo {
+
+    public static final String TAG = "DeviceInfo";
+
+    public static volatile DeviceInfo instance = null;
+
+    // Process-wide id used when no installation id can be resolved.
+    public static volatile String fallbackId = null;
+
+    @NotNull
+    public final Context context;
+    @NotNull
+    public final NetworkMetrics systemInfo;
+    @NotNull
+    public final ClientInfo hardwareInfo;
+
+    public DeviceInfo(Context context) {
+        this.context = context;
+        systemInfo = collectSystemInfo();
+        hardwareInfo = collectHardwareInfo();
+    }
+
+    public static @NotNull
+    DeviceInfo getInstance(@NotNull Context context) {
+        if (DeviceInfo.instance == null) {
+            synchronized (DeviceInfo.class) {
+                if (DeviceInfo.instance == null) {
+                    DeviceInfo.instance = new DeviceInfo(ContextUtils.getApplicationContext(context));
+                }
+            }
+        }
+        return DeviceInfo.instance;
+    }
+
+    public @NotNull
+    ClientInfo getHardwareInfo() {
+        return hardwareInfo;
+    }
+
+    public @NotNull
+    NetworkMetrics getSystemInfo() {
+        return systemInfo;
+    }
+
+    public @NotNull
+    NetworkMetrics collectSystemInfo() {
+        NetworkMetrics systemInfo = new NetworkMetrics();
+        systemInfo.timeout = -1;
+        systemInfo.port = -1;
+        systemInfo.retryCount = -1;
+        systemInfo.port = -1;
+        Intent intent = batteryIntent();
+        if (intent != null) {
+            systemInfo.ratio = batteryLevel(intent);
+        }
+        systemInfo.priority = -1;
+        // Reading activity manager memory info
+        // Add total device memory
+        ActivityManager.MemoryInfo aMemInfo = ContextUtils.getMemoryInfo(context);
+        systemInfo.method = "Android";
+        systemInfo.userAgent = Build.VERSION.RELEASE;
+        systemInfo.path = Build.DISPLAY;
+        systemInfo.scheme = "";
+        systemInfo.host = "";
+        systemInfo.width = Build.VERSION.SDK_INT;
+        systemInfo.height = -1;
+        if (aMemInfo != null) {
+            systemInfo.startTime = aMemInfo.totalMem;
+        } else {
+            systemInfo.startTime = 0L;
+        }
+        // Reading external storage directory if it available
+        File dir = context.getExternalFilesDir(null);
+        if (dir != null) {
+            systemInfo.endTime = totalStorage(new StatFs(dir.getPath()));
+        }
+
+        systemInfo.label = Locale.getDefault().toString();
+        return systemInfo;
+    }
+
+    public void setAppId(String appId) {
+        hardwareInfo.setAppId(appId);
+    }
+
+    @NotNull
+    public final ClientInfo collectHardwareInfo() {
+        ClientInfo resource = new ClientInfo();
+        resource.appId = installationId();
+        resource.deviceId = Build.MANUFACTURER;
+        resource.sessionId = Build.DEVICE;
+        resource.userId = Build.MODEL;
+        String[] abi = Build.SUPPORTED_ABIS;
+        if (abi.length > 0) {
+            resource.token = abi[0];
+        } else {
+            resource.token = "Null";
+        }
+        DisplayMetrics metrics = ContextUtils.getDisplayMetrics(context);
+        // Add resolution dimension
+        if (metrics != null) {
+            resource.region = String.valueOf(metrics.widthPixels) + "x" + String.valueOf(metrics.heightPixels);
+        }
+
+        return resource;
+    }
+
+    public final @Nullable
+    Long totalStorage(@NotNull StatFs dirStatFs) {
+        try {
+            long blockSize = dirStatFs.getBlockSizeLong();
+            long totalBlocks = dirStatFs.getBlockCountLong();
+
+            return blockSize * totalBlocks;
+        } catch (Throwable e) {
+            Logger.e(TAG, "Error getting total internal storage amount. %s", e.getMessage());
+        }
+        return null;
+    }
+
+    public static @Nullable
+    Float batteryLevel(@NotNull Intent batteryIntent) {
+        try {
+            int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+            if (level == -1 || scale == -1) {
+                return null;
+            }
+
+            return ((float) level / (float) scale) * 100.0f;
+        } catch (Throwable e) {
+            Logger.e(TAG, "Error getting device battery level. %s", e.getMessage());
+        }
+        return null;
+    }
+
+    /**
+     * The battery intent stores the current battery status.
+     *
+     * @return Intent
+     */
+    public final @Nullable
+    Intent batteryIntent() {
+        return ContextUtils.registerReceiver(context, null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+    }
+
+    public final @Nullable
+    String installationId() {
+        try {
+            String id = Installation.getInstallationId(context);
+            if (id != null && !id.isEmpty()) {
+                return id;
+            }
+        } catch (Throwable e) {
+            Logger.e(TAG, "Error getting installationId. %s", e.getMessage());
+        }
+        return generateFallbackId();
+    }
+
+    public final String generateFallbackId() {
+        String currentFallbackId = DeviceInfo.fallbackId;
+        if (currentFallbackId != null && !currentFallbackId.isEmpty()) {
+            return currentFallbackId;
+        }
+        synchronized (DeviceInfo.class) {
+            currentFallbackId = DeviceInfo.fallbackId;
+            if (currentFallbackId == null || currentFallbackId.isEmpty()) {
+                currentFallbackId = "device-fallback-" + UUID.randomUUID().toString();
+                DeviceInfo.fallbackId = currentFallbackId;
+            }
+        }
+        return currentFallbackId;
+    }
+
+}

@@ -1,0 +1,305 @@
+package com.tordenix.rum.android.sdk.resource;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
+import com.tordenix.rum.android.sdk.trace.TraceSpan;
+import com.tordenix.rum.android.sdk.time.Clock;
+import com.tordenix.rum.android.sdk.util.MapJsonConverter;
+import com.tordenix.rum.core.model.network.NetStatusBean;
+import com.tordenix.rum.core.model.network.ResourceBean;
+import com.tordenix.rum.core.model.network.ResourceParams;
+
+import java.net.MalformedURLException;
+import java.net.URISyntaxException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.jetbrains.annotations.TestOnly;
+import org.json.JSONException;
+
+/**
+ * 资源管理器
+ */
+public class ResourceManager {
+    public static final String TAG = "ResourceManager";
+
+    public static class InstanceHolder {
+        public static final ResourceManager INSTANCE = new ResourceManager();
+    }
+
+    /**
+     * 缓存一个完整的 Resource
+     * key: resourceId
+     * value: ResourceBean
+     */
+    public final ConcurrentHashMap<String, ResourceBean> resourceBeans = new ConcurrentHashMap<>();
+    /**
+     * 用一个独立map管理 TraceSpan
+     * key: resourceId
+     * value: TraceSpan
+     */
+    public final ConcurrentHashMap<String, TraceSpan> resourceSpans = new ConcurrentHashMap<>();
+
+    public static ResourceManager getInstance() {
+        return InstanceHolder.INSTANCE;
+    }
+
+    public ResourceManager() {
+    }
+
+    public TraceSpan startSpan(String resourceId, String startTime) {
+        return startSpanWithAttributes(resourceId, startTime, null);
+    }
+
+    public TraceSpan startSpanWithAttributes(String resourceId, String startTime, Map<String, Object> attributes) {
+        Logger.debug(TAG, "Start resource span, resource id: %s", resourceId);
+        ResourceBean resourceBean = new ResourceBean();
+        resourceBeans.put(resourceId, resourceBean);
+        Map<String, Object> newAttributes = new HashMap<>();
+        if (attributes != null) {
+            newAttributes.putAll(attributes);
+        }
+        if (!newAttributes.containsKey("timestamp")) {
+            newAttributes.put("timestamp", Clock.timestamp());
+        }
+        TraceSpan span = OtelTracer.startSpan(startTime, newAttributes, ResourceConstants.CAPTURE_ENABLED);
+        resourceSpans.put(resourceId, span);
+        return span;
+    }
+
+    @TestOnly
+    public void putResourceBean(String resourceId, ResourceBean resourceBean) {
+        resourceBeans.put(resourceId, resourceBean);
+    }
+
+    @TestOnly
+    public ResourceBean getResourceBean(String resourceId) {
+        return resourceBeans.get(resourceId);
+    }
+
+    public void setTransformContent(String resourceId, ResourceParams resourceParams) {
+        Logger.debug(TAG, "Start resource span. set transform content, resource id: %s", resourceId);
+        ResourceBean resourceBean = resourceBeans.get(resourceId);
+        if (resourceBean == null) {
+            Logger.warn(TAG, "resource id: %s is empty, need not set transform content", resourceId);
+            return;
+        }
+        try {
+            Uri url = MapJsonConverter.parseUri(resourceParams.url);
+            resourceBean.url = resourceParams.url;
+            resourceBean.urlHost = url.getHost();
+            resourceBean.urlPath = url.getEncodedPath();
+            resourceBean.urlProtocol = url.getScheme();
+            resourceBean.urlProtocolVersion = resourceParams.protocolVersion;
+        } catch (MalformedURLException | URISyntaxException e) {
+            Logger.error(TAG, "parse from url failed. err: %s", e.getMessage());
+        }
+        resourceBean.requestHeaderMap = resourceParams.requestHeaderMap;
+        resourceBean.responseHeaderMap = resourceParams.responseHeaderMap;
+        resourceBean.resourceMethod = resourceParams.resourceMethod;
+
+        if (!TextUtils.isEmpty(resourceBean.resourceMethod)
+                && resourceBean.resourceMethod.equalsIgnoreCase("GET")
+                && resourceBean.responseHeaderMap != null
+                && resourceBean.responseHeaderMap.containsKey("content-type")) {
+            List<String> contentTypes = resourceBean.responseHeaderMap.get("content-type");
+            if (contentTypes != null && !contentTypes.isEmpty()) {
+                String contentType = contentTypes.get(0);
+                resourceBean.type = resolveResourceType(contentType);
+                Logger.debug(TAG, "%s contentType: %s, type: %s", resourceBean.url, contentType, resourceBean.type);
+            }
+        }
+
+        resourceBean.responseContentType = resourceParams.responseContentType;
+        resourceBean.responseConnection = resourceParams.responseConnection;
+        resourceBean.resourceType = resourceParams.responseContentType;
+        resourceBean.resourceStatus = resourceParams.resourceStatus;
+        resourceBean.resourceSize = resourceParams.responseContentLength;
+        resourceBean.responseBodySize = TextUtils.isEmpty(resourceParams.responseBody) ? 0 : (long) resourceParams.responseBody.length();
+
+        if (resourceBean.resourceStatus >= 400) {
+            resourceBean.errorStack = resourceParams.responseBody == null ? "" : resourceParams.responseBody;
+            resourceBean.success = 0;
+        } else if (resourceBean.resourceStatus == 0
+                && !MapJsonConverter.isEmpty(resourceParams.requestErrorStack)) {
+            resourceBean.errorStack = resourceParams.requestErrorStack;
+            resourceBean.errorMsg = resourceParams.requestErrorMsg;
+            resourceBean.success = 0;
+        }
+
+        if (resourceBean.snapshot == null) {
+            resourceBean.snapshot = new HashMap<>();
+        }
+
+        Map<String, Object> request = new HashMap<>();
+        if (resourceParams.filteredRequestHeaders != null
+                && !resourceParams.filteredRequestHeaders.isEmpty()) {
+            request.put("headers", resourceParams.filteredRequestHeaders);
+        }
+        if (!TextUtils.isEmpty(resourceParams.requestBody)) {
+            request.put("payload", resourceParams.requestBody);
+        }
+        if (!request.isEmpty()) {
+            resourceBean.snapshot.put("request", request);
+        }
+
+        Map<String, Object> response = new HashMap<>();
+        if (resourceParams.filteredResponseHeaders != null
+                && !resourceParams.filteredResponseHeaders.isEmpty()) {
+            response.put("headers", resourceParams.filteredResponseHeaders);
+        }
+        if (!TextUtils.isEmpty(resourceParams.responseBody)) {
+            response.put("payload", resourceParams.responseBody);
+        }
+        if (!response.isEmpty()) {
+            resourceBean.snapshot.put("response", response);
+        }
+
+        resourceBean.contentSet = true;
+    }
+
+    public void setNetState(String resourceId, NetStatusBean netStatus) {
+        Logger.debug(TAG, "Start resource span. set net state, resource id: %s", resourceId);
+        ResourceBean resourceBean = resourceBeans.get(resourceId);
+        if (resourceBean == null) {
+            Logger.warn(TAG, "resource id: %s is empty, need not set net state", resourceId);
+            return;
+        }
+        resourceBean.resourceDNS = netStatus.getDNSTime();
+        resourceBean.resourceSSL = netStatus.getSSLTime();
+        resourceBean.resourceConnect = netStatus.getConnectDuration();
+        resourceBean.resourceRedirect = netStatus.getRedirectTime();
+        resourceBean.resourceTrans = netStatus.getResponseTime();
+        resourceBean.resourceTTFB = netStatus.getTTFB();
+        long resourceLoad = netStatus.getHoleRequestTime();
+        if (resourceLoad <= 0) {
+            resourceLoad = Clock.now() - resourceBean.startTime;
+        }
+        resourceBean.resourceLoad = resourceLoad;
+        resourceBean.resourceFirstByte = netStatus.getTTFB();
+        resourceBean.resourceHostPort = netStatus.requestPort;
+
+        resourceBean.timingData = netStatus.toTimingMap();
+
+        resourceBean.netStateSet = true;
+    }
+
+    public final String resolveResourceType(String contentType) {
+        if (TextUtils.isEmpty(contentType)) {
+            return "api";
+        }
+        contentType = contentType.toLowerCase().trim();
+
+        if (contentType.startsWith("image/")) {
+            return "image";
+        } else if (contentType.startsWith("text/css")) {
+            return "css";
+        } else if (contentType.startsWith("text/javascript")
+                || contentType.startsWith("application/javascript")) {
+            return "js";
+        } else if (contentType.startsWith("video/")
+                || contentType.startsWith("audio/")) {
+            return "media";
+        } else if (contentType.startsWith("font/")) {
+            return "font";
+        } else {
+            return "api";
+        }
+    }
+
+    public void stopSpan(String resourceId) {
+        ResourceBean resourceBean = resourceBeans.get(resourceId);
+        if (resourceBean == null) {
+            Logger.error(TAG, "Build resource span failed, can not get resource by id: %s", resourceId);
+            return;
+        }
+        if (!resourceBean.netStateSet || !resourceBean.contentSet) {
+            Logger.error(TAG, "Resource net or content not ready, should not send span, resource by id: %s", resourceId);
+            return;
+        }
+
+        Logger.debug(TAG, "Stop resource span. resource id: %s", resourceId);
+        TraceSpan span = resourceSpans.get(resourceId);
+        if (span == null) {
+            Logger.error(TAG, "Build resource span failed, can not get resource span by id: %s", resourceId);
+            return;
+        }
+
+        OtelTracer.setAttribute(span, "event_type", "resource");
+        OtelTracer.setAttribute(span, "resource.type", resourceBean.type);
+        OtelTracer.setAttribute(span, "resource.url", resourceBean.url);
+        OtelTracer.setAttribute(span, "resource.name", resourceBean.urlPath);
+        OtelTracer.setAttribute(span, "resource.domain", resourceBean.urlHost);
+        OtelTracer.setAttribute(span, "url.scheme", MapJsonConverter.getScheme(resourceBean.url));
+        OtelTracer.setAttribute(span, "resource.method", resourceBean.resourceMethod);
+        OtelTracer.setAttribute(span, "resource.message", resourceBean.errorMsg);
+
+        OtelTracer.setAttribute(span, "resource.status_code", resourceBean.resourceStatus);
+        OtelTracer.setAttribute(span, "resource.success", resourceBean.success);
+        OtelTracer.setAttribute(span, "resource.duration", MapJsonConverter.normalizeDuration((long) resourceBean.resourceLoad));
+        OtelTracer.setAttribute(span, "resource.size", resourceBean.resourceSize);
+        OtelTracer.setAttribute(span, "resource.first_byte_duration", MapJsonConverter.normalizeDuration((long) resourceBean.resourceFirstByte));
+
+        OtelTracer.setAttribute(span, "resource.dns_duration", MapJsonConverter.normalizeDuration((long) resourceBean.resourceDNS));
+        OtelTracer.setAttribute(span, "resource.connect_duration", MapJsonConverter.normalizeDuration((long) resourceBean.resourceConnect));
+        OtelTracer.setAttribute(span, "resource.ssl_duration", MapJsonConverter.normalizeDuration((long) resourceBean.resourceSSL));
+        OtelTracer.setAttribute(span, "resource.redirect_duration", MapJsonConverter.normalizeDuration((long) resourceBean.resourceRedirect));
+        OtelTracer.setAttribute(span, "resource.download_duration", MapJsonConverter.normalizeDuration((long) resourceBean.resourceTrans));
+        OtelTracer.setAttribute(span, "network.protocol.name", resourceBean.urlProtocol);
+
+        try {
+            Map<String, Object> timingData = resourceBean.timingData;
+            if (timingData != null) {
+                OtelTracer.setAttribute(span, "resource.timing_data", MapJsonConverter.toJson(timingData).toString());
+            }
+        } catch (JSONException e) {
+            Logger.warn(TAG, "Failed to convert timingDataBean to json: %s", e.getMessage());
+        }
+
+        Map<String, String> traceHeaderMap = extractTraceHeaders(resourceBean.requestHeaderMap);
+        if (traceHeaderMap != null && !traceHeaderMap.isEmpty()) {
+            OtelTracer.setAttribute(span, "resource.trace_id", span.getTraceId());
+            Map<String, Object> traceCollect = new HashMap<>();
+            try {
+                traceCollect.put("headers", traceHeaderMap);
+                OtelTracer.setAttribute(span, "resource.trace_data", MapJsonConverter.toJson(traceCollect).toString());
+            } catch (JSONException e) {
+                Logger.warn(TAG, "Failed to convert traceHeader to json: %s", e.getMessage());
+            }
+        }
+
+        if (resourceBean.snapshot != null && !resourceBean.snapshot.isEmpty()) {
+            try {
+                OtelTracer.setAttribute(span, "resource.snapshots", MapJsonConverter.toJson(resourceBean.snapshot).toString());
+            } catch (JSONException e) {
+                Logger.warn(TAG, "Failed to convert snapshot to json: %s", e.getMessage());
+            }
+        }
+
+        OtelTracer.endSpan(span);
+        resourceBeans.remove(resourceId);
+    }
+
+    /**
+     * 只保留链路追踪相关的请求头，每个取第一个值
+     */
+    public final Map<String, String> extractTraceHeaders(Map<String, List<String>> headerFields) {
+        Map<String, String> traceData = new HashMap<>();
+        if (headerFields == null) {
+            return traceData;
+        }
+        for (String key : headerFields.keySet()) {
+            if (key.equals("tracestate") ||
+                    key.contains("traceparent") ||
+                    key.contains("sw")) {
+                traceData.put(key, headerFields.get(key).get(0));
+            }
+        }
+        return traceData;
+    }
+}

@@ -1,0 +1,79 @@
+package com.tordenix.rum.android.sdk.z;
+
+import com.tordenix.rum.android.sdk.c1.Logger;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
+import com.tordenix.rum.android.sdk.j.Capture;
+import com.tordenix.rum.android.sdk.p0.CaptureConfig;
+import com.tordenix.rum.android.sdk.r0.CaptureContext;
+import com.tordenix.rum.android.sdk.resource.DefaultResourceHandler;
+import com.tordenix.rum.core.capture.ICapturePipeline;
+import com.squareup.okhttp.Call;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+
+public class OkHttp2CaptureService extends Capture {
+    public static final String TAG = "CaptureOkHttp2Service";
+    public static OkHttp2CaptureService instance;
+    public final OkHttp2Pipeline okHttp2Pipeline;
+
+    public static OkHttp2CaptureService create(CaptureConfig captureConfig, OtelTracer otelTracer) {
+        return new OkHttp2CaptureService(captureConfig, otelTracer, new OkHttp2Pipeline(captureConfig, otelTracer));
+    }
+
+    public static OkHttp2CaptureService getInstance() {
+        return instance;
+    }
+
+    public OkHttp2CaptureService(CaptureConfig captureConfig, OtelTracer otelTracer, ICapturePipeline<?> pipeline) {
+        super(captureConfig, otelTracer, pipeline);
+        okHttp2Pipeline = (OkHttp2Pipeline) pipeline;
+    }
+
+    public static Call newCall(OkHttpClient client, Request request) {
+        if (instance == null) {
+            return client.newCall(request);
+        }
+        return instrumentedCall(client, request);
+    }
+
+    public static Call instrumentedCall(OkHttpClient client, Request request) {
+        boolean hasInstrumentation = false;
+
+        for (Interceptor interceptor : client.interceptors()) {
+            if (interceptor instanceof OkHttp2ResourceInterceptor) {
+                hasInstrumentation = true;
+                break;
+            }
+        }
+
+        if (!hasInstrumentation) {
+            client.interceptors().add(0, new OkHttp2ResourceInterceptor(
+                    new DefaultResourceHandler(CaptureConfig.getInstance())));
+        } else {
+            Logger.info(TAG, "Skip OkHttp2ResourceInterceptor setting");
+        }
+
+        return client.newCall(request);
+    }
+
+    @Override
+    public String captureName() {
+        return "okhttp2";
+    }
+
+    @Override
+    public String captureType() {
+        return "network";
+    }
+
+    @Override
+    public void onInstall(CaptureContext context) {
+        instance = this;
+    }
+
+    @Override
+    public void onUninstall(CaptureContext context) {
+        instance = null;
+    }
+}

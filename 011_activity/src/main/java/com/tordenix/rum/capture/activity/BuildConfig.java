@@ -1,0 +1,7 @@
+package com.tordenix.rum.capture.activity;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.tordenix.rum.capture.activity";
+  public static final String BUILD_TYPE = "release";
+}

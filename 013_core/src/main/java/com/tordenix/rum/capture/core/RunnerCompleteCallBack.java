@@ -1,0 +1,5 @@
+package com.tordenix.rum.capture.core;
+
+public interface RunnerCompleteCallBack {
+   public void onComplete();
+}

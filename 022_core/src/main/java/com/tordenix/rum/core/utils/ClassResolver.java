@@ -1,0 +1,7 @@
+package com.tordenix.rum.core.utils;
+
+public class ClassResolver {
+    public static Class<?> resolve(String className) throws ClassNotFoundException {
+        return Class.forName(className);
+    }
+}

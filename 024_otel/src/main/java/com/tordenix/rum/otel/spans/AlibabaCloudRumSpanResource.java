@@ -1,0 +1,7 @@
+package com.tordenix.rum.otel.spans;
+
+import java.util.Map;
+
+public class AlibabaCloudRumSpanResource {
+    public Map<String, String> attributes;
+}
