@@ -12,8 +12,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tordenix.rum.core.AlibabaCloudRumApplication;
-import com.tordenix.rum.logger.Logger;
+import com.tordenix.rum.android.sdk.core.ApplicationHolder;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
 
 import java.lang.reflect.Method;
 
@@ -38,7 +38,7 @@ public class AopUtils {
             try {
                 return ((Class) object).getSuperclass().getSimpleName();
             } catch (Exception e) {
-                Logger.warnf(TAG, "get super class name failed, e: %s", e.getMessage());
+                RumLogger.warning(TAG, "get super class name failed, e: %s", e.getMessage());
             }
         }
         return object.getClass().getSuperclass().getSimpleName();
@@ -61,7 +61,7 @@ public class AopUtils {
                 }
             }
         } catch (Exception e) {
-            Logger.warnf(TAG, "getActivityFromContext failed, e: %s", e.getMessage());
+            RumLogger.warning(TAG, "getActivityFromContext failed, e: %s", e.getMessage());
         }
         return activity;
     }
@@ -70,9 +70,9 @@ public class AopUtils {
         try {
             return item.getClass().getSimpleName() + "/"
                     + item.getTitle() + "#"
-                    + AlibabaCloudRumApplication.getApplication().getResources().getResourceEntryName(item.getItemId());
+                    + ApplicationHolder.getApplication().getResources().getResourceEntryName(item.getItemId());
         } catch (Exception e) {
-            Logger.warnf(TAG, "get menu item failed, e: %s", e.getMessage());
+            RumLogger.warning(TAG, "get menu item failed, e: %s", e.getMessage());
             return "";
         }
     }

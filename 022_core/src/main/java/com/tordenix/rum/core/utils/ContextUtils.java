@@ -10,7 +10,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import com.tordenix.rum.logger.Logger;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
 
 import java.lang.reflect.Method;
 
@@ -40,12 +40,12 @@ public class ContextUtils {
             if (actManager != null) {
                 actManager.getMemoryInfo(memInfo);
             } else {
-                Logger.warn(TAG, "Error getting MemoryInfo.");
+                RumLogger.warning(TAG, "Error getting MemoryInfo.");
                 return null;
             }
             return memInfo;
         } catch (Throwable e) {
-            Logger.warnf(TAG, "Error getting MemoryInfo. %s", e.getMessage());
+            RumLogger.warning(TAG, "Error getting MemoryInfo. %s", e.getMessage());
             return null;
         }
     }
@@ -77,7 +77,7 @@ public class ContextUtils {
         try {
             return context.getResources().getDisplayMetrics();
         } catch (Throwable e) {
-            Logger.warnf(TAG, "Error getting DisplayMetrics. %s", e.getMessage());
+            RumLogger.warning(TAG, "Error getting DisplayMetrics. %s", e.getMessage());
             return null;
         }
     }

@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.q0;
 
-import com.tordenix.rum.android.sdk.p0.CaptureSpec;
+import com.tordenix.rum.android.sdk.spec.CaptureSpec;
 
 import java.util.List;
 

@@ -31,9 +31,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import com.tordenix.rum.android.sdk.context.AppContext;
-import com.tordenix.rum.android.sdk.logging.RumLogger;
-import com.tordenix.rum.android.sdk.time.Clock;
+import com.tordenix.rum.android.sdk.core.ApplicationHolder;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
+import com.tordenix.rum.android.sdk.clock2.ClockSync;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,7 +68,7 @@ public class Utils {
    * whether app is foreground
    */
   public static boolean isAppForeground() {
-    ActivityManager am = (ActivityManager) AppContext.getContext()
+    ActivityManager am = (ActivityManager) ApplicationHolder.getApplication()
         .getSystemService(Context.ACTIVITY_SERVICE);
     if (am == null) {
       return false;
@@ -78,7 +78,7 @@ public class Utils {
     if (procList != null && !procList.isEmpty()) {
       for (ActivityManager.RunningAppProcessInfo appProc : procList) {
         if (appProc.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-            && appProc.processName.equals(AppContext.getContext().getPackageName())) {
+            && appProc.processName.equals(ApplicationHolder.getApplication().getPackageName())) {
           return true;
         }
       }
@@ -235,7 +235,7 @@ public class Utils {
   }
 
   public static boolean isMainProcess() {
-    Context context = AppContext.getContext();
+    Context context = ApplicationHolder.getApplication();
     String processName = getProcessName();
     String packageName;
 
@@ -248,7 +248,7 @@ public class Utils {
     if (Build.VERSION.SDK_INT >= 28) {
       processName = Application.getProcessName();
     } else {
-      Context context = AppContext.getContext();
+      Context context = ApplicationHolder.getApplication();
       int pid = android.os.Process.myPid();
       ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
       List<ActivityManager.RunningAppProcessInfo> processInfoList = am.getRunningAppProcesses();
@@ -270,9 +270,9 @@ public class Utils {
   public static long currentTimeNanos() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       long millis = SystemClock.elapsedRealtime() - android.os.Process.getStartElapsedRealtime();
-      return Clock.nanoTime() - TimeUnit.MILLISECONDS.toNanos(millis);
+      return ClockSync.monotonicNanos() - TimeUnit.MILLISECONDS.toNanos(millis);
     } else {
-      return AppContext.appStartTime;
+      return ApplicationHolder.startTimeNanos;
     }
   }
 
