@@ -3,7 +3,7 @@ package com.tordenix.rum.config;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.tordenix.rum.android.sdk.util.LogMessageBuilder;
+import com.tordenix.rum.android.sdk.base.LogMessageBuilder;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.clock2.ClockSync;
 import com.tordenix.rum.producer.utils.TimeUtils;
@@ -255,7 +255,7 @@ public class ConfigServerHttpTool {
 
             return processResponse(urlConnection);
         } catch(java.lang.Exception ex) {
-            Log.w("ConfigServerHttpTool", LogMessageBuilder.message("exception: ").append(ex.getLocalizedMessage()).toString());
+            Log.w("ConfigServerHttpTool", LogMessageBuilder.newStringBuilder("exception: ").append(ex.getLocalizedMessage()).toString());
             LogHttpResponse result = new LogHttpResponse();
             result.setStatusCode(-1);
             result.setRequestId("");

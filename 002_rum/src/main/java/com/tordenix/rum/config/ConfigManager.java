@@ -3,18 +3,18 @@ package com.tordenix.rum.config;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.tordenix.rum.android.sdk.util.MapJsonConverter;
-import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.android.sdk.utils.Utils;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.otel.OtelTracer;
-import com.tordenix.rum.android.sdk.options.CaptureConfig;
-import com.tordenix.rum.android.sdk.config.CollectorConfig;
-import com.tordenix.rum.android.sdk.config.ConfigChangeListener;
-import com.tordenix.rum.android.sdk.config.FilterRule;
-import com.tordenix.rum.android.sdk.config.ReportConfig;
-import com.tordenix.rum.android.sdk.config.SamplingConfig;
-import com.tordenix.rum.android.sdk.config.TracingConfig;
-import com.tordenix.rum.android.sdk.config.WebCollectorsConfig;
-import com.tordenix.rum.android.sdk.config.WebConfig;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
+import com.tordenix.rum.android.sdk.q0.CaptureConfig;
+import com.tordenix.rum.android.sdk.q0.ConfigListener;
+import com.tordenix.rum.android.sdk.q0.TrackingRule;
+import com.tordenix.rum.android.sdk.q0.ReportConfig;
+import com.tordenix.rum.android.sdk.q0.AppConfig;
+import com.tordenix.rum.android.sdk.q0.CaptureSettings;
+import com.tordenix.rum.android.sdk.q0.FeatureFlags;
+import com.tordenix.rum.android.sdk.q0.ModuleConfig;
 import com.tordenix.rum.android.sdk.f1.SessionManager;
 import com.tordenix.rum.android.sdk.z0.NetworkMonitor;
 import com.tordenix.rum.android.sdk.device.DeviceInfo;
@@ -79,13 +79,13 @@ public class ConfigManager {
         return new Exception(throwable);
     }
 
-    private CaptureConfig options;
+    private SdkConfig options;
 
     private OtelTracer otel;
 
-    private final List<ConfigChangeListener> configableList = new CopyOnWriteArrayList<>();
+    private final List<ConfigListener> configableList = new CopyOnWriteArrayList<>();
 
-    private void notifyFlutterConfigChanged(SamplingConfig samplingConfig) {
+    private void notifyFlutterConfigChanged(AppConfig samplingConfig) {
         Map<String, Object> networkTrace = getNetworkTraceConfig(samplingConfig);
         if (networkTrace == null) {
             return;
@@ -98,7 +98,7 @@ public class ConfigManager {
             method.setAccessible(true);
             method.invoke(null, networkTrace);
         } catch (Throwable e) {
-            Logger.warn("AlibabaCloudRUM", "<notifyFlutterConfigChanged> error. error: %s", e.getMessage());
+            RumLogger.warning("AlibabaCloudRUM", "<notifyFlutterConfigChanged> error. error: %s", e.getMessage());
         }
     }
 
@@ -141,15 +141,15 @@ public class ConfigManager {
      */
 
     public static void configCallback(String configJson, String clientIp, String webConfigJson) {
-        Logger.debug(TAG, "configCallback: clientiP : %s, configJson : %s, webConfig : %s", clientIp, configJson, webConfigJson);
+        RumLogger.debug(TAG, "configCallback: clientiP : %s, configJson : %s, webConfig : %s", clientIp, configJson, webConfigJson);
 
         if (!TextUtils.isEmpty(clientIp)) {
-            NetworkMonitor.setClientIp(clientIp);
+            NetworkMonitor.updateLocalAddress(clientIp);
         }
 
         if (!TextUtils.isEmpty(webConfigJson)) {
-            WebConfig webConfig1 = ConfigManager.getInstance().parseWebConfig(webConfigJson);
-            CaptureConfig.ComponentsHolder.getInstance().setWebConfig(webConfig1);
+            ModuleConfig webConfig1 = ConfigManager.getInstance().parseWebConfig(webConfigJson);
+            SdkConfig.AppConfigHolder.getInstance().setWebConfig(webConfig1);
         }
 
         if (!TextUtils.isEmpty(configJson)) {
@@ -161,24 +161,24 @@ public class ConfigManager {
      * 解析配置响应返回
      *
      * @param event 配置JSON
-     * @return 返回一个包含采样率的相关对象，具体信息请参考{@link SamplingConfig}.
+     * @return 返回一个包含采样率的相关对象，具体信息请参考{@link AppConfig}.
      */
-    public static SamplingConfig parseConfig(String event) {
+    public static AppConfig parseConfig(String event) {
         if (TextUtils.isEmpty(event)) {
-            Logger.debug(TAG, "parseConfig: configJson is null or empty");
+            RumLogger.debug(TAG, "parseConfig: configJson is null or empty");
             return null;
         }
 
-        SamplingConfig samplingConfig = new SamplingConfig();
+        AppConfig samplingConfig = new AppConfig();
 
         try {
             JSONObject configJson = new JSONObject(event);
             if (configJson.has("enable")) {
-                samplingConfig.enable = configJson.getBoolean("enable");
+                samplingConfig.enabled = configJson.getBoolean("enable");
             }
 
             if (configJson.has("session") && configJson.getJSONObject("session").has("sampling")) {
-                samplingConfig.sessionSampling = configJson.getJSONObject("session").getDouble("sampling");
+                samplingConfig.sampleRate = configJson.getJSONObject("session").getDouble("sampling");
             }
 
             if (configJson.has("report")) {
@@ -190,92 +190,92 @@ public class ConfigManager {
                 if (configJson.getJSONObject("report").has("max_batch_count")) {
                     reportConfig.maxBatchCount = configJson.getJSONObject("report").getLong("max_batch_count");
                 }
-                samplingConfig.report = reportConfig;
+                samplingConfig.sessionConfig = reportConfig;
             }
 
             if (configJson.has("device_ip")) {
-                samplingConfig.deviceIp = configJson.getString("device_ip");
+                samplingConfig.appId = configJson.getString("device_ip");
             }
 
             if (configJson.has("collectors")) {
                 JSONArray collectors = configJson.getJSONArray("collectors");
-                List<CollectorConfig> samplingCollectors = new ArrayList<>();
+                List<CaptureConfig> samplingCollectors = new ArrayList<>();
                 for (int i = 0; i < collectors.length(); i++) {
                     final JSONObject collectorJson = collectors.getJSONObject(i);
-                    final CollectorConfig collector = new CollectorConfig();
+                    final CaptureConfig collector = new CaptureConfig();
 
                     if (collectorJson.has("name")) {
                         collector.name = collectorJson.getString("name");
                     }
 
                     if (collectorJson.has("sampling")) {
-                        collector.sampling = collectorJson.getDouble("sampling");
+                        collector.sampleRate = collectorJson.getDouble("sampling");
                     }
 
                     if (collectorJson.has("threshold")) {
-                        collector.threshold = collectorJson.getInt("threshold");
+                        collector.maxItems = collectorJson.getInt("threshold");
                     }
 
                     if (collectorJson.has("enable")) {
-                        collector.enable = collectorJson.getBoolean("enable");
+                        collector.enabled = collectorJson.getBoolean("enable");
                     }
 
                     if (collectorJson.has("filters")) {
                         JSONArray filtersJson = collectorJson.getJSONArray("filters");
-                        List<FilterRule> filters = new ArrayList<>();
+                        List<TrackingRule> filters = new ArrayList<>();
                         for (int j = 0; j < filtersJson.length(); j++) {
                             JSONObject filterJson = filtersJson.getJSONObject(j);
-                            FilterRule filterRule = new FilterRule();
+                            TrackingRule filterRule = new TrackingRule();
                             if (filterJson.has("match")) {
-                                filterRule.match = filterJson.getString("match");
+                                filterRule.urlPattern = filterJson.getString("match");
                             }
 
                             if (filterJson.has("match_exp")) {
-                                filterRule.matchExp = filterJson.getString("match_exp");
+                                filterRule.description = filterJson.getString("match_exp");
                             }
                             filters.add(filterRule);
                         }
 
-                        collector.filters = filters;
+                        collector.items = filters;
                     }
                     samplingCollectors.add(collector);
 
                 }
-                samplingConfig.collectors = samplingCollectors;
+                samplingConfig.captures = samplingCollectors;
 
             }
 
             if (configJson.has("tracing")) {
                 JSONObject tracingJson = configJson.getJSONObject("tracing");
-                TracingConfig tracingConfig = new TracingConfig();
+                CaptureSettings tracingConfig = new CaptureSettings();
                 if (tracingJson.has("enable")) {
-                    tracingConfig.enable = tracingJson.getBoolean("enable");
+                    tracingConfig.enabled = tracingJson.getBoolean("enable");
                 }
 
                 if (tracingJson.has("rules")) {
                     JSONArray rulesJson = tracingJson.getJSONArray("rules");
-                    List<FilterRule> rules = new ArrayList<>();
+                    List<TrackingRule> rules = new ArrayList<>();
                     for (int i = 0; i < rulesJson.length(); i++) {
                         JSONObject ruleJson = rulesJson.getJSONObject(i);
-                        FilterRule filterRule = new FilterRule();
+                        TrackingRule filterRule = new TrackingRule();
                         if (ruleJson.has("match")) {
-                            filterRule.match = ruleJson.getString("match");
+                            filterRule.urlPattern = ruleJson.getString("match");
                         }
 
                         if (ruleJson.has("match_exp")) {
-                            filterRule.matchExp = ruleJson.getString("match_exp");
+                            filterRule.description = ruleJson.getString("match_exp");
                         }
 
                         if (ruleJson.has("enable")) {
-                            filterRule.enable = ruleJson.getBoolean("enable");
+                            filterRule.sampled = ruleJson.getBoolean("enable");
                         }
 
                         if (ruleJson.has("baggage")) {
-                            filterRule.baggage = ruleJson.getBoolean("baggage");
+                            filterRule.recording = ruleJson.getBoolean("baggage");
                         }
 
                         if (ruleJson.has("sampling")) {
-                            filterRule.sampling = ruleJson.getDouble("sampling");
+                            filterRule.samplingRate = ruleJson.getDouble("sampling");
                         }
 
                         if (ruleJson.has("protocols")) {
@@ -284,24 +284,24 @@ public class ConfigManager {
                             for (int j = 0; j < protocolsJson.length(); j++) {
                                 protocols.add(protocolsJson.getString(j));
                             }
-                            filterRule.protocols = protocols;
+                            filterRule.tags = protocols;
                         }
                         rules.add(filterRule);
                     }
-                    tracingConfig.rules = rules;
+                    tracingConfig.captures = rules;
                 }
-                samplingConfig.tracing = tracingConfig;
+                samplingConfig.captureSettings = tracingConfig;
             }
         } catch (JSONException e) {
-            Logger.error(TAG, "parseConfig error: %s", e.getMessage());
+            RumLogger.error(TAG, "parseConfig error: %s", e.getMessage());
             return null;
         }
 
         return samplingConfig;
     }
 
-    private SamplingConfig loadDefault() {
-        String json = MapJsonConverter.readJsonFile(
+    private AppConfig loadDefault() {
+        String json = Utils.readAssetAsString(
                 options.getContext(),
                 "rum_android_config.json");
         return parseConfig(json);
@@ -314,19 +314,19 @@ public class ConfigManager {
     private static native void fetchConfig();
 
     @TestOnly
-    public void initForTest(CaptureConfig options, OtelTracer otel) {
+    public void initForTest(SdkConfig options, OtelTracer otel) {
         this.options = options;
         this.otel = otel;
     }
 
-    public void init(CaptureConfig options, OtelTracer otel) throws Exception {
+    public void init(SdkConfig options, OtelTracer otel) throws Exception {
         if (!isInit) {
             try {
                 nativeLibraryLoader.loadLibrary("lng_config");
                 nativeLibraryLoader.loadLibrary("config-sdk");
                 isInit = true;
             } catch (Throwable e) {
-                Logger.error(TAG, "loadLibrary config-sdk error: " + e.getMessage());
+                RumLogger.error(TAG, "loadLibrary config-sdk error: " + e.getMessage());
                 throw asException(e);
             }
         }
@@ -336,12 +336,12 @@ public class ConfigManager {
 
         Context context = options.getContext();
         if (context == null) {
-            Logger.error(TAG, "ConfigManager init failed: Context is null, skip native initialization");
+            RumLogger.error(TAG, "ConfigManager init failed: Context is null, skip native initialization");
             return;
         }
 
         File filesDir = context.getFilesDir();
-        File cacheDir = new File(filesDir, options.getServiceName() + "/cache");
+        File cacheDir = new File(filesDir, options.getServiceId() + "/cache");
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }
@@ -356,7 +356,7 @@ public class ConfigManager {
                 hook.nativeInit(
                         options.getEndpoint(),
                         options.getWorkspace(),
-                        options.getServiceName(),
+                        options.getServiceId(),
                         uid,
                         cacheDir.getAbsolutePath(),
                         new String[]{"rum_app_config", "rum_web_config"}
@@ -365,14 +365,14 @@ public class ConfigManager {
                 nativeInit(
                     options.getEndpoint(),
                     options.getWorkspace(),
-                    options.getServiceName(),
+                    options.getServiceId(),
                     uid,
                     cacheDir.getAbsolutePath(),
                     new String[]{"rum_app_config", "rum_web_config"}
                 );
             }
         } catch (Throwable e) {
-            Logger.error(TAG, "nativeInit error: %s", e.getMessage());
+            RumLogger.error(TAG, "nativeInit error: %s", e.getMessage());
             throw asException(e);
         }
     }
@@ -381,40 +381,40 @@ public class ConfigManager {
         init(endpoint, workspace, service, deviceId, cachePath, configTypes);
     }
 
-    public SamplingConfig start() {
-        SamplingConfig samplingConfig = getLocalConfig();
+    public AppConfig start() {
+        AppConfig samplingConfig = getLocalConfig();
         if (samplingConfig == null) {
-            Logger.warn(TAG, "getLocalConfig returns null, fallback to default config");
+            RumLogger.warning(TAG, "getLocalConfig returns null, fallback to default config");
             samplingConfig = loadDefault();
         }
         if (samplingConfig == null) {
-            Logger.warn(TAG, "loadDefault returns null, stop start safely");
+            RumLogger.warning(TAG, "loadDefault returns null, stop start safely");
             return null;
         }
-        options.setConfig(samplingConfig);
+        options.setAppConfig(samplingConfig);
         SessionManager.initSessionId();
         updateConfig();
 
-        if (!TextUtils.isEmpty(samplingConfig.getDeviceIp())) {
-            NetworkMonitor.setClientIp(samplingConfig.getDeviceIp());
+        if (!TextUtils.isEmpty(samplingConfig.getAppId())) {
+            NetworkMonitor.updateLocalAddress(samplingConfig.getAppId());
         }
 
         return samplingConfig;
     }
 
-    public void notifyConfigChanged(SamplingConfig samplingConfig) {
-        for (ConfigChangeListener listener : configableList) {
+    public void notifyConfigChanged(AppConfig samplingConfig) {
+        for (ConfigListener listener : configableList) {
             listener.onConfigChanged(samplingConfig);
         }
         notifyFlutterConfigChanged(samplingConfig);
     }
 
-    public SamplingConfig getLocalConfig() {
+    public AppConfig getLocalConfig() {
         String[] configs = getConfig("rum_app_config");
-        SamplingConfig samplingConfig;
+        AppConfig samplingConfig;
 
         if (configs != null && !TextUtils.isEmpty(configs[0])) {
-            Logger.debug(TAG, "getLocalConfig: config is :" + configs[0] + " webConfig is :" + configs[1]);
+            RumLogger.debug(TAG, "getLocalConfig: config is :" + configs[0] + " webConfig is :" + configs[1]);
             if (!TextUtils.isEmpty(configs[0])) {
                 samplingConfig = parseConfig(configs[0]);
             } else {
@@ -422,70 +422,70 @@ public class ConfigManager {
             }
 
             if (!TextUtils.isEmpty(configs[1])) {
-                WebConfig webConfig = parseWebConfig(configs[1]);
+                ModuleConfig webConfig = parseWebConfig(configs[1]);
 
-                CaptureConfig.ComponentsHolder.getInstance().setWebConfig(webConfig);
+                SdkConfig.AppConfigHolder.getInstance().setWebConfig(webConfig);
             }
 
             return samplingConfig;
         } else {
-            Logger.debug(TAG, "getLocalConfig: config is empty");
+            RumLogger.debug(TAG, "getLocalConfig: config is empty");
         }
 
         return loadDefault();
     }
 
-    public WebConfig parseWebConfig(String config) {
+    public ModuleConfig parseWebConfig(String config) {
         if (TextUtils.isEmpty(config)) {
-            Logger.debug(TAG, "parseWebConfig: webConfig is null or empty");
+            RumLogger.debug(TAG, "parseWebConfig: webConfig is null or empty");
             return null;
         }
 
         try {
-            WebConfig webConfig = new WebConfig();
+            ModuleConfig webConfig = new ModuleConfig();
             JSONObject rootConfig = new JSONObject(config);
             if (rootConfig.has("collectors")) {
                 JSONArray collectors = rootConfig.getJSONArray("collectors");
                 if (collectors != null) {
-                    WebCollectorsConfig collectorsConfig = new WebCollectorsConfig();
+                    FeatureFlags collectorsConfig = new FeatureFlags();
 
                     for (int i = 0; i < collectors.length(); i++) {
                         JSONObject collectorJson = collectors.getJSONObject(i);
                         String collectorName = collectorJson.getString("name");
                         switch (collectorName) {
                             case "action":
-                                collectorsConfig.action = collectorJson.getBoolean("enable");
+                                collectorsConfig.userActionEnabled = collectorJson.getBoolean("enable");
                                 break;
                             case "perf":
-                                collectorsConfig.perf = collectorJson.getBoolean("enable");
+                                collectorsConfig.performanceEnabled = collectorJson.getBoolean("enable");
                                 break;
                             case "webVitals":
-                                collectorsConfig.webVitals = collectorJson.getBoolean("enable");
+                                collectorsConfig.webViewEnabled = collectorJson.getBoolean("enable");
                                 break;
                             case "api":
-                                collectorsConfig.api = collectorJson.getBoolean("enable");
+                                collectorsConfig.networkEnabled = collectorJson.getBoolean("enable");
                                 break;
                             case "staticResource":
-                                collectorsConfig.staticResource = collectorJson.getBoolean("enable");
+                                collectorsConfig.resourceEnabled = collectorJson.getBoolean("enable");
                                 break;
                             case "consoleError":
-                                collectorsConfig.consoleError = collectorJson.getBoolean("enable");
+                                collectorsConfig.crashEnabled = collectorJson.getBoolean("enable");
                                 break;
                             case "jsError":
-                                collectorsConfig.jsError = collectorJson.getBoolean("enable");
+                                collectorsConfig.jsErrorEnabled = collectorJson.getBoolean("enable");
                                 break;
                             case "view":
-                                webConfig.spaMode = collectorJson.getString("spaMode");
+                                webConfig.name = collectorJson.getString("spaMode");
                                 break;
                         }
                     }
-                    webConfig.collectors = collectorsConfig;
+                    webConfig.flags = collectorsConfig;
                 }
             }
 
             return webConfig;
         } catch (Exception e) {
-            Logger.debug(TAG, "parseWebConfig: parse json error");
+            RumLogger.debug(TAG, "parseWebConfig: parse json error");
 
             return null;
         }
@@ -496,35 +496,35 @@ public class ConfigManager {
             return;
         }
 
-        Logger.debug(TAG, "start to fetch config");
+        RumLogger.debug(TAG, "start to fetch config");
         fetchConfig();
     }
 
     public void onHandleResponse(String event) {
-        Logger.debug(TAG, "onHandleResponse: config : %s", event);
-        SamplingConfig config = parseConfig(event);
+        RumLogger.debug(TAG, "onHandleResponse: config : %s", event);
+        AppConfig config = parseConfig(event);
 
         if (config == null) {
-            Logger.debug(TAG, "onHandleResponse: config is null");
+            RumLogger.debug(TAG, "onHandleResponse: config is null");
             return;
         }
 
-        Logger.debug(TAG, "onHandleResponse: config body %s; config ip: %s", event, config.getDeviceIp());
+        RumLogger.debug(TAG, "onHandleResponse: config body %s; config ip: %s", event, config.getAppId());
         if (this.options.isConfigFetchDisabled()) {
             return;
         }
 
-        this.options.setConfig(config);
-        this.options.setReportConfig(config.getReportConfig());
+        this.options.setAppConfig(config);
+        this.options.setReportConfig(config.getSessionConfig());
 
-        if (!TextUtils.isEmpty(config.getDeviceIp())) {
-            NetworkMonitor.setClientIp(config.getDeviceIp());
+        if (!TextUtils.isEmpty(config.getAppId())) {
+            NetworkMonitor.updateLocalAddress(config.getAppId());
         }
 
         notifyConfigChanged(config);
     }
 
-    public void registerConfigChanged(ConfigChangeListener listener) {
+    public void registerConfigChanged(ConfigListener listener) {
         if (configableList.contains(listener)) {
             return;
         }
@@ -532,7 +532,7 @@ public class ConfigManager {
         configableList.add(listener);
     }
 
-    public void removeConfigChanged(ConfigChangeListener listener) {
+    public void removeConfigChanged(ConfigListener listener) {
         if (!configableList.contains(listener)) {
             return;
         }
@@ -551,34 +551,34 @@ public class ConfigManager {
     }
 
     public Map<String, Object> getNetworkTraceConfig() {
-        return getNetworkTraceConfig(options.getConfig());
+        return getNetworkTraceConfig(options.getAppConfig());
     }
 
-    public Map<String, Object> getNetworkTraceConfig(SamplingConfig samplingConfig) {
+    public Map<String, Object> getNetworkTraceConfig(AppConfig samplingConfig) {
         if (samplingConfig == null) {
             return null;
         }
-        TracingConfig tracingConfig = samplingConfig.getTracingConfig();
+        CaptureSettings tracingConfig = samplingConfig.getCaptureSettings();
         if (tracingConfig == null) {
             return null;
         }
         Map<String, Object> result = new HashMap<>();
-        result.put("enable", tracingConfig.isEnable());
-        List<FilterRule> rules = tracingConfig.getRules();
+        result.put("enable", tracingConfig.getEnabled());
+        List<TrackingRule> rules = tracingConfig.getCaptures();
         if (rules != null && !rules.isEmpty()) {
             List<Map<String, Object>> ruleList = new ArrayList<>();
-            for (FilterRule rule : rules) {
+            for (TrackingRule rule : rules) {
                 Map<String, Object> ruleMap = new HashMap<>();
-                if (!TextUtils.isEmpty(rule.getMatch())) {
-                    ruleMap.put("match", rule.getMatch());
+                if (!TextUtils.isEmpty(rule.getUrlPattern())) {
+                    ruleMap.put("match", rule.getUrlPattern());
                 }
-                if (!TextUtils.isEmpty(rule.getMatchExp())) {
-                    ruleMap.put("match_exp", rule.getMatchExp());
+                if (!TextUtils.isEmpty(rule.getDescription())) {
+                    ruleMap.put("match_exp", rule.getDescription());
                 }
-                ruleMap.put("enable", rule.isEnable());
-                ruleMap.put("baggage", rule.isBaggage());
-                ruleMap.put("sampling", rule.getSampling());
-                List<String> protocols = rule.getProtocols();
+                ruleMap.put("enable", rule.getSampled());
+                ruleMap.put("baggage", rule.getRecording());
+                ruleMap.put("sampling", rule.getSamplingRate());
+                List<String> protocols = rule.getTags();
                 if (protocols != null && !protocols.isEmpty()) {
                     ruleMap.put("protocols", new ArrayList<>(protocols));
                 }

@@ -1,7 +1,7 @@
 package com.tordenix.rum.android.sdk.capture2;
 
 import com.tordenix.rum.android.sdk.logger.RumLogger;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
 import com.tordenix.rum.android.sdk.spec.CaptureSpec;
 import com.tordenix.rum.android.sdk.q0.AppConfig;
@@ -14,14 +14,14 @@ public abstract class BaseCaptureService implements CaptureSpec, ICapturePipelin
     public static final String TAG = "BaseCaptureService";
     public ICapturePipeline<?>                        pipeline;
     public final SdkConfig                            settings;
-    public final OTelExporter                         eventSink;
+    public final OtelTracer                         eventSink;
     public          CaptureState                      state;
 
-    public BaseCaptureService(SdkConfig settings, OTelExporter eventSink) {
+    public BaseCaptureService(SdkConfig settings, OtelTracer eventSink) {
         this(settings, eventSink, new DataPipeline<>(settings, eventSink));
     }
 
-    public BaseCaptureService(SdkConfig settings, OTelExporter eventSink, ICapturePipeline<?> defaultPipeline) {
+    public BaseCaptureService(SdkConfig settings, OtelTracer eventSink, ICapturePipeline<?> defaultPipeline) {
         this.settings = settings;
         this.eventSink = eventSink;
         this.state = CaptureState.UNINSTALLED;
@@ -86,7 +86,7 @@ public abstract class BaseCaptureService implements CaptureSpec, ICapturePipelin
 
     @Override
     public boolean isEnabled() {
-        return state == CaptureState.INSTALLED && settings.enabled;
+        return state == CaptureState.INSTALLED && settings.isEnabled();
     }
 
     @Override
@@ -121,7 +121,7 @@ public abstract class BaseCaptureService implements CaptureSpec, ICapturePipelin
         final String captureName = captureName();
 
         CaptureConfig capture = null;
-        for (CaptureConfig config: settings.captureSettings.getCaptureConfigs()) {
+        for (CaptureConfig config: settings.getAppConfig().getCaptures()) {
             if (config.getName().equalsIgnoreCase(captureType) || config.getName().equalsIgnoreCase(captureName)) {
                 capture = config;
                 break;

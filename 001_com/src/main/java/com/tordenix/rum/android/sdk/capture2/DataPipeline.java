@@ -1,7 +1,7 @@
 package com.tordenix.rum.android.sdk.capture2;
 
 import com.tordenix.rum.android.sdk.core.SdkConfig;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
 import com.tordenix.rum.android.sdk.q0.AppConfig;
 import com.tordenix.rum.android.sdk.q0.CaptureConfig;
 import com.tordenix.rum.core.capture.ICapturePipeline;
@@ -17,11 +17,11 @@ public class DataPipeline<T> implements ICapturePipeline<T> {
     public final AtomicBoolean                  installed;
 
     @SuppressWarnings({"WeakerAccess", "unused"})
-    public final OTelExporter eventSink;
+    public final OtelTracer eventSink;
     @SuppressWarnings({"WeakerAccess", "unused"})
     public final SdkConfig settings;
 
-    public DataPipeline(SdkConfig settings, OTelExporter eventSink) {
+    public DataPipeline(SdkConfig settings, OtelTracer eventSink) {
         this.settings = settings;
         this.eventSink = eventSink;
         this.processingData = new CopyOnWriteArrayList<>();

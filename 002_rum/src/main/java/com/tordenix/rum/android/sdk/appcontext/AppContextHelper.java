@@ -24,12 +24,12 @@ import android.os.StatFs;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
-import com.tordenix.rum.android.sdk.util.ContextUtils;
+import com.tordenix.rum.core.utils.ContextUtils;
 import com.tordenix.rum.android.sdk.util.DeviceInfo;
 import com.tordenix.rum.android.sdk.util.FileLockRunner;
 import com.tordenix.rum.android.sdk.util.HardwareInfo;
 import com.tordenix.rum.android.sdk.util.RuntimeInfo;
-import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.context.AppContext;
 import com.tordenix.rum.android.sdk.z0.NetworkMonitor;
 
@@ -87,7 +87,7 @@ public class AppContextHelper {
         if (instance == null) {
             synchronized (AppContextHelper.class) {
                 if (instance == null) {
-                    instance = new AppContextHelper(ContextUtils.getAppContext(context));
+                    instance = new AppContextHelper(ContextUtils.getApplicationContext(context));
                 }
             }
         }
@@ -115,9 +115,9 @@ public class AppContextHelper {
         executor.execute(() -> {
             try {
                 collectAppInfo(appData);
-                Logger.info(tag, "Async app context collection completed");
+                RumLogger.info(tag, "Async app context collection completed");
             } catch (Throwable e) {
-                Logger.error(tag, "Error in async context collection: %s", e.getMessage());
+                RumLogger.error(tag, "Error in async context collection: %s", e.getMessage());
             } finally {
                 initLatch.countDown();
             }
@@ -179,7 +179,7 @@ public class AppContextHelper {
             initLatch.await(timeoutMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            Logger.error(tag, "Interrupted while waiting for initial app context: %s", e.getMessage());
+            RumLogger.error(tag, "Interrupted while waiting for initial app context: %s", e.getMessage());
         }
     }
 
@@ -197,7 +197,7 @@ public class AppContextHelper {
                     return "UNDEFINED";
             }
         } catch (Throwable e) {
-            Logger.error(tag, "Error getting orientation: %s", e.getMessage());
+            RumLogger.error(tag, "Error getting orientation: %s", e.getMessage());
             return null;
         }
     }
@@ -230,7 +230,7 @@ public class AppContextHelper {
             }
             return MANUFACTURER + " " + MODEL;
         } catch (Throwable e) {
-            Logger.error(tag, "Error getting chipset: %s", e.getMessage());
+            RumLogger.error(tag, "Error getting chipset: %s", e.getMessage());
             return null;
         }
     }
@@ -240,7 +240,7 @@ public class AppContextHelper {
         try {
             return System.getProperty("os.arch");
         } catch (Throwable e) {
-            Logger.error(tag, "Error getting architecture: %s", e.getMessage());
+            RumLogger.error(tag, "Error getting architecture: %s", e.getMessage());
             return null;
         }
     }
@@ -250,7 +250,7 @@ public class AppContextHelper {
         try {
             return Locale.getDefault().toString();
         } catch (Throwable e) {
-            Logger.error(tag, "Error getting locale: %s", e.getMessage());
+            RumLogger.error(tag, "Error getting locale: %s", e.getMessage());
             return null;
         }
     }
@@ -261,7 +261,7 @@ public class AppContextHelper {
             TimeZone tz = TimeZone.getDefault();
             return tz != null ? tz.getID() : null;
         } catch (Throwable e) {
-            Logger.error(tag, "Error getting timezone: %s", e.getMessage());
+            RumLogger.error(tag, "Error getting timezone: %s", e.getMessage());
             return null;
         }
     }
@@ -285,7 +285,7 @@ public class AppContextHelper {
             }
             return Locale.getDefault().toLanguageTag();
         } catch (Throwable e) {
-            Logger.error(tag, "Error getting locales: %s", e.getMessage());
+            RumLogger.error(tag, "Error getting locales: %s", e.getMessage());
             return null;
         }
     }
@@ -299,7 +299,7 @@ public class AppContextHelper {
             }
             return powerManager.isPowerSaveMode();
         } catch (Throwable e) {
-            Logger.error(tag, "Error getting power saving mode: %s", e.getMessage());
+            RumLogger.error(tag, "Error getting power saving mode: %s", e.getMessage());
             return null;
         }
     }
@@ -314,10 +314,10 @@ public class AppContextHelper {
             // 将 0-255 转换为 0.0-1.0
             return brightness / 255.0f;
         } catch (Settings.SettingNotFoundException e) {
-            Logger.error(tag, "Screen brightness setting not found: %s", e.getMessage());
+            RumLogger.error(tag, "Screen brightness setting not found: %s", e.getMessage());
             return null;
         } catch (Throwable e) {
-            Logger.error(tag, "Error getting brightness level: %s", e.getMessage());
+            RumLogger.error(tag, "Error getting brightness level: %s", e.getMessage());
             return null;
         }
     }
@@ -338,7 +338,7 @@ public class AppContextHelper {
             }
             return release.substring(0, firstDotIndex);
         } catch (Throwable e) {
-            Logger.error(tag, "Error getting OS version major: %s", e.getMessage());
+            RumLogger.error(tag, "Error getting OS version major: %s", e.getMessage());
             return null;
         }
     }
@@ -352,7 +352,7 @@ public class AppContextHelper {
         try {
             return System.getProperty("os.version");
         } catch (Throwable e) {
-            Logger.error(tag, "Error getting OS kernel version: %s", e.getMessage());
+            RumLogger.error(tag, "Error getting OS kernel version: %s", e.getMessage());
             return null;
         }
     }
@@ -383,7 +383,7 @@ public class AppContextHelper {
                 updateBattery(appContext, batteryStatus);
             }
         } catch (Throwable e) {
-            Logger.error(tag, "Error collecting battery info: %s", e.getMessage());
+            RumLogger.error(tag, "Error collecting battery info: %s", e.getMessage());
         }
     }
 
@@ -411,7 +411,7 @@ public class AppContextHelper {
     public final void collectMemoryAndStorage(@NotNull AppContext appContext) {
         synchronized (appContext) {
             // 内存信息
-            ActivityManager.MemoryInfo memInfo = ContextUtils.getMemoryInfo(context);
+            ActivityManager.MemoryInfo memInfo = ContextUtils.getMemInfo(context);
             if (memInfo != null) {
                 appContext.setMemorySize(memInfo.totalMem);
                 appContext.setMemoryFree(memInfo.availMem);
@@ -434,7 +434,7 @@ public class AppContextHelper {
                     appContext.setStorageFree(blockSize * availableBlocks);
                 }
             } catch (Throwable e) {
-                Logger.error(tag, "Error collecting storage info: %s", e.getMessage());
+                RumLogger.error(tag, "Error collecting storage info: %s", e.getMessage());
             }
         }
     }
@@ -452,7 +452,7 @@ public class AppContextHelper {
                 collectLegacyNetwork(appContext, cm);
             }
         } catch (Throwable e) {
-            Logger.error(tag, "Error collecting network info: %s", e.getMessage());
+            RumLogger.error(tag, "Error collecting network info: %s", e.getMessage());
         }
     }
 
@@ -614,7 +614,7 @@ public class AppContextHelper {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String orientation = getOrientation();
-                    Logger.debug(tag, "Orientation changed: %s", orientation);
+                    RumLogger.debug(tag, "Orientation changed: %s", orientation);
                     appData.setOrientation(orientation);
                 }
             };
@@ -623,7 +623,7 @@ public class AppContextHelper {
             orientationReceiver = receiver;
             anyRegistered = true;
         } catch (Throwable e) {
-            Logger.error(tag, "Failed to register orientation listener: %s", e.getMessage());
+            RumLogger.error(tag, "Failed to register orientation listener: %s", e.getMessage());
         }
 
         // 监听省电模式变化
@@ -632,7 +632,7 @@ public class AppContextHelper {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Boolean isPowerSave = getPowerSaveMode();
-                    Logger.debug(tag, "Power save mode changed: %s", isPowerSave);
+                    RumLogger.debug(tag, "Power save mode changed: %s", isPowerSave);
                     appData.setPowerSavingMode(isPowerSave);
                 }
             };
@@ -641,7 +641,7 @@ public class AppContextHelper {
             powerSaveReceiver = receiver;
             anyRegistered = true;
         } catch (Throwable e) {
-            Logger.error(tag, "Failed to register power-save listener: %s", e.getMessage());
+            RumLogger.error(tag, "Failed to register power-save listener: %s", e.getMessage());
         }
 
         // 监听亮度变化
@@ -650,7 +650,7 @@ public class AppContextHelper {
                 @Override
                 public void onChange(boolean selfChange) {
                     Float brightness = getScreenBrightness();
-                    Logger.debug(tag, "Brightness changed: %s", brightness);
+                    RumLogger.debug(tag, "Brightness changed: %s", brightness);
                     appData.setBrightnessLevel(brightness);
                 }
             };
@@ -662,7 +662,7 @@ public class AppContextHelper {
             brightnessObserver = observer;
             anyRegistered = true;
         } catch (Throwable e) {
-            Logger.error(tag, "Failed to register brightness observer: %s", e.getMessage());
+            RumLogger.error(tag, "Failed to register brightness observer: %s", e.getMessage());
         }
 
         // 监听电池变化
@@ -670,7 +670,7 @@ public class AppContextHelper {
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    Logger.debug(tag, "Battery changed");
+                    RumLogger.debug(tag, "Battery changed");
                     updateBattery(appData, intent);
                 }
             };
@@ -679,27 +679,27 @@ public class AppContextHelper {
             batteryReceiver = receiver;
             anyRegistered = true;
         } catch (Throwable e) {
-            Logger.error(tag, "Failed to register battery listener: %s", e.getMessage());
+            RumLogger.error(tag, "Failed to register battery listener: %s", e.getMessage());
         }
 
         // 监听网络变化
         try {
             NetworkMonitor.NetworkCallback callback = () -> {
-                Logger.debug(tag, "Network changed (via NetworkHelper)");
+                RumLogger.debug(tag, "Network changed (via NetworkHelper)");
                 collectNetworkInfo(appData);
             };
-            NetworkMonitor.register(callback);
+            NetworkMonitor.addCallback(callback);
             networkCallback = callback;
             anyRegistered = true;
         } catch (Throwable e) {
-            Logger.error(tag, "Failed to register network listener: %s", e.getMessage());
+            RumLogger.error(tag, "Failed to register network listener: %s", e.getMessage());
         }
 
         listening = anyRegistered;
         if (listening) {
-            Logger.info(tag, "Dynamic context listeners started");
+            RumLogger.info(tag, "Dynamic context listeners started");
         } else {
-            Logger.error(tag, "Dynamic context listeners not started, all registrations failed");
+            RumLogger.error(tag, "Dynamic context listeners not started, all registrations failed");
         }
     }
 
@@ -743,10 +743,10 @@ public class AppContextHelper {
         }
 
         if (networkCallback != null) {
-            NetworkMonitor.unregister(networkCallback);
+            NetworkMonitor.removeCallback(networkCallback);
             networkCallback = null;
         }
-        Logger.info(tag, "Dynamic context listeners stopped");
+        RumLogger.info(tag, "Dynamic context listeners stopped");
     }
 
     // 主动收集内存信息以刷新内存使用情况

@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.context;
 
-import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -176,7 +176,7 @@ public class AppContext {
             
             return json.toString();
         } catch (JSONException e) {
-            Logger.e(APP_CONTEXT_TAG, "Error serializing AppContext to JSON: %s", e.getMessage());
+            RumLogger.error(APP_CONTEXT_TAG, "Error serializing AppContext to JSON: %s", e.getMessage());
             return "{}";
         }
     }

@@ -9,8 +9,8 @@ import android.os.Build;
 import android.os.StatFs;
 import android.util.DisplayMetrics;
 
-import com.tordenix.rum.android.sdk.util.ContextUtils;
-import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.core.utils.ContextUtils;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.model.ClientInfo;
 import com.tordenix.rum.android.sdk.model.NetworkMetrics;
 
@@ -79,7 +79,7 @@ public class DeviceInfo {
         systemInfo.priority = -1;
         // Reading activity manager memory info
         // Add total device memory
-        ActivityManager.MemoryInfo aMemInfo = ContextUtils.getMemoryInfo(context);
+        ActivityManager.MemoryInfo aMemInfo = ContextUtils.getMemInfo(context);
         systemInfo.method = "Android";
         systemInfo.userAgent = Build.VERSION.RELEASE;
         systemInfo.path = Build.DISPLAY;
@@ -136,7 +136,7 @@ public class DeviceInfo {
 
             return blockSize * totalBlocks;
         } catch (Throwable e) {
-            Logger.e(TAG, "Error getting total internal storage amount. %s", e.getMessage());
+            RumLogger.error(TAG, "Error getting total internal storage amount. %s", e.getMessage());
         }
         return null;
     }
@@ -152,7 +152,7 @@ public class DeviceInfo {
 
             return ((float) level / (float) scale) * 100.0f;
         } catch (Throwable e) {
-            Logger.e(TAG, "Error getting device battery level. %s", e.getMessage());
+            RumLogger.error(TAG, "Error getting device battery level. %s", e.getMessage());
         }
         return null;
     }
@@ -175,7 +175,7 @@ public class DeviceInfo {
                 return id;
             }
         } catch (Throwable e) {
-            Logger.e(TAG, "Error getting installationId. %s", e.getMessage());
+            RumLogger.error(TAG, "Error getting installationId. %s", e.getMessage());
         }
         return generateFallbackId();
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.tordenix.rum.android.sdk.util.FileLockRunner;
-import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.g.TextBuilders;
 
 import java.io.File;
@@ -64,7 +64,7 @@ public final class Installation {
 
         String id = FileLockRunner.runWithLock(installationFile.getAbsolutePath(), () -> resolver.resolve(installationFile), null, timeoutMs);
         if (TextUtils.isEmpty(id)) {
-            Logger.e(TAG, "Unable to resolve persisted installation id, using in-memory fallback");
+            RumLogger.error(TAG, "Unable to resolve persisted installation id, using in-memory fallback");
             cachedId = createFallbackId();
             return cachedId;
         }

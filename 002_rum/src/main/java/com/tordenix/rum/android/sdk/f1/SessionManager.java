@@ -3,10 +3,10 @@ package com.tordenix.rum.android.sdk.f1;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.tordenix.rum.android.sdk.b1.MapJsonConverter;
-import com.tordenix.rum.android.sdk.c1.Logger;
-import com.tordenix.rum.android.sdk.p0.CaptureConfig;
-import com.tordenix.rum.android.sdk.r0.SamplingConfig;
+import com.tordenix.rum.android.sdk.utils.Utils;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
+import com.tordenix.rum.android.sdk.q0.AppConfig;
 
 public class SessionManager {
 
@@ -20,9 +20,9 @@ public class SessionManager {
 
     public static void initSessionId() {
         sessionId = generateSessionId();
-        Logger.debug(TAG, "initSessionId now sessionId: " + sessionId);
-        String appKey = CaptureConfig.Companion.getInstance().getAppKey();
-        SharedPreferences sp = CaptureConfig.Companion.getInstance().getContext().getSharedPreferences(appKey + "_rum", Context.MODE_PRIVATE);
+        RumLogger.debug(TAG, "initSessionId now sessionId: " + sessionId);
+        String appKey = SdkConfig.AppConfigHolder.getInstance().getServiceId();
+        SharedPreferences sp = SdkConfig.AppConfigHolder.getInstance().getContext().getSharedPreferences(appKey + "_rum", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("session.id", sessionId);
@@ -33,9 +33,9 @@ public class SessionManager {
 
     public static void updateSessionId() {
         sessionId = generateSessionId();
-        Logger.debug(TAG, "updateSessionId now sessionId: " + sessionId);
-        String appKey = CaptureConfig.Companion.getInstance().getAppKey();
-        SharedPreferences sp = CaptureConfig.Companion.getInstance().getContext().getSharedPreferences(appKey + "_rum", Context.MODE_PRIVATE);
+        RumLogger.debug(TAG, "updateSessionId now sessionId: " + sessionId);
+        String appKey = SdkConfig.AppConfigHolder.getInstance().getServiceId();
+        SharedPreferences sp = SdkConfig.AppConfigHolder.getInstance().getContext().getSharedPreferences(appKey + "_rum", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("session.id", sessionId);
@@ -45,16 +45,16 @@ public class SessionManager {
     }
 
     public static String generateSessionId() {
-        SamplingConfig samplingConfig = CaptureConfig.Companion.getInstance().getSamplingConfig();
+        AppConfig samplingConfig = SdkConfig.AppConfigHolder.getInstance().getAppConfig();
         if (samplingConfig != null) {
-            double sessionSampling = samplingConfig.getSessionSampling();
+            double sessionSampling = samplingConfig.getSampleRate();
             if (sessionSampling >= 0) {
                 double random = Math.random() * 100;
-                Logger.debug(TAG, "generateSessionId sessionSampling: " + sessionSampling + " random: " + random);
-                return random < sessionSampling ? MapJsonConverter.generateTimeId() + "-01" : MapJsonConverter.generateTimeId() + "-00";
+                RumLogger.debug(TAG, "generateSessionId sessionSampling: " + sessionSampling + " random: " + random);
+                return random < sessionSampling ? Utils.randomUuid() + "-01" : Utils.randomUuid() + "-00";
             }
         }
-        return MapJsonConverter.generateTimeId() + "-00";
+        return Utils.randomUuid() + "-00";
     }
 
 }

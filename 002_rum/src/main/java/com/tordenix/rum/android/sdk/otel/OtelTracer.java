@@ -5,21 +5,21 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.tordenix.rum.android.sdk.perf.PerfStore;
+import com.tordenix.rum.android.sdk.holder.ComponentHolder;
 import com.tordenix.rum.android.sdk.appcontext.AppContextHelper;
-import com.tordenix.rum.android.sdk.util.MapJsonConverter;
-import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.android.sdk.utils.Utils;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.device.DeviceInfo;
 import com.tordenix.rum.android.sdk.f1.SessionManager;
 import com.tordenix.rum.android.sdk.g.TextBuilders;
 import com.tordenix.rum.android.sdk.model.ClientInfo;
-import com.tordenix.rum.android.sdk.model.SystemInfo;
-import com.tordenix.rum.android.sdk.config.CaptureConfig;
-import com.tordenix.rum.android.sdk.sampling.SamplingRule;
+import com.tordenix.rum.android.sdk.model.NetworkMetrics;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
+import com.tordenix.rum.android.sdk.q0.CaptureConfig;
 import com.tordenix.rum.android.sdk.trace.SpanRegistry;
 import com.tordenix.rum.android.sdk.trace.TraceSpan;
 import com.tordenix.rum.android.sdk.context.AppContext;
-import com.tordenix.rum.android.sdk.w0.TimeSpanHolder;
+import com.tordenix.rum.android.sdk.timing.SpanHolder;
 import com.tordenix.rum.android.sdk.y0.ViewTracker;
 import com.tordenix.rum.android.sdk.z0.NetworkMonitor;
 import com.tordenix.rum.core.model.network.NetworkData;
@@ -118,15 +118,15 @@ public class OtelTracer {
         copyAttributes(span, attrs);
 
         try {
-            Logger.d(TAG, span.toString());
+            RumLogger.debug(TAG, span.toString());
         }catch (Throwable t) {
-            Logger.e(TAG, "Failed to log span: %s", t.getMessage());
+            RumLogger.error(TAG, "Failed to log span: %s", t.getMessage());
         }
 
         try {
             SpanRegistry.register(span);
         }catch (Throwable t) {
-            Logger.e(TAG, "Failed to export span to testing exporter: %s", t.getMessage());
+            RumLogger.error(TAG, "Failed to export span to testing exporter: %s", t.getMessage());
         }
 
         if (isSampledAttributes(attrs) && logProducerClient != null) {
@@ -135,7 +135,7 @@ public class OtelTracer {
                 fillLog(log, attrs);
                 logProducerClient.addLog(log);
             } catch (Throwable t) {
-                Logger.e(TAG, "Failed to add log for span finalization: %s", t.getMessage());
+                RumLogger.error(TAG, "Failed to add log for span finalization: %s", t.getMessage());
             }
         }
     }
@@ -206,9 +206,9 @@ public class OtelTracer {
     }
 
 
-    public CaptureConfig config;
+    public SdkConfig config;
 
-    public final Map<String, Object> buildAttributes(CaptureConfig config) {
+    public final Map<String, Object> buildAttributes(SdkConfig config) {
         attributes.put("app.version", config.getAppVersion());
         attributes.put("app.channel", config.getAppChannel());
         attributes.put("app.type", config.getAppType());
@@ -222,12 +222,12 @@ public class OtelTracer {
         attributes.put("alr.protocol.version", "0.1.0-2025011401");
 
 
-        TimeSpanHolder holder = PerfStore.spanHolder;
-        if (holder != null && holder.getSpan() != null && holder.getRecord() != null) {
-            attributes.put("system.cpu.utilization", holder.getSpan().cpuSystem);
-            attributes.put("process.cpu.utilization", holder.getSpan().cpuProcess);
-            attributes.put("system.memory.utilization", holder.getRecord().memorySystem());
-            attributes.put("process.memory.utilization", holder.getRecord().memoryProcess);
+        SpanHolder holder = ComponentHolder.component;
+        if (holder != null && holder.getSpan() != null && holder.getInterval() != null) {
+            attributes.put("system.cpu.utilization", holder.getSpan().start);
+            attributes.put("process.cpu.utilization", holder.getSpan().end);
+            attributes.put("system.memory.utilization", holder.getInterval().getStart());
+            attributes.put("process.memory.utilization", holder.getInterval().end);
         }
 
 
@@ -254,14 +254,14 @@ public class OtelTracer {
         attributes.put("device.type", "mobile");
 
 
-        CaptureConfig.ComponentsHolder.getInstance().setDeviceId(deviceId);
-        SystemInfo info = deviceInfo.getSystemInfo();
+        SdkConfig.AppConfigHolder.getInstance().setDeviceId(deviceId);
+        NetworkMetrics info = deviceInfo.getSystemInfo();
 
         attributes.put("os.build_id", info.getPath());
         attributes.put("os.description", info.getScheme());
         attributes.put("os.type", info.getMethod());
         attributes.put("os.version", info.getUserAgent());
-        attributes.put("os.container", config.getContainer());
+        attributes.put("os.container", config.getAppFramework());
         attributes.put("os.container_version", config.getAppVersion());
         attributes.put("android.os.api_level", info.getWidth());
 
@@ -284,16 +284,16 @@ public class OtelTracer {
         }
 
 
-        Context context = CaptureConfig.ComponentsHolder.getInstance().getContext();
+        Context context = SdkConfig.AppConfigHolder.getInstance().getContext();
         SharedPreferences rumPrefs = context.getSharedPreferences(
-                        CaptureConfig.ComponentsHolder.getInstance().getServiceId() + "_rum",
+                        SdkConfig.AppConfigHolder.getInstance().getServiceId() + "_rum",
                         Context.MODE_PRIVATE
                 );
 
 
         if (rumPrefs != null) {
             SharedPreferences.Editor editor = rumPrefs.edit();
-            editor.putString("user.id", CaptureConfig.ComponentsHolder.getInstance().getUserId());
+            editor.putString("user.id", SdkConfig.AppConfigHolder.getInstance().getUserId());
             editor.apply();
         }
 
@@ -377,7 +377,7 @@ public class OtelTracer {
         putIfAbsent(attrs, "view.name", ViewTracker.viewName);
         putIfAbsent(attrs, "times", 1);
 
-        CaptureConfig config = CaptureConfig.ComponentsHolder.getInstance();
+        SdkConfig config = SdkConfig.AppConfigHolder.getInstance();
 
         if (config != null) {
             putIfAbsent(attrs, "user.id", config.getUserId());
@@ -416,7 +416,7 @@ public class OtelTracer {
            return ;
         }
 
-        CaptureConfig config = CaptureConfig.ComponentsHolder.getInstance();
+        SdkConfig config = SdkConfig.AppConfigHolder.getInstance();
         if (config != null && config.getContext() != null) {
             AppContextHelper helper = AppContextHelper.getInstance(config.getContext());
             if (helper != null) {
@@ -446,7 +446,7 @@ public class OtelTracer {
 
 
     public static boolean shouldExport(Map<String, Object> attrs) {
-        if (!ViewTracker.isTracking()) {
+        if (!ViewTracker.isEnabled()) {
             return false;
         }
         Object eventTypeAttr = attrs.get("event_type");
@@ -458,22 +458,22 @@ public class OtelTracer {
             return true;
         }
 
-        CaptureConfig config = CaptureConfig.ComponentsHolder.getInstance();
-        if (config == null || config.sampling == null) {
+        SdkConfig config = SdkConfig.AppConfigHolder.getInstance();
+        if (config == null || config.getAppConfig() == null) {
             return true;
         }
 
         // 采样规则在 CaptureConfig.sampling 中声明，如果没有配置则默认采样。
-        List<SamplingRule> rules = config.sampling.getRules();
+        List<CaptureConfig> rules = config.getAppConfig().getCaptures();
         if (rules == null || rules.isEmpty()) {
             return true;
         }
-        for (SamplingRule rule : rules) {
+        for (CaptureConfig rule : rules) {
             if (rule == null) {
                 continue;
             }
-            if (eventType.equalsIgnoreCase(rule.getEventType())) {
-                return MapJsonConverter.toBoolean(rule.getSampling());
+            if (eventType.equalsIgnoreCase(rule.getName())) {
+                return Utils.shouldSample(rule.getSampleRate());
             }
         }
         return true;
@@ -544,8 +544,8 @@ public class OtelTracer {
     }
 
 
-    public void init(CaptureConfig config) throws LogProducerException {
-        Logger.d(TAG, "Init otel start");
+    public void init(SdkConfig config) throws LogProducerException {
+        RumLogger.debug(TAG, "Init otel start");
         System.setProperty("otel.logging.level", "DEBUG");
 
         this.config = config;
@@ -561,15 +561,15 @@ public class OtelTracer {
             );
             logProducerClient = new LogProducerClient(aliyunConfig);
 
-            Logger.info(TAG, "Init otel success");
+            RumLogger.info(TAG, "Init otel success");
         }catch (LogProducerException e) {
-            Logger.warn(TAG, TextBuilders.newBuilder("Init otel failed ").append(e.getMessage()).toString() );
+            RumLogger.warning(TAG, TextBuilders.newBuilder("Init otel failed ").append(e.getMessage()).toString() );
             throw e;
         }
     }
 
     @TestOnly
-    public void initForTest(CaptureConfig config, LogProducerClient mockClient) {
+    public void initForTest(SdkConfig config, LogProducerClient mockClient) {
         this.config = config;
         buildAttributes(config);
         logProducerClient = mockClient;

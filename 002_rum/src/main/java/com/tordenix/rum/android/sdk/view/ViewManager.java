@@ -111,7 +111,7 @@ public class ViewManager {
         // Save the current view to ViewTracker
         ViewTracker.setViewId(viewId);
         ViewTracker.viewName = viewName;
-        ViewTracker.sampled = isSampled;
+        ViewTracker.setEnabled(isSampled);
         
         // Store sampling status for this view
         sampledViews.put(uniqueKey, isSampled);
@@ -153,7 +153,7 @@ public class ViewManager {
         // Save viewId and sampling status
         ViewTracker.setViewId(viewId);
         ViewTracker.viewName = viewName;
-        ViewTracker.sampled = isSampled;
+        ViewTracker.setEnabled(isSampled);
         sampledViews.put(uniqueKey, isSampled);
 
         Map<String, Object> attributes = new HashMap<>();

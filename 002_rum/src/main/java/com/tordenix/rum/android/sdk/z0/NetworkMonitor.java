@@ -3,7 +3,7 @@ package com.tordenix.rum.android.sdk.z0;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.tordenix.rum.android.sdk.p0.CaptureConfig;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
 import com.tordenix.rum.core.model.network.NetworkData;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -75,9 +75,9 @@ public class NetworkMonitor {
         networkData.setLocalAddress(localAddress);
         
         // 将网络数据存储到SharedPreferences
-        String appId = CaptureConfig.ComponentsHolder.getInstance().getAppId();
+        String appId = SdkConfig.AppConfigHolder.getInstance().getServiceId();
         
-        SharedPreferences prefs = CaptureConfig.ComponentsHolder.getInstance().getContext()
+        SharedPreferences prefs = SdkConfig.AppConfigHolder.getInstance().getContext()
                 .getSharedPreferences(appId + "_rum", Context.MODE_PRIVATE);
         
         if (prefs != null) {

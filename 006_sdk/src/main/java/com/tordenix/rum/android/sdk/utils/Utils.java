@@ -276,6 +276,13 @@ public class Utils {
     }
   }
 
+  /**
+   * sampled with a rate in percent (0-100)
+   */
+  public static boolean shouldSample(double rate) {
+    return Math.random() * 100 < rate;
+  }
+
   public static long nanosToMillis(Long nanos) {
     if (nanos == null || nanos < 0) {
       return -1;
