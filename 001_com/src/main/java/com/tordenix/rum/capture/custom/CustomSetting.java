@@ -2,14 +2,14 @@ package com.tordenix.rum.capture.custom;
 
 import android.text.TextUtils;
 
-import com.tordenix.rum.android.sdk.a1.CommonUtils;
+import com.tordenix.rum.android.sdk.utils.Utils;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.customcapture.CustomCrashCapture;
 import com.tordenix.rum.android.sdk.customcapture.CustomEventCapture;
 import com.tordenix.rum.android.sdk.customcapture.CustomLogCapture;
 import com.tordenix.rum.android.sdk.clock2.ClockSync;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +28,7 @@ public class CustomSetting {
             return;
         }
 
-        Map<String, Object> globalProperties = SdkConfig.Companion.getInstance().getGlobalPropertiesMap();
+        Map<String, Object> globalProperties = SdkConfig.AppConfigHolder.getInstance().getExtraInfo();
         Map<String, Object> finalCustomExtraInfoJSON = new HashMap<>();
         if (globalProperties != null) finalCustomExtraInfoJSON.putAll(globalProperties);
         if (extraInfoMap != null) finalCustomExtraInfoJSON.putAll(extraInfoMap);
@@ -44,7 +44,7 @@ public class CustomSetting {
 
         RumLogger.verbose("AlibabaCloudRUM", "<setCustomEvent> custom.name: %s, custom.value: %s, custom.group: %s, custom.snapshots: %s, custom.extra: %s", name, value, group, snapshot, extraInfoMap);
 
-        OTelExporter.newEventWithDefaults(name, new HashMap<String,Object>(){{
+        OtelTracer.startRootSpan(name, new HashMap<String,Object>(){{
 
             put("timestamp", ClockSync.correctedTimeMillis());
             put("event_type", "custom");
@@ -74,7 +74,7 @@ public class CustomSetting {
             finalCustomLogLevel = "info";
         }
 
-        Map<String, Object> globalProperties = SdkConfig.Companion.getInstance().getGlobalPropertiesMap();
+        Map<String, Object> globalProperties = SdkConfig.AppConfigHolder.getInstance().getExtraInfo();
         Map<String, Object> finalCustomExtraInfoJSON = new HashMap<>();
         if (globalProperties != null) finalCustomExtraInfoJSON.putAll(globalProperties);
         if (extraInfoMap != null) finalCustomExtraInfoJSON.putAll(extraInfoMap);
@@ -85,7 +85,7 @@ public class CustomSetting {
         final String finalCustomName1 = finalCustomName;
         final String finalCustomLogLevel1 = finalCustomLogLevel;
         final String finalCustomExtraInfoJsonStr = getExtraInfoJson(finalCustomExtraInfoJSON);
-        OTelExporter.newEventWithDefaults(finalCustomName, new HashMap<String,Object>(){{
+        OtelTracer.startRootSpan(finalCustomName, new HashMap<String,Object>(){{
 
             put("timestamp", ClockSync.correctedTimeMillis());
             put("event_type", "custom");
@@ -101,7 +101,7 @@ public class CustomSetting {
 
     public static String getExtraInfoJson(Map<String, Object> finalCustomExtraInfoJSON) {
         try {
-            JSONObject extraJsonObject = CommonUtils.mapToJson(finalCustomExtraInfoJSON);
+            JSONObject extraJsonObject = Utils.mapToJson(finalCustomExtraInfoJSON);
             if (extraJsonObject == null) {
                 return null;
             }
@@ -121,7 +121,7 @@ public class CustomSetting {
         final String finalExceptionName = exceptionName;
         final String finalExceptionType = exceptionType;
         final String finalKey = key;
-        OTelExporter.newEventWithDefaults(exceptionType, new HashMap<String, Object>(){{
+        OtelTracer.startRootSpan(exceptionType, new HashMap<String, Object>(){{
             put("timestamp", ClockSync.correctedTimeMillis());
             put("event_type", "exception");
             put("custom.type", "exception");
@@ -138,7 +138,7 @@ public class CustomSetting {
         final String finalExceptionName = exceptionName;
         final String finalCausedBy = causedBy;
         final String finalstacktrace = stacktrace;
-        OTelExporter.newEventWithDefaults(exceptionName, new HashMap<String, Object>() {
+        OtelTracer.startRootSpan(exceptionName, new HashMap<String, Object>() {
             {
                 put("timestamp", ClockSync.correctedTimeMillis());
                 put("event_type", "exception");

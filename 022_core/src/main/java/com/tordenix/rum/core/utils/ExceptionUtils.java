@@ -33,6 +33,13 @@ public class ExceptionUtils {
         return sw.toString();
     }
 
+    /**
+     * 异常名称 (类名)
+     */
+    public static String getExceptionName(Throwable throwable) {
+        return throwable == null ? null : throwable.getClass().getName();
+    }
+
     public static String getExceptionCaseBy(final Throwable throwable) {
         try {
             if (throwable != null) {

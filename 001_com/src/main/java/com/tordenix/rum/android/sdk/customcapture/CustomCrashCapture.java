@@ -3,7 +3,7 @@ package com.tordenix.rum.android.sdk.customcapture;
 import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
 import com.tordenix.rum.android.sdk.q0.CaptureConfig;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -12,11 +12,11 @@ public class CustomCrashCapture extends BaseCaptureService {
     public final ReentrantLock lock = new ReentrantLock();
     public static Boolean enabled = true;
 
-    public CustomCrashCapture(SdkConfig sdkConfig, OTelExporter otelExporter) {
+    public CustomCrashCapture(SdkConfig sdkConfig, OtelTracer otelExporter) {
         super(sdkConfig, otelExporter);
     }
 
-    public static CustomCrashCapture create(SdkConfig sdkConfig, OTelExporter otelExporter) {
+    public static CustomCrashCapture create(SdkConfig sdkConfig, OtelTracer otelExporter) {
         return new CustomCrashCapture(sdkConfig, otelExporter);
     }
 

@@ -4,7 +4,7 @@ import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
 import com.tordenix.rum.android.sdk.q0.CaptureConfig;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -13,11 +13,11 @@ public class CustomEventCapture extends BaseCaptureService {
     public final ReentrantLock lock = new ReentrantLock();
     public static Boolean enabled = true;
 
-    public CustomEventCapture(SdkConfig sdkConfig, OTelExporter otelExporter) {
+    public CustomEventCapture(SdkConfig sdkConfig, OtelTracer otelExporter) {
         super(sdkConfig, otelExporter);
     }
 
-    public static CustomEventCapture create(SdkConfig sdkConfig, OTelExporter otelExporter) {
+    public static CustomEventCapture create(SdkConfig sdkConfig, OtelTracer otelExporter) {
         return new CustomEventCapture(sdkConfig, otelExporter);
     }
 

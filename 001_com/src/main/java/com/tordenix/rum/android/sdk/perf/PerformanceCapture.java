@@ -4,7 +4,7 @@ import com.tordenix.rum.android.sdk.holder.ComponentHolder;
 import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
 import com.tordenix.rum.android.sdk.core.ConfigCallback;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
 import com.tordenix.rum.android.sdk.q0.CaptureConfig;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.timing.SpanHolder;
@@ -34,14 +34,14 @@ public class PerformanceCapture extends BaseCaptureService {
 
     public final List<ConfigCallback> collectors = new ArrayList<>();
 
-    public PerformanceCapture(SdkConfig settings, OTelExporter spanBuilder) {
+    public PerformanceCapture(SdkConfig settings, OtelTracer spanBuilder) {
         super(settings,spanBuilder);
 
         this.collectors.add(new CpuCollector());
         this.collectors.add(new NoOpCollector());
     }
 
-    public static  PerformanceCapture create(SdkConfig settings, OTelExporter spanBuilder) {
+    public static  PerformanceCapture create(SdkConfig settings, OtelTracer spanBuilder) {
         return new PerformanceCapture(settings, spanBuilder);
     }
 
