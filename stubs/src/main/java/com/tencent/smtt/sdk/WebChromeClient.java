@@ -4,4 +4,7 @@ package com.tencent.smtt.sdk;
 public class WebChromeClient {
     public void onProgressChanged(WebView view, int newProgress) {
     }
+
+    public void onReceivedTitle(WebView view, String title) {
+    }
 }

@@ -1,13 +1,13 @@
 package com.tordenix.rum.capture.action;
 
-import com.tordenix.rum.android.sdk.app.AppInfoProvider;
+import com.tordenix.rum.android.sdk.y0.ViewTracker;
 import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
 import com.tordenix.rum.android.sdk.capture2.DataPipeline;
 import com.tordenix.rum.android.sdk.clock2.ClockSync;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
-import com.tordenix.rum.android.sdk.session.SessionManager;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
+import com.tordenix.rum.android.sdk.f1.SessionManager;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -18,7 +18,7 @@ import java.util.Map;
 public class CaptureActionPipeline extends DataPipeline {
     public static final String TAG = "CaptureActionPipeline";
 
-    public CaptureActionPipeline(SdkConfig config, OTelExporter exporter) {
+    public CaptureActionPipeline(SdkConfig config, OtelTracer exporter) {
         super(config, exporter);
     }
 
@@ -37,8 +37,8 @@ public class CaptureActionPipeline extends DataPipeline {
         attrs.put("session.id", SessionManager.sessionId);
         attrs.put("action.type", actionType);
         attrs.put("action.name", actionName);
-        attrs.put("view.id", AppInfoProvider.viewId);
-        attrs.put("view.name", AppInfoProvider.viewName);
+        attrs.put("view.id", ViewTracker.viewId);
+        attrs.put("view.name", ViewTracker.viewName);
         attrs.put("action.is_custom", Boolean.FALSE);
         attrs.put("event_type", "action");
 
@@ -46,7 +46,7 @@ public class CaptureActionPipeline extends DataPipeline {
             attrs.putAll(attributes);
         }
 
-        OTelExporter.newEventWithDefaults(actionName, attrs);
+        OtelTracer.startRootSpan(actionName, attrs);
         RumLogger.debug(TAG, "Recorded gesture action: %s (%s)", actionName, actionType);
     }
 
@@ -72,23 +72,23 @@ public class CaptureActionPipeline extends DataPipeline {
         }
 
         if (!attrs.containsKey("view.id")) {
-            attrs.put("view.id", AppInfoProvider.viewId);
+            attrs.put("view.id", ViewTracker.viewId);
         }
         if (!attrs.containsKey("view.name")) {
-            attrs.put("view.name", AppInfoProvider.viewName);
+            attrs.put("view.name", ViewTracker.viewName);
         }
 
-        OTelExporter.newEventWithDefaults(actionType, attrs);
+        OtelTracer.startRootSpan(actionType, attrs);
         RumLogger.debug(TAG, "Recorded gesture action: %s (%s), duration: %d ms", actionType, actionType, duration);
     }
 
     public final void recordAction(final String actionName, final String actionType) {
-        OTelExporter.newEventWithDefaults(actionName, new LinkedHashMap<String, Object>() {{
+        OtelTracer.startRootSpan(actionName, new LinkedHashMap<String, Object>() {{
             put("timestamp", ClockSync.correctedTimeMillis());
             put("action.type", actionType);
             put("action.name", actionName);
-            put("view.id", AppInfoProvider.getViewId());
-            put("view.name", AppInfoProvider.getViewName());
+            put("view.id", ViewTracker.getViewId());
+            put("view.name", ViewTracker.getViewName());
             put("action.is_custom", Boolean.FALSE);
             put("event_type", "action");
         }});

@@ -13,15 +13,15 @@ import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.RadioGroup;
 
-import com.tordenix.rum.android.sdk.app.AppInfoProvider;
+import com.tordenix.rum.android.sdk.y0.ViewTracker;
 import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
 import com.tordenix.rum.android.sdk.gesture.GestureTracker;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
-import com.tordenix.rum.android.sdk.session.SessionManager;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
+import com.tordenix.rum.android.sdk.f1.SessionManager;
 import com.tordenix.rum.android.sdk.q0.CaptureConfig;
-import com.tordenix.rum.android.sdk.a1.ViewDescriptor;
+import com.tordenix.rum.core.utils.AopUtils;
 import com.tordenix.rum.android.sdk.clock2.ClockSync;
 import com.tordenix.rum.core.capture.ICapturePipeline;
 
@@ -39,12 +39,12 @@ public class CaptureActionService extends BaseCaptureService implements Applicat
     public GestureTracker gestureTracker;
     public final List<Integer> trackedActivityHashes = new LinkedList<>();
 
-    public static CaptureActionService create(SdkConfig settings, OTelExporter oTelExporter) {
+    public static CaptureActionService create(SdkConfig settings, OtelTracer oTelExporter) {
         return new CaptureActionService(settings, oTelExporter, new CaptureActionPipeline(settings, oTelExporter));
     }
 
 
-    public CaptureActionService(SdkConfig settings, OTelExporter exporter, ICapturePipeline<?> pipeline) {
+    public CaptureActionService(SdkConfig settings, OtelTracer exporter, ICapturePipeline<?> pipeline) {
         super(settings, exporter, pipeline);
         this.actionPipeline = (CaptureActionPipeline) pipeline;
 
@@ -124,7 +124,7 @@ public class CaptureActionService extends BaseCaptureService implements Applicat
         }
 
         // 从 Dialog 提取按钮目标
-        actionPipeline.captureAction(ViewDescriptor.fromDialog((Dialog) dialog, which), "click");
+        actionPipeline.captureAction(AopUtils.getDialogClickView((Dialog) dialog, which), "click");
     }
 
     public final void trackViewClick(View view) {
@@ -136,7 +136,7 @@ public class CaptureActionService extends BaseCaptureService implements Applicat
             return;
         }
 
-        actionPipeline.captureAction(ViewDescriptor.fromView(view), "click");
+        actionPipeline.captureAction(AopUtils.getViewDesc(view), "click");
     }
 
     public final void trackRadioClick(RadioGroup group, int checkedId) {
@@ -145,7 +145,7 @@ public class CaptureActionService extends BaseCaptureService implements Applicat
         }
 
         // 从 RadioGroup 提取目标
-        actionPipeline.captureAction(ViewDescriptor.fromView(group), "click");
+        actionPipeline.captureAction(AopUtils.getViewDesc(group), "click");
     }
 
     public final void trackAdapterClick(AdapterView<?> parent, View view, int position) {
@@ -154,7 +154,7 @@ public class CaptureActionService extends BaseCaptureService implements Applicat
         }
 
         // 从被点击的 View 提取目标
-        actionPipeline.captureAction(ViewDescriptor.fromView(view), "click");
+        actionPipeline.captureAction(AopUtils.getViewDesc(view), "click");
     }
 
     public final void trackExpandableClick(ExpandableListView parent, View v,
@@ -164,7 +164,7 @@ public class CaptureActionService extends BaseCaptureService implements Applicat
         }
 
         // 从被点击的 View 提取目标
-        actionPipeline.captureAction(ViewDescriptor.fromView(v), "click");
+        actionPipeline.captureAction(AopUtils.getViewDesc(v), "click");
     }
 
     public final void trackTabClick(String tabName) {
@@ -182,7 +182,7 @@ public class CaptureActionService extends BaseCaptureService implements Applicat
         }
 
         // 从 MenuItem 提取目标
-        actionPipeline.captureAction(ViewDescriptor.fromMenuItem(item), "click");
+        actionPipeline.captureAction(AopUtils.getMenuItem(item), "click");
     }
 
     public final void trackTouch(View view, MotionEvent event) {
@@ -191,7 +191,7 @@ public class CaptureActionService extends BaseCaptureService implements Applicat
         }
 
         // 从被触摸的 View 提取目标信息
-        actionPipeline.captureAction(ViewDescriptor.fromView(view), "click");
+        actionPipeline.captureAction(AopUtils.getViewDesc(view), "click");
     }
 
     /**
@@ -321,8 +321,8 @@ public class CaptureActionService extends BaseCaptureService implements Applicat
             return;
         }
 
-        final String viewId =  AppInfoProvider.viewId;
-        final String viewName =  AppInfoProvider.viewName;
+        final String viewId =  ViewTracker.viewId;
+        final String viewName =  ViewTracker.viewName;
         final String sessionId =  SessionManager.sessionId;
         RumLogger.debug(TAG, "Start action span, view id: %s, view name: %s, session id: %s", viewId, viewName, sessionId);
 
@@ -337,7 +337,7 @@ public class CaptureActionService extends BaseCaptureService implements Applicat
             put("action.is_custom", false);
             put("event_type", "action");
         }};
-        OTelExporter.newEventWithDefaults(name, spanAttributes);
+        OtelTracer.startRootSpan(name, spanAttributes);
     }
 
     public static CaptureActionService getInstance() {

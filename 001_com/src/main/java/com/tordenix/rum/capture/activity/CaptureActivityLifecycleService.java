@@ -11,8 +11,8 @@ import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
 import com.tordenix.rum.android.sdk.lifecycle.LifeCycleTracer;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
-import com.tordenix.rum.android.sdk.session.SessionManager;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
+import com.tordenix.rum.android.sdk.f1.SessionManager;
 import com.tordenix.rum.android.sdk.q0.CaptureConfig;
 import com.tordenix.rum.android.sdk.clock2.ClockSync;
 import com.tordenix.rum.capture.view.ViewManager;
@@ -41,7 +41,7 @@ public class CaptureActivityLifecycleService extends BaseCaptureService implemen
     // 计时统计器
     public final LifeCycleTracer timingTracker = new LifeCycleTracer();
 
-    public static CaptureActivityLifecycleService newInstance(SdkConfig settings, OTelExporter oTelExporter) {
+    public static CaptureActivityLifecycleService newInstance(SdkConfig settings, OtelTracer oTelExporter) {
         return new CaptureActivityLifecycleService(settings, oTelExporter);
     }
 
@@ -52,11 +52,11 @@ public class CaptureActivityLifecycleService extends BaseCaptureService implemen
     }
 
     public static void openView(String viewName, String id) {
-        ViewManager.Holder.INSTANCE.startView(viewName, "activity", id);
+        ViewManager.SingletonHolder.INSTANCE.openView(viewName, "activity", id);
     }
 
 
-    public CaptureActivityLifecycleService(SdkConfig settings, OTelExporter exporter) {
+    public CaptureActivityLifecycleService(SdkConfig settings, OtelTracer exporter) {
         super(settings, exporter, new CaptureActivityLifecyclePipeline(settings, exporter));
 
         Context context = settings.getContext();
@@ -173,7 +173,7 @@ public class CaptureActivityLifecycleService extends BaseCaptureService implemen
                     ConfigManager.getInstance().updateConfig();
                 }
             }
-            ViewManager.Holder.INSTANCE.switchAppState("foreground");
+            ViewManager.SingletonHolder.INSTANCE.trackAppLifecycle("foreground");
         }
 
         timingTracker.recordAppStart(activity);
@@ -217,7 +217,7 @@ public class CaptureActivityLifecycleService extends BaseCaptureService implemen
         String activityName = getActivityName(activity);
         String viewName = buildViewName(activityName, activity);
         RumLogger.debug(tag, "close view: %s ", viewName);
-        ViewManager.Holder.INSTANCE.stopView(viewName);
+        ViewManager.SingletonHolder.INSTANCE.closeView(viewName);
     }
 
     /**
@@ -235,7 +235,7 @@ public class CaptureActivityLifecycleService extends BaseCaptureService implemen
         RumLogger.debug(tag,"[onActivityStopped] foregroundCount = " + foregroundCount);
         if (foregroundCount.get() == 0) {
             lastBackgroundTime = ClockSync.monotonicNanos();
-            ViewManager.Holder.INSTANCE.switchAppState("background");
+            ViewManager.SingletonHolder.INSTANCE.trackAppLifecycle("background");
         }
     }
 

@@ -12,16 +12,16 @@ import android.text.TextUtils;
 
 import com.tordenix.rum.android.sdk.anr.AnrCapturePipeline;
 import com.tordenix.rum.android.sdk.anr.AnrInfo;
-import com.tordenix.rum.android.sdk.appinfo.AppInfoProvider;
 import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
 import com.tordenix.rum.android.sdk.clock2.ClockSync;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
-import com.tordenix.rum.android.sdk.network.ClientIpRecorder;
 import com.tordenix.rum.android.sdk.q0.CaptureConfig;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
-import com.tordenix.rum.android.sdk.session.SessionManager;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
+import com.tordenix.rum.android.sdk.f1.SessionManager;
 import com.tordenix.rum.android.sdk.thread.ThreadUtils;
+import com.tordenix.rum.android.sdk.y0.ViewTracker;
+import com.tordenix.rum.android.sdk.z0.NetworkMonitor;
 import com.tordenix.rum.core.model.network.NetworkData;
 import com.tordenix.rum.core.model.thread.ThreadBean;
 
@@ -95,11 +95,11 @@ public class CaptureANRService extends BaseCaptureService {
     }
     private native static boolean registerSigQuitHandler();
 
-    public static CaptureANRService create(SdkConfig sdkConfig, OTelExporter oTelExporter) {
+    public static CaptureANRService create(SdkConfig sdkConfig, OtelTracer oTelExporter) {
         return new CaptureANRService(sdkConfig, oTelExporter);
     }
 
-    public CaptureANRService(SdkConfig sdkConfig, OTelExporter oTelExporter) {
+    public CaptureANRService(SdkConfig sdkConfig, OtelTracer oTelExporter) {
         super(sdkConfig,oTelExporter , new AnrCapturePipeline(sdkConfig,oTelExporter));
         this.context = sdkConfig.getContext();
 
@@ -205,13 +205,13 @@ public class CaptureANRService extends BaseCaptureService {
             anrInfo.cpuInfo = readCpuInfo();
             anrInfo.memoryInfo = readMemoryInfo();
             anrInfo.sessionId = SessionManager.sessionId;
-            anrInfo.viewId = AppInfoProvider.currentViewId;
-            anrInfo.viewName = AppInfoProvider.currentViewName;
+            anrInfo.viewId = ViewTracker.viewId;
+            anrInfo.viewName = ViewTracker.viewName;
             anrInfo.userId = SdkConfig.AppConfigHolder.getInstance().getUserId();
             anrInfo.userName = SdkConfig.AppConfigHolder.getInstance().getUserName();
             anrInfo.userTags = SdkConfig.AppConfigHolder.getInstance().getUserTags();
             anrInfo.properties = SdkConfig.AppConfigHolder.getInstance().getProperties();
-            NetworkData networkData = ClientIpRecorder.getNetworkData();
+            NetworkData networkData = NetworkMonitor.getNetworkData();
             if(networkData != null){
                 anrInfo.netType = networkData.getConnectionType();
                 anrInfo.netIp = networkData.getLocalAddress();
@@ -267,7 +267,7 @@ public class CaptureANRService extends BaseCaptureService {
 
     public final void restorePendingAnr() {
         String anrJSON = null;
-        String applicationId = settings.getAppId();
+        String applicationId = settings.getServiceId();
         String anrSharedPreferencesFileName = applicationId + "_rum";
         SharedPreferences sharedPreferences = settings.getContext().getSharedPreferences(anrSharedPreferencesFileName, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
@@ -290,7 +290,7 @@ public class CaptureANRService extends BaseCaptureService {
     }
 
     public final void reportAnr(AnrInfo anrInfo) {
-        OTelExporter.buildEvent("ANR", new LinkedHashMap<String, Object>() {{
+        OtelTracer.startSpan("ANR", new LinkedHashMap<String, Object>() {{
             put("session.id", anrInfo.getSessionId());
             put("timestamp", anrInfo.getTimestamp());
             put("event_type", "exception");

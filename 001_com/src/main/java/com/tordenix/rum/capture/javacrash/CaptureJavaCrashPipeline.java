@@ -7,15 +7,15 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.tordenix.rum.android.sdk.logger.RumLogger;
-import com.tordenix.rum.android.sdk.session.SessionManager;
+import com.tordenix.rum.android.sdk.f1.SessionManager;
 import com.tordenix.rum.android.sdk.capture2.DataPipeline;
 import com.tordenix.rum.android.sdk.javacrash.CrashInfo;
 import com.tordenix.rum.android.sdk.javacrash.CrashSnapshot;
 import com.tordenix.rum.android.sdk.clock2.ClockSync;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
-import com.tordenix.rum.android.sdk.appinfo.AppInfoProvider;
-import com.tordenix.rum.android.sdk.network.ClientIpRecorder;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
+import com.tordenix.rum.android.sdk.y0.ViewTracker;
+import com.tordenix.rum.android.sdk.z0.NetworkMonitor;
 import com.tordenix.rum.core.model.network.NetworkData;
 
 import java.util.Arrays;
@@ -43,12 +43,11 @@ public class CaptureJavaCrashPipeline extends DataPipeline<CrashSnapshot> implem
     // 标志：标识是否已成功安装为全局处理器
     public volatile boolean installed2 = false;
 
-    public CaptureJavaCrashPipeline(SdkConfig appConfig, OTelExporter exporter) {
+    public CaptureJavaCrashPipeline(SdkConfig appConfig, OtelTracer exporter) {
         super(appConfig, exporter);
         mainThread = Looper.getMainLooper().getThread();
     }
 
-    @Override
     public void install() {
         // 原始处理器为 null 时保存当前处理器
         if (originalGlobalHandler == null) {
@@ -96,7 +95,6 @@ public class CaptureJavaCrashPipeline extends DataPipeline<CrashSnapshot> implem
         reportSavedCrash();
     }
 
-    @Override
     public boolean stopCapture() {
         RumLogger.verbose(crashTag, "Crash capture stopped. Removing handler from exception handler chain.");
         // 停止采集时，从异常处理链中移除该处理器
@@ -276,7 +274,7 @@ public class CaptureJavaCrashPipeline extends DataPipeline<CrashSnapshot> implem
     }
 
     public final void reportCrash(CrashInfo crashData) {
-        OTelExporter.buildEvent("JavaCrash", new LinkedHashMap<String, Object>() {{
+        OtelTracer.startSpan("JavaCrash", new LinkedHashMap<String, Object>() {{
             put("session.id", crashData.getSessionId());
             put("timestamp", crashData.getTimestampMs());
             put("event_type", "exception");
@@ -309,8 +307,8 @@ public class CaptureJavaCrashPipeline extends DataPipeline<CrashSnapshot> implem
 
     public final void reportSavedCrash() {
         // 读取javaCrash
-        String instanceName = CrashSnapshot.getInstanceName();
-        SharedPreferences sp = CrashSnapshot.getContext().getSharedPreferences(instanceName + "_rum", Context.MODE_PRIVATE);
+        String instanceName = settings.getServiceId();
+        SharedPreferences sp = settings.getContext().getSharedPreferences(instanceName + "_rum", Context.MODE_PRIVATE);
         if (sp != null) {
             String json = sp.getString("localJavaCrash", null);
             // 只有当javaCrash非空时，才尝试解析并上报
@@ -344,26 +342,26 @@ public class CaptureJavaCrashPipeline extends DataPipeline<CrashSnapshot> implem
         crashData.threadId = crash.getThread().getId();
         crashData.threadName = crash.getThread().getName();
         crashData.timestamp = timestamp;
-        crashData.sessionId = SessionManager.currentSessionId;
+        crashData.sessionId = SessionManager.sessionId;
 
 
-        crashData.viewId = AppInfoProvider.currentViewId;
-        crashData.viewName = AppInfoProvider.currentViewName;
+        crashData.viewId = ViewTracker.viewId;
+        crashData.viewName = ViewTracker.viewName;
 
-        crashData.userId = SdkConfig.Companion.getInstance().getUserId();
-        crashData.userName = SdkConfig.Companion.getInstance().getUserName();
-        crashData.userTags = SdkConfig.Companion.getInstance().getUserTags();
-        crashData.properties = SdkConfig.Companion.getInstance().getGlobalProperties();
+        crashData.userId = SdkConfig.AppConfigHolder.getInstance().getUserId();
+        crashData.userName = SdkConfig.AppConfigHolder.getInstance().getUserName();
+        crashData.userTags = SdkConfig.AppConfigHolder.getInstance().getUserTags();
+        crashData.properties = SdkConfig.AppConfigHolder.getInstance().getProperties();
 
-        NetworkData networkData = ClientIpRecorder.getNetworkData();
+        NetworkData networkData = NetworkMonitor.getNetworkData();
         if(networkData != null){
             crashData.netType =  networkData.getConnectionType();
             crashData.netIp = networkData.getLocalAddress();
         }
 
         String json = crashData.toJson();
-        String instanceName = CrashSnapshot.getInstanceName();
-        SharedPreferences sp =   CrashSnapshot.getContext().getSharedPreferences(instanceName + "_rum", Context.MODE_PRIVATE);
+        String instanceName = settings.getServiceId();
+        SharedPreferences sp =   settings.getContext().getSharedPreferences(instanceName + "_rum", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("localJavaCrash", json);

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.longtask.LongTaskRecord;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
 import com.tordenix.rum.android.sdk.clock2.ClockSync;
 import com.tordenix.rum.android.sdk.thread.ThreadUtils;
 import com.tordenix.rum.core.model.thread.ThreadScopeEnum;
@@ -42,7 +42,7 @@ public class LongtaskWatchDog extends Thread {
 
         @Override
         public void onInterrupted(InterruptedException e) {
-            RumLogger.warn("LongtaskWatchdog", "Interrupted: " + e.getMessage());
+            RumLogger.warning("LongtaskWatchdog", "Interrupted: " + e.getMessage());
         }
     };
     public InterruptedHandler exceptionHandler = DEFAULT_EXCEPTION_HANDLER;
@@ -188,7 +188,7 @@ public class LongtaskWatchDog extends Thread {
             put("longtask.stack", ThreadUtils.toJsonString(longtaskInfo.getThreadBeans()));
             put("longtask.snapshots", longtaskInfo.getStack());
         }};
-        OTelExporter.newEventWithDefaults("Longtask", attributes);
+        OtelTracer.startRootSpan("Longtask", attributes);
     }
 
     public interface InterruptedHandler {

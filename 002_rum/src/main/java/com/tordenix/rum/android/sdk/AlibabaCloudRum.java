@@ -8,26 +8,25 @@ import android.util.Base64;
 
 import com.tordenix.rum.android.sdk.appcontext.AppContextHelper;
 import com.tordenix.rum.android.sdk.core.CaptureManager;
-import com.tordenix.rum.android.sdk.custom.CustomCrashCaptureService;
-import com.tordenix.rum.android.sdk.custom.CustomEventCaptureService;
-import com.tordenix.rum.android.sdk.custom.CustomLogCaptureService;
+import com.tordenix.rum.android.sdk.customcapture.CustomCrashCapture;
+import com.tordenix.rum.android.sdk.customcapture.CustomEventCapture;
+import com.tordenix.rum.android.sdk.customcapture.CustomLogCapture;
 import com.tordenix.rum.android.sdk.device.DeviceInfo;
-import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.z0.NetworkMonitor;
 import com.tordenix.rum.android.sdk.otel.OtelTracer;
 import com.tordenix.rum.android.sdk.x.CustomResourceCapture;
-import com.tordenix.rum.android.sdk.sampling.SamplingConfig;
+import com.tordenix.rum.android.sdk.q0.AppConfig;
 import com.tordenix.rum.android.sdk.f1.SessionManager;
-import com.tordenix.rum.android.sdk.state.CaptureConfig;
-import com.tordenix.rum.android.sdk.time.Clock;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
+import com.tordenix.rum.android.sdk.clock2.ClockSync;
 import com.tordenix.rum.android.sdk.y0.ViewTracker;
-import com.tordenix.rum.android.sdk.util.AppInfoUtils;
-import com.tordenix.rum.android.sdk.util.ContextUtils;
+
+import com.tordenix.rum.core.utils.ContextUtils;
 import com.tordenix.rum.android.sdk.util.JsonUtils;
-import com.tordenix.rum.android.sdk.util.MapJsonConverter;
+import com.tordenix.rum.android.sdk.utils.Utils;
 import com.tordenix.rum.android.sdk.util.NumberParser;
-import com.tordenix.rum.android.sdk.util.ProcessUtils;
-import com.tordenix.rum.android.sdk.util.ThrowableUtils;
+import com.tordenix.rum.core.utils.ExceptionUtils;
 import com.tordenix.rum.android.sdk.view.ViewManager;
 import com.tordenix.rum.capture.custom.CustomSetting;
 import com.tordenix.rum.capture.resource.customResource.Measuring;
@@ -77,28 +76,28 @@ public class AlibabaCloudRum {
                 return thread;
             });
     public static final ConcurrentLinkedQueue<PendingApiCall> pendingCalls = new ConcurrentLinkedQueue<PendingApiCall>();
-    public static final CaptureConfig stateStore = CaptureConfig.ComponentsHolder.getInstance();
+    public static final SdkConfig stateStore = SdkConfig.AppConfigHolder.getInstance();
     public static final OtelTracer otelInitializer = new OtelTracer();
     public static volatile CaptureManager captureManager;
 
     public static void start(String endpoint, String appId){
-        start(ContextUtils.getApplicationContext(), endpoint, appId, false);
+        start(ContextUtils.getContext(), endpoint, appId, false);
     }
 
     public static void start(Context context, String endpoint, String appId){
         start(context, endpoint, appId, false);
     }
     public static void start(String endpoint, String appId, boolean asyncMode) {
-        start(ContextUtils.getApplicationContext(), endpoint, appId, asyncMode);
+        start(ContextUtils.getContext(), endpoint, appId, asyncMode);
     }
 
     public static void start(Context context, String endpoint, String appId, boolean asyncMode) {
-        Logger.debug(TAG, "AlibabaCloudRum start, asyncMode=%s", asyncMode);
+        RumLogger.debug(TAG, "AlibabaCloudRum start, asyncMode=%s", asyncMode);
         Context initContext;
         synchronized (stateLock) {
             StartupState currentState = getRuntimeState();
             if (currentState == StartupState.FAILED) {
-                Logger.warn(TAG, "retry rum initialization after previous failure");
+                RumLogger.warning(TAG, "retry rum initialization after previous failure");
                 resetFailedStateForRestart();
                 currentState = getRuntimeState();
             }
@@ -107,33 +106,33 @@ public class AlibabaCloudRum {
                 return;
             }
             if (context == null) {
-                Logger.warn(TAG, "context must not be null!");
+                RumLogger.warning(TAG, "context must not be null!");
                 return;
             }
 
             initContext = context.getApplicationContext();
-            if (!ProcessUtils.isMainProcess(initContext, initContext.getPackageName())) {
-                Logger.warn(TAG, "rum should be initialized only in the main process!");
+            if (!Utils.isMainProcess()) {
+                RumLogger.warning(TAG, "rum should be initialized only in the main process!");
                 return;
             }
             if (TextUtils.isEmpty(endpoint)) {
-                Logger.warn(TAG, "endpoint must not be null or empty!");
+                RumLogger.warning(TAG, "endpoint must not be null or empty!");
                 return;
             }
             if (!isValidServiceId()) {
-                Logger.warn(TAG, "serviceId and workspace must not be null or empty or invalid!");
+                RumLogger.warning(TAG, "serviceId and workspace must not be null or empty or invalid!");
                 return;
             }
 
             stateStore.setEndpoint(endpoint);
             if (TextUtils.isEmpty(stateStore.getEndpoint())) {
-                Logger.warn(TAG, "endpoint must not be invalid!");
+                RumLogger.warning(TAG, "endpoint must not be invalid!");
                 return;
             }
 
             stateStore.setContext(initContext);
-            stateStore.setAppName(AppInfoUtils.getAppName(initContext));
-            stateStore.setAppVersionName(AppInfoUtils.getVersionName(initContext));
+            stateStore.setAppName(Utils.getAppName(initContext));
+            stateStore.setAppVersionName(Utils.getAppVersion(initContext));
             stateStore.setStopped(false);
             stateStore.setSampled(false);
             if (isFlutterSupported()) {
@@ -152,7 +151,7 @@ public class AlibabaCloudRum {
 
     private static void performStartup(Context initContext) {
         restoreLastRuntimeState(getLocalDataPreferences(initContext));
-        Logger.verbose(TAG, "lastSession:%s, lastViewId:%s, lastViewName:%s, lastUserId:%s, lastUserName:%s, lastUserTags:%s",
+        RumLogger.verbose(TAG, "lastSession:%s, lastViewId:%s, lastViewName:%s, lastUserId:%s, lastUserName:%s, lastUserTags:%s",
                 stateStore.getLastSessionId(), stateStore.getLastViewId(), stateStore.getLastViewName(),
                 stateStore.getLastUserId(), stateStore.getLastUserName(), stateStore.getLastUserTags());
 
@@ -180,7 +179,7 @@ public class AlibabaCloudRum {
             return;
         }
 
-        SamplingConfig samplingConfig;
+        AppConfig samplingConfig;
         try {
             samplingConfig = configManager.start();
         } catch (Throwable e) {
@@ -195,15 +194,15 @@ public class AlibabaCloudRum {
             return;
         }
 
-        stateStore.setSamplingConfig(samplingConfig);
-        stateStore.setSampled(samplingConfig.isSampled());
+        stateStore.setAppConfig(samplingConfig);
+        stateStore.setSampled(samplingConfig.getEnabled());
 
         CaptureManager manager = new CaptureManager(stateStore, localOtel);
         captureManager = manager;
         try {
             manager.start();
         } catch (Throwable e) {
-            Logger.warn(TAG, "capture install error: %s", e.toString());
+            RumLogger.warning(TAG, "capture install error: %s", e.toString());
         }
         if (!continueStartupAfterAsyncStop()) {
             safeUninstallCaptureManager();
@@ -213,7 +212,7 @@ public class AlibabaCloudRum {
         try {
             AppContextHelper.getInstance(initContext).startListeners();
         } catch (Throwable e) {
-            Logger.warn(TAG, "AppContextHelper.startListening error: %s", e.toString());
+            RumLogger.warning(TAG, "AppContextHelper.startListening error: %s", e.toString());
         }
         if (!continueStartupAfterAsyncStop()) {
             safeUninstallCaptureManager();
@@ -224,11 +223,11 @@ public class AlibabaCloudRum {
         try {
             configManager.registerConfigChanged(manager);
         } catch (Throwable e) {
-            Logger.warn(TAG, "registerConfigChanged error: %s", e.toString());
+            RumLogger.warning(TAG, "registerConfigChanged error: %s", e.toString());
         }
 
         transitionToReady();
-        Logger.info(TAG, "rum init success");
+        RumLogger.info(TAG, "rum init success");
         drainPendingPublicApiCalls();
     }
 
@@ -243,7 +242,7 @@ public class AlibabaCloudRum {
     }
 
     private static void handleStartupFailure(String phase, Throwable e) {
-        Logger.error(TAG, "%s error: %s", phase, e.toString());
+        RumLogger.error(TAG, "%s error: %s", phase, e.toString());
         synchronized (stateLock) {
             if (getRuntimeState() == StartupState.STOPPED) {
                 return;
@@ -278,7 +277,7 @@ public class AlibabaCloudRum {
         asyncStartMode.set(false);
         stateStore.setSampled(false);
         stateStore.setStopped(false);
-        stateStore.setSamplingConfig(null);
+        stateStore.setAppConfig(null);
     }
 
     private static StartupState getRuntimeState() {
@@ -289,13 +288,13 @@ public class AlibabaCloudRum {
         switch (currentState) {
             case STARTING:
             case READY:
-                Logger.warn(TAG, "rum has been initialized!");
+                RumLogger.warning(TAG, "rum has been initialized!");
                 break;
             case FAILED:
-                Logger.error(TAG, "rum initialization failed and restart is not supported!");
+                RumLogger.error(TAG, "rum initialization failed and restart is not supported!");
                 break;
             case STOPPED:
-                Logger.warn(TAG, "rum has been stopped!");
+                RumLogger.warning(TAG, "rum has been stopped!");
                 break;
             default:
                 break;
@@ -321,7 +320,7 @@ public class AlibabaCloudRum {
         try {
             return context.getSharedPreferences(stateStore.getServiceId() + "_rum", Context.MODE_PRIVATE);
         } catch (Throwable t) {
-            Logger.warn(TAG, "getLocalDataPreferences failed: %s", t.getMessage());
+            RumLogger.warning(TAG, "getLocalDataPreferences failed: %s", t.getMessage());
             return null;
         }
     }
@@ -383,18 +382,18 @@ public class AlibabaCloudRum {
         if (stateStore.getDeviceId() != null) {
             return stateStore.getDeviceId();
         }
-        return DeviceInfo.getInstance(stateStore.getContext()).getHardwareInfo().getInstallationId();
+        return DeviceInfo.getInstance(stateStore.getContext()).getHardwareInfo().getAppId();
     }
 
     public static void stop() {
         synchronized (stateLock) {
             StartupState currentState = getRuntimeState();
             if (currentState == StartupState.IDLE) {
-                Logger.warn(TAG, "rum sdk not started");
+                RumLogger.warning(TAG, "rum sdk not started");
                 return;
             }
             if (currentState == StartupState.STOPPED) {
-                Logger.warn(TAG, "rum sdk has been stopped");
+                RumLogger.warning(TAG, "rum sdk has been stopped");
                 return;
             }
             startupState.set(StartupState.STOPPED);
@@ -441,7 +440,7 @@ public class AlibabaCloudRum {
             logPublicApiUnavailable("setCustomEvent");
             return;
         }
-        CustomSetting.a(customName, customValue, customGroup, customSnapshots, customExtraInfo);
+        CustomSetting.recordCustomEvent(customName, customValue, customGroup, customSnapshots, customExtraInfo);
     }
 
     public static void setCustomLog(String customLogContent, String customName, String customLogLevel,
@@ -458,16 +457,16 @@ public class AlibabaCloudRum {
             logPublicApiUnavailable("setCustomLog");
             return;
         }
-        CustomSetting.b(customLogContent, customName, customLogLevel, customSnapshots, customExtraInfo);
+        CustomSetting.recordCustomLog(customLogContent, customName, customLogLevel, customSnapshots, customExtraInfo);
     }
 
     public static void setCustomException(Throwable exception) {
         if (shouldBufferPublicApi()) {
             enqueuePendingCall(new SpanEventCall("setCustomException",
-                    ThrowableUtils.getExceptionName(exception),
-                    buildCustomCrashAttributes(ThrowableUtils.getExceptionName(exception),
-                            ThrowableUtils.getExceptionName(exception),
-                            ThrowableUtils.getStackTrace(exception)),
+                    ExceptionUtils.getExceptionName(exception),
+                    buildCustomCrashAttributes(ExceptionUtils.getExceptionName(exception),
+                            ExceptionUtils.getExceptionName(exception),
+                            ExceptionUtils.getStackTraceString(exception)),
                     FeatureGate.CUSTOM_CRASH, false));
             return;
         }
@@ -475,8 +474,8 @@ public class AlibabaCloudRum {
             logPublicApiUnavailable("setCustomException");
             return;
         }
-        CustomSetting.b(ThrowableUtils.getExceptionName(exception),
-                ThrowableUtils.getExceptionName(exception), ThrowableUtils.getStackTrace(exception));
+        CustomSetting.recordCustomException(ExceptionUtils.getExceptionName(exception),
+                ExceptionUtils.getExceptionName(exception), ExceptionUtils.getStackTraceString(exception));
     }
 
     public static void setCustomException(String type, String crashName, String crashMessage) {
@@ -489,7 +488,7 @@ public class AlibabaCloudRum {
             logPublicApiUnavailable("setCustomException");
             return;
         }
-        CustomSetting.b(type, crashName, crashMessage);
+        CustomSetting.recordCustomException(type, crashName, crashMessage);
     }
 
     public static void reportCustomResource(String type, String url, String method, int statusCode,
@@ -498,7 +497,7 @@ public class AlibabaCloudRum {
         if (shouldBufferPublicApi()) {
             enqueuePendingCall(new CustomResourceCall("reportCustomResource", type, url, method, statusCode,
                     errorMessage, success, provider, traceContext, measuring,
-                    buildFrozenCommonAttributes(Clock.getCurrentTimeMillis())));
+                    buildFrozenCommonAttributes(ClockSync.correctedTimeMillis())));
             return;
         }
         if (!isReadyForImmediatePublicApi()) {
@@ -573,7 +572,7 @@ public class AlibabaCloudRum {
         SharedPreferences spf = context.getSharedPreferences(stateStore.getServiceId() + "_rum", Context.MODE_PRIVATE);
         if (spf != null) {
             SharedPreferences.Editor editor = spf.edit();
-            editor.putString("properties", stateStore.getExtraInfoJson());
+            editor.putString("properties", stateStore.getProperties());
             editor.apply();
         }
     }
@@ -590,7 +589,7 @@ public class AlibabaCloudRum {
         SharedPreferences spf = context.getSharedPreferences(stateStore.getServiceId() + "_rum", Context.MODE_PRIVATE);
         if (spf != null) {
             SharedPreferences.Editor editor = spf.edit();
-            editor.putString("properties", stateStore.getExtraInfoJson());
+            editor.putString("properties", stateStore.getProperties());
             editor.apply();
         }
     }
@@ -646,7 +645,7 @@ public class AlibabaCloudRum {
             logPublicApiUnavailable("flutterReportException");
             return;
         }
-        CustomSetting.a(type, causedBy, message);
+        CustomSetting.recordFlutterCrash(type, causedBy, message);
     }
 
     public static void reportException(String type, String subType, String causedBy, String message) {
@@ -659,7 +658,7 @@ public class AlibabaCloudRum {
             logPublicApiUnavailable("reportException");
             return;
         }
-        CustomSetting.a(type, subType, causedBy, message);
+        CustomSetting.recordFlutterCrash(type, causedBy, message);
     }
 
     public static void flutterReportCustomException(String type, String causedBy, String message) {
@@ -681,7 +680,7 @@ public class AlibabaCloudRum {
                                              Map<String, Object> requestHeaders,
                                              Map<String, Object> responseHeaders, String snapshots) {
         if (TextUtils.isEmpty(url)) {
-            Logger.warn(TAG, "<flutterReportResource> url is null or empty");
+            RumLogger.warning(TAG, "<flutterReportResource> url is null or empty");
             return;
         }
         if (shouldBufferPublicApi()) {
@@ -695,15 +694,15 @@ public class AlibabaCloudRum {
             logPublicApiUnavailable("flutterReportResource");
             return;
         }
-        Logger.debug(TAG, "<flutterReportResource> start");
-        Logger.debug("AlibabaCloudRUM",
+        RumLogger.debug(TAG, "<flutterReportResource> start");
+        RumLogger.debug("AlibabaCloudRUM",
                 "<flutterReportResource> url: %s, method: %s, connectTime: %d, responseTime: %d, type: %s, responseDataSize: %d, errorCode: %s, errorMessage: %s, requestHeaders: %s, responseHeaders: %s",
                 url, method, connectTime, responseTime, type, responseDataSize, errorCode,
                 errorMessage, requestHeaders, responseHeaders);
         publicApiExecutor.execute(
                 () -> reportFlutterResourceInternal(url, method, connectTime, responseTime, type, responseDataSize,
                         errorCode, errorMessage, requestHeaders, snapshots));
-        Logger.debug(TAG, "<flutterReportResource> end");
+        RumLogger.debug(TAG, "<flutterReportResource> end");
     }
 
     private static void reportFlutterResourceInternal(String url, String method, int connectTime, int responseTime,
@@ -719,7 +718,7 @@ public class AlibabaCloudRum {
                     buildFlutterResourceAttributes(url, method, connectTime, responseTime, type, responseDataSize,
                             errorCode, errorMessage, requestHeaders, snapshots));
         } catch (Throwable e) {
-            Logger.warn(TAG, "<flutterReportResource> async report failed: %s", e.getMessage());
+            RumLogger.warning(TAG, "<flutterReportResource> async report failed: %s", e.getMessage());
         }
     }
 
@@ -727,7 +726,7 @@ public class AlibabaCloudRum {
         if (requestHeaders == null || requestHeaders.isEmpty()) {
             return;
         }
-        Logger.debug(TAG, "<flutterReportResource> process trace header start");
+        RumLogger.debug(TAG, "<flutterReportResource> process trace header start");
         Map<String, Object> traceMap = new HashMap<String, Object>();
         for (Map.Entry<String, Object> entry : requestHeaders.entrySet()) {
             String key = entry.getKey();
@@ -736,7 +735,7 @@ public class AlibabaCloudRum {
             }
         }
         if (traceMap.isEmpty()) {
-            Logger.debug(TAG, "<flutterReportResource> process trace header end");
+            RumLogger.debug(TAG, "<flutterReportResource> process trace header end");
             return;
         }
         String traceId = "";
@@ -757,7 +756,7 @@ public class AlibabaCloudRum {
                         traceId = new String(Base64.decode(sw8Array[1], Base64.NO_WRAP));
                         spanId = new String(Base64.decode(sw8Array[2], Base64.NO_WRAP));
                     } catch (IllegalArgumentException e) {
-                        Logger.warn(TAG, "<flutterReportResource> failed to decode SW8 header: %s", e.toString());
+                        RumLogger.warning(TAG, "<flutterReportResource> failed to decode SW8 header: %s", e.toString());
                     }
                 }
             }
@@ -771,7 +770,7 @@ public class AlibabaCloudRum {
         JsonUtils.put(traceData, "headers", headerTrace);
         attributes.put("resource.trace_data", traceData.toString());
         attributes.put("times", 1);
-        Logger.debug(TAG, "<flutterReportResource> process trace header end");
+        RumLogger.debug(TAG, "<flutterReportResource> process trace header end");
     }
 
     public static void startView(String viewId, int loadTime, String viewName, String screenType) {
@@ -820,7 +819,7 @@ public class AlibabaCloudRum {
 
     public static void flutterReportAction(String type, String name, String info) {
         if (TextUtils.isEmpty(type) || TextUtils.isEmpty(name)) {
-            Logger.warn("AlibabaCloudRUM", "<flutterReportAction> type or name should not be null or empty");
+            RumLogger.warning("AlibabaCloudRUM", "<flutterReportAction> type or name should not be null or empty");
             return;
         }
         if (shouldBufferPublicApi()) {
@@ -872,14 +871,14 @@ public class AlibabaCloudRum {
     private static void logPublicApiUnavailable(String apiName) {
         StartupState state = getRuntimeState();
         if (state == StartupState.FAILED) {
-            Logger.error("AlibabaCloudRUM", "<" + apiName + "> SDK startup failed");
+            RumLogger.error("AlibabaCloudRUM", "<" + apiName + "> SDK startup failed");
             return;
         }
         if (state == StartupState.STARTING) {
-            Logger.error("AlibabaCloudRUM", "<" + apiName + "> SDK is still starting");
+            RumLogger.error("AlibabaCloudRUM", "<" + apiName + "> SDK is still starting");
             return;
         }
-        Logger.error("AlibabaCloudRUM", "<" + apiName + "> SDK is not started or has been stopped");
+        RumLogger.error("AlibabaCloudRUM", "<" + apiName + "> SDK is not started or has been stopped");
     }
 
     private static boolean canMutateSdkOptions(String apiName) {
@@ -909,7 +908,7 @@ public class AlibabaCloudRum {
         }
         PendingApiCall dropped;
         while (pendingCalls.size() >= MAX_PENDING_CALLS && (dropped = pendingCalls.poll()) != null) {
-            Logger.warn(TAG, "pending public api queue full, drop oldest call: %s", dropped.getApiName());
+            RumLogger.warning(TAG, "pending public api queue full, drop oldest call: %s", dropped.getApiName());
         }
         pendingCalls.offer(pendingCall);
     }
@@ -927,7 +926,7 @@ public class AlibabaCloudRum {
             cleared++;
         }
         if (cleared > 0) {
-            Logger.warn(TAG, "clear pending public api calls, reason=%s, cleared=%d", reason, cleared);
+            RumLogger.warning(TAG, "clear pending public api calls, reason=%s, cleared=%d", reason, cleared);
         }
     }
 
@@ -939,7 +938,7 @@ public class AlibabaCloudRum {
         try {
             localManager.uninstallAll();
         } catch (Throwable e) {
-            Logger.warn(TAG, "capture uninstall error: %s", e.toString());
+            RumLogger.warning(TAG, "capture uninstall error: %s", e.toString());
         } finally {
             captureManager = null;
         }
@@ -953,18 +952,18 @@ public class AlibabaCloudRum {
         try {
             AppContextHelper.getInstance(context).stopListeners();
         } catch (Throwable e) {
-            Logger.warn(TAG, "AppContextHelper.stopListening error: %s", e.toString());
+            RumLogger.warning(TAG, "AppContextHelper.stopListening error: %s", e.toString());
         }
     }
 
     private static boolean isFeatureEnabled(FeatureGate featureGate) {
         switch (featureGate) {
             case CUSTOM_EVENT:
-                return CustomEventCaptureService.isEnabled();
+                return CustomEventCapture.getEnabled();
             case CUSTOM_LOG:
-                return CustomLogCaptureService.isEnabled();
+                return CustomLogCapture.getEnabled();
             case CUSTOM_CRASH:
-                return CustomCrashCaptureService.isEnabled();
+                return CustomCrashCapture.getEnabled();
             default:
                 return true;
         }
@@ -979,8 +978,8 @@ public class AlibabaCloudRum {
         putIfNotEmpty(attributes, "user.id", stateStore.getUserId());
         putIfNotEmpty(attributes, "user.name", stateStore.getUserName());
         putIfNotEmpty(attributes, "user.tags", stateStore.getUserTags());
-        putIfNotEmpty(attributes, "properties", stateStore.getExtraInfoJson());
-        NetworkData networkData = NetworkMonitor.getCurrentNetwork();
+        putIfNotEmpty(attributes, "properties", stateStore.getProperties());
+        NetworkData networkData = NetworkMonitor.getNetworkData();
         if (networkData != null) {
             putIfNotEmpty(attributes, "net.model", networkData.getConnectionType());
             putIfNotEmpty(attributes, "net.ip", networkData.getLocalAddress());
@@ -994,8 +993,8 @@ public class AlibabaCloudRum {
         putIfNotEmpty(attributes, "user.id", stateStore.getUserId());
         putIfNotEmpty(attributes, "user.name", stateStore.getUserName());
         putIfNotEmpty(attributes, "user.tags", stateStore.getUserTags());
-        putIfNotEmpty(attributes, "properties", stateStore.getExtraInfoJson());
-        NetworkData networkData = NetworkMonitor.getCurrentNetwork();
+        putIfNotEmpty(attributes, "properties", stateStore.getProperties());
+        NetworkData networkData = NetworkMonitor.getNetworkData();
         if (networkData != null) {
             putIfNotEmpty(attributes, "net.model", networkData.getConnectionType());
             putIfNotEmpty(attributes, "net.ip", networkData.getLocalAddress());
@@ -1013,7 +1012,7 @@ public class AlibabaCloudRum {
     private static LinkedHashMap<String, Object> buildCustomEventAttributes(String customName, String customValue,
                                                                             String customGroup, String customSnapshots,
                                                                             Map<String, Object> customExtraInfo) {
-        LinkedHashMap<String, Object> attributes = buildFrozenCommonAttributes(Clock.getCurrentTimeMillis());
+        LinkedHashMap<String, Object> attributes = buildFrozenCommonAttributes(ClockSync.correctedTimeMillis());
         attributes.put("event_type", "custom");
         attributes.put("custom.name", customName);
         attributes.put("custom.value", customValue);
@@ -1028,7 +1027,7 @@ public class AlibabaCloudRum {
     private static LinkedHashMap<String, Object> buildCustomLogAttributes(String customLogContent, String customName,
                                                                           String customLogLevel, String customSnapshots,
                                                                           Map<String, Object> customExtraInfo) {
-        LinkedHashMap<String, Object> attributes = buildFrozenCommonAttributes(Clock.getCurrentTimeMillis());
+        LinkedHashMap<String, Object> attributes = buildFrozenCommonAttributes(ClockSync.correctedTimeMillis());
         attributes.put("event_type", "custom");
         attributes.put("custom.name", TextUtils.isEmpty(customName) ? "default" : customName);
         attributes.put("custom.snapshots", customSnapshots);
@@ -1041,7 +1040,7 @@ public class AlibabaCloudRum {
     }
 
     private static LinkedHashMap<String, Object> buildCustomCrashAttributes(String type, String crashName, String crashMessage) {
-        LinkedHashMap<String, Object> attributes = buildFrozenCommonAttributes(Clock.getCurrentTimeMillis());
+        LinkedHashMap<String, Object> attributes = buildFrozenCommonAttributes(ClockSync.correctedTimeMillis());
         attributes.put("event_type", "exception");
         attributes.put("custom.type", "exception");
         attributes.put("exception.escaped", Boolean.FALSE);
@@ -1055,7 +1054,7 @@ public class AlibabaCloudRum {
 
     private static LinkedHashMap<String, Object> buildExceptionAttributes(String type, String subType,
                                                                           String causedBy, String stacktrace) {
-        LinkedHashMap<String, Object> attributes = buildFrozenCommonAttributes(Clock.getCurrentTimeMillis());
+        LinkedHashMap<String, Object> attributes = buildFrozenCommonAttributes(ClockSync.correctedTimeMillis());
         attributes.put("event_type", "exception");
         attributes.put("exception.escaped", Boolean.FALSE);
         attributes.put("exception.type", "crash");
@@ -1073,7 +1072,7 @@ public class AlibabaCloudRum {
                                                                                 String errorMessage,
                                                                                 Map<String, Object> requestHeaders,
                                                                                 String snapshots) {
-        LinkedHashMap<String, Object> attributes = buildFrozenCommonAttributes(Clock.getCurrentTimeMillis());
+        LinkedHashMap<String, Object> attributes = buildFrozenCommonAttributes(ClockSync.correctedTimeMillis());
         Uri uri = Uri.parse(url);
         String resourceName = TextUtils.isEmpty(uri.getEncodedPath()) ? "" : uri.getEncodedPath();
         String resourceHost = TextUtils.isEmpty(uri.getHost()) ? "" : uri.getHost();
@@ -1107,7 +1106,7 @@ public class AlibabaCloudRum {
     }
 
     private static LinkedHashMap<String, Object> buildFlutterActionAttributes(String type, String name, String info) {
-        LinkedHashMap<String, Object> attributes = buildFrozenCommonAttributes(Clock.getCurrentTimeMillis());
+        LinkedHashMap<String, Object> attributes = buildFrozenCommonAttributes(ClockSync.correctedTimeMillis());
         attributes.put("event_type", "action");
         attributes.put("action.type", type);
         attributes.put("action.name", name);
@@ -1116,7 +1115,7 @@ public class AlibabaCloudRum {
     }
 
     private static LinkedHashMap<String, Object> buildFlutterLongTaskAttributes(String message, String stack) {
-        LinkedHashMap<String, Object> attributes = buildFrozenCommonAttributes(Clock.getCurrentTimeMillis());
+        LinkedHashMap<String, Object> attributes = buildFrozenCommonAttributes(ClockSync.correctedTimeMillis());
         attributes.put("event_type", "longTask");
         attributes.put("longtask.source", "EVENT");
         attributes.put("longtask.type", "fps");
@@ -1138,10 +1137,10 @@ public class AlibabaCloudRum {
             return null;
         }
         try {
-            JSONObject json = MapJsonConverter.toJson(mergedInfo);
+            JSONObject json = Utils.mapToJson(mergedInfo);
             return json != null ? json.toString() : null;
         } catch (JSONException e) {
-            Logger.error(TAG, "buildMergedPropertiesJson error: %s", e.getMessage());
+            RumLogger.error(TAG, "buildMergedPropertiesJson error: %s", e.getMessage());
             return null;
         }
     }
@@ -1193,7 +1192,7 @@ public class AlibabaCloudRum {
                     traceContext.getSampled(),
                     traceContext.getProtocol() == null ? TraceProtocol.W3C : traceContext.getProtocol());
         } catch (Throwable e) {
-            Logger.warn(TAG, "copyTraceContext error: %s", e.toString());
+            RumLogger.warning(TAG, "copyTraceContext error: %s", e.toString());
             return null;
         }
     }
@@ -1217,7 +1216,7 @@ public class AlibabaCloudRum {
         // fall back to the application context when none has been stored yet
         Context context = stateStore.getContext();
         if(context == null){
-            context = ContextUtils.getApplicationContext();
+            context = ContextUtils.getContext();
         }
         return context;
     }
@@ -1226,21 +1225,21 @@ public class AlibabaCloudRum {
         if (!canMutateSdkOptions("setOkHttp3ResourceSnapshotProvider")) {
             return;
         }
-        CaptureConfig.ComponentsHolder.getInstance().setOkHttp3SnapshotProvider(provider);
+        SdkConfig.AppConfigHolder.getInstance().setOkHttp3SnapshotProvider(provider);
     }
 
     public static void setOkHttp2ResourceSnapshotProvider(ResourceSnapshotProvider provider) {
         if (!canMutateSdkOptions("setOkHttp2ResourceSnapshotProvider")) {
             return;
         }
-        CaptureConfig.ComponentsHolder.getInstance().setOkHttp2SnapshotProvider(provider);
+        SdkConfig.AppConfigHolder.getInstance().setOkHttp2SnapshotProvider(provider);
     }
 
     public static void setHttpUrlConnectionResourceSnapshotProvider(ResourceSnapshotProvider provider) {
         if (!canMutateSdkOptions("setHttpUrlConnectionResourceSnapshotProvider")) {
             return;
         }
-        CaptureConfig.ComponentsHolder.getInstance().setHttpUrlConnectionSnapshotProvider(provider);
+        SdkConfig.AppConfigHolder.getInstance().setHttpUrlConnectionSnapshotProvider(provider);
     }
 
     public static final class CustomResourceCall implements PendingApiCall {
@@ -1283,7 +1282,7 @@ public class AlibabaCloudRum {
             if (!isReadyForImmediatePublicApi()) {
                 return;
             }
-            CustomResourceCapture.reportCustomResource(
+            CustomResourceCapture.reportCustomResourceWithAttributes(
                     type,
                     url,
                     method,
@@ -1335,7 +1334,7 @@ public class AlibabaCloudRum {
                     viewName,
                     screenType,
                     null,
-                    Clock.getCurrentTimeMillis(),
+                    ClockSync.correctedTimeMillis(),
                     System.nanoTime(),
                     buildFrozenViewStableAttributes());
         }
@@ -1351,7 +1350,7 @@ public class AlibabaCloudRum {
                     null,
                     attributes,
                     0L,
-                    Clock.getNanoTime(),
+                    ClockSync.monotonicNanos(),
                     null);
         }
 
@@ -1414,7 +1413,7 @@ public class AlibabaCloudRum {
             Runnable runnable = () -> {
                 // state may change before the executor runs the task
                 if (isReadyForImmediatePublicApi() && isFeatureEnabled(featureGate)) {
-                    OtelTracer.startFrozenRootSpan(eventName, copyMap(attributes));
+                    OtelTracer.startRootSpan(eventName, copyMap(attributes));
                 }
             };
             if (usePublicApiExecutor) {
@@ -1434,7 +1433,7 @@ public class AlibabaCloudRum {
             try {
                 execute();
             } catch (Throwable e) {
-                Logger.error(TAG, "%s drain failed: %s", getApiName(), e.toString());
+                RumLogger.error(TAG, "%s drain failed: %s", getApiName(), e.toString());
             }
         }
     }

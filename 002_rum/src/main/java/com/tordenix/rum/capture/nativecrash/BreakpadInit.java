@@ -2,7 +2,7 @@ package com.tordenix.rum.capture.nativecrash;
 
 import android.text.TextUtils;
 
-import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.g.TextBuilders;
 
 import java.io.File;
@@ -45,7 +45,7 @@ public class BreakpadInit {
                 libraryLoader.loadLibrary("rum-native-core");
                 libraryLoaded = true;
             } catch (UnsatisfiedLinkError error) {
-                Logger.error(logTag, TextBuilders.newBuilder("loadLibrary breakpad-core error: ").append(error.getMessage()).toString());
+                RumLogger.error(logTag, TextBuilders.newBuilder("loadLibrary breakpad-core error: ").append(error.getMessage()).toString());
                 throw error;
             }
         }

@@ -3,12 +3,12 @@ package com.tordenix.rum.capture.nativecrash;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.tordenix.rum.android.sdk.sampling.SamplingJudge;
-import com.tordenix.rum.android.sdk.log.Logger;
-import com.tordenix.rum.android.sdk.capture.Capture;
-import com.tordenix.rum.android.sdk.config.CaptureConfig;
+import com.tordenix.rum.android.sdk.utils.Utils;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
+import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
+import com.tordenix.rum.android.sdk.q0.CaptureConfig;
 import com.tordenix.rum.android.sdk.otel.OtelTracer;
-import com.tordenix.rum.android.sdk.context.RumContext;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -23,7 +23,7 @@ import org.json.JSONArray;
 /**
  * Installs native crash capture and reports crashes found in the dump directory.
  */
-public class CaptureNativeCrashService extends Capture {
+public class CaptureNativeCrashService extends BaseCaptureService {
 
   public static final String logTag = "CaptureNativeCrashService";
 
@@ -31,18 +31,18 @@ public class CaptureNativeCrashService extends Capture {
   public ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
     Thread t = new Thread(r);
     t.setUncaughtExceptionHandler((thread, throwable) -> {
-      Logger.error(logTag, "Uncaught exception in native crash service");
+      RumLogger.error(logTag, "Uncaught exception in native crash service");
     });
     return t;
   });
 
   public NativeCrashCallback callback = defaultCallback;
 
-  public static CaptureNativeCrashService create(RumContext rumContext, OtelTracer otelTracer) {
+  public static CaptureNativeCrashService create(SdkConfig rumContext, OtelTracer otelTracer) {
     return new CaptureNativeCrashService(rumContext, otelTracer);
   }
 
-  public CaptureNativeCrashService(RumContext rumContext, OtelTracer otelTracer) {
+  public CaptureNativeCrashService(SdkConfig rumContext, OtelTracer otelTracer) {
     super(rumContext, otelTracer);
     appContext = rumContext.getContext();
   }
@@ -93,23 +93,23 @@ public class CaptureNativeCrashService extends Capture {
 
   @Override
   public void onInstall(CaptureConfig captureConfig) {
-    Logger.debug(logTag, "start install");
+    RumLogger.debug(logTag, "start install");
     try {
       executor.execute(() -> runInstall(captureConfig));
     } catch (Throwable throwable) {
-      Logger.error(logTag, "Failed to schedule native crash install task: %s", throwable.getMessage());
+      RumLogger.error(logTag, "Failed to schedule native crash install task: %s", throwable.getMessage());
     }
 
-    Logger.debug(logTag, "end install");
+    RumLogger.debug(logTag, "end install");
   }
 
   @Override
   public void onUninstall(CaptureConfig captureConfig) {
-    Logger.debug(logTag, "start uninstall");
+    RumLogger.debug(logTag, "start uninstall");
     if (executor != null) {
       executor.shutdown();
     }
-    Logger.debug(logTag, "end uninstall");
+    RumLogger.debug(logTag, "end uninstall");
   }
 
   @Override
@@ -120,9 +120,9 @@ public class CaptureNativeCrashService extends Capture {
 
   private void runInstall(CaptureConfig captureConfig) {
     try {
-      File breakpadDir = new File(appContext.getFilesDir(), RumContext.Holder.getInstance().getAppId() + "/crash");
+      File breakpadDir = new File(appContext.getFilesDir(), SdkConfig.AppConfigHolder.getInstance().getServiceId() + "/crash");
       if (!breakpadDir.exists() && !createCrashDirectory(breakpadDir, 3)) {
-        Logger.error(logTag, "Failed to create crash directory after max retries");
+        RumLogger.error(logTag, "Failed to create crash directory after max retries");
         return;
       }
 
@@ -132,10 +132,10 @@ public class CaptureNativeCrashService extends Capture {
       saveModuleSampling(captureConfig);
 
       if (!handleCrashFiles(dumpPath, 3, 500L)) {
-        Logger.error(logTag, "Failed to process native crash after max retries.");
+        RumLogger.error(logTag, "Failed to process native crash after max retries.");
       }
     } catch (Throwable e) {
-      Logger.error(logTag, "Native crash install task failed: %s", e.getMessage());
+      RumLogger.error(logTag, "Native crash install task failed: %s", e.getMessage());
     }
   }
 
@@ -145,14 +145,14 @@ public class CaptureNativeCrashService extends Capture {
         if (crashDir.mkdirs()) {
           return true;
         }
-        Logger.error(logTag, "create crash dir failed");
+        RumLogger.error(logTag, "create crash dir failed");
         Thread.sleep(1000L);
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
-        Logger.error(logTag, "Interrupted while creating directory");
+        RumLogger.error(logTag, "Interrupted while creating directory");
         return false;
       } catch (Throwable throwable) {
-        Logger.error(logTag, "Error creating crash directory: %s", throwable.getMessage());
+        RumLogger.error(logTag, "Error creating crash directory: %s", throwable.getMessage());
       }
     }
     return false;
@@ -168,18 +168,18 @@ public class CaptureNativeCrashService extends Capture {
             try {
               reportNativeCrash(crashInfo);
             } catch (Throwable throwable) {
-              Logger.error(logTag, "Failed to replay native crash event: %s", throwable.getMessage());
+              RumLogger.error(logTag, "Failed to replay native crash event: %s", throwable.getMessage());
             }
           }
         }
 
         if (!callback.deleteDumpFiles(dumpPath)) {
-          Logger.error(logTag, "Failed to delete crash files: " + dumpPath);
+          RumLogger.error(logTag, "Failed to delete crash files: " + dumpPath);
         }
 
         success = true;
       } catch (Throwable throwable) {
-        Logger.error(logTag, "Error occurred during async native crash handling, retrying: %d, error: %s", i, throwable.getMessage());
+        RumLogger.error(logTag, "Error occurred during async native crash handling, retrying: %d, error: %s", i, throwable.getMessage());
         // no wait after the last attempt
         if (i < maxRetries) {
           try {
@@ -196,21 +196,21 @@ public class CaptureNativeCrashService extends Capture {
 
   public void reportNativeCrash(final NativeCrashInfo nativeCrashInfo) {
 
-    final String t_prefix = rumContext.getAppId();
+    final String t_prefix = settings.getServiceId();
     SharedPreferences sp = appContext.getSharedPreferences(t_prefix + "_rum", Context.MODE_PRIVATE);
     boolean viewSampled = sp.getBoolean("last_view_sampled", true);
     if (!viewSampled) {
-      Logger.info(logTag, "NativeCrash: View not sampled at crash time, skip");
+      RumLogger.info(logTag, "NativeCrash: View not sampled at crash time, skip");
       return;
     }
 
     boolean moduleSampled = sp.getBoolean("last_native_crash_module_sampled", true);
     if (!moduleSampled) {
-      Logger.info(logTag, "NativeCrash: Module not sampled at crash time, skip");
+      RumLogger.info(logTag, "NativeCrash: Module not sampled at crash time, skip");
       return;
     }
 
-    Logger.info(logTag, "NativeCrash: viewSampled=true, moduleSampled=true (both from SharedPreferences), will report");
+    RumLogger.info(logTag, "NativeCrash: viewSampled=true, moduleSampled=true (both from SharedPreferences), will report");
 
     Map<String, Object> attributes = new LinkedHashMap<String, Object>() {{
       put("timestamp", nativeCrashInfo.getTimeDateStamp() * 1000L);
@@ -225,19 +225,17 @@ public class CaptureNativeCrashService extends Capture {
       put("exception.thread_id", nativeCrashInfo.getRequestingThread());
       put("exception.message", nativeCrashInfo.getCrashReason());
       put("thread.name", nativeCrashInfo.getRequestingThread());
-      put("view.id", rumContext.getViewId());
-      put("view.name", rumContext.getViewName());
-      put("session.id", rumContext.getSessionId());
-      put("user.id", rumContext.getUserId());
-      put("user.name", rumContext.getUserName());
-      put("user.tags", rumContext.getUserTags());
-      put("properties", rumContext.getProperties());
-      put("net.ip", rumContext.getNetIp());
-      put("net.model", rumContext.getNetModel());
+      put("view.id", settings.getLastViewId());
+      put("view.name", settings.getLastViewName());
+      put("session.id", settings.getLastSessionId());
+      put("user.id", settings.getLastUserId());
+      put("user.name", settings.getLastUserName());
+      put("user.tags", settings.getLastUserTags());
+      put("properties", settings.getProperties());
+      put("net.ip", settings.getNetIp());
+      put("net.model", settings.getNetModel());
 
-      if (rumContext.getInForeground() != null) {
-        put("app.in_foreground", rumContext.getInForeground());
-      }
+      put("app.in_foreground", settings.getInForeground());
 
       put("rum.sampled", Boolean.TRUE);
     }};
@@ -248,13 +246,13 @@ public class CaptureNativeCrashService extends Capture {
   public final void saveModuleSampling(CaptureConfig captureConfig) {
     try {
       double sampleRate = captureConfig != null ? captureConfig.getSampleRate() : 100.0;
-      boolean moduleSampled = SamplingJudge.isSampled(sampleRate);
-      final String t_prefix = rumContext.getAppId();
+      boolean moduleSampled = Utils.shouldSample(sampleRate);
+      final String t_prefix = settings.getServiceId();
       SharedPreferences sp = appContext.getSharedPreferences(t_prefix + "_rum", Context.MODE_PRIVATE);
       sp.edit().putBoolean("last_native_crash_module_sampled", moduleSampled).apply();
-      Logger.info(logTag, "Native crash module sampling saved: rate=%.2f, sampled=%b", sampleRate, moduleSampled);
+      RumLogger.info(logTag, "Native crash module sampling saved: rate=%.2f, sampled=%b", sampleRate, moduleSampled);
     } catch (Throwable throwable) {
-      Logger.error(logTag, "Failed to save native crash module sampling: %s", throwable.getMessage());
+      RumLogger.error(logTag, "Failed to save native crash module sampling: %s", throwable.getMessage());
     }
   }
 

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.tordenix.rum.android.sdk.config.RumConfig;
-import com.tordenix.rum.android.sdk.context.ViewContext;
-import com.tordenix.rum.android.sdk.log.Logger;
-import com.tordenix.rum.android.sdk.span.Span;
-import com.tordenix.rum.android.sdk.time.TimeProvider;
-import com.tordenix.rum.android.sdk.trace.Tracer;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
+import com.tordenix.rum.android.sdk.y0.ViewTracker;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
+import com.tordenix.rum.android.sdk.trace.TraceSpan;
+import com.tordenix.rum.android.sdk.clock2.ClockSync;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +26,7 @@ public class ViewManager {
     }
 
     public static final String LOG_TAG = "ViewManager";
-    public final ConcurrentHashMap<String, Span> views = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, TraceSpan> views = new ConcurrentHashMap<>();
     public String lastViewName = "";
     // view的加载时间，key 为页面的唯一标识
     public final ConcurrentHashMap<String, Long> loadTimes = new ConcurrentHashMap<>();
@@ -42,11 +42,11 @@ public class ViewManager {
     }
 
     public void openView(String name, String viewSourceType, String key) {
-        startTimes.put(key, TimeProvider.nanoTime());
+        startTimes.put(key, ClockSync.monotonicNanos());
         long loadTime = 0;
         if (loadTimes.get(key) != null) {
             loadTime = loadTimes.get(key);
-            Logger.info(LOG_TAG, "loadTime:" + loadTime);
+            RumLogger.info(LOG_TAG, "loadTime:" + loadTime);
             loadTimes.remove(key);
         }
         String referer = resolveReferrer(name);
@@ -58,7 +58,7 @@ public class ViewManager {
         final String viewSource = viewSourceType;
         final String viewReferrer = referer;
         Map<String, Object> data = new HashMap<String, Object>() {{
-            put("timestamp", TimeProvider.timestamp());
+            put("timestamp", ClockSync.correctedTimeMillis());
             put("view.id", view_id);
             //页面名称
             put("view.name", viewName);
@@ -75,14 +75,14 @@ public class ViewManager {
             put("event_type", "view");
         }};
 
-        Span view = Tracer.startSpan(name, data, false);
+        TraceSpan view = OtelTracer.createSpan(name, data, false);
         views.put(key, view);
-        ViewContext.viewId = session_id;
-        ViewContext.viewName = name;
+        ViewTracker.viewId = session_id;
+        ViewTracker.viewName = name;
 
         //将当前页面信息写入 SharedPreferences
-        RumConfig rumConfig = RumConfig.Holder.getInstance();
-        String preName = rumConfig.getStorageKey() + "_rum";
+        SdkConfig rumConfig = SdkConfig.AppConfigHolder.getInstance();
+        String preName = rumConfig.getServiceId() + "_rum";
         SharedPreferences preferences = rumConfig.getContext().getSharedPreferences(preName, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -95,28 +95,28 @@ public class ViewManager {
     public void closeView(String key) {
         long timeSpent = 0;
         if (startTimes.get(key) != null) {
-            timeSpent = (TimeProvider.nanoTime() - startTimes.get(key)) / 1000 / 1000;
+            timeSpent = (ClockSync.monotonicNanos() - startTimes.get(key)) / 1000 / 1000;
             startTimes.remove(key);
         }
         if (!views.containsKey(key)) {
-            Logger.warn(LOG_TAG, "closeView get key not exist:" + key);
+            RumLogger.warning(LOG_TAG, "closeView get key not exist:" + key);
             return;
         }
-        Span view = views.get(key);
+        TraceSpan view = views.get(key);
         // 停留时长，页面打开到关闭的时间差
-        Tracer.setAttribute(view, "view.time_spent", timeSpent);
-        Tracer.endSpan(view);
+        OtelTracer.setLongAttribute(view, "view.time_spent", timeSpent);
+        OtelTracer.finalizeSpan(view);
         views.remove(key);
     }
 
     public void trackAppLifecycle(String changeType) {
         Map<String, Object> data = new HashMap<String, Object>() {{
-            put("timestamp", TimeProvider.timestamp());
+            put("timestamp", ClockSync.correctedTimeMillis());
             put("event_type", "application");
             put("application.state", changeType);
         }};
         //生命周期变化日志
-        Tracer.reportEvent("app.lifecycle", data);
+        OtelTracer.startRootSpan("app.lifecycle", data);
     }
 
     public static void reportFlutterView(String key, int load_time, boolean enter, String name, String viewSourceType) {
@@ -133,7 +133,7 @@ public class ViewManager {
     }
 
     public final String resolveReferrer(String name) {
-        Logger.debug(LOG_TAG, "getLastView: %s", this.lastViewName);
+        RumLogger.debug(LOG_TAG, "getLastView: %s", this.lastViewName);
         if (TextUtils.isEmpty(this.lastViewName)) {
             this.lastViewName = name;
             return "root";

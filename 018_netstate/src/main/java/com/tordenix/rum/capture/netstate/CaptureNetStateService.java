@@ -5,17 +5,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 
-import com.tordenix.rum.capture.core.BaseCaptureService;
-import com.tordenix.rum.core.Options;
-import com.tordenix.rum.core.config.CaptureConfig;
-import com.tordenix.rum.logger.Logger;
-import com.tordenix.rum.otel.AlibabaCloudOTel;
+import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
+import com.tordenix.rum.android.sdk.q0.CaptureConfig;
 
 public class CaptureNetStateService extends BaseCaptureService {
     private final static String TAG = "CaptureNetStateService";
 
 
-    public static CaptureNetStateService newInstance(Options options, AlibabaCloudOTel otel) {
+    public static CaptureNetStateService newInstance(SdkConfig options, OtelTracer otel) {
 
         return new CaptureNetStateService(options, otel);
 
@@ -24,7 +24,7 @@ public class CaptureNetStateService extends BaseCaptureService {
     private final NetworkMonitor networkMonitor;
     private final ConnectivityManager connectivityManager;
     private final Context context;
-    public  CaptureNetStateService(Options options, AlibabaCloudOTel otel){
+    public  CaptureNetStateService(SdkConfig options, OtelTracer otel){
         super(options, otel);
 
         this.context = options.getContext();
@@ -47,7 +47,7 @@ public class CaptureNetStateService extends BaseCaptureService {
 
     @Override
     public void onInstall(CaptureConfig captureConfig) {
-        Logger.verbose(TAG, "start install");
+        RumLogger.verbose(TAG, "start install");
         NetworkMonitor networkMonitor = NetworkMonitor.getInstance(context);
 
         if(connectivityManager!=null) {
@@ -58,16 +58,16 @@ public class CaptureNetStateService extends BaseCaptureService {
                     .build();
             connectivityManager.registerNetworkCallback(request, networkMonitor);
         }
-        Logger.verbose(TAG, "end install");
+        RumLogger.verbose(TAG, "end install");
     }
 
     @Override
     public void onUninstall(CaptureConfig captureConfig) {
-        Logger.verbose(TAG, "start uninstall");
+        RumLogger.verbose(TAG, "start uninstall");
         if (connectivityManager != null) {
             connectivityManager.unregisterNetworkCallback(networkMonitor);
         }
-        Logger.verbose(TAG, "end uninstall");
+        RumLogger.verbose(TAG, "end uninstall");
     }
 
 }

@@ -9,12 +9,9 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import com.alibaba.fastjson.JSON;
 import com.tordenix.rum.core.model.network.NetworkData;
-import com.tordenix.rum.core.network.NetworkHelper;
 import com.tordenix.rum.core.utils.Permissions;
-import com.tordenix.rum.logger.Logger;
-import com.tordenix.rum.otel.AlibabaCloudOTel;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -37,16 +34,16 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     private NetworkMonitor(@NotNull Context context) {
             this.context = context;
             NetworkMonitor.networkInfo = updateNetworkInfo();
-            NetworkHelper.setNetworkData(networkInfo);
+            com.tordenix.rum.android.sdk.z0.NetworkMonitor.updateNetworkData(networkInfo);
         }
 
         @Override
         public void onAvailable(Network network) {
             super.onAvailable(network);
             NetworkMonitor.networkInfo = updateNetworkInfo();
-            NetworkHelper.setNetworkData(networkInfo);
+            com.tordenix.rum.android.sdk.z0.NetworkMonitor.updateNetworkData(networkInfo);
 
-            Logger.infof(TAG, "network onAvailable: " + JSON.toJSONString(NetworkMonitor.networkInfo));
+            RumLogger.info(TAG, "network onAvailable: " + (NetworkMonitor.networkInfo == null ? null : NetworkMonitor.networkInfo.getConnectionType()));
         }
 
         @Override
@@ -54,9 +51,9 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
             super.onLost(network);
 
             NetworkMonitor.networkInfo = updateNetworkInfo();
-            NetworkHelper.setNetworkData(networkInfo);
+            com.tordenix.rum.android.sdk.z0.NetworkMonitor.updateNetworkData(networkInfo);
 
-            Logger.infof(TAG, "network onLost: " + JSON.toJSONString(NetworkMonitor.networkInfo));
+            RumLogger.info(TAG, "network onLost: " + (NetworkMonitor.networkInfo == null ? null : NetworkMonitor.networkInfo.getConnectionType()));
 
         }
 
@@ -65,9 +62,9 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
             super.onCapabilitiesChanged(network, networkCapabilities);
 
             NetworkMonitor.networkInfo = updateNetworkInfo();
-            NetworkHelper.setNetworkData(networkInfo);
+            com.tordenix.rum.android.sdk.z0.NetworkMonitor.updateNetworkData(networkInfo);
 
-            Logger.infof(TAG, "network onCapabilitiesChanged: " + JSON.toJSONString(NetworkMonitor.networkInfo));
+            RumLogger.info(TAG, "network onCapabilitiesChanged: " + (NetworkMonitor.networkInfo == null ? null : NetworkMonitor.networkInfo.getConnectionType()));
 
         }
 
@@ -79,12 +76,12 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
             ConnectivityManager connectivityManager = getConnectivityManager(context);
 
             if (connectivityManager == null) {
-                Logger.warn(TAG, "ConnectivityManager is null and cannot check network status");
+                RumLogger.warning(TAG, "ConnectivityManager is null and cannot check network status");
                 return null;
             }
 
             if (!Permissions.hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
-                Logger.warn(TAG, "No permission (ACCESS_NETWORK_STATE) to check network status.");
+                RumLogger.warning(TAG, "No permission (ACCESS_NETWORK_STATE) to check network status.");
                 return null;
             }
 
@@ -93,20 +90,20 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
                 android.net.NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
                 if (networkInfo == null) {
-                    Logger.warn(TAG, "Network is null and cannot check network status");
+                    RumLogger.warning(TAG, "Network is null and cannot check network status");
                     return null;
                 }
 
                 int type = networkInfo.getType();
                 switch (type) {
                     case ConnectivityManager.TYPE_WIFI:
-                        network.setConnectionType(5);
+                        network.setConnectionType("5");
                         break;
                     case ConnectivityManager.TYPE_MOBILE:
-                        network.setConnectionType(4);
+                        network.setConnectionType("4");
                         break;
                     case ConnectivityManager.TYPE_ETHERNET:
-                        network.setConnectionType(8);
+                        network.setConnectionType("8");
                         break;
                     default:
                         break;
@@ -126,19 +123,19 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
                                     switch (dataNetworkType) {
                                         case TelephonyManager.NETWORK_TYPE_GPRS:
                                         case TelephonyManager.NETWORK_TYPE_EDGE:
-                                            network.setConnectionType(1);
+                                            network.setConnectionType("1");
                                             break;
                                         case TelephonyManager.NETWORK_TYPE_HSPAP:
                                         case TelephonyManager.NETWORK_TYPE_HSPA:
                                         case TelephonyManager.NETWORK_TYPE_HSDPA:
                                         case TelephonyManager.NETWORK_TYPE_HSUPA:
-                                            network.setConnectionType(6);
+                                            network.setConnectionType("6");
                                             break;
                                         case TelephonyManager.NETWORK_TYPE_LTE:
-                                            network.setConnectionType(4);
+                                            network.setConnectionType("4");
                                             break;
                                         case TelephonyManager.NETWORK_TYPE_NR:
-                                            network.setConnectionType(7);
+                                            network.setConnectionType("7");
                                             break;
                                     }
                                 }
@@ -150,12 +147,8 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
                 network.setConnectionSubtype(networkInfo.getSubtypeName());
 
             } catch (Throwable ex) {
-                Logger.warnf(TAG, "Failed get network info, %s", ex.getMessage());
+                RumLogger.warning(TAG, "Failed get network info, %s", ex.getMessage());
             }
-            AlibabaCloudOTel alibabaCloudOTel = AlibabaCloudOTel.getInstance();
-
-            alibabaCloudOTel.setNetworkData(network);
-
             return  network;
         }
 
@@ -163,7 +156,7 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
         public static ConnectivityManager getConnectivityManager(@NotNull Context context) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null) {
-                Logger.warn(TAG, "ConnectivityManager is null and cannot check network status");
+                RumLogger.warning(TAG, "ConnectivityManager is null and cannot check network status");
             }
             return connectivityManager;
         }

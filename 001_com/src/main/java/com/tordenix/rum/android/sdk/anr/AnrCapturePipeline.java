@@ -6,12 +6,12 @@ import android.content.SharedPreferences;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.capture2.DataPipeline;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
 
 public class AnrCapturePipeline extends DataPipeline<AnrInfo> {
     public static final String TAG = "CaptureANRPipeline";
 
-    public AnrCapturePipeline(SdkConfig settings, OTelExporter exporter) {
+    public AnrCapturePipeline(SdkConfig settings, OtelTracer exporter) {
         super(settings, exporter);
     }
 
@@ -25,8 +25,8 @@ public class AnrCapturePipeline extends DataPipeline<AnrInfo> {
     }
 
     public final void saveLocalAnr(AnrInfo anrInfo){
-        String prefName = RumContext.getAppId() + "_rum";
-        SharedPreferences settings = RumContext.getContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        String prefName = settings.getServiceId() + "_rum";
+        SharedPreferences settings = this.settings.getContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
         if (settings != null){
             String strAnr = anrInfo.toJson();
             if (strAnr != null) {

@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.anr;
 
-import com.tordenix.rum.android.sdk.text.LogMessageBuilder;
+import com.tordenix.rum.android.sdk.base.LogMessageBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -145,7 +145,7 @@ public class AnrInfo {
 
     @Override
     public String toString() {
-        return LogMessageBuilder.newMessage("ANRInfo{\ntimestamp=").append(timestamp)
+        return LogMessageBuilder.newStringBuilder("ANRInfo{\ntimestamp=").append(timestamp)
                 .append(",\nprocessName='").append(processName).append('\'')
                 .append(",\npid=").append(pid)
                 .append(",\nthreadDump='").append(threadDump).append('\'')

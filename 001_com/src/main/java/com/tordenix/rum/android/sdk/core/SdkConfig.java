@@ -9,6 +9,7 @@ import com.tordenix.rum.android.sdk.q0.AppConfig;
 import com.tordenix.rum.android.sdk.q0.ModuleConfig;
 import com.tordenix.rum.android.sdk.q0.ReportConfig;
 import com.tordenix.rum.android.sdk.utils.Utils;
+import com.tordenix.rum.core.ResourceSnapshotProvider;
 import com.tordenix.rum.logger.LoggerLevelEnum;
 
 import java.util.LinkedHashMap;
@@ -370,6 +371,34 @@ public class SdkConfig {
 
     public void setReportConfig(ReportConfig reportConfig) {
         this.reportConfig = reportConfig;
+    }
+
+    private volatile ResourceSnapshotProvider okHttp3SnapshotProvider;
+    private volatile ResourceSnapshotProvider okHttp2SnapshotProvider;
+    private volatile ResourceSnapshotProvider httpUrlConnectionSnapshotProvider;
+
+    public ResourceSnapshotProvider getOkHttp3SnapshotProvider() {
+        return okHttp3SnapshotProvider;
+    }
+
+    public void setOkHttp3SnapshotProvider(ResourceSnapshotProvider provider) {
+        this.okHttp3SnapshotProvider = provider;
+    }
+
+    public ResourceSnapshotProvider getOkHttp2SnapshotProvider() {
+        return okHttp2SnapshotProvider;
+    }
+
+    public void setOkHttp2SnapshotProvider(ResourceSnapshotProvider provider) {
+        this.okHttp2SnapshotProvider = provider;
+    }
+
+    public ResourceSnapshotProvider getHttpUrlConnectionSnapshotProvider() {
+        return httpUrlConnectionSnapshotProvider;
+    }
+
+    public void setHttpUrlConnectionSnapshotProvider(ResourceSnapshotProvider provider) {
+        this.httpUrlConnectionSnapshotProvider = provider;
     }
 
     public void setLogLevel(LoggerLevelEnum level) {

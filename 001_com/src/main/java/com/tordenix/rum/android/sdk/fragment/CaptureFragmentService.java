@@ -8,24 +8,24 @@ import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
 import com.tordenix.rum.android.sdk.q0.CaptureConfig;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
-import com.tordenix.rum.android.sdk.a1.Preconditions;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Objects;
 
 public class CaptureFragmentService extends BaseCaptureService implements Application.ActivityLifecycleCallbacks {
     public static final String TAG6 = "CaptureFragmentService";
     public final Application application;
     public static CaptureFragmentService instance;
 
-    public static CaptureFragmentService create(SdkConfig sdkConfig, OTelExporter otelExporter) {
+    public static CaptureFragmentService create(SdkConfig sdkConfig, OtelTracer otelExporter) {
         return new CaptureFragmentService(sdkConfig, otelExporter);
     }
 
-    public CaptureFragmentService(SdkConfig sdkConfig, OTelExporter otelExporter) {
+    public CaptureFragmentService(SdkConfig sdkConfig, OtelTracer otelExporter) {
         super(sdkConfig, otelExporter);
-        this.application = Preconditions.checkNotNull(
-                (Application) sdkConfig.getApplication(),
+        this.application = Objects.requireNonNull(
+                (Application) sdkConfig.getContext(),
                 "Application is required"
         );
     }

@@ -3,7 +3,7 @@ package com.tordenix.rum.android.sdk.javacrash;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
 import com.tordenix.rum.android.sdk.q0.CaptureConfig;
 import com.tordenix.rum.capture.javacrash.CaptureJavaCrashPipeline;
 
@@ -11,11 +11,11 @@ public class CrashCaptureService extends BaseCaptureService {
     public final static String TAG7 = "CaptureCrashService";
     public final CaptureJavaCrashPipeline pipeline3;
 
-    public static CrashCaptureService create(SdkConfig config,OTelExporter oTelExporter) {
+    public static CrashCaptureService create(SdkConfig config,OtelTracer oTelExporter) {
         return new CrashCaptureService(config,oTelExporter);
     }
 
-    public CrashCaptureService(SdkConfig config,OTelExporter oTelExporter) {
+    public CrashCaptureService(SdkConfig config,OtelTracer oTelExporter) {
         super(config,oTelExporter,new CaptureJavaCrashPipeline(config,oTelExporter));
         this.pipeline3 = (CaptureJavaCrashPipeline) this.pipeline;
     }

@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.tordenix.rum.android.sdk.clock2.ClockSync;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
-import com.tordenix.rum.android.sdk.a1.CommonUtils;
+import com.tordenix.rum.android.sdk.utils.Utils;
 import com.tordenix.rum.capture.core.application.AppStartCounter;
 import com.tordenix.rum.capture.view.ViewManager;
 
@@ -50,16 +50,16 @@ public class LifeCycleTracer {
             RumLogger.warning(TAG, "viewStart get key:" + viewName);
             long endTime = ClockSync.monotonicNanos();
             long duration = (endTime - startTime) / 1000 / 1000;
-            ViewManager.InstanceHolder.INSTANCE.onViewStop(viewName, duration);
+            ViewManager.SingletonHolder.INSTANCE.recordLoadTime(viewName, duration);
             viewStartTimes.remove(viewName);
         } else {
             RumLogger.warning(TAG, "viewStart get key not exist:" + viewName);
-            ViewManager.InstanceHolder.INSTANCE.onViewStop(viewName, 0);
+            ViewManager.SingletonHolder.INSTANCE.recordLoadTime(viewName, 0);
         }
     }
 
     public void reportViewTime(String viewName, long duration) {
-        ViewManager.InstanceHolder.INSTANCE.onViewStop(viewName, duration);
+        ViewManager.SingletonHolder.INSTANCE.recordLoadTime(viewName, duration);
     }
 
     public void refreshStartTime() {
@@ -101,7 +101,7 @@ public class LifeCycleTracer {
     }
 
     public void scheduleBackgroundCheck() {
-        if (!CommonUtils.isAppForeground()) {
+        if (!Utils.isAppForeground()) {
             handler.removeMessages(MSG_BACKGROUND_CHECK);
             handler.sendEmptyMessageDelayed(MSG_BACKGROUND_CHECK, BACKGROUND_DELAY_MS);
             isBackground.getAndSet(false);
@@ -110,7 +110,7 @@ public class LifeCycleTracer {
     }
 
     public final void checkForeground() {
-        if (!CommonUtils.isAppForeground()) {
+        if (!Utils.isAppForeground()) {
             isForeground.getAndSet(true);
         }
     }

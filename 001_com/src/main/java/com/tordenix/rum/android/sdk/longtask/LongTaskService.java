@@ -1,10 +1,10 @@
 package com.tordenix.rum.android.sdk.longtask;
 
-import com.tordenix.rum.android.sdk.text.LogMessageBuilder;
+import com.tordenix.rum.android.sdk.base.LogMessageBuilder;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
 import com.tordenix.rum.android.sdk.q0.CaptureConfig;
 import com.tordenix.rum.capture.longtask.LongtaskWatchDog;
 
@@ -12,13 +12,13 @@ public class LongTaskService extends BaseCaptureService {
     public static final String TAG8 = "CaptureLongTaskService";
     public static LongTaskService instance;
 
-    public static LongTaskService create(SdkConfig config, OTelExporter oTelExporter) {
+    public static LongTaskService create(SdkConfig config, OtelTracer oTelExporter) {
         return new LongTaskService(config,oTelExporter);
     }
 
     public volatile LongtaskWatchDog watchDog;
 
-    public LongTaskService(SdkConfig config,OTelExporter oTelExporter){
+    public LongTaskService(SdkConfig config,OtelTracer oTelExporter){
         super(config,oTelExporter);
     }
 
@@ -46,7 +46,7 @@ public class LongTaskService extends BaseCaptureService {
         try{
             watchDog.start();
         }catch (Exception e){
-            RumLogger.error(TAG8,LogMessageBuilder.newBuilder("start longtaskWatchDog error ").append(e.getMessage()).toString());
+            RumLogger.error(TAG8,LogMessageBuilder.newStringBuilder("start longtaskWatchDog error ").append(e.getMessage()).toString());
         }
 
         RumLogger.verbose(TAG8, "end install");

@@ -23,7 +23,7 @@ public class ConnectionWrapper {
             return httpURLConnection;
         }
         return httpURLConnection instanceof HttpsURLConnection ?
-                new CompletionListener((HttpsURLConnection)httpURLConnection, this.handler)
+                new TrackedHttpsURLConnection((HttpsURLConnection)httpURLConnection, this.handler)
                 :
                 new TrackedHttpURLConnection((HttpURLConnection)httpURLConnection, this.handler);
     }

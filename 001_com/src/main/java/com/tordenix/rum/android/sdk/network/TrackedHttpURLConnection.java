@@ -3,16 +3,16 @@ package com.tordenix.rum.android.sdk.network;
 import android.net.Uri;
 import android.os.Build;
 
-import com.tordenix.rum.android.sdk.propagation.HeaderInjector;
-import com.tordenix.rum.android.sdk.a1.CommonUtils;
-import com.tordenix.rum.android.sdk.util.ErrorUtils;
-import com.tordenix.rum.android.sdk.trace.Span;
+import com.tordenix.rum.android.sdk.propagation.TraceInjector;
+import com.tordenix.rum.android.sdk.utils.Utils;
+import com.tordenix.rum.core.utils.ExceptionUtils;
+import com.tordenix.rum.android.sdk.trace.TraceSpan;
 import com.tordenix.rum.android.sdk.clock2.ClockSync;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
 import com.tordenix.rum.android.sdk.resource.FilterResult;
 import com.tordenix.rum.android.sdk.resource.ResourceFilter;
 import com.tordenix.rum.android.sdk.resource.ResourceSnapshotHelper;
-import com.tordenix.rum.capture.resource.ResourceManager;
+import com.tordenix.rum.android.sdk.resource.ResourceManager;
 import com.tordenix.rum.core.model.network.NetStatusBean;
 import com.tordenix.rum.core.model.network.ResourceParams;
 
@@ -27,9 +27,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class TrackedHttpURLConnection extends HttpURLConnection {
+public class TrackedHttpURLConnection extends HttpURLConnection implements CompletionListener {
     public final HttpURLConnection connection;
-    public final Span resource;
+    public final TraceSpan resource;
     public final NetStatusBean netStatus;
     public final String requestId;
     public final AtomicBoolean finished = new AtomicBoolean(false);
@@ -44,9 +44,9 @@ public class TrackedHttpURLConnection extends HttpURLConnection {
     public TrackedHttpURLConnection(HttpURLConnection connection, ResourceFilter resourceFilter) {
         super(connection.getURL());
         this.connection = connection;
-        this.requestId = CommonUtils.randomUuid();
+        this.requestId = Utils.randomUuid();
         String url = connection.getURL().toString();
-        this.resource = ResourceManager.getInstance().startResourceSpan(requestId, url);
+        this.resource = ResourceManager.getInstance().startSpan(requestId, url);
         this.netStatus = new NetStatusBean();
         this.resourceParams = new ResourceParams();
         this.resourceParams.url = url;
@@ -59,19 +59,19 @@ public class TrackedHttpURLConnection extends HttpURLConnection {
             traceContextExtracted = true;
         }
         if (filterResult.sampled && !traceContextExtracted) {
-            HeaderInjector.inject(this.connection, Uri.parse(url), resource, filterResult.protocol, new HeaderInjector.HeaderAccessor() {
+            TraceInjector.injectHeaders(this.connection, Uri.parse(url), resource, filterResult.protocol, new TraceInjector.Carrier() {
                 @Override
-                public <T> T getConnection() {
+                public <T> T newCarrier() {
                     return (T) TrackedHttpURLConnection.this.connection;
                 }
 
                 @Override
-                public <T> T passThrough(T connection) {
+                public <T> T unwrap(T connection) {
                     return connection;
                 }
 
                 @Override
-                public <T> void setHeader(T connection, String key, String value) {
+                public <T> void putHeader(T connection, String key, String value) {
                     ((HttpURLConnection) connection).setRequestProperty(key, value);
                 }
             });
@@ -79,8 +79,8 @@ public class TrackedHttpURLConnection extends HttpURLConnection {
     }
 
     public final void recordError(IOException e) {
-        resourceParams.requestErrorStack = ErrorUtils.getStackTrace(e);
-        resourceParams.requestErrorMsg = ErrorUtils.getMessage(e);
+        resourceParams.requestErrorStack = ExceptionUtils.getStackTraceString(e);
+        resourceParams.requestErrorMsg = ExceptionUtils.getNetworkExceptionDesc(e);
         finish();
     }
 
@@ -98,22 +98,22 @@ public class TrackedHttpURLConnection extends HttpURLConnection {
 
     public final void recordRequestBody() {
         SdkConfig appConfig = SdkConfig.AppConfigHolder.getInstance();
-        if (appConfig == null || appConfig.getPages() == null) {
+        if (appConfig == null || appConfig.getHttpUrlConnectionSnapshotProvider() == null) {
             resourceParams.requestBody = null;
             return;
         }
-        ResourceSnapshotHelper<HttpURLConnection> resourceSnapshotHelper = new ResourceSnapshotHelper<>(appConfig.getPages());
+        ResourceSnapshotHelper<HttpURLConnection, HttpURLConnection> resourceSnapshotHelper = new ResourceSnapshotHelper<>(appConfig.getHttpUrlConnectionSnapshotProvider());
         resourceParams.filteredRequestHeaders = resourceSnapshotHelper.filterRequestHeaders(resourceParams.requestHeaderMap);
         resourceParams.requestBody = resourceSnapshotHelper.filterRequestBody(connection);
     }
 
     public final void recordResponseBody() {
         SdkConfig appConfig = SdkConfig.AppConfigHolder.getInstance();
-        if (appConfig == null || appConfig.getPages() == null) {
+        if (appConfig == null || appConfig.getHttpUrlConnectionSnapshotProvider() == null) {
             resourceParams.responseBody = null;
             return;
         }
-        ResourceSnapshotHelper<HttpURLConnection> resourceSnapshotHelper = new ResourceSnapshotHelper<>(appConfig.getPages());
+        ResourceSnapshotHelper<HttpURLConnection, HttpURLConnection> resourceSnapshotHelper = new ResourceSnapshotHelper<>(appConfig.getHttpUrlConnectionSnapshotProvider());
         resourceParams.filteredResponseHeaders = resourceSnapshotHelper.filterResponseHeaders(resourceParams.responseHeaderMap);
         resourceParams.responseBody = resourceSnapshotHelper.filterResponseBody(connection);
     }
@@ -141,7 +141,7 @@ public class TrackedHttpURLConnection extends HttpURLConnection {
         }
         try {
             InputStream stream = connection.getInputStream();
-            return new TrackedResponseStream(stream, this);
+            return new TrackedInputStream(stream, this);
         } catch (IOException e) {
             recordError(e);
             throw e;
@@ -203,7 +203,12 @@ public class TrackedHttpURLConnection extends HttpURLConnection {
         ResourceManager manager = ResourceManager.Holder.INSTANCE;
         manager.setNetState(requestId, netStatus);
         manager.setTransformContent(requestId, resourceParams);
-        manager.finishResourceSpan(requestId);
+        manager.stopSpan(requestId);
+    }
+
+    @Override
+    public void onComplete() {
+        finish();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.tordenix.rum.android.sdk.network;
 
 import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
 import com.tordenix.rum.android.sdk.q0.CaptureConfig;
 import com.tordenix.rum.android.sdk.resource.ResourceUrlFilterHandler;
 import com.tordenix.rum.core.capture.ICapturePipeline;
@@ -15,11 +15,11 @@ public class UrlConnectionCaptureService extends BaseCaptureService {
     public final ResourceUrlFilterHandler urlHandler;
     public static UrlConnectionCaptureService instance;
     public ConnectionWrapper wrapper;
-    public static UrlConnectionCaptureService create(SdkConfig rumSdkConfig, OTelExporter exporter) {
+    public static UrlConnectionCaptureService create(SdkConfig rumSdkConfig, OtelTracer exporter) {
         ICapturePipeline<?> pipeline = new UrlConnectionPipeline(rumSdkConfig, exporter);
         return new UrlConnectionCaptureService(rumSdkConfig, exporter, pipeline);
     }
-    public UrlConnectionCaptureService(SdkConfig rumSdkConfig, OTelExporter exporter, ICapturePipeline<?> pipeline) {
+    public UrlConnectionCaptureService(SdkConfig rumSdkConfig, OtelTracer exporter, ICapturePipeline<?> pipeline) {
         super(rumSdkConfig, exporter, pipeline);
         urlConnectionPipeline = (UrlConnectionPipeline) pipeline;
         this.urlHandler = new ResourceUrlFilterHandler(rumSdkConfig);

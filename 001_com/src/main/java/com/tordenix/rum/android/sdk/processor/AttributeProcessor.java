@@ -1,7 +1,7 @@
 package com.tordenix.rum.android.sdk.processor;
 
-import com.tordenix.rum.android.sdk.trace.Span;
+import com.tordenix.rum.android.sdk.trace.TraceSpan;
 
 public interface AttributeProcessor {
-    void setAttribute(Span span, String key, Object value);
+    void setAttribute(TraceSpan span, String key, Object value);
 }

@@ -1,12 +1,12 @@
 package com.tordenix.rum.android.sdk.processor;
 
-import com.tordenix.rum.android.sdk.trace.Span;
+import com.tordenix.rum.android.sdk.trace.TraceSpan;
 
 /**
  * Span management interface
  * Handles span lifecycle
  */
 public interface SpanManager {
-    Span createSpan(String eventName);
-    void endSpan(Span span);
+    TraceSpan createSpan(String eventName);
+    void endSpan(TraceSpan span);
 }

@@ -4,8 +4,8 @@ import android.util.Base64;
 
 import com.tordenix.rum.android.sdk.base.LogMessageBuilder;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
-import com.tordenix.rum.android.sdk.trace.Span;
-import com.tordenix.rum.android.sdk.a1.DeviceInfoUtils;
+import com.tordenix.rum.android.sdk.trace.TraceSpan;
+import com.tordenix.rum.android.sdk.utils.Utils;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -29,7 +29,7 @@ public class Sw8Injector implements Injector {
   }
 
   @Override
-  public <C> void inject(@Nullable C carrier, Setter<C> setter, Span span) {
+  public <C> void inject(@Nullable C carrier, Setter<C> setter, TraceSpan span) {
     // SkyWalking sw8 propagation header
     StringBuilder builder = LogMessageBuilder.newStringBuilder("1" + SEPARATOR);
 
@@ -41,9 +41,9 @@ public class Sw8Injector implements Injector {
             .append(SEPARATOR)
             .append("0")
             .append(SEPARATOR)
-            .append(encode(DeviceInfoUtils.getServiceName(SdkConfig.Holder.getInstance().getContext())))
+            .append(encode(Utils.getAppName(SdkConfig.AppConfigHolder.getInstance().getContext())))
             .append(SEPARATOR)
-            .append(encode(DeviceInfoUtils.getServiceInstance(SdkConfig.Holder.getInstance().getContext())))
+            .append(encode(Utils.getAppVersion(SdkConfig.AppConfigHolder.getInstance().getContext())))
             .append(SEPARATOR)
             .append(encode(this.path == null ? "/" : this.path))
             .append(SEPARATOR)

@@ -3,7 +3,7 @@ package com.tordenix.rum.android.sdk.propagation;
 import android.net.Uri;
 
 import com.tordenix.rum.android.sdk.core.SdkConfig;
-import com.tordenix.rum.android.sdk.trace.Span;
+import com.tordenix.rum.android.sdk.trace.TraceSpan;
 
 public class TraceInjector {
   public static final String TAG = "TraceInjector";
@@ -19,7 +19,7 @@ public class TraceInjector {
   public static <T> T injectHeaders(
       T requestOrConnection,
       final Uri uri,
-      Span span,
+      TraceSpan span,
       String usingTraceProtocol,
       Carrier accessor) {
 
@@ -43,7 +43,7 @@ public class TraceInjector {
 
 
     final String rumVersion = "0.0.0.99-SNAPSHOT";
-    final String appName = SdkConfig.Holder.getInstance().getAppName();
+    final String appName = SdkConfig.AppConfigHolder.getInstance().getAppName();
     final String tracestate = String.format("alibabacloud_rum=Android/%s/%s_APK", rumVersion, appName);
     accessor.putHeader(carrier, "tracestate", tracestate);
 

@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.resource;
 
-import com.tordenix.rum.android.sdk.trace.Span;
+import com.tordenix.rum.android.sdk.trace.TraceSpan;
 
 import java.util.List;
 import java.util.Map;
@@ -28,5 +28,5 @@ public interface ResourceFilter {
      * @param headers 请求或相应头
      * @param span    请求或响应追踪的span
      */
-    boolean extractTraceContext(Map<String, List<String>> headers, Span span);
+    boolean extractTraceContext(Map<String, List<String>> headers, TraceSpan span);
 }

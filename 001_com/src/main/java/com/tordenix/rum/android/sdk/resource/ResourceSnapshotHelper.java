@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.resource;
 
-import com.tordenix.rum.android.sdk.a1.CommonUtils;
+import com.tordenix.rum.android.sdk.utils.Utils;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.core.ResourceSnapshotProvider;
 
@@ -111,7 +111,7 @@ public class ResourceSnapshotHelper<REQ, RES> {
             return null;
         }
         try {
-            return CommonUtils.mapToJson(map).toString();
+            return Utils.mapToJson(map).toString();
         } catch (JSONException e) {
             RumLogger.warning(TAG, "Failed to convert map to JSON string: %s", e.getMessage());
             return null;

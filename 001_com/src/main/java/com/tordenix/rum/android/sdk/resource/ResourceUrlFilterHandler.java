@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.tordenix.rum.android.sdk.logger.RumLogger;
-import com.tordenix.rum.android.sdk.trace.Span;
+import com.tordenix.rum.android.sdk.trace.TraceSpan;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
 import com.tordenix.rum.android.sdk.q0.TrackingRule;
 import com.tordenix.rum.capture.resource.customTrace.TraceIdGenerator;
@@ -46,11 +46,11 @@ public class ResourceUrlFilterHandler implements ResourceFilter {
             RumLogger.error(TAG, "url error: " + urlString, e);
             return result;
         }
-        if (this.context.appConfig == null || this.context.appConfig.getCaptureSettings() == null || this.context.appConfig.getCaptureSettings().getItems() == null) {
+        if (this.context.getAppConfig() == null || this.context.getAppConfig().getCaptureSettings() == null || this.context.getAppConfig().getCaptureSettings().getCaptures() == null) {
             return result;
         }
 
-        List<TrackingRule> rules = this.context.appConfig.getCaptureSettings().getItems();
+        List<TrackingRule> rules = this.context.getAppConfig().getCaptureSettings().getCaptures();
         int count = rules.size();
         if (rules.size() > 200) {
             count = 200;
@@ -84,7 +84,7 @@ public class ResourceUrlFilterHandler implements ResourceFilter {
      * @param headers 需要处理的头部，通过找一下两个头
      */
     @Override
-    public boolean extractTraceContext(Map<String, List<String>> headers, Span span) {
+    public boolean extractTraceContext(Map<String, List<String>> headers, TraceSpan span) {
         if (headers == null|| headers.isEmpty() || span == null) {
             return false;
         }

@@ -15,11 +15,11 @@ import android.widget.RadioGroup;
 
 import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.network.UrlConnectionCaptureService;
-import com.tordenix.rum.android.sdk.okhttp2.OkHttp2Instrument;
-import com.tordenix.rum.android.sdk.resource2.OkHttp3Instrument;
-import com.tordenix.rum.android.sdk.a1.ActivityClassFinder;
-import com.tordenix.rum.android.sdk.a1.CommonUtils;
-import com.tordenix.rum.android.sdk.a1.ViewDescriptor;
+import com.tordenix.rum.android.sdk.z.OkHttp2CaptureService;
+import com.tordenix.rum.android.sdk.network.OkHttp3CaptureService;
+import com.tordenix.rum.core.utils.PackageUtils;
+import com.tordenix.rum.android.sdk.utils.Utils;
+import com.tordenix.rum.core.utils.AopUtils;
 import com.tordenix.rum.android.sdk.webview6.WebViewCaptureService;
 import com.tordenix.rum.capture.action.CaptureActionService;
 import com.tordenix.rum.capture.core.application.AppStartCounter;
@@ -44,18 +44,18 @@ public class TrackInstrument {
     public static void startApp(Application app) {
         try {
             // 仅在主进程中处理
-            if (CommonUtils.isMainProcess()) {
+            if (Utils.isMainProcess()) {
                 if (null != app) {
-                    Class<?> appClass = ActivityClassFinder.findClass();
+                    Class<?> appClass = PackageUtils.getSophixClass();
                     if (null != appClass && appClass.isInstance(app)) {
                         return;
                     }
 
-                    if (CommonUtils.isAppForeground()) {
+                    if (Utils.isAppForeground()) {
                         AppStartCounter.InstanceHolder.getInstance().markCodeStartTime();
                     }
                 } else {
-                    if (CommonUtils.isAppForeground()) {
+                    if (Utils.isAppForeground()) {
                         AppStartCounter.InstanceHolder.getInstance().markCodeStartTime();
                     }
                 }
@@ -84,7 +84,7 @@ public class TrackInstrument {
      * okhttp3 封装
      */
     public static OkHttpClient trackOkHttpBuilder(OkHttpClient.Builder okHttpClientBuilder) {
-        OkHttpClient ret = OkHttp3Instrument.buildClient(okHttpClientBuilder);
+        OkHttpClient ret = OkHttp3CaptureService.instrumentIfInstalled(okHttpClientBuilder);
         if (ret != null) {
             return ret;
         }
@@ -96,7 +96,7 @@ public class TrackInstrument {
      * okhttp2 封装
      */
     public static com.squareup.okhttp.Call trackOkHttp2Client(com.squareup.okhttp.OkHttpClient client, com.squareup.okhttp.Request request) {
-        Call ret = OkHttp2Instrument.newCall(client, request);
+        Call ret = OkHttp2CaptureService.newCall(client, request);
         if (ret != null) {
             return ret;
         }
@@ -135,7 +135,7 @@ public class TrackInstrument {
                 return;
             }
 
-            clickView(ViewDescriptor.getPageClass(self), ViewDescriptor.getPageName(self), ViewDescriptor.getRootPageName(self), ViewDescriptor.getMenuItemPath(menuItem));
+            clickView(AopUtils.getClass(self), AopUtils.getClassName(self), AopUtils.getSupperClassName(self), AopUtils.getMenuItem(menuItem));
         } catch (Exception e) {
             RumLogger.warning(TAG, "trace menu failed, e: %s", e.getMessage());
         }
@@ -191,7 +191,7 @@ public class TrackInstrument {
         try {
             if (isPressed) {
                 // 仅在按下（用户点击）时上报
-                clickView(ViewDescriptor.getPageClass(self), ViewDescriptor.getPageName(self), ViewDescriptor.getRootPageName(self), ViewDescriptor.getViewPath(view));
+                clickView(AopUtils.getClass(self), AopUtils.getClassName(self), AopUtils.getSupperClassName(self), AopUtils.getViewDesc(view));
             }
         } catch (Exception e) {
             RumLogger.warning(TAG, "trace view on click failed, e: %s", e.getMessage());
@@ -308,38 +308,38 @@ public class TrackInstrument {
 
     public static void loadX5Url(com.tencent.smtt.sdk.WebView webView, String url, Map<String, String> additionalHttpHeaders) {
         RumLogger.verbose(TAG, "<loadX5Url> start, url: %s", url);
-        WebViewCaptureService.captureEvent(webView, url, additionalHttpHeaders);
+        WebViewCaptureService.captureX5Event(webView, url, additionalHttpHeaders);
         RumLogger.verbose(TAG, "<loadX5Url> end");
     }
 
     public static void loadX5Data(com.tencent.smtt.sdk.WebView webView, String data, String mimeType, String encoding) {
         RumLogger.verbose(TAG, "<loadX5Data> start");
-        WebViewCaptureService.captureEvent(webView, data, mimeType, encoding);
+        WebViewCaptureService.captureX5Event(webView, data, mimeType, encoding);
         RumLogger.verbose(TAG, "<loadX5Data> end");
     }
 
     public static void loadX5DataWithBaseURL(com.tencent.smtt.sdk.WebView webView, String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
         RumLogger.verbose(TAG, "<loadX5DataWithBaseURL> start, url: %s", baseUrl);
-        WebViewCaptureService.captureEvent(webView, baseUrl, data, mimeType, encoding, historyUrl);
+        WebViewCaptureService.captureX5Event(webView, baseUrl, data, mimeType, encoding, historyUrl);
         RumLogger.verbose(TAG, "<loadX5DataWithBaseURL> end");
     }
 
     public static void postX5Url(com.tencent.smtt.sdk.WebView webView, String url, byte[] postData) {
         RumLogger.verbose(TAG, "<postX5Url> start, url: %s",  url);
         WebViewCaptureService
-                .captureEvent(webView, url, postData);
+                .captureX5Event(webView, url, postData);
         RumLogger.verbose(TAG, "<postX5Url> end");
     }
 
     public static void onX5ProgressChanged(com.tencent.smtt.sdk.WebView webView, int newProgress) {
-        WebViewCaptureService.recordProgress(webView, newProgress);
+        WebViewCaptureService.reportX5Progress(webView, newProgress);
     }
 
     public static void setX5WebViewClient(com.tencent.smtt.sdk.WebView webView, com.tencent.smtt.sdk.WebViewClient webViewClient) {
-        WebViewCaptureService.attachViewClient(webView, webViewClient);
+        WebViewCaptureService.bindX5ViewClient(webView, webViewClient);
     }
 
     public static void setX5WebChromeClient(com.tencent.smtt.sdk.WebView webView, com.tencent.smtt.sdk.WebChromeClient client) {
-        WebViewCaptureService.attachChromeClient(webView, client);
+        WebViewCaptureService.bindX5ChromeClient(webView, client);
     }
 }

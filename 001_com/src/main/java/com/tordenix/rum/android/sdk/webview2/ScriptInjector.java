@@ -1,9 +1,9 @@
 package com.tordenix.rum.android.sdk.webview2;
 
+import android.text.TextUtils;
 import android.webkit.WebView;
 
-import com.tordenix.rum.android.sdk.a1.CommonUtils;
-import com.tordenix.rum.android.sdk.a1.StringUtils;
+import com.tordenix.rum.android.sdk.utils.Utils;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.webbridge.WebViewBridge;
 import com.tordenix.rum.android.sdk.webbridge.WebViewHelper;
@@ -75,7 +75,7 @@ public class ScriptInjector implements WebViewHelper {
             return true;
         }
 
-        return !StringUtils.isContentEqual(traceURL, body);
+        return !TextUtils.equals(traceURL, body);
     }
 
     /**
@@ -86,7 +86,7 @@ public class ScriptInjector implements WebViewHelper {
      */
     @Override
     public String processScript(String rawSource) {
-        if (StringUtils.isEmpty(rawSource)) {
+        if (Utils.isNullOrEmpty(rawSource)) {
             return "";
         }
         String wrapperCode = "(function(){'use strict';"
@@ -162,7 +162,7 @@ public class ScriptInjector implements WebViewHelper {
                 "<injectScript> start, identity: %s",
                 new Object[] {webviewIdentity});
         try {
-            JSONObject userConfig = CommonUtils.mapToJson(ConfigBuilder.buildConfigData());
+            JSONObject userConfig = Utils.mapToJson(ConfigBuilder.buildConfigData());
             String configStr = "";
             if (userConfig != null) {
                 configStr = userConfig.toString();

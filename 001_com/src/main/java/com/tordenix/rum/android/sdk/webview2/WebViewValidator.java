@@ -3,7 +3,7 @@ package com.tordenix.rum.android.sdk.webview2;
 import android.os.Build;
 import android.webkit.WebView;
 
-import com.tordenix.rum.android.sdk.a1.StringUtils;
+import com.tordenix.rum.android.sdk.utils.Utils;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.webbridge.WebViewBridge;
 import com.tordenix.rum.android.sdk.webbridge.WebViewChecker;
@@ -73,7 +73,7 @@ public class WebViewValidator implements WebViewChecker {
      */
     @Override
     public boolean isAllowedUrl(String url) {
-        return !StringUtils.isEmpty(url);
+        return !Utils.isNullOrEmpty(url);
     }
 
     /**
@@ -84,7 +84,7 @@ public class WebViewValidator implements WebViewChecker {
      */
     @Override
     public boolean isBlockedUrl(String url) {
-        return !StringUtils.isEmpty(url);
+        return !Utils.isNullOrEmpty(url);
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.tordenix.rum.android.sdk.webview3;
 
 import android.annotation.SuppressLint;
+import android.text.TextUtils;
 
-import com.tordenix.rum.android.sdk.a1.CommonUtils;
-import com.tordenix.rum.android.sdk.a1.StringUtils;
+import com.tordenix.rum.android.sdk.utils.Utils;
 import com.tordenix.rum.android.sdk.a1.ViewIdentity;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.core.CommonConstants;
@@ -154,7 +154,7 @@ public class X5WebViewInstrumentation {
     public final void injectScript(WebView view, String identity) {
         RumLogger.verbose(LOG_TAG, "<injectScript> start, identity: %s", identity);
         try {
-            JSONObject map = CommonUtils.mapToJson(ConfigBuilder.buildConfigData());
+            JSONObject map = Utils.mapToJson(ConfigBuilder.buildConfigData());
 
             String config = "";
             if (map != null) {
@@ -258,7 +258,7 @@ public class X5WebViewInstrumentation {
         if (!injected) {
             return true;
         }
-        return newProgress < lastProgress || !StringUtils.isContentEqual(newUrl, lastUrl);
+        return newProgress < lastProgress || !TextUtils.equals(newUrl, lastUrl);
     }
 
     @SuppressLint({"ObsoleteSdkInt", "SetJavaScriptEnabled"})

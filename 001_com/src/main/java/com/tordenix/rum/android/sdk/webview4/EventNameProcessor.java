@@ -2,8 +2,8 @@ package com.tordenix.rum.android.sdk.webview4;
 
 import com.tordenix.rum.android.sdk.processor.EventProcessor;
 import com.tordenix.rum.android.sdk.processor.ProcessResult;
-import com.tordenix.rum.android.sdk.text.LogMessageBuilder;
-import com.tordenix.rum.android.sdk.a1.StringUtils;
+import com.tordenix.rum.android.sdk.base.LogMessageBuilder;
+import com.tordenix.rum.android.sdk.utils.Utils;
 
 import java.util.Map;
 
@@ -29,7 +29,7 @@ public class EventNameProcessor implements EventProcessor {
             // Fallback to view context
             String id = viewData.get("id");
             String name = viewData.get("name");
-            if (StringUtils.isEmpty(id) || StringUtils.isEmpty(name)) {
+            if (Utils.isNullOrEmpty(id) || Utils.isNullOrEmpty(name)) {
                 return ProcessResult.failure("event name is null");
             }
             eventName = name;
@@ -37,13 +37,13 @@ public class EventNameProcessor implements EventProcessor {
 
         try {
             String stringName = eventName.toString();
-            if (StringUtils.isEmpty(stringName)) {
+            if (Utils.isNullOrEmpty(stringName)) {
                 return ProcessResult.failure("event name is empty");
             }
             return ProcessResult.success(stringName);
         } catch (Throwable e) {
             return ProcessResult.failure(
-                LogMessageBuilder.newBuilder("error converting event name to string: ")
+                LogMessageBuilder.newStringBuilder("error converting event name to string: ")
                     .append(e.getMessage()).toString());
         }
     }

@@ -1,9 +1,9 @@
 package com.tordenix.rum.android.sdk.webview4;
 
 import com.tordenix.rum.android.sdk.logger.RumLogger;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
 import com.tordenix.rum.android.sdk.processor.AttributeProcessor;
-import com.tordenix.rum.android.sdk.trace.Span;
+import com.tordenix.rum.android.sdk.trace.TraceSpan;
 
 import java.math.BigDecimal;
 
@@ -18,26 +18,26 @@ public class WebViewAttributeProcessor implements AttributeProcessor {
     public static final String TAG = "WebView [AttributeProcessor]";
 
     @Override
-    public void setAttribute(Span span, String key, Object value) {
+    public void setAttribute(TraceSpan span, String key, Object value) {
         try {
-            if (!OTelExporter.isValidAttribute(span, key, value)) {
+            if (!OtelTracer.canSetAttribute(span, key, value)) {
                 return;
             }
 
             if (value instanceof Integer) {
-                span.setAttribute(key, (Integer) value);
+                span.put(key, (Integer) value);
             } else if (value instanceof Long) {
-                span.setAttribute(key, (Long) value);
+                span.put(key, (Long) value);
             } else if (value instanceof Double) {
-                span.setAttribute(key, (Double) value);
+                span.put(key, (Double) value);
             } else if (value instanceof Boolean) {
-                span.setAttribute(key, (boolean) value);
+                span.put(key, (boolean) value);
             } else if (value instanceof String) {
-                span.setAttribute(key, (String) value);
+                span.put(key, (String) value);
             } else if (value instanceof JSONObject) {
-                span.setAttribute(key, value.toString());
+                span.put(key, value.toString());
             } else if (value instanceof BigDecimal) {
-                span.setAttribute(key, ((BigDecimal) value).toPlainString());
+                span.put(key, ((BigDecimal) value).toPlainString());
             } else if (value != null) {
                 RumLogger.warning(TAG, "<setAttribute> unsupported attribute type: %s, value: %s",
                         value.getClass().getSimpleName(), value);

@@ -1,9 +1,9 @@
 package com.tordenix.rum.android.sdk.webview4;
 
 import com.tordenix.rum.android.sdk.logger.RumLogger;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
 import com.tordenix.rum.android.sdk.processor.SpanManager;
-import com.tordenix.rum.android.sdk.trace.Span;
+import com.tordenix.rum.android.sdk.trace.TraceSpan;
 
 import java.util.HashMap;
 
@@ -16,9 +16,9 @@ public class WebViewSpanManager implements SpanManager {
     public static final String TAG = "WebView [SpanManager]";
 
     @Override
-    public Span createSpan(String eventName) {
+    public TraceSpan createSpan(String eventName) {
         try {
-            return OTelExporter.newEventWithSend(eventName, new HashMap<>(), false);
+            return OtelTracer.startSpanOptionally(eventName, new HashMap<>(), false);
         } catch (Exception e) {
             RumLogger.warning(TAG, "<createSpan> error creating span: %s", e.getMessage());
             return null;
@@ -26,9 +26,9 @@ public class WebViewSpanManager implements SpanManager {
     }
 
     @Override
-    public void endSpan(Span span) {
+    public void endSpan(TraceSpan span) {
         try {
-            OTelExporter.submitEvent(span);
+            OtelTracer.finalizeSpan(span);
         } catch (Exception e) {
             RumLogger.warning(TAG, "<endSpan> error ending span: %s", e.getMessage());
         }

@@ -2,16 +2,16 @@ package com.tordenix.rum.android.sdk.webview5;
 
 import android.text.TextUtils;
 
-import com.tordenix.rum.android.sdk.bridge.ResponseBuilder;
+import com.tordenix.rum.android.sdk.hooks.StringTransformer;
 import com.tordenix.rum.android.sdk.q0.AppConfig;
-import com.tordenix.rum.android.sdk.config.CaptureItem;
-import com.tordenix.rum.android.sdk.config.CollectorFlags;
+import com.tordenix.rum.android.sdk.q0.CaptureConfig;
+import com.tordenix.rum.android.sdk.q0.FeatureFlags;
 import com.tordenix.rum.android.sdk.q0.ModuleConfig;
-import com.tordenix.rum.android.sdk.config.TraceRule;
-import com.tordenix.rum.android.sdk.config.TracingConfig;
-import com.tordenix.rum.android.sdk.core.ConfigManager;
+import com.tordenix.rum.android.sdk.q0.TrackingRule;
+import com.tordenix.rum.android.sdk.q0.CaptureSettings;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
-import com.tordenix.rum.android.sdk.a1.CommonUtils;
+import com.tordenix.rum.android.sdk.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,11 +21,11 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ConfigBuilder implements ResponseBuilder {
+public class ConfigBuilder implements StringTransformer {
     public static final String TAG = "WebView [ConfigBuilder]";
-    public final ConfigManager config;
+    public final SdkConfig config;
 
-    public ConfigBuilder(ConfigManager config) {
+    public ConfigBuilder(SdkConfig config) {
         this.config = config;
     }
 
@@ -48,7 +48,7 @@ public class ConfigBuilder implements ResponseBuilder {
         response.put("data", buildConfigData());
         
         try {
-            JSONObject jsonObject = CommonUtils.mapToJson(response);
+            JSONObject jsonObject = Utils.mapToJson(response);
             if (jsonObject == null) {
                 return "";
             }
@@ -63,15 +63,15 @@ public class ConfigBuilder implements ResponseBuilder {
         Map<String, Object> configData = new HashMap<>();
 
         AppConfig appConfig = 
-                ConfigManager.Companion.getInstance().getAppConfig();
+                SdkConfig.AppConfigHolder.getInstance().getAppConfig();
         ModuleConfig moduleConfig = 
-                ConfigManager.Companion.getInstance().getModuleConfig();
+                SdkConfig.AppConfigHolder.getInstance().getWebConfig();
 
         if (moduleConfig != null) {
             configData.put("spaMode", moduleConfig.getName());
 
             HashMap<String, Object> collectorsMap = new HashMap<>();
-            CollectorFlags configFlags = moduleConfig.getFlags();
+            FeatureFlags configFlags = moduleConfig.getFlags();
             if (configFlags != null) {
                 collectorsMap.put("perf", configFlags.getPerformanceEnabled());
                 collectorsMap.put("webVitals", configFlags.getWebViewEnabled());
@@ -85,7 +85,7 @@ public class ConfigBuilder implements ResponseBuilder {
             configData.put("collectors", collectorsMap);
         } else {
             if (appConfig != null) {
-                for (CaptureItem capture : appConfig.getCaptures()) {
+                for (CaptureConfig capture : appConfig.getCaptures()) {
                     if (capture.getName().equals("routechange")) {
                         configData.put("spaMode", capture.getEnabled() ? "auto" : "false");
                         break;
@@ -116,11 +116,11 @@ public class ConfigBuilder implements ResponseBuilder {
             List<HashMap<String, Object>> allowedUrls = new ArrayList<>();
             tracingMap.put("tracestate", true);
             tracingMap.put("sample", 100);
-            TracingConfig captureSetting = appConfig.getCaptureSettings();
+            CaptureSettings captureSetting = appConfig.getCaptureSettings();
             if (captureSetting != null) {
                 tracingMap.put("enable", captureSetting.getEnabled());
                 if (captureSetting.getCaptures() != null && !captureSetting.getCaptures().isEmpty()) {
-                    for(TraceRule trackingRule : captureSetting.getCaptures()) {
+                    for(TrackingRule trackingRule : captureSetting.getCaptures()) {
                         if (!TextUtils.isEmpty(trackingRule.getUrlPattern())) {
                             HashMap<String, Object> map = new HashMap<>();
                             map.put("match", "https://" + trackingRule.getUrlPattern());

@@ -6,15 +6,14 @@ import android.text.TextUtils;
 import com.tordenix.rum.android.sdk.hooks.MapEnricher;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.processor.AttributeProcessor;
-import com.tordenix.rum.android.sdk.pipeline.EventValidator;
 import com.tordenix.rum.android.sdk.processor.ProcessResult;
 import com.tordenix.rum.android.sdk.processor.SpanManager;
 import com.tordenix.rum.android.sdk.webview4.EventNameProcessor;
 import com.tordenix.rum.android.sdk.webview4.WebViewAttributeProcessor;
 import com.tordenix.rum.android.sdk.webview4.WebViewSpanManager;
-import com.tordenix.rum.android.sdk.session.SessionManager;
-import com.tordenix.rum.android.sdk.trace.Span;
-import com.tordenix.rum.android.sdk.a1.CommonUtils;
+import com.tordenix.rum.android.sdk.f1.SessionManager;
+import com.tordenix.rum.android.sdk.trace.TraceSpan;
+import com.tordenix.rum.android.sdk.utils.Utils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +26,7 @@ public class EventProcessor implements MapEnricher {
     
     public final SpanManager spanTracer;
     public final AttributeProcessor attributeSetter;
-    public final EventValidator validator;
+    public final com.tordenix.rum.android.sdk.processor.EventProcessor validator;
 
     public EventProcessor() {
         this(
@@ -40,7 +39,7 @@ public class EventProcessor implements MapEnricher {
     public EventProcessor(
         SpanManager spanTracer,
         AttributeProcessor attributeSetter,
-        EventValidator validator
+        com.tordenix.rum.android.sdk.processor.EventProcessor validator
     ) {
         this.spanTracer = spanTracer;
         this.attributeSetter = attributeSetter;
@@ -107,7 +106,7 @@ public class EventProcessor implements MapEnricher {
             }
             
             String spanName = result.getValue();
-            Span span = spanTracer.createSpan(spanName);
+            TraceSpan span = spanTracer.createSpan(spanName);
             if (span == null) {
                 RumLogger.warning(TAG,
                     "<processEvent> failed to create span for: %s", spanName);
@@ -127,7 +126,7 @@ public class EventProcessor implements MapEnricher {
     }
     
     public final void addCommonAttributes(
-        Span span,
+        TraceSpan span,
         Map<String, Object> event,
         Map<String, String> view,
         String eventType
@@ -140,7 +139,7 @@ public class EventProcessor implements MapEnricher {
         attributeSetter.setAttribute(span, "times", event.get("times"));
     }
     
-    public final void addViewAttributes(Span span, Map<String, Object> event) {
+    public final void addViewAttributes(TraceSpan span, Map<String, Object> event) {
         String type = (String) event.get("type");
         attributeSetter.setAttribute(span, "view.view_type", "h5");
         attributeSetter.setAttribute(span, "view.url", event.get("url"));
@@ -167,7 +166,7 @@ public class EventProcessor implements MapEnricher {
         }
     }
     
-    public final void addActionAttributes(Span span, Map<String, Object> event) {
+    public final void addActionAttributes(TraceSpan span, Map<String, Object> event) {
         attributeSetter.setAttribute(span, "action.type", event.get("type"));
         attributeSetter.setAttribute(span, "action.name", event.get("name"));
         attributeSetter.setAttribute(span, "action.is_custom", false);
@@ -177,7 +176,7 @@ public class EventProcessor implements MapEnricher {
         attributeSetter.setAttribute(span, "action.snapshots", event.get("snapshots"));
     }
     
-    public final void addLongTaskAttributes(Span span, Map<String, Object> event) {
+    public final void addLongTaskAttributes(TraceSpan span, Map<String, Object> event) {
         attributeSetter.setAttribute(span, "longtask.binary_images", event.get("binary_images"));
         attributeSetter.setAttribute(span, "longtask.stack", event.get("stack"));
         attributeSetter.setAttribute(span, "longtask.source", event.get("source"));
@@ -185,7 +184,7 @@ public class EventProcessor implements MapEnricher {
         attributeSetter.setAttribute(span, "longtask.message", event.get("message"));
     }
     
-    public final void addExceptionAttributes(Span span, Map<String, Object> event) {
+    public final void addExceptionAttributes(TraceSpan span, Map<String, Object> event) {
         attributeSetter.setAttribute(span, "exception.escaped", false);
         attributeSetter.setAttribute(span, "exception.type", event.get("type"));
         attributeSetter.setAttribute(span, "exception.name", event.get("name"));
@@ -196,14 +195,14 @@ public class EventProcessor implements MapEnricher {
         attributeSetter.setAttribute(span, "exception.column", event.get("column"));
     }
     
-    public final void addResourceAttributes(Span span, Map<String, Object> event) {
+    public final void addResourceAttributes(TraceSpan span, Map<String, Object> event) {
         attributeSetter.setAttribute(span, "resource.type", event.get("type"));
         
         Object urlObj = event.get("url");
         if (urlObj != null && urlObj instanceof String) {
             String url = (String) urlObj;
             attributeSetter.setAttribute(span, "resource.url", url);
-            attributeSetter.setAttribute(span, "url.scheme", CommonUtils.getUrlScheme(url));
+            attributeSetter.setAttribute(span, "url.scheme", Utils.getUrlScheme(url));
             try {
                 Uri parsedUrl = Uri.parse(url);
                 attributeSetter.setAttribute(span, "resource.domain", parsedUrl.getHost());
@@ -225,7 +224,7 @@ public class EventProcessor implements MapEnricher {
         this.addTraceData(span, event);
     }
     
-    public final void addTraceData(Span span, Map<String, Object> event) {
+    public final void addTraceData(TraceSpan span, Map<String, Object> event) {
         try {
             Object traceDataObj = event.get("trace_data");
             if (!(traceDataObj instanceof String)) {
@@ -247,7 +246,7 @@ public class EventProcessor implements MapEnricher {
                         headerMap.put("headers", headerObject);
                         RumLogger.debug(TAG, "handleResourceEvent: traceHeaders: " + traceDataStr);
                         attributeSetter.setAttribute(span, "resource.trace_id", event.get("trace_id"));
-                        attributeSetter.setAttribute(span, "resource.trace_data", CommonUtils.mapToJson(headerMap).toString());
+                        attributeSetter.setAttribute(span, "resource.trace_data", Utils.mapToJson(headerMap).toString());
                     }
                 }
             } catch (JSONException e) {
@@ -259,40 +258,40 @@ public class EventProcessor implements MapEnricher {
     }
 
     public interface AttributeWriter {
-        void write(Span span, Map<String, Object> event);
+        void write(TraceSpan span, Map<String, Object> event);
     }
 
     public class ViewWriter implements AttributeWriter {
         @Override
-        public void write(Span span, Map<String, Object> event) {
+        public void write(TraceSpan span, Map<String, Object> event) {
             EventProcessor.this.addViewAttributes(span, event);
         }
     }
 
     public class ActionWriter implements AttributeWriter {
         @Override
-        public void write(Span span, Map<String, Object> event) {
+        public void write(TraceSpan span, Map<String, Object> event) {
             EventProcessor.this.addActionAttributes(span, event);
         }
     }
 
     public class LongTaskWriter implements AttributeWriter {
         @Override
-        public void write(Span span, Map<String, Object> event) {
+        public void write(TraceSpan span, Map<String, Object> event) {
             EventProcessor.this.addLongTaskAttributes(span, event);
         }
     }
 
     public class ExceptionWriter implements AttributeWriter {
         @Override
-        public void write(Span span, Map<String, Object> event) {
+        public void write(TraceSpan span, Map<String, Object> event) {
             EventProcessor.this.addExceptionAttributes(span, event);
         }
     }
 
     public class ResourceWriter implements AttributeWriter {
         @Override
-        public void write(Span span, Map<String, Object> event) {
+        public void write(TraceSpan span, Map<String, Object> event) {
             EventProcessor.this.addResourceAttributes(span, event);
         }
     }

@@ -4,7 +4,7 @@ import com.tordenix.rum.android.sdk.hooks.MapEnricher;
 import com.tordenix.rum.android.sdk.hooks.StringSink;
 import com.tordenix.rum.android.sdk.hooks.TaskExecutor;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
-import com.tordenix.rum.android.sdk.a1.CommonUtils;
+import com.tordenix.rum.android.sdk.utils.Utils;
 
 import java.util.List;
 import java.util.Map;
@@ -56,7 +56,7 @@ public class MessageProcessor implements StringSink {
         }
 
         try {
-            Map<String, Object> eventData = CommonUtils.jsonToMap(jsonObject);
+            Map<String, Object> eventData = Utils.jsonToMap(jsonObject);
 
             List<Map<String, Object>> events = (List<Map<String, Object>>) eventData.get("events");
             if (events == null || events.isEmpty()) {

@@ -2,11 +2,11 @@ package com.tordenix.rum.android.sdk.webview6;
 
 import com.tordenix.rum.android.sdk.capture2.DataPipeline;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
 
 public class WebViewCapturePipeline extends DataPipeline {
 
-    public WebViewCapturePipeline(SdkConfig rumConfig, OTelExporter exporter) {
+    public WebViewCapturePipeline(SdkConfig rumConfig, OtelTracer exporter) {
         super(rumConfig, exporter);
     }
 

@@ -9,10 +9,10 @@ import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
 import com.tordenix.rum.android.sdk.q0.CaptureConfig;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
 import com.tordenix.rum.android.sdk.webview3.X5Availability;
 import com.tordenix.rum.android.sdk.webview3.X5WebViewInstrumentation;
-import com.tordenix.rum.capture.webview.instrumentation.WebViewInstrumentation;
+import com.tordenix.rum.capture.webview.instrumentation.Instrumentation;
 import com.tordenix.rum.core.capture.ICapturePipeline;
 
 import java.util.Map;
@@ -25,15 +25,15 @@ public class WebViewCaptureService extends BaseCaptureService {
 
     public final WebViewCapturePipeline pipeline2;
 
-    public WebViewInstrumentation instrumentation;
+    public Instrumentation instrumentation;
     public X5WebViewInstrumentation x5Instrumentation;
 
-    public static WebViewCaptureService create(SdkConfig rumConfig, OTelExporter exporter) {
+    public static WebViewCaptureService create(SdkConfig rumConfig, OtelTracer exporter) {
         final WebViewCapturePipeline pipeline = new WebViewCapturePipeline(rumConfig, exporter);
         return new WebViewCaptureService(rumConfig, exporter, pipeline);
     }
 
-    public WebViewCaptureService(SdkConfig rumConfig, OTelExporter exporter, ICapturePipeline<?> pipeline) {
+    public WebViewCaptureService(SdkConfig rumConfig, OtelTracer exporter, ICapturePipeline<?> pipeline) {
         super(rumConfig, exporter, pipeline);
         this.pipeline2 = (WebViewCapturePipeline) pipeline;
     }
@@ -50,7 +50,7 @@ public class WebViewCaptureService extends BaseCaptureService {
 
     @Override
     public void onInstall(CaptureConfig captureConfig) {
-        this.instrumentation = new WebViewInstrumentation(this.settings);
+        this.instrumentation = new Instrumentation(this.settings);
 
         // X5 instrumentation (only when X5 available)
         if (X5Availability.isX5Available()) {

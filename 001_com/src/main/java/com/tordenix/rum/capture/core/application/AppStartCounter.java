@@ -2,9 +2,9 @@ package com.tordenix.rum.capture.core.application;
 
 import com.tordenix.rum.android.sdk.clock2.ClockSync;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
-import com.tordenix.rum.android.sdk.otel.OTelExporter;
-import com.tordenix.rum.android.sdk.session.SessionManager;
-import com.tordenix.rum.android.sdk.a1.CommonUtils;
+import com.tordenix.rum.android.sdk.otel.OtelTracer;
+import com.tordenix.rum.android.sdk.f1.SessionManager;
+import com.tordenix.rum.android.sdk.utils.Utils;
 
 import java.util.HashMap;
 
@@ -30,7 +30,7 @@ public class AppStartCounter {
     }
 
     public void markCodeStartTime() {
-        long startTimeNanos = CommonUtils.getStartTimeNanos();
+        long startTimeNanos = Utils.currentTimeNanos();
         codeStartTime = startTimeNanos;
         RumLogger.debug(TAG, "markCodeStartTimeLine");
     }
@@ -69,7 +69,7 @@ public class AppStartCounter {
 
     public void reportAppStart(String appStartType, Long appStartDuration, Boolean isFirstLaunch) {
         String sessionId = SessionManager.sessionId;
-        OTelExporter.newEventWithDefaults("app.start", new HashMap<String, Object>() {{
+        OtelTracer.startRootSpan("app.start", new HashMap<String, Object>() {{
             put("timestamp", ClockSync.correctedTimeMillis());
             put("session.id", sessionId);
             put("event_type", "application");

@@ -2,7 +2,7 @@ package com.tordenix.rum.capture.resource.customTrace;
 
 import android.util.Base64;
 
-import com.tordenix.rum.android.sdk.util.TraceServiceInfo;
+import com.tordenix.rum.android.sdk.utils.Utils;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
 
 import java.net.HttpURLConnection;
@@ -54,8 +54,8 @@ public class TraceHeaderWriter {
         String traceId = base64Encode(context.getTraceId());
         String segmentId = base64Encode(context.getSpanId());
         String spanId = "0";
-        String serviceName = base64Encode(TraceServiceInfo.getServiceName(SdkConfig.AppConfigHolder.getInstance().getConfig()));
-        String instanceId = base64Encode(TraceServiceInfo.getServiceInstance(SdkConfig.AppConfigHolder.getInstance().getConfig()));
+        String serviceName = base64Encode(Utils.getAppName(SdkConfig.AppConfigHolder.getInstance().getContext()));
+        String instanceId = base64Encode(Utils.getAppVersion(SdkConfig.AppConfigHolder.getInstance().getContext()));
         String endpoint = base64Encode("/");
         String address = base64Encode("0.0.0.0");
         

@@ -30,6 +30,7 @@ public class ResourceBean implements Serializable {
     public String errorStack = "";
     public String errorMsg = "";
     public int resourceStatus = 0;
+    public int success = 1;
     public long resourceSize = -1;
     public long resourceLoad = -1;
     public long resourceDNS = -1;

@@ -1,25 +1,26 @@
 package com.tordenix.rum.android.sdk.core;
 
-import com.tordenix.rum.android.sdk.custom.CustomCrashCaptureService;
-import com.tordenix.rum.android.sdk.custom.CustomEventCaptureService;
-import com.tordenix.rum.android.sdk.custom.CustomLogCaptureService;
-import com.tordenix.rum.android.sdk.log.Logger;
-import com.tordenix.rum.android.sdk.fragment.FragmentCaptureService;
+import com.tordenix.rum.android.sdk.customcapture.CustomCrashCapture;
+import com.tordenix.rum.android.sdk.customcapture.CustomEventCapture;
+import com.tordenix.rum.android.sdk.customcapture.CustomLogCapture;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
+import com.tordenix.rum.android.sdk.fragment.CaptureFragmentService;
 import com.tordenix.rum.android.sdk.network.OkHttp3CaptureService;
-import com.tordenix.rum.android.sdk.javacrash.JavaCrashCaptureService;
+import com.tordenix.rum.android.sdk.javacrash.CrashCaptureService;
 import com.tordenix.rum.android.sdk.otel.OtelTracer;
-import com.tordenix.rum.android.sdk.longtask.LongTaskCaptureService;
-import com.tordenix.rum.android.sdk.context.SdkContext;
-import com.tordenix.rum.android.sdk.service.CaptureService;
-import com.tordenix.rum.android.sdk.statechange.StateChangeCaptureService;
-import com.tordenix.rum.android.sdk.config.CaptureConfig;
-import com.tordenix.rum.android.sdk.config.ConfigChangeListener;
-import com.tordenix.rum.android.sdk.config.SamplingConfig;
+import com.tordenix.rum.android.sdk.perf.PerformanceCapture;
+import com.tordenix.rum.android.sdk.longtask.LongTaskService;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
+import com.tordenix.rum.android.sdk.spec.CaptureSpec;
+import com.tordenix.rum.capture.netstate.CaptureNetStateService;
+import com.tordenix.rum.android.sdk.q0.CaptureConfig;
+import com.tordenix.rum.android.sdk.q0.ConfigListener;
+import com.tordenix.rum.android.sdk.q0.AppConfig;
 import com.tordenix.rum.android.sdk.view.CaptureViewService;
 import com.tordenix.rum.android.sdk.x.CustomResourceCapture;
-import com.tordenix.rum.android.sdk.httpurlconnection.HttpUrlConnectionCaptureService;
+import com.tordenix.rum.android.sdk.network.UrlConnectionCaptureService;
 import com.tordenix.rum.android.sdk.z.OkHttp2CaptureService;
-import com.tordenix.rum.android.sdk.webview.WebViewCaptureService;
+import com.tordenix.rum.android.sdk.webview6.WebViewCaptureService;
 import com.tordenix.rum.capture.action.CaptureActionService;
 import com.tordenix.rum.capture.activity.CaptureActivityLifecycleService;
 import com.tordenix.rum.capture.anr.CaptureANRService;
@@ -31,7 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.TestOnly;
 
-public class CaptureManager implements ConfigChangeListener {
+public class CaptureManager implements ConfigListener {
   public static final String TAG = "CaptureManager";
 
   public static volatile CaptureManager instance;
@@ -40,14 +41,14 @@ public class CaptureManager implements ConfigChangeListener {
     return instance;
   }
 
-  public final SdkContext sdkContext;
+  public final SdkConfig sdkContext;
   public ConfigManager configManager;
 
   // capture services keyed by their capture name
-  public final Map<String, CaptureService> services;
+  public final Map<String, CaptureSpec> services;
   public final OtelTracer environment;
 
-  public CaptureManager(SdkContext sdkContext, OtelTracer environment) {
+  public CaptureManager(SdkConfig sdkContext, OtelTracer environment) {
     this.sdkContext = sdkContext;
     this.environment = environment;
     this.services = new ConcurrentHashMap<>();
@@ -55,59 +56,59 @@ public class CaptureManager implements ConfigChangeListener {
     instance = this;
   }
 
-  private CaptureService createStateChangeService() {
-    return new StateChangeCaptureService(sdkContext, environment);
+  private CaptureSpec createStateChangeService() {
+    return new CaptureNetStateService(sdkContext, environment);
   }
 
-  private CaptureService createLongTaskService() {
-    return new LongTaskCaptureService(sdkContext, environment);
+  private CaptureSpec createLongTaskService() {
+    return new LongTaskService(sdkContext, environment);
   }
 
-  private CaptureService createJavaCrashService() {
-    return new JavaCrashCaptureService(sdkContext, environment);
+  private CaptureSpec createJavaCrashService() {
+    return new CrashCaptureService(sdkContext, environment);
   }
 
-  private CaptureService createViewService() {
+  private CaptureSpec createViewService() {
     return new CaptureViewService(sdkContext, environment);
   }
 
-  private CaptureService createFragmentService() {
-    return new FragmentCaptureService(sdkContext, environment);
+  private CaptureSpec createFragmentService() {
+    return new CaptureFragmentService(sdkContext, environment);
   }
 
   public void start() {
-    installServices(sdkContext.samplingConfig, true);
+    installServices(sdkContext.getAppConfig(), true);
   }
 
   @TestOnly
-  public void registerServices(Map<String, CaptureService> services) {
+  public void registerServices(Map<String, CaptureSpec> services) {
     this.services.putAll(services);
-    installServices(sdkContext.samplingConfig, false);
+    installServices(sdkContext.getAppConfig(), false);
   }
 
   @TestOnly
-  public void addServices(Map<String, CaptureService> services) {
+  public void addServices(Map<String, CaptureSpec> services) {
     this.services.putAll(services);
   }
 
   public interface ServiceFactory {
-    CaptureService create();
+    CaptureSpec create();
   }
 
   public void installService(String serviceName, ServiceFactory serviceFactory) {
     try {
-      final CaptureService service = serviceFactory.create();
+      final CaptureSpec service = serviceFactory.create();
       registerService(service);
     } catch (Throwable t) {
-      Logger.e(TAG, "Capture service create failed, service=%s, error=%s",
+      RumLogger.error(TAG, "Capture service create failed, service=%s, error=%s",
           serviceName, t.toString());
     }
   }
 
   public void uninstallAll() {
-    Logger.d(TAG, "CaptureManager uninstall all capture services");
-    for (Map.Entry<String, CaptureService> entry : services.entrySet()) {
-      CaptureService service = entry.getValue();
+    RumLogger.debug(TAG, "CaptureManager uninstall all capture services");
+    for (Map.Entry<String, CaptureSpec> entry : services.entrySet()) {
+      CaptureSpec service = entry.getValue();
 
       CaptureConfig captureConfig = new CaptureConfig();
       captureConfig.sampleRate = 0.0;
@@ -115,16 +116,16 @@ public class CaptureManager implements ConfigChangeListener {
       try {
         service.uninstall(captureConfig);
       } catch (Throwable t) {
-        Logger.e(TAG, "Capture service uninstall failed, service=%s, error=%s",
+        RumLogger.error(TAG, "Capture service uninstall failed, service=%s, error=%s",
             entry.getKey(), t.toString());
       }
     }
   }
 
-  @Override // ConfigChangeListener
-  public void onConfigChanged(SamplingConfig samplingConfig) {
+  @Override // ConfigListener
+  public void onConfigChanged(AppConfig samplingConfig) {
     if (!sdkContext.isEnabled()) {
-      Logger.d(TAG, "CaptureManager onConfigChanged disable");
+      RumLogger.debug(TAG, "CaptureManager onConfigChanged disable");
       uninstallAll();
       return;
     }
@@ -132,31 +133,31 @@ public class CaptureManager implements ConfigChangeListener {
       return;
     }
 
-    if (samplingConfig.getCaptureConfigs() == null || samplingConfig.getCaptureConfigs().isEmpty()) {
+    if (samplingConfig.getCaptures() == null || samplingConfig.getCaptures().isEmpty()) {
       // 清空
-      Logger.d(TAG, "CaptureManager onConfigChanged disable");
+      RumLogger.debug(TAG, "CaptureManager onConfigChanged disable");
       uninstallAll();
       return;
     }
 
-    for (Map.Entry<String, CaptureService> entry : services.entrySet()) {
-      CaptureService service = entry.getValue();
-      CaptureConfig captureConfig = samplingConfig.getCaptureConfig(service);
+    for (Map.Entry<String, CaptureSpec> entry : services.entrySet()) {
+      CaptureSpec service = entry.getValue();
+      CaptureConfig captureConfig = samplingConfig.findCapture(service);
       boolean ratio;
       if (captureConfig == null) {
         captureConfig = new CaptureConfig();
         captureConfig.sampleRate = 0.0;
         ratio = false;
       } else {
-        ratio = captureConfig.isEnabled() && samplingConfig.isSampled();
+        ratio = captureConfig.getEnabled() && samplingConfig.getEnabled();
       }
-      Logger.d(TAG, "CaptureManager onConfigChanged  ：" + ratio + ", " + entry.getKey());
+      RumLogger.debug(TAG, "CaptureManager onConfigChanged  ：" + ratio + ", " + entry.getKey());
 
       if (!ratio) {
         try {
           service.uninstall(captureConfig);
         } catch (Throwable t) {
-          Logger.e(TAG, "Capture service onConfigChanged uninstall failed, service=%s, error=%s",
+          RumLogger.error(TAG, "Capture service onConfigChanged uninstall failed, service=%s, error=%s",
               entry.getKey(), t.toString());
         }
       } else {
@@ -164,14 +165,14 @@ public class CaptureManager implements ConfigChangeListener {
           try {
             service.install(captureConfig);
           } catch (Throwable t) {
-            Logger.e(TAG, "Capture service onConfigChanged install failed, service=%s, error=%s",
+            RumLogger.error(TAG, "Capture service onConfigChanged install failed, service=%s, error=%s",
                 entry.getKey(), t.toString());
           }
         } else {
           try {
             service.onCaptureConfigChanged(captureConfig);
           } catch (Throwable t) {
-            Logger.e(TAG, "Capture service onCaptureConfigChanged failed, service=%s, error=%s",
+            RumLogger.error(TAG, "Capture service onCaptureConfigChanged failed, service=%s, error=%s",
                 entry.getKey(), t.toString());
           }
         }
@@ -183,8 +184,8 @@ public class CaptureManager implements ConfigChangeListener {
   public void onCaptureConfigChanged(CaptureConfig captureConfig) {
   }
 
-  public final void installServices(SamplingConfig samplingConfig, boolean installDefaults) {
-    Logger.d(TAG, "start install all capture services");
+  public final void installServices(AppConfig samplingConfig, boolean installDefaults) {
+    RumLogger.debug(TAG, "start install all capture services");
     if (samplingConfig == null) {
       return;
     }
@@ -194,14 +195,14 @@ public class CaptureManager implements ConfigChangeListener {
     }
 
     if (!sdkContext.isEnabled()) {
-      Logger.d(TAG, "config disable,  stop install");
+      RumLogger.debug(TAG, "config disable,  stop install");
       return;
     }
 
     // 开始启动业务捕获
-    for (Map.Entry<String, CaptureService> entry : services.entrySet()) {
-      CaptureService service = entry.getValue();
-      CaptureConfig captureConfig = sdkContext.samplingConfig.getCaptureConfig(service);
+    for (Map.Entry<String, CaptureSpec> entry : services.entrySet()) {
+      CaptureSpec service = entry.getValue();
+      CaptureConfig captureConfig = sdkContext.getAppConfig().findCapture(service);
       if (captureConfig == null) {
         // 非强制不启用，如果取到为null，跳过
         continue;
@@ -210,13 +211,13 @@ public class CaptureManager implements ConfigChangeListener {
       try {
         service.install(captureConfig);
       } catch (Throwable t) {
-        Logger.e(TAG, "Capture service install failed, service=%s, error=%s",
+        RumLogger.error(TAG, "Capture service install failed, service=%s, error=%s",
             entry.getKey(), t.toString());
       }
     }
   }
 
-  public final void registerDefaultServices(SamplingConfig samplingConfig) {
+  public final void registerDefaultServices(AppConfig samplingConfig) {
     installService("native_crash", () -> {
       return CaptureNativeCrashService.create(sdkContext, environment);
     });
@@ -242,15 +243,15 @@ public class CaptureManager implements ConfigChangeListener {
     installService("long_task", this::createLongTaskService);
 
     installService("custom_event", () -> {
-      return CustomEventCaptureService.create(sdkContext, environment);
+      return CustomEventCapture.create(sdkContext, environment);
     });
 
     installService("custom_log", () -> {
-      return CustomLogCaptureService.create(sdkContext, environment);
+      return CustomLogCapture.create(sdkContext, environment);
     });
 
     installService("custom_crash", () -> {
-      return CustomCrashCaptureService.create(sdkContext, environment);
+      return CustomCrashCapture.create(sdkContext, environment);
     });
 
     installService("statechange", this::createStateChangeService);
@@ -265,7 +266,7 @@ public class CaptureManager implements ConfigChangeListener {
     });
 
     installService("httpurlconnection", () -> {
-      return HttpUrlConnectionCaptureService.create(sdkContext, environment);
+      return UrlConnectionCaptureService.create(sdkContext, environment);
     });
 
     installService("customResource", () -> {
@@ -275,9 +276,13 @@ public class CaptureManager implements ConfigChangeListener {
     installService("webview", () -> {
       return WebViewCaptureService.create(sdkContext, environment);
     });
+
+    installService("perf", () -> {
+      return PerformanceCapture.create(sdkContext, environment);
+    });
   }
 
-  public final void registerService(CaptureService service) {
+  public final void registerService(CaptureSpec service) {
     if (service == null) {
       return;
     }

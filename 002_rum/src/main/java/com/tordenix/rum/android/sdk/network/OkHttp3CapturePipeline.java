@@ -1,11 +1,11 @@
 package com.tordenix.rum.android.sdk.network;
 
-import com.tordenix.rum.android.sdk.capture.BasePipeline;
-import com.tordenix.rum.android.sdk.config.CaptureConfig;
+import com.tordenix.rum.android.sdk.capture2.DataPipeline;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
 import com.tordenix.rum.android.sdk.otel.OtelTracer;
 
-public class OkHttp3CapturePipeline extends BasePipeline {
-    public OkHttp3CapturePipeline(CaptureConfig captureConfig, OtelTracer otelTracer) {
+public class OkHttp3CapturePipeline extends DataPipeline {
+    public OkHttp3CapturePipeline(SdkConfig captureConfig, OtelTracer otelTracer) {
         super(captureConfig, otelTracer);
     }
 }

@@ -1,16 +1,16 @@
 package com.tordenix.rum.android.sdk.network;
 
-import com.tordenix.rum.android.sdk.capture.Capture;
-import com.tordenix.rum.android.sdk.config.CaptureConfig;
-import com.tordenix.rum.android.sdk.install.InstallContext;
-import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
+import com.tordenix.rum.android.sdk.q0.CaptureConfig;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.otel.OtelTracer;
-import com.tordenix.rum.android.sdk.resource.DefaultResourceUrlHandler;
+import com.tordenix.rum.android.sdk.resource.ResourceUrlFilterHandler;
 import com.tordenix.rum.core.capture.ICapturePipeline;
 
 import okhttp3.EventListener;
 
-public class OkHttp3CaptureService extends Capture   {
+public class OkHttp3CaptureService extends BaseCaptureService   {
 
     public static final String TAG = "CaptureOkHttp3Service";
 
@@ -18,7 +18,7 @@ public class OkHttp3CaptureService extends Capture   {
 
     public final OkHttp3CapturePipeline pipeline;
 
-    public static OkHttp3CaptureService create(CaptureConfig config, OtelTracer otelTracer) {
+    public static OkHttp3CaptureService create(SdkConfig config, OtelTracer otelTracer) {
         return new OkHttp3CaptureService(config, otelTracer, new OkHttp3CapturePipeline(config, otelTracer));
     }
 
@@ -26,7 +26,7 @@ public class OkHttp3CaptureService extends Capture   {
         return  instance;
     }
 
-    public OkHttp3CaptureService(CaptureConfig captureConfig, OtelTracer otelTracer, ICapturePipeline<?> pipeline) {
+    public OkHttp3CaptureService(SdkConfig captureConfig, OtelTracer otelTracer, ICapturePipeline<?> pipeline) {
         super(captureConfig, otelTracer, pipeline);
         this.pipeline  = (OkHttp3CapturePipeline) pipeline;
     }
@@ -47,14 +47,14 @@ public class OkHttp3CaptureService extends Capture   {
         }
         int lastIndex = builder.interceptors().size() - 1;
         if(interceptor == null) {
-            builder.interceptors().add(new OkHttpResourceInterceptor(null,new DefaultResourceUrlHandler(CaptureConfig.getInstance())));
-            Logger.info(TAG, "Added OkhttpResourceInterceptor at the end of interceptor chain");
+            builder.interceptors().add(new OkHttpResourceInterceptor(null,new ResourceUrlFilterHandler(SdkConfig.AppConfigHolder.getInstance())));
+            RumLogger.info(TAG, "Added OkhttpResourceInterceptor at the end of interceptor chain");
         } else if(index != lastIndex) {
             builder.interceptors().remove(index);
             builder.interceptors().add(interceptor);
-            Logger.info(TAG, "Moved OkhttpResourceInterceptor from position " + index + " to the end");
+            RumLogger.info(TAG, "Moved OkhttpResourceInterceptor from position " + index + " to the end");
         } else {
-            Logger.info(TAG, "OkhttpResourceInterceptor already at the end, position: " + index);
+            RumLogger.info(TAG, "OkhttpResourceInterceptor already at the end, position: " + index);
         }
 
         okhttp3.OkHttpClient finalClient = builder.build();
@@ -62,10 +62,10 @@ public class OkHttp3CaptureService extends Capture   {
         if(!(originalFactory instanceof ResourceEventListener.ResourceEventListenerFactory)) {
             //必须重新构建生效覆盖 eventListenerFactory 配置 否则 ResourceEventListenerFactory.getResourceId(call) == null
             okhttp3.OkHttpClient.Builder copyBuilder = finalClient.newBuilder();
-            copyBuilder.eventListenerFactory(new ResourceEventListener.ResourceEventListenerFactory(true,new DefaultResourceUrlHandler(CaptureConfig.getInstance()), originalFactory));
+            copyBuilder.eventListenerFactory(new ResourceEventListener.ResourceEventListenerFactory(true,new ResourceUrlFilterHandler(SdkConfig.AppConfigHolder.getInstance()), originalFactory));
             finalClient = copyBuilder.build();
         } else {
-            Logger.info(TAG, "Skip default ResourceEventListener.Factory setting");
+            RumLogger.info(TAG, "Skip default ResourceEventListener.Factory setting");
         }
         return finalClient;
     }
@@ -91,12 +91,12 @@ public class OkHttp3CaptureService extends Capture   {
     }
 
     @Override
-    public void onInstall(InstallContext installContext) {
+    public void onInstall(CaptureConfig installContext) {
         instance = this;
     }
 
     @Override
-    public void onUninstall(InstallContext installContext) {
+    public void onUninstall(CaptureConfig installContext) {
         instance = null;
     }
 }

@@ -3,16 +3,16 @@ package com.tordenix.rum.android.sdk.network;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.tordenix.rum.android.sdk.capture.Capture;
-import com.tordenix.rum.android.sdk.config.CaptureConfig;
-import com.tordenix.rum.android.sdk.log.Logger;
-import com.tordenix.rum.android.sdk.propagation.ResourceUtils;
-import com.tordenix.rum.android.sdk.resource.ResourceContentFilter;
+import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
+import com.tordenix.rum.android.sdk.propagation.TraceInjector;
+import com.tordenix.rum.android.sdk.resource.ResourceSnapshotHelper;
 import com.tordenix.rum.android.sdk.resource.ResourceManager;
-import com.tordenix.rum.android.sdk.resource.ResourceUrlHandler;
-import com.tordenix.rum.android.sdk.resource.UrlHandleResult;
+import com.tordenix.rum.android.sdk.resource.ResourceFilter;
+import com.tordenix.rum.android.sdk.resource.FilterResult;
 import com.tordenix.rum.android.sdk.trace.TraceSpan;
-import com.tordenix.rum.android.sdk.util.ThrowableUtils;
+import com.tordenix.rum.core.utils.ExceptionUtils;
 import com.tordenix.rum.core.model.network.ResourceParams;
 
 import java.io.IOException;
@@ -31,7 +31,7 @@ public class OkHttpResourceInterceptor implements Interceptor {
     public static final String TAG = "OkhttpResourceInterceptor";
 
     public static final int MAX_BODY_SIZE = 32 * 1024 * 1024; // constant 32M bytes
-    public final ResourceUrlHandler urlHandler;
+    public final ResourceFilter urlHandler;
     public final Callback callback;
 
     /**
@@ -55,7 +55,7 @@ public class OkHttpResourceInterceptor implements Interceptor {
     /**
      * Creates a new interceptor with an optional callback and the handler that decides how urls are treated.
      */
-    public OkHttpResourceInterceptor(Callback callback, ResourceUrlHandler urlHandler) {
+    public OkHttpResourceInterceptor(Callback callback, ResourceFilter urlHandler) {
         this.callback = callback;
         this.urlHandler = urlHandler;
     }
@@ -78,44 +78,44 @@ public class OkHttpResourceInterceptor implements Interceptor {
 
        //short circuit if service is disabled
         final String url = originalRequest.url().toString();
-        final boolean ignore = urlHandler.shouldIgnore(url);
-        final Capture capture = OkHttp3CaptureService.getInstance();
+        final boolean ignore = urlHandler.isIgnoredUrl(url);
+        final BaseCaptureService capture = OkHttp3CaptureService.getInstance();
         if(capture == null || !capture.isEnabled()) {
-            Logger.info(TAG, "%s, service disable", url);
+            RumLogger.info(TAG, "%s, service disable", url);
             return chain.proceed(originalRequest);
         }
         if(ignore) {
-            Logger.info(TAG, "%s, ignore by ResourceUrlHandler", url);
+            RumLogger.info(TAG, "%s, ignore by ResourceUrlHandler", url);
             return chain.proceed(originalRequest);
         }
         // Retrieve the resource ID stored by the EventListener factory
         String id = ResourceEventListener.ResourceEventListenerFactory.getResourceId(chain.call());
         if (null == id) {
-            Logger.warn(TAG, "resourceId not found for call: %s. Generating new one.", url);
+            RumLogger.warning(TAG, "resourceId not found for call: %s. Generating new one.", url);
             // This should not happen if the factory and listener are working correctly,
             // but as a fallback, generate a new ID.
             id = UUID.randomUUID().toString();
         }
-        Logger.debug(TAG, "intercept id: %s", id);
+        RumLogger.debug(TAG, "intercept id: %s", id);
         final TraceSpan traceSpan = ResourceManager.getInstance().startSpan(id, originalRequest.url().toString());
-        final UrlHandleResult urlHandleResult = urlHandler.handleUrl(url);
+        final FilterResult urlHandleResult = urlHandler.evaluateSampling(url);
         // if original request already has propagation tracing header, then skip
-        final boolean skipPropagationHeader = urlHandler.hasPropagationHeader(null == originalRequest.headers() ? null : originalRequest.headers().toMultimap(), traceSpan);
+        final boolean skipPropagationHeader = urlHandler.extractTraceContext(null == originalRequest.headers() ? null : originalRequest.headers().toMultimap(), traceSpan);
         Request modifiedRequest = null;
-        if(urlHandleResult.shouldInject && !skipPropagationHeader) {
-            modifiedRequest = ResourceUtils.setLinkPropagation(originalRequest, Uri.parse(originalRequest.url().toString()), traceSpan, urlHandleResult.extras, new ResourceUtils.LinkPropagationInjectHandler() {
+        if(urlHandleResult.sampled && !skipPropagationHeader) {
+            modifiedRequest = TraceInjector.injectHeaders(originalRequest, Uri.parse(originalRequest.url().toString()), traceSpan, urlHandleResult.protocol, new TraceInjector.Carrier() {
                 @Override
-                public <T> T newBuilder() {
+                public <T> T newCarrier() {
                     return (T) originalRequest.newBuilder();
                 }
 
                 @Override
-                public <T> T build(T t) {
+                public <T> T unwrap(T t) {
                     return (T) ((Request.Builder) t).build();
                 }
 
                 @Override
-                public <T> void addHeader(T t, String s, String s1) {
+                public <T> void putHeader(T t, String s, String s1) {
                     ((Request.Builder) t).addHeader(s, s1);
                 }
             });
@@ -164,9 +164,9 @@ public class OkHttpResourceInterceptor implements Interceptor {
         params.url = requestUrl;
         params.resourceMethod = request.method();
         params.requestHeaderMap = request.headers().toMultimap();
-        final CaptureConfig captureConfig = CaptureConfig.getInstance();
+        final SdkConfig captureConfig = SdkConfig.AppConfigHolder.getInstance();
         final boolean needFilter = captureConfig != null;
-        final ResourceContentFilter contentFilter = needFilter && captureConfig.getContentFilterOptions() != null ? new ResourceContentFilter<>(captureConfig.getContentFilterOptions()) : null;
+        final ResourceSnapshotHelper contentFilter = needFilter && captureConfig.getOkHttp3SnapshotProvider() != null ? new ResourceSnapshotHelper<>(captureConfig.getOkHttp3SnapshotProvider()) : null;
 
         if(needFilter && contentFilter != null) {
             params.filteredRequestHeaders = contentFilter.filterRequestHeaders(params.requestHeaderMap);
@@ -198,8 +198,8 @@ public class OkHttpResourceInterceptor implements Interceptor {
             if(callback != null) {
                 callback.onException(e, Callback.getProperty(callback));
             } else {
-                params.requestErrorStack = ThrowableUtils.getStackTraceString(e);
-                params.requestErrorMsg = ThrowableUtils.getErrorMessage(e);
+                params.requestErrorStack = ExceptionUtils.getStackTraceString(e);
+                params.requestErrorMsg = ExceptionUtils.getNetworkExceptionDesc(e);
             }
         }
         if(callback != null) {

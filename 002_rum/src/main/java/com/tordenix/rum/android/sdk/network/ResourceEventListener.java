@@ -1,10 +1,10 @@
 package com.tordenix.rum.android.sdk.network;
 
-import com.tordenix.rum.android.sdk.capture.Capture;
-import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.resource.ResourceManager;
-import com.tordenix.rum.android.sdk.resource.ResourceUrlHandler;
-import com.tordenix.rum.android.sdk.time.Clock;
+import com.tordenix.rum.android.sdk.resource.ResourceFilter;
+import com.tordenix.rum.android.sdk.clock2.ClockSync;
 import com.tordenix.rum.core.model.network.NetStatusBean;
 
 import java.io.IOException;
@@ -57,7 +57,7 @@ public class ResourceEventListener extends EventListener {
     public long connectionReleasedTime = -1;
 
     public ResourceEventListener(String resourceId, Boolean recordPort, EventListener delegate) {
-        Logger.debug(TAG, "Factory create:" + resourceId);
+        RumLogger.debug(TAG, "Factory create:" + resourceId);
         this.recordPort = recordPort;
         this.resourceId = resourceId;
         this.delegate = delegate;
@@ -72,7 +72,7 @@ public class ResourceEventListener extends EventListener {
             action.run();
         } catch (Throwable t) {
             // 记录异常，但不中断监听器链的执行
-            Logger.error(TAG, "User EventListener threw exception in %s: %s", methodName, t.toString());
+            RumLogger.error(TAG, "User EventListener threw exception in %s: %s", methodName, t.toString());
         }
     }
 
@@ -113,18 +113,18 @@ public class ResourceEventListener extends EventListener {
         runDelegate(() -> delegate.callStart(call), "callStart");
         requestHost = call.request().url().host();
         if (firstCallStartTime <= 0) {
-          firstCallStartTime = Clock.now();
+          firstCallStartTime = ClockSync.monotonicNanos();
         } else {
           redirectCount++;
         }
-        fetchStartTime = Clock.now();
+        fetchStartTime = ClockSync.monotonicNanos();
     }
 
     @Override
     public void callEnd(@NotNull Call call) {
         super.callEnd(call);
         runDelegate(() -> delegate.callEnd(call), "callEnd");
-        callEndTime = Clock.now();
+        callEndTime = ClockSync.monotonicNanos();
         report();
     }
 
@@ -132,7 +132,7 @@ public class ResourceEventListener extends EventListener {
     public void callFailed(@NotNull Call call, @NotNull IOException ioe) {
         super.callFailed(call, ioe);
         runDelegate(() -> delegate.callFailed(call, ioe), "callFailed");
-        callEndTime = Clock.now();
+        callEndTime = ClockSync.monotonicNanos();
         report();
     }
 
@@ -140,63 +140,63 @@ public class ResourceEventListener extends EventListener {
     public void responseHeadersStart(@NotNull Call call) {
         super.responseHeadersStart(call);
         runDelegate(() -> delegate.responseHeadersStart(call), "responseHeadersStart");
-        responseStartTime = Clock.now();
+        responseStartTime = ClockSync.monotonicNanos();
     }
 
     @Override
     public void responseBodyStart(@NotNull Call call) {
         super.responseBodyStart(call);
         runDelegate(() -> delegate.responseBodyStart(call), "responseBodyStart");
-        responseBodyStartTime = Clock.now();
+        responseBodyStartTime = ClockSync.monotonicNanos();
     }
 
     @Override
     public void responseBodyEnd(@NotNull Call call, long byteCount) {
         super.responseBodyEnd(call, byteCount);
         runDelegate(() -> delegate.responseBodyEnd(call, byteCount), "responseBodyEnd");
-        responseEndTime = Clock.now();
+        responseEndTime = ClockSync.monotonicNanos();
     }
 
     @Override
     public void requestHeadersStart(@NotNull Call call) {
         super.requestHeadersStart(call);
         runDelegate(() -> delegate.requestHeadersStart(call), "requestHeadersStart");
-        requestStartTime = Clock.now();
+        requestStartTime = ClockSync.monotonicNanos();
     }
 
     @Override
     public void dnsStart(@NotNull Call call, @NotNull String domainName) {
         super.dnsStart(call, domainName);
         runDelegate(() -> delegate.dnsStart(call, domainName), "dnsStart");
-        dnsStartTime = Clock.now();
+        dnsStartTime = ClockSync.monotonicNanos();
     }
 
     @Override
     public void dnsEnd(@NotNull Call call, @NotNull String domainName, @NotNull List<InetAddress> inetAddressList) {
         super.dnsEnd(call, domainName, inetAddressList);
         runDelegate(() -> delegate.dnsEnd(call, domainName, inetAddressList), "dnsEnd");
-        dnsEndTime = Clock.now();
+        dnsEndTime = ClockSync.monotonicNanos();
     }
 
     @Override
     public void secureConnectStart(@NotNull Call call) {
         super.secureConnectStart(call);
         runDelegate(() -> delegate.secureConnectStart(call), "secureConnectStart");
-        sslStartTime = Clock.now();
+        sslStartTime = ClockSync.monotonicNanos();
     }
 
     @Override
     public void secureConnectEnd(@NotNull Call call, @NotNull Handshake handshake) {
         super.secureConnectEnd(call, handshake);
         runDelegate(() -> delegate.secureConnectEnd(call, handshake), "secureConnectEnd");
-        sslEndTime = Clock.now();
+        sslEndTime = ClockSync.monotonicNanos();
     }
 
     @Override
     public void connectStart(@NotNull Call call, @NotNull InetSocketAddress inetSocketAddress, @NotNull Proxy proxy) {
         super.connectStart(call, inetSocketAddress, proxy);
         runDelegate(() -> delegate.connectStart(call, inetSocketAddress, proxy), "connectStart");
-        tcpStartTime = Clock.now();
+        tcpStartTime = ClockSync.monotonicNanos();
         if(recordPort) {
           requestPort = call.request().url().port();
         }
@@ -206,7 +206,7 @@ public class ResourceEventListener extends EventListener {
     public void connectEnd(@NotNull Call call, @NotNull InetSocketAddress inetSocketAddress, @NotNull Proxy proxy, @Nullable Protocol protocol) {
         super.connectEnd(call, inetSocketAddress, proxy, protocol);
         runDelegate(() -> delegate.connectEnd(call, inetSocketAddress, proxy, protocol), "connectEnd");
-        tcpEndTime = Clock.now();
+        tcpEndTime = ClockSync.monotonicNanos();
     }
 
     @Override
@@ -225,14 +225,14 @@ public class ResourceEventListener extends EventListener {
     public void connectionAcquired(@NotNull Call call, @NotNull Connection connection) {
         super.connectionAcquired(call, connection);
         runDelegate(() -> delegate.connectionAcquired(call, connection), "connectionAcquired");
-        connectionAcquiredTime = Clock.now();
+        connectionAcquiredTime = ClockSync.monotonicNanos();
     }
 
     @Override
     public void connectionReleased(@NotNull Call call, @NotNull Connection connection) {
         super.connectionReleased(call, connection);
         runDelegate(() -> delegate.connectionReleased(call, connection), "connectionReleased");
-        connectionReleasedTime = Clock.now();
+        connectionReleasedTime = ClockSync.monotonicNanos();
     }
 
     @Override
@@ -251,14 +251,14 @@ public class ResourceEventListener extends EventListener {
     public void requestBodyEnd(@NotNull Call call, long byteCount) {
         super.requestBodyEnd(call, byteCount);
         runDelegate(() -> delegate.requestBodyEnd(call, byteCount), "requestBodyEnd");
-        requestBodyEndTime = Clock.now();
+        requestBodyEndTime = ClockSync.monotonicNanos();
     }
 
     @Override
     public void requestBodyStart(@NotNull Call call) {
         super.requestBodyStart(call);
         runDelegate(() -> delegate.requestBodyStart(call), "requestBodyStart");
-        requestBodyStartTime = Clock.now();
+        requestBodyStartTime = ClockSync.monotonicNanos();
     }
 
     @Override
@@ -271,7 +271,7 @@ public class ResourceEventListener extends EventListener {
     public void requestHeadersEnd(@NotNull Call call, @NotNull Request request) {
         super.requestHeadersEnd(call, request);
         runDelegate(() -> delegate.requestHeadersEnd(call, request), "requestHeadersEnd");
-        requestHeadersEndTime = Clock.now();
+        requestHeadersEndTime = ClockSync.monotonicNanos();
     }
 
     @Override
@@ -284,7 +284,7 @@ public class ResourceEventListener extends EventListener {
     public void responseHeadersEnd(@NotNull Call call, @NotNull Response response) {
         super.responseHeadersEnd(call, response);
         runDelegate(() -> delegate.responseHeadersEnd(call, response), "responseHeadersEnd");
-        responseHeadersEndTime = Clock.now();
+        responseHeadersEndTime = ClockSync.monotonicNanos();
     }
 
     public static String getTag() {
@@ -299,11 +299,11 @@ public class ResourceEventListener extends EventListener {
         public final boolean recordPort;
         public EventListener listener = new NoOpEventListener();
         public final EventListener.Factory delegateFactory;
-        public final ResourceUrlHandler urlFilter;
+        public final ResourceFilter urlFilter;
 
         public static class NoOpEventListener extends EventListener {}
 
-        public ResourceEventListenerFactory(boolean recordPort, ResourceUrlHandler urlFilter, EventListener.Factory delegateFactory) {
+        public ResourceEventListenerFactory(boolean recordPort, ResourceFilter urlFilter, EventListener.Factory delegateFactory) {
             this.recordPort = recordPort;
             this.urlFilter = urlFilter;
             this.delegateFactory = delegateFactory;
@@ -329,24 +329,24 @@ public class ResourceEventListener extends EventListener {
             final String generatedResourceId  = UUID.randomUUID().toString();
             // Generate a unique resourceId for this call and store it
             resourceIds.put(call, generatedResourceId);
-            Logger.info(ResourceEventListener.getTag(), "Factory.create called for URL: " + url + ", generated resourceId: " + generatedResourceId);
+            RumLogger.info(ResourceEventListener.getTag(), "Factory.create called for URL: " + url + ", generated resourceId: " + generatedResourceId);
             if (delegateFactory != null) {
                 listener = delegateFactory.create(call);
             }
 
             //short circuit if service is disabled
-            final Capture capture = OkHttp3CaptureService.getInstance();
+            final BaseCaptureService capture = OkHttp3CaptureService.getInstance();
             if(capture == null || !capture.isEnabled()) {
                 resourceIds.remove(call);
                 return listener;
             }
-            if(urlFilter != null && urlFilter.shouldIgnore(url)) {
+            if(urlFilter != null && urlFilter.isIgnoredUrl(url)) {
                 resourceIds.remove(call);
                 return listener;
             }
             
             // Pass the generated resourceId to the listener upon creation
-            Logger.info(ResourceEventListener.getTag(), "Creating new ResourceEventListener for " + url);
+            RumLogger.info(ResourceEventListener.getTag(), "Creating new ResourceEventListener for " + url);
             return new ResourceEventListener(generatedResourceId, recordPort, listener);
         }
     }

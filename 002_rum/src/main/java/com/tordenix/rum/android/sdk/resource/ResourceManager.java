@@ -3,11 +3,11 @@ package com.tordenix.rum.android.sdk.resource;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.otel.OtelTracer;
 import com.tordenix.rum.android.sdk.trace.TraceSpan;
-import com.tordenix.rum.android.sdk.time.Clock;
-import com.tordenix.rum.android.sdk.util.MapJsonConverter;
+import com.tordenix.rum.android.sdk.clock2.ClockSync;
+import com.tordenix.rum.android.sdk.utils.Utils;
 import com.tordenix.rum.core.model.network.NetStatusBean;
 import com.tordenix.rum.core.model.network.ResourceBean;
 import com.tordenix.rum.core.model.network.ResourceParams;
@@ -28,7 +28,7 @@ import org.json.JSONException;
 public class ResourceManager {
     public static final String TAG = "ResourceManager";
 
-    public static class InstanceHolder {
+    public static class Holder {
         public static final ResourceManager INSTANCE = new ResourceManager();
     }
 
@@ -46,7 +46,7 @@ public class ResourceManager {
     public final ConcurrentHashMap<String, TraceSpan> resourceSpans = new ConcurrentHashMap<>();
 
     public static ResourceManager getInstance() {
-        return InstanceHolder.INSTANCE;
+        return Holder.INSTANCE;
     }
 
     public ResourceManager() {
@@ -57,7 +57,7 @@ public class ResourceManager {
     }
 
     public TraceSpan startSpanWithAttributes(String resourceId, String startTime, Map<String, Object> attributes) {
-        Logger.debug(TAG, "Start resource span, resource id: %s", resourceId);
+        RumLogger.debug(TAG, "Start resource span, resource id: %s", resourceId);
         ResourceBean resourceBean = new ResourceBean();
         resourceBeans.put(resourceId, resourceBean);
         Map<String, Object> newAttributes = new HashMap<>();
@@ -65,9 +65,9 @@ public class ResourceManager {
             newAttributes.putAll(attributes);
         }
         if (!newAttributes.containsKey("timestamp")) {
-            newAttributes.put("timestamp", Clock.timestamp());
+            newAttributes.put("timestamp", ClockSync.correctedTimeMillis());
         }
-        TraceSpan span = OtelTracer.startSpan(startTime, newAttributes, ResourceConstants.CAPTURE_ENABLED);
+        TraceSpan span = OtelTracer.startSpanOptionally(startTime, newAttributes, ResourceConstants.CAPTURE_ENABLED);
         resourceSpans.put(resourceId, span);
         return span;
     }
@@ -83,21 +83,21 @@ public class ResourceManager {
     }
 
     public void setTransformContent(String resourceId, ResourceParams resourceParams) {
-        Logger.debug(TAG, "Start resource span. set transform content, resource id: %s", resourceId);
+        RumLogger.debug(TAG, "Start resource span. set transform content, resource id: %s", resourceId);
         ResourceBean resourceBean = resourceBeans.get(resourceId);
         if (resourceBean == null) {
-            Logger.warn(TAG, "resource id: %s is empty, need not set transform content", resourceId);
+            RumLogger.warning(TAG, "resource id: %s is empty, need not set transform content", resourceId);
             return;
         }
         try {
-            Uri url = MapJsonConverter.parseUri(resourceParams.url);
+            Uri url = Utils.parseUri(resourceParams.url);
             resourceBean.url = resourceParams.url;
             resourceBean.urlHost = url.getHost();
             resourceBean.urlPath = url.getEncodedPath();
             resourceBean.urlProtocol = url.getScheme();
             resourceBean.urlProtocolVersion = resourceParams.protocolVersion;
         } catch (MalformedURLException | URISyntaxException e) {
-            Logger.error(TAG, "parse from url failed. err: %s", e.getMessage());
+            RumLogger.error(TAG, "parse from url failed. err: %s", e.getMessage());
         }
         resourceBean.requestHeaderMap = resourceParams.requestHeaderMap;
         resourceBean.responseHeaderMap = resourceParams.responseHeaderMap;
@@ -111,7 +111,7 @@ public class ResourceManager {
             if (contentTypes != null && !contentTypes.isEmpty()) {
                 String contentType = contentTypes.get(0);
                 resourceBean.type = resolveResourceType(contentType);
-                Logger.debug(TAG, "%s contentType: %s, type: %s", resourceBean.url, contentType, resourceBean.type);
+                RumLogger.debug(TAG, "%s contentType: %s, type: %s", resourceBean.url, contentType, resourceBean.type);
             }
         }
 
@@ -126,7 +126,7 @@ public class ResourceManager {
             resourceBean.errorStack = resourceParams.responseBody == null ? "" : resourceParams.responseBody;
             resourceBean.success = 0;
         } else if (resourceBean.resourceStatus == 0
-                && !MapJsonConverter.isEmpty(resourceParams.requestErrorStack)) {
+                && !Utils.isNullOrEmpty(resourceParams.requestErrorStack)) {
             resourceBean.errorStack = resourceParams.requestErrorStack;
             resourceBean.errorMsg = resourceParams.requestErrorMsg;
             resourceBean.success = 0;
@@ -164,10 +164,10 @@ public class ResourceManager {
     }
 
     public void setNetState(String resourceId, NetStatusBean netStatus) {
-        Logger.debug(TAG, "Start resource span. set net state, resource id: %s", resourceId);
+        RumLogger.debug(TAG, "Start resource span. set net state, resource id: %s", resourceId);
         ResourceBean resourceBean = resourceBeans.get(resourceId);
         if (resourceBean == null) {
-            Logger.warn(TAG, "resource id: %s is empty, need not set net state", resourceId);
+            RumLogger.warning(TAG, "resource id: %s is empty, need not set net state", resourceId);
             return;
         }
         resourceBean.resourceDNS = netStatus.getDNSTime();
@@ -178,7 +178,7 @@ public class ResourceManager {
         resourceBean.resourceTTFB = netStatus.getTTFB();
         long resourceLoad = netStatus.getHoleRequestTime();
         if (resourceLoad <= 0) {
-            resourceLoad = Clock.now() - resourceBean.startTime;
+            resourceLoad = ClockSync.monotonicNanos() - resourceBean.startTime;
         }
         resourceBean.resourceLoad = resourceLoad;
         resourceBean.resourceFirstByte = netStatus.getTTFB();
@@ -215,73 +215,73 @@ public class ResourceManager {
     public void stopSpan(String resourceId) {
         ResourceBean resourceBean = resourceBeans.get(resourceId);
         if (resourceBean == null) {
-            Logger.error(TAG, "Build resource span failed, can not get resource by id: %s", resourceId);
+            RumLogger.error(TAG, "Build resource span failed, can not get resource by id: %s", resourceId);
             return;
         }
         if (!resourceBean.netStateSet || !resourceBean.contentSet) {
-            Logger.error(TAG, "Resource net or content not ready, should not send span, resource by id: %s", resourceId);
+            RumLogger.error(TAG, "Resource net or content not ready, should not send span, resource by id: %s", resourceId);
             return;
         }
 
-        Logger.debug(TAG, "Stop resource span. resource id: %s", resourceId);
+        RumLogger.debug(TAG, "Stop resource span. resource id: %s", resourceId);
         TraceSpan span = resourceSpans.get(resourceId);
         if (span == null) {
-            Logger.error(TAG, "Build resource span failed, can not get resource span by id: %s", resourceId);
+            RumLogger.error(TAG, "Build resource span failed, can not get resource span by id: %s", resourceId);
             return;
         }
 
-        OtelTracer.setAttribute(span, "event_type", "resource");
-        OtelTracer.setAttribute(span, "resource.type", resourceBean.type);
-        OtelTracer.setAttribute(span, "resource.url", resourceBean.url);
-        OtelTracer.setAttribute(span, "resource.name", resourceBean.urlPath);
-        OtelTracer.setAttribute(span, "resource.domain", resourceBean.urlHost);
-        OtelTracer.setAttribute(span, "url.scheme", MapJsonConverter.getScheme(resourceBean.url));
-        OtelTracer.setAttribute(span, "resource.method", resourceBean.resourceMethod);
-        OtelTracer.setAttribute(span, "resource.message", resourceBean.errorMsg);
+        OtelTracer.setStringAttribute(span, "event_type", "resource");
+        OtelTracer.setStringAttribute(span, "resource.type", resourceBean.type);
+        OtelTracer.setStringAttribute(span, "resource.url", resourceBean.url);
+        OtelTracer.setStringAttribute(span, "resource.name", resourceBean.urlPath);
+        OtelTracer.setStringAttribute(span, "resource.domain", resourceBean.urlHost);
+        OtelTracer.setStringAttribute(span, "url.scheme", Utils.getUrlScheme(resourceBean.url));
+        OtelTracer.setStringAttribute(span, "resource.method", resourceBean.resourceMethod);
+        OtelTracer.setStringAttribute(span, "resource.message", resourceBean.errorMsg);
 
-        OtelTracer.setAttribute(span, "resource.status_code", resourceBean.resourceStatus);
-        OtelTracer.setAttribute(span, "resource.success", resourceBean.success);
-        OtelTracer.setAttribute(span, "resource.duration", MapJsonConverter.normalizeDuration((long) resourceBean.resourceLoad));
-        OtelTracer.setAttribute(span, "resource.size", resourceBean.resourceSize);
-        OtelTracer.setAttribute(span, "resource.first_byte_duration", MapJsonConverter.normalizeDuration((long) resourceBean.resourceFirstByte));
+        OtelTracer.setIntegerAttribute(span, "resource.status_code", resourceBean.resourceStatus);
+        OtelTracer.setIntegerAttribute(span, "resource.success", resourceBean.success);
+        OtelTracer.setLongAttribute(span, "resource.duration", Utils.nanosToMillis((long) resourceBean.resourceLoad));
+        OtelTracer.setLongAttribute(span, "resource.size", resourceBean.resourceSize);
+        OtelTracer.setLongAttribute(span, "resource.first_byte_duration", Utils.nanosToMillis((long) resourceBean.resourceFirstByte));
 
-        OtelTracer.setAttribute(span, "resource.dns_duration", MapJsonConverter.normalizeDuration((long) resourceBean.resourceDNS));
-        OtelTracer.setAttribute(span, "resource.connect_duration", MapJsonConverter.normalizeDuration((long) resourceBean.resourceConnect));
-        OtelTracer.setAttribute(span, "resource.ssl_duration", MapJsonConverter.normalizeDuration((long) resourceBean.resourceSSL));
-        OtelTracer.setAttribute(span, "resource.redirect_duration", MapJsonConverter.normalizeDuration((long) resourceBean.resourceRedirect));
-        OtelTracer.setAttribute(span, "resource.download_duration", MapJsonConverter.normalizeDuration((long) resourceBean.resourceTrans));
-        OtelTracer.setAttribute(span, "network.protocol.name", resourceBean.urlProtocol);
+        OtelTracer.setLongAttribute(span, "resource.dns_duration", Utils.nanosToMillis((long) resourceBean.resourceDNS));
+        OtelTracer.setLongAttribute(span, "resource.connect_duration", Utils.nanosToMillis((long) resourceBean.resourceConnect));
+        OtelTracer.setLongAttribute(span, "resource.ssl_duration", Utils.nanosToMillis((long) resourceBean.resourceSSL));
+        OtelTracer.setLongAttribute(span, "resource.redirect_duration", Utils.nanosToMillis((long) resourceBean.resourceRedirect));
+        OtelTracer.setLongAttribute(span, "resource.download_duration", Utils.nanosToMillis((long) resourceBean.resourceTrans));
+        OtelTracer.setStringAttribute(span, "network.protocol.name", resourceBean.urlProtocol);
 
         try {
             Map<String, Object> timingData = resourceBean.timingData;
             if (timingData != null) {
-                OtelTracer.setAttribute(span, "resource.timing_data", MapJsonConverter.toJson(timingData).toString());
+                OtelTracer.setStringAttribute(span, "resource.timing_data", Utils.mapToJson(timingData).toString());
             }
         } catch (JSONException e) {
-            Logger.warn(TAG, "Failed to convert timingDataBean to json: %s", e.getMessage());
+            RumLogger.warning(TAG, "Failed to convert timingDataBean to json: %s", e.getMessage());
         }
 
         Map<String, String> traceHeaderMap = extractTraceHeaders(resourceBean.requestHeaderMap);
         if (traceHeaderMap != null && !traceHeaderMap.isEmpty()) {
-            OtelTracer.setAttribute(span, "resource.trace_id", span.getTraceId());
+            OtelTracer.setStringAttribute(span, "resource.trace_id", span.getTraceId());
             Map<String, Object> traceCollect = new HashMap<>();
             try {
                 traceCollect.put("headers", traceHeaderMap);
-                OtelTracer.setAttribute(span, "resource.trace_data", MapJsonConverter.toJson(traceCollect).toString());
+                OtelTracer.setStringAttribute(span, "resource.trace_data", Utils.mapToJson(traceCollect).toString());
             } catch (JSONException e) {
-                Logger.warn(TAG, "Failed to convert traceHeader to json: %s", e.getMessage());
+                RumLogger.warning(TAG, "Failed to convert traceHeader to json: %s", e.getMessage());
             }
         }
 
         if (resourceBean.snapshot != null && !resourceBean.snapshot.isEmpty()) {
             try {
-                OtelTracer.setAttribute(span, "resource.snapshots", MapJsonConverter.toJson(resourceBean.snapshot).toString());
+                OtelTracer.setStringAttribute(span, "resource.snapshots", Utils.mapToJson(resourceBean.snapshot).toString());
             } catch (JSONException e) {
-                Logger.warn(TAG, "Failed to convert snapshot to json: %s", e.getMessage());
+                RumLogger.warning(TAG, "Failed to convert snapshot to json: %s", e.getMessage());
             }
         }
 
-        OtelTracer.endSpan(span);
+        OtelTracer.finalizeSpan(span);
         resourceBeans.remove(resourceId);
     }
 

@@ -4,13 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.tordenix.rum.android.sdk.util.MapJsonConverter;
-import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.android.sdk.utils.Utils;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.f1.SessionManager;
-import com.tordenix.rum.android.sdk.capture.Capture;
-import com.tordenix.rum.android.sdk.time.Clock;
+import com.tordenix.rum.android.sdk.clock2.ClockSync;
 import com.tordenix.rum.android.sdk.otel.OtelTracer;
-import com.tordenix.rum.android.sdk.config.CaptureConfig;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
 import com.tordenix.rum.android.sdk.trace.TraceSpan;
 import com.tordenix.rum.android.sdk.y0.ViewTracker;
 import com.tordenix.rum.android.sdk.z0.NetworkMonitor;
@@ -93,12 +92,12 @@ public class ViewManager {
 
     public void startView(String viewName, String pageType, String uniqueKey) {
 
-        viewStartTimes.put(uniqueKey, Clock.now());
+        viewStartTimes.put(uniqueKey, ClockSync.monotonicNanos());
 
         long loadTime = 0;
         if (loadTimes.get(uniqueKey) != null) {
             loadTime = loadTimes.get(uniqueKey);
-            Logger.d(TAG, "loadTime:" + loadTime);
+            RumLogger.debug(TAG, "loadTime:" + loadTime);
             loadTimes.remove(uniqueKey);
         }
 
@@ -117,10 +116,10 @@ public class ViewManager {
         sampledViews.put(uniqueKey, isSampled);
 
         // Log sampling status
-        Logger.i(TAG, "View [%s] sampling status: %b", viewName, isSampled);
+        RumLogger.info(TAG, "View [%s] sampling status: %b", viewName, isSampled);
 
         Map<String, Object> attributes = new HashMap<>();
-        attributes.put("timestamp", Clock.timestamp());
+        attributes.put("timestamp", ClockSync.correctedTimeMillis());
         attributes.put("view.id", viewId);
         attributes.put("view.name", viewName);
         attributes.put("view.view_type", pageType);
@@ -198,7 +197,7 @@ public class ViewManager {
         long timeSpent = 0;
         if (viewStartTimes.get(uniqueKey) != null) {
             long startTime = viewStartTimes.get(uniqueKey);
-            long endTime = Clock.now();
+            long endTime = ClockSync.monotonicNanos();
             // Convert nanoseconds to milliseconds
             timeSpent = (endTime - startTime) / 1000 / 1000;
             
@@ -207,7 +206,7 @@ public class ViewManager {
         }
         
         if(!activeViews.containsKey(uniqueKey)){
-            Logger.e(TAG, "closeView get key not exist:" + uniqueKey);
+            RumLogger.error(TAG, "closeView get key not exist:" + uniqueKey);
             return;
         }
         
@@ -225,14 +224,14 @@ public class ViewManager {
         // Set view.time_spent attribute
         OtelTracer.setLongAttribute(viewSpan, "view.time_spent", timeSpent);
         
-        Logger.w(TAG, "<closeView> uniqueKey: %s, loadTime: %d", uniqueKey, loadTime);
+        RumLogger.warning(TAG, "<closeView> uniqueKey: %s, loadTime: %d", uniqueKey, loadTime);
         if (loadTime > 0) {
             OtelTracer.setLongAttribute(viewSpan, "view.load_event", loadTime);
         }
         
         // Log sampling status before closing the view
         Boolean isSampled = sampledViews.get(uniqueKey);
-        Logger.i(TAG, "View [%s] closed, sampled=%b", uniqueKey, isSampled);
+        RumLogger.info(TAG, "View [%s] closed, sampled=%b", uniqueKey, isSampled);
 
         OtelTracer.finalizeSpan(viewSpan);
         activeViews.remove(uniqueKey);
@@ -248,7 +247,7 @@ public class ViewManager {
         if (viewSpan == null) {
             viewStartTimes.remove(uniqueKey);
             sampledViews.remove(uniqueKey);
-            Logger.e(TAG, "closeBufferedView get key not exist:" + uniqueKey);
+            RumLogger.error(TAG, "closeBufferedView get key not exist:" + uniqueKey);
             return;
         }
 
@@ -280,7 +279,7 @@ public class ViewManager {
 
     public void trackAppState(String state) {
         Map<String, Object> attributes = new HashMap<>();
-        attributes.put("timestamp", Clock.timestamp());
+        attributes.put("timestamp", ClockSync.correctedTimeMillis());
         attributes.put("event_type", "application");
         attributes.put("application.state", state);
         // Application state events are always marked as sampled
@@ -302,38 +301,38 @@ public class ViewManager {
      * Determine if the current view should be sampled
      */
     public final boolean isSampled() {
-        Capture options = CaptureViewService.capture;
+        CaptureViewService options = CaptureViewService.capture;
         if(options == null){
             // If not initialized, default to sampled
-            Logger.e(TAG, "CaptureViewService not initialized, default to sampled");
+            RumLogger.error(TAG, "CaptureViewService not initialized, default to sampled");
             return true;
         }
 
         double samplingRate = options.getSamplingRate();
-        boolean sampled = MapJsonConverter.shouldSample(samplingRate);
+        boolean sampled = Utils.shouldSample(samplingRate);
         
         // Log sampling decision
-        Logger.i(TAG, "View sampling calculation: rate=%.2f, result=%b",
+        RumLogger.info(TAG, "View sampling calculation: rate=%.2f, result=%b",
                 samplingRate, sampled);
         
         return sampled;
     }
     
     public final void saveViewInfo(String viewId, String viewName, boolean isSampled) {
-        CaptureConfig options = CaptureConfig.ComponentsHolder.get();
+        SdkConfig options = SdkConfig.AppConfigHolder.getInstance();
         if (options == null) {
-            Logger.e(TAG, "saveViewInfo: Options instance is null");
+            RumLogger.error(TAG, "saveViewInfo: Options instance is null");
             return;
         }
 
         Context ctx = options.getContext();
         if (ctx == null) {
-            Logger.e(TAG, "saveViewInfo: Context is null");
+            RumLogger.error(TAG, "saveViewInfo: Context is null");
             return;
         }
         String serviceId = options.getServiceId();
         if (TextUtils.isEmpty(serviceId)) {
-            Logger.e(TAG, "saveViewInfo: ServiceId is null or empty");
+            RumLogger.error(TAG, "saveViewInfo: ServiceId is null or empty");
             return;
         }
 
@@ -350,7 +349,7 @@ public class ViewManager {
 
     public final String swapLastView(String viewName) {
         String lastView;
-        Logger.w(TAG,"getLastView: %s",lastViewName);
+        RumLogger.warning(TAG,"getLastView: %s",lastViewName);
         if(TextUtils.isEmpty(lastViewName)){
             lastView = "root";
             lastViewName = viewName;
@@ -371,7 +370,7 @@ public class ViewManager {
             attributes.put("session.id", sessionId);
         }
 
-        CaptureConfig options = CaptureConfig.ComponentsHolder.get();
+        SdkConfig options = SdkConfig.AppConfigHolder.getInstance();
         if (options != null) {
             putIfNotEmpty(attributes, "user.id", options.getUserId());
             putIfNotEmpty(attributes, "user.name", options.getUserName());

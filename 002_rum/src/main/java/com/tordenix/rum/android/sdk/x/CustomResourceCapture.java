@@ -2,29 +2,31 @@ package com.tordenix.rum.android.sdk.x;
 
 import android.net.Uri;
 
-import com.tordenix.rum.android.sdk.b1.MapJsonConverter;
-import com.tordenix.rum.android.sdk.c1.Logger;
+import com.tordenix.rum.android.sdk.utils.Utils;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.otel.OtelTracer;
 import com.tordenix.rum.android.sdk.trace.TraceSpan;
-import com.tordenix.rum.android.sdk.j.Capture;
-import com.tordenix.rum.android.sdk.p0.CaptureConfig;
+import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
+import com.tordenix.rum.android.sdk.q0.CaptureConfig;
 import com.tordenix.rum.android.sdk.resource.ResourceManager;
 import com.tordenix.rum.capture.resource.customResource.Measuring;
 import com.tordenix.rum.capture.resource.customTrace.TraceContext;
 import com.tordenix.rum.capture.resource.customTrace.TraceHeaderWriter;
 import com.tordenix.rum.core.model.network.ResourceBean;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class CustomResourceCapture extends Capture {
+public class CustomResourceCapture extends BaseCaptureService {
 
     public static final String TAG = "CaptureCustomResourceService";
 
-    public static CustomResourceCapture create(@NotNull CaptureConfig config, @NotNull OtelTracer tracer) {
+    public static CustomResourceCapture create(@NotNull SdkConfig config, @NotNull OtelTracer tracer) {
         return new CustomResourceCapture(config, tracer);
     }
 
@@ -32,11 +34,11 @@ public class CustomResourceCapture extends Capture {
 
     public final ReentrantLock lock = new ReentrantLock();
 
-    public CustomResourceCapture(CaptureConfig config, OtelTracer tracer) {
+    public CustomResourceCapture(SdkConfig config, OtelTracer tracer) {
         super(config, tracer);
     }
 
-    public static Boolean isEnabled() {
+    public static Boolean isFeatureEnabled() {
         return enabled;
     }
 
@@ -84,31 +86,31 @@ public class CustomResourceCapture extends Capture {
             @Nullable Map<String, Object> attributes
     ) {
 
-        if (!isEnabled()) {
-            Logger.info("AlibabaCloudRUM", "<reportCustomResource> feature is disabled");
+        if (!isFeatureEnabled()) {
+            RumLogger.info("AlibabaCloudRUM", "<reportCustomResource> feature is disabled");
             return;
         }
         if (url == null || url.isEmpty()) {
-            Logger.error("AlibabaCloudRUM", "<reportCustomResource> url is invalid");
+            RumLogger.error("AlibabaCloudRUM", "<reportCustomResource> url is invalid");
             return;
         }
         if (type == null) {
-            Logger.error("AlibabaCloudRUM", "<reportCustomResource> type is null");
+            RumLogger.error("AlibabaCloudRUM", "<reportCustomResource> type is null");
             return;
         }
         if (method == null) {
-            Logger.error("AlibabaCloudRUM", "<reportCustomResource> method is null");
+            RumLogger.error("AlibabaCloudRUM", "<reportCustomResource> method is null");
             return;
         }
         if (measuring == null) {
-            Logger.error("AlibabaCloudRUM", "<reportCustomResource> measuring is null");
+            RumLogger.error("AlibabaCloudRUM", "<reportCustomResource> measuring is null");
             return;
         }
 
         try {
             captureResource(type, url, method, statusCode, errorMsg, wasSuccess, resourceOwn, spanContext, measuring, attributes);
         } catch (Throwable e) {
-            Logger.warn(TAG, "<reportCustomResource> failed: %s", e.getMessage());
+            RumLogger.warning(TAG, "<reportCustomResource> failed: %s", e.getMessage());
         }
 
     }
@@ -119,16 +121,16 @@ public class CustomResourceCapture extends Capture {
             boolean wasSuccess, String resourceOwn, TraceContext spanContext,
             @NotNull Measuring measuring, @Nullable Map<String, Object> attributes) {
 
-        if (!isEnabled()) {
+        if (!isFeatureEnabled()) {
             return;
         }
 
-        String spanName = MapJsonConverter.generateId();
+        String spanName = Utils.randomUuid();
         ResourceManager resourceManager = ResourceManager.Holder.INSTANCE;
         ResourceBean resourceBean = new ResourceBean();
         TraceSpan span = resourceManager.startSpanWithAttributes(spanName, url, attributes);
         if (span == null) {
-            Logger.warn(TAG, "<reportCustomResource> failed to create resource span");
+            RumLogger.warning(TAG, "<reportCustomResource> failed to create resource span");
             return;
         }
 
@@ -136,7 +138,7 @@ public class CustomResourceCapture extends Capture {
         // trace context headers
         if (spanContext != null && spanContext.getTraceId() != null && spanContext.getSpanId() != null) {
             Map<String, String> header = TraceHeaderWriter.generateHeaders(spanContext);
-            Map<String, String> attr = MapJsonConverter.convertMap(header);
+            Map<String, List<String>> attr = Utils.toMultiValueMap(header);
             resourceBean.requestHeader = header.toString();
             resourceBean.requestHeaderMap = attr;
             span.setSpanId(spanContext.getSpanId());
@@ -156,13 +158,14 @@ public class CustomResourceCapture extends Capture {
             resourceBean.urlPath = uri.getEncodedPath();
             resourceBean.urlProtocol = uri.getScheme();
         } catch (Exception e) {
-            Logger.warn(TAG, "parse from url failed. err: %s", e.getMessage());
+            RumLogger.warning(TAG, "parse from url failed. err: %s", e.getMessage());
         }
         // other fields
         resourceBean.resourceMethod = method;
         resourceBean.errorMsg = errorMsg;
         resourceBean.resourceStatus = statusCode;
         resourceBean.resourceType = type;
+        resourceBean.success = wasSuccess ? 1 : 0;
 
         resourceBean.resourceSize = measuring.getSize() > 0 ? measuring.getSize() : 0L;
         resourceBean.resourceLoad = measuring.getDuration() > 0 ? measuring.getDuration() * 1000L * 1000L : 0L;
@@ -180,27 +183,27 @@ public class CustomResourceCapture extends Capture {
     }
 
     @Override
-    public void onInstall(com.tordenix.rum.android.sdk.r0.InstallContext context) {
-        Logger.debug(TAG, "start install");
+    public void onInstall(CaptureConfig context) {
+        RumLogger.debug(TAG, "start install");
         lock.lock();
         try {
             enabled = true;
         } finally {
             lock.unlock();
         }
-        Logger.debug(TAG, "end install");
+        RumLogger.debug(TAG, "end install");
     }
 
     @Override
-    public void onUninstall(com.tordenix.rum.android.sdk.r0.InstallContext context) {
-        Logger.debug(TAG, "start uninstall");
+    public void onUninstall(CaptureConfig context) {
+        RumLogger.debug(TAG, "start uninstall");
         lock.lock();
         try {
             enabled = false;
         } finally {
             lock.unlock();
         }
-        Logger.debug(TAG, "end uninstall");
+        RumLogger.debug(TAG, "end uninstall");
     }
 
     @Override

@@ -1,23 +1,23 @@
 package com.tordenix.rum.android.sdk.z;
 
-import com.tordenix.rum.android.sdk.c1.Logger;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.otel.OtelTracer;
-import com.tordenix.rum.android.sdk.j.Capture;
-import com.tordenix.rum.android.sdk.p0.CaptureConfig;
-import com.tordenix.rum.android.sdk.r0.CaptureContext;
-import com.tordenix.rum.android.sdk.resource.DefaultResourceHandler;
+import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
+import com.tordenix.rum.android.sdk.q0.CaptureConfig;
+import com.tordenix.rum.android.sdk.resource.ResourceUrlFilterHandler;
 import com.tordenix.rum.core.capture.ICapturePipeline;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
-public class OkHttp2CaptureService extends Capture {
+public class OkHttp2CaptureService extends BaseCaptureService {
     public static final String TAG = "CaptureOkHttp2Service";
     public static OkHttp2CaptureService instance;
     public final OkHttp2Pipeline okHttp2Pipeline;
 
-    public static OkHttp2CaptureService create(CaptureConfig captureConfig, OtelTracer otelTracer) {
+    public static OkHttp2CaptureService create(SdkConfig captureConfig, OtelTracer otelTracer) {
         return new OkHttp2CaptureService(captureConfig, otelTracer, new OkHttp2Pipeline(captureConfig, otelTracer));
     }
 
@@ -25,7 +25,7 @@ public class OkHttp2CaptureService extends Capture {
         return instance;
     }
 
-    public OkHttp2CaptureService(CaptureConfig captureConfig, OtelTracer otelTracer, ICapturePipeline<?> pipeline) {
+    public OkHttp2CaptureService(SdkConfig captureConfig, OtelTracer otelTracer, ICapturePipeline<?> pipeline) {
         super(captureConfig, otelTracer, pipeline);
         okHttp2Pipeline = (OkHttp2Pipeline) pipeline;
     }
@@ -49,9 +49,9 @@ public class OkHttp2CaptureService extends Capture {
 
         if (!hasInstrumentation) {
             client.interceptors().add(0, new OkHttp2ResourceInterceptor(
-                    new DefaultResourceHandler(CaptureConfig.getInstance())));
+                    new ResourceUrlFilterHandler(SdkConfig.AppConfigHolder.getInstance())));
         } else {
-            Logger.info(TAG, "Skip OkHttp2ResourceInterceptor setting");
+            RumLogger.info(TAG, "Skip OkHttp2ResourceInterceptor setting");
         }
 
         return client.newCall(request);
@@ -68,12 +68,12 @@ public class OkHttp2CaptureService extends Capture {
     }
 
     @Override
-    public void onInstall(CaptureContext context) {
+    public void onInstall(CaptureConfig context) {
         instance = this;
     }
 
     @Override
-    public void onUninstall(CaptureContext context) {
+    public void onUninstall(CaptureConfig context) {
         instance = null;
     }
 }

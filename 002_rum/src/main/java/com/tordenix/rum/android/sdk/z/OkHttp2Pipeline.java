@@ -1,11 +1,11 @@
 package com.tordenix.rum.android.sdk.z;
 
 import com.tordenix.rum.android.sdk.otel.OtelTracer;
-import com.tordenix.rum.android.sdk.j.BasePipeline;
-import com.tordenix.rum.android.sdk.p0.CaptureConfig;
+import com.tordenix.rum.android.sdk.capture2.DataPipeline;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
 
-public class OkHttp2Pipeline extends BasePipeline {
-    public OkHttp2Pipeline(CaptureConfig captureConfig, OtelTracer otelTracer) {
+public class OkHttp2Pipeline extends DataPipeline {
+    public OkHttp2Pipeline(SdkConfig captureConfig, OtelTracer otelTracer) {
         super(captureConfig, otelTracer);
     }
 }

@@ -2,16 +2,16 @@ package com.tordenix.rum.android.sdk.z;
 
 import android.net.Uri;
 
-import com.tordenix.rum.android.sdk.b0.TraceInjector;
-import com.tordenix.rum.android.sdk.b1.MapJsonConverter;
-import com.tordenix.rum.android.sdk.b1.ThrowableUtils;
-import com.tordenix.rum.android.sdk.c1.Logger;
+import com.tordenix.rum.android.sdk.propagation.TraceInjector;
+import com.tordenix.rum.android.sdk.utils.Utils;
+import com.tordenix.rum.core.utils.ExceptionUtils;
+import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.trace.TraceSpan;
-import com.tordenix.rum.android.sdk.o0.Clock;
-import com.tordenix.rum.android.sdk.p0.CaptureConfig;
-import com.tordenix.rum.android.sdk.resource.HttpDataFilter;
-import com.tordenix.rum.android.sdk.resource.ResourceDecision;
-import com.tordenix.rum.android.sdk.resource.ResourceHandler;
+import com.tordenix.rum.android.sdk.clock2.ClockSync;
+import com.tordenix.rum.android.sdk.core.SdkConfig;
+import com.tordenix.rum.android.sdk.resource.ResourceSnapshotHelper;
+import com.tordenix.rum.android.sdk.resource.FilterResult;
+import com.tordenix.rum.android.sdk.resource.ResourceFilter;
 import com.tordenix.rum.android.sdk.resource.ResourceManager;
 import com.tordenix.rum.core.model.network.NetStatusBean;
 import com.tordenix.rum.core.model.network.ResourceParams;
@@ -25,7 +25,7 @@ import java.util.Map;
 
 public class OkHttp2ResourceInterceptor implements Interceptor {
     public static final String TAG = "Okhttp2ResourceInterceptor";
-    public final ResourceHandler resourceHandler;
+    public final ResourceFilter resourceHandler;
     public long fetchStartTime = -1;
     public long requestStartTime = -1;
     public long responseStartTime = -1;
@@ -38,7 +38,7 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
     public long tcpEndTime = -1;
 
 
-    public OkHttp2ResourceInterceptor(ResourceHandler resourceHandler) {
+    public OkHttp2ResourceInterceptor(ResourceFilter resourceHandler) {
         this.resourceHandler = resourceHandler;
     }
 
@@ -50,39 +50,39 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
 
         final OkHttp2CaptureService captureService = OkHttp2CaptureService.getInstance();
         if (captureService == null || !captureService.isEnabled()) {
-            Logger.info(TAG, "%s, service disable", spanName);
+            RumLogger.info(TAG, "%s, service disable", spanName);
             return chain.proceed(request);
         }
 
         if (ignoreUrl) {
-            Logger.info(TAG, "%s, ignore by ResourceUrlHandler", spanName);
+            RumLogger.info(TAG, "%s, ignore by ResourceUrlHandler", spanName);
             return chain.proceed(request);
         }
 
         Request localRequest = request;
-        String uuid = MapJsonConverter.generateId();
-        Logger.debug(TAG, "intercept id: %s", uuid);
+        String uuid = Utils.randomUuid();
+        RumLogger.debug(TAG, "intercept id: %s", uuid);
         TraceSpan span = ResourceManager.getInstance().startSpan(uuid, localRequest.url().toString());
 
-        ResourceDecision decision = resourceHandler.getDecision(spanName);
+        FilterResult decision = resourceHandler.evaluateSampling(spanName);
 
         Map<String, List<String>> reqHeaders = localRequest.headers() == null ? null : localRequest.headers().toMultimap();
 
-        final boolean alreadyHasTraceId = resourceHandler.containsTraceHeaders(reqHeaders, span);
-        if (decision.shouldTrace && !alreadyHasTraceId) {
-            localRequest = TraceInjector.inject(localRequest, Uri.parse(localRequest.urlString()), span, decision.options, new TraceInjector.RequestAdapter() {
+        final boolean alreadyHasTraceId = resourceHandler.extractTraceContext(reqHeaders, span);
+        if (decision.sampled && !alreadyHasTraceId) {
+            localRequest = TraceInjector.injectHeaders(localRequest, Uri.parse(localRequest.urlString()), span, decision.protocol, new TraceInjector.Carrier() {
                 @Override
-                public <T> T newBuilder() {
+                public <T> T newCarrier() {
                     return (T) request.newBuilder();
                 }
 
                 @Override
-                public <T> T build(T builder) {
+                public <T> T unwrap(T builder) {
                     return (T) ((Request.Builder) builder).build();
                 }
 
                 @Override
-                public <T> void addHeader(T builder, String key, String value) {
+                public <T> void putHeader(T builder, String key, String value) {
                     ((Request.Builder) builder).addHeader(key, value);
                 }
             });
@@ -90,9 +90,9 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
 
         IOException throwable = null;
         Response response = null;
-        fetchStartTime = Clock.nanoTime();
-        dnsStartTime = Clock.nanoTime();
-        requestStartTime = Clock.nanoTime();
+        fetchStartTime = ClockSync.monotonicNanos();
+        dnsStartTime = ClockSync.monotonicNanos();
+        requestStartTime = ClockSync.monotonicNanos();
 
         try {
             response = chain.proceed(localRequest);
@@ -103,17 +103,17 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
             }
         }
 
-        dnsEndTime = Clock.nanoTime();
-        long now = Clock.nanoTime();
+        dnsEndTime = ClockSync.monotonicNanos();
+        long now = ClockSync.monotonicNanos();
 
         if ("https".equalsIgnoreCase(localRequest.url().getProtocol())) {
             sslStartTime = now;
-            sslEndTime = Clock.nanoTime();
+            sslEndTime = ClockSync.monotonicNanos();
         }
 
-        responseStartTime = Clock.nanoTime();
+        responseStartTime = ClockSync.monotonicNanos();
 
-        responseEndTime = Clock.nanoTime();
+        responseEndTime = ClockSync.monotonicNanos();
 
         ResourceParams resourceParams = buildResourceParams(localRequest, response, throwable);
         ResourceManager.getInstance().setTransformContent(uuid, resourceParams);
@@ -137,17 +137,17 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
         params.requestHeaderMap = localRequest.headers().toMultimap();
 
 
-        CaptureConfig rumConfig = CaptureConfig.getInstance();
-        HttpDataFilter<Request, Response> dataFilter = null;
-        if (rumConfig != null && rumConfig.getResourceConfig() != null) {
-            dataFilter = new HttpDataFilter<>(rumConfig.getResourceConfig());
+        SdkConfig rumConfig = SdkConfig.AppConfigHolder.getInstance();
+        ResourceSnapshotHelper<Request, Response> dataFilter = null;
+        if (rumConfig != null && rumConfig.getOkHttp2SnapshotProvider() != null) {
+            dataFilter = new ResourceSnapshotHelper<>(rumConfig.getOkHttp2SnapshotProvider());
         }
 
         if (dataFilter != null) {
             params.filteredRequestHeaders = dataFilter.filterRequestHeaders(params.requestHeaderMap);
         }
         if (dataFilter != null) {
-            params.requestBody = dataFilter.getRequestBody(localRequest);
+            params.requestBody = dataFilter.filterRequestBody(localRequest);
         } else {
             params.requestBody = null;
         }
@@ -164,13 +164,13 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
                 params.filteredResponseHeaders = dataFilter.filterResponseHeaders(params.responseHeaderMap);
             }
             if (dataFilter != null) {
-                params.responseBody = dataFilter.getResponseBody(response);
+                params.responseBody = dataFilter.filterResponseBody(response);
             } else {
                 params.responseBody = null;
             }
         } else {
-            params.requestErrorStack = ThrowableUtils.getStackTrace(e);
-            params.requestErrorMsg = ThrowableUtils.getMessage(e);
+            params.requestErrorStack = ExceptionUtils.getStackTraceString(e);
+            params.requestErrorMsg = ExceptionUtils.getNetworkExceptionDesc(e);
         }
         return params;
     }

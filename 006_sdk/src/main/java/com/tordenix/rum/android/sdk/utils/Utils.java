@@ -290,6 +290,22 @@ public class Utils {
     return nanos / 1000L / 1000;
   }
 
+  /**
+   * single-value headers as the multi-value map of a request
+   */
+  public static Map<String, List<String>> toMultiValueMap(Map<String, String> map) {
+    Map<String, List<String>> result = new HashMap<>();
+    if (map == null) {
+      return result;
+    }
+    for (Map.Entry<String, String> entry : map.entrySet()) {
+      List<String> values = new ArrayList<>();
+      values.add(entry.getValue());
+      result.put(entry.getKey(), values);
+    }
+    return result;
+  }
+
   public static Map<String, Object> jsonToMap(JSONObject json) throws JSONException {
     if (json == null) return null;
     Map<String, Object> map = new HashMap<String, Object>();
