@@ -212,9 +212,16 @@ JNIEXPORT jobjectArray JNICALL Java_com_tordenix_rum_config_ConfigManager_getCon
     return result;
 }
 
-/* Runs wholly on the calling thread: FindClass resolves through the caller's class loader (Robolectric's sandbox too).
- * A Java exception (from the transport or the callback) is left pending, so it reaches fetchConfig's caller. */
-JNIEXPORT void JNICALL Java_com_tordenix_rum_config_ConfigManager_fetchConfig(JNIEnv *env, jclass config_manager) {
+/* The classes the fetch needs, resolved on the calling Java thread (its class loader is Robolectric's sandbox too),
+ * held as global references for the fetch thread. */
+struct fetch_job {
+    JavaVM *vm;
+    jclass config_manager, tool, json_class;
+};
+
+/* Fetches on its own thread, as the real library does: the answer reaches ConfigManager.configCallback later. */
+static void fetch(JNIEnv *env, struct fetch_job *job) {
+    jclass config_manager = job->config_manager;
     struct state s;
     char *url = NULL, *body = NULL, *web = NULL, *path;
     jsize body_length = 0, web_length = 0;
@@ -231,7 +238,7 @@ JNIEXPORT void JNICALL Java_com_tordenix_rum_config_ConfigManager_fetchConfig(JN
     }
     url = config_url(&s);
 
-    tool = (*env)->FindClass(env, "com/tordenix/rum/config/ConfigServerHttpTool");
+    tool = job->tool;
     if (tool == NULL) {
         goto done;
     }
@@ -267,7 +274,7 @@ JNIEXPORT void JNICALL Java_com_tordenix_rum_config_ConfigManager_fetchConfig(JN
     body[body_length] = '\0';
     config_json = from_utf8(env, body, body_length);
 
-    json_class = (*env)->FindClass(env, "org/json/JSONObject");
+    json_class = job->json_class;
     json_ctor = (*env)->GetMethodID(env, json_class, "<init>", "(Ljava/lang/String;)V");
     json = (*env)->NewObject(env, json_class, json_ctor, config_json);
     if ((*env)->ExceptionCheck(env)) {
@@ -314,4 +321,39 @@ JNIEXPORT void JNICALL Java_com_tordenix_rum_config_ConfigManager_fetchConfig(JN
 done:
     free(url); free(body); free(web);
     free_state(&s);
+}
+
+static void *fetch_thread(void *arg) {
+    struct fetch_job *job = arg;
+    JNIEnv *env;
+    if ((*job->vm)->AttachCurrentThread(job->vm, (void **) &env, NULL) == JNI_OK) {
+        fetch(env, job);
+        if ((*env)->ExceptionCheck(env)) {
+            (*env)->ExceptionDescribe(env);
+            (*env)->ExceptionClear(env);
+        }
+        (*env)->DeleteGlobalRef(env, job->config_manager);
+        (*env)->DeleteGlobalRef(env, job->tool);
+        (*env)->DeleteGlobalRef(env, job->json_class);
+        (*job->vm)->DetachCurrentThread(job->vm);
+    }
+    free(job);
+    return NULL;
+}
+
+JNIEXPORT void JNICALL Java_com_tordenix_rum_config_ConfigManager_fetchConfig(JNIEnv *env, jclass config_manager) {
+    pthread_t thread;
+    struct fetch_job *job = calloc(1, sizeof(struct fetch_job));
+    jclass tool = (*env)->FindClass(env, "com/tordenix/rum/config/ConfigServerHttpTool");
+    jclass json_class = (*env)->FindClass(env, "org/json/JSONObject");
+    if (job == NULL || tool == NULL || json_class == NULL || (*env)->GetJavaVM(env, &job->vm) != JNI_OK) {
+        free(job);
+        return;
+    }
+    job->config_manager = (*env)->NewGlobalRef(env, config_manager);
+    job->tool = (*env)->NewGlobalRef(env, tool);
+    job->json_class = (*env)->NewGlobalRef(env, json_class);
+    if (pthread_create(&thread, NULL, fetch_thread, job) == 0) {
+        pthread_detach(thread);
+    }
 }

@@ -77,8 +77,11 @@ public class ConfigManagerTest {
         assertEquals(100, local.getSampleRate(), 0);
         assertTrue(capture(local, "view").getEnabled());
 
-        AppConfig fetched = state.getAppConfig();
-        assertSame(fetched, received.get());
+        for (long end = System.currentTimeMillis() + 10000; received.get() == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        AppConfig fetched = received.get();
+        assertSame(fetched, state.getAppConfig());
         assertEquals(0, fetched.getSampleRate(), 0);
         assertFalse(capture(fetched, "view").getEnabled());
         assertTrue(SessionManager.getSessionId().endsWith("-01"));
