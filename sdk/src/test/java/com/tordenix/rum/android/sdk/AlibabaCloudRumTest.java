@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.tordenix.rum.android.sdk.core.CaptureManager;
 import com.tordenix.rum.android.sdk.otel.OtelTracer;
 import com.tordenix.rum.capture.resource.customResource.Measuring;
+import com.tordenix.rum.capture.resource.customTrace.TraceContext;
+import com.tordenix.rum.capture.resource.customTrace.TraceProtocol;
 import com.tordenix.rum.stubs.collector.Collector;
 
 import java.io.File;
@@ -74,9 +76,13 @@ public class AlibabaCloudRumTest {
         AlibabaCloudRum.reportException("NativeError", "native", "SIGABRT", "abort()");
         assertNotNull(await("exception.name", "NativeError"));
         Measuring measuring = new Measuring();
+        measuring.setSize(512);
         AlibabaCloudRum.reportCustomResource("api", "https://shop.example/pay", "POST", 500, "server error", false,
-                "grpc", null, measuring);
-        assertEquals("0", await("resource.url", "https://shop.example/pay").getString("resource.success"));
+                "grpc", new TraceContext("4bf92f3577b34da6a3ce929d0e0e4736", "00f067aa0ba902b7", TraceProtocol.W3C), measuring);
+        JSONObject resource = await("resource.url", "https://shop.example/pay");
+        assertEquals("0", resource.getString("resource.success"));
+        assertEquals("4bf92f3577b34da6a3ce929d0e0e4736", resource.getString("resource.trace_id"));
+        assertEquals("512", resource.getString("resource.size"));
         AlibabaCloudRum.startView("v-1", 40, "Checkout", "screen");
         AlibabaCloudRum.stopView("v-1", 40, "screen", null);
         assertNotNull(await("view.name", "Checkout"));

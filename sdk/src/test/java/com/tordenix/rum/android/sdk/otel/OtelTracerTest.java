@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
 import com.tordenix.rum.android.sdk.f1.SessionManager;
 import com.tordenix.rum.android.sdk.y0.ViewTracker;
+import com.tordenix.rum.android.sdk.z0.NetworkMonitor;
+import com.tordenix.rum.core.model.network.NetworkData;
 import com.tordenix.rum.stubs.collector.Collector;
 
 import java.io.File;
@@ -51,6 +53,9 @@ public class OtelTracerTest {
         new OtelTracer().init(state);
 
         ViewTracker.setViewId("view-1");
+        NetworkData wifi = new NetworkData();
+        wifi.setConnectionType("WIFI");
+        NetworkMonitor.updateNetworkData(wifi);
         SessionManager.sessionId = "s1-00";
         OtelTracer.startRootSpan("unsampled", customEvent());
         SessionManager.sessionId = "s1-01";
@@ -68,6 +73,7 @@ public class OtelTracerTest {
         assertEquals("view-1", first.getString("view.id"));
         assertEquals("alice", first.getString("user.name"));
         assertEquals("Android", first.getString("os.type"));
+        assertEquals("WIFI", first.getString("net.model"));
         assertTrue(first.getString("device.id").length() > 0);
         assertEquals("second", new JSONObject(records.get(1)).getString("name"));
     }
