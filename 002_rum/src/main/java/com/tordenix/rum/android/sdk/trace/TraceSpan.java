@@ -1,8 +1,10 @@
 package com.tordenix.rum.android.sdk.trace;
 
+import com.tordenix.rum.capture.resource.customTrace.TraceIdGenerator;
+import com.tordenix.rum.capture.resource.customTrace.TraceProtocol;
+
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * 一条事件 (span): 创建时的全局属性、事件自身的属性以及 trace/span id; flush 时写入上报所需的名称与 id
@@ -17,8 +19,8 @@ public class TraceSpan {
     public TraceSpan(Map<String, Object> globalAttributes, String name) {
         this.name = name;
         this.attributes = globalAttributes == null ? new HashMap<>() : new HashMap<>(globalAttributes);
-        this.traceId = UUID.randomUUID().toString().replace("-", "");
-        this.spanId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        this.traceId = TraceIdGenerator.generateTraceId(TraceProtocol.W3C);
+        this.spanId = TraceIdGenerator.generateSpanId(TraceProtocol.W3C);
     }
 
     public synchronized void put(String key, Object value) {
