@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.tordenix.rum.android.sdk.core.CaptureManager;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
 import com.tordenix.rum.android.sdk.customcapture.CustomCrashCapture;
 import com.tordenix.rum.android.sdk.customcapture.CustomEventCapture;
@@ -12,6 +13,9 @@ import com.tordenix.rum.android.sdk.customcapture.CustomLogCapture;
 import com.tordenix.rum.android.sdk.holder.ComponentHolder;
 import com.tordenix.rum.android.sdk.otel.OtelTracer;
 import com.tordenix.rum.android.sdk.perf.PerformanceCapture;
+import com.tordenix.rum.android.sdk.q0.AppConfig;
+import com.tordenix.rum.android.sdk.q0.CaptureConfig;
+import com.tordenix.rum.android.sdk.spec.CaptureSpec;
 import com.tordenix.rum.core.utils.ExceptionUtils;
 import com.tordenix.rum.stubs.collector.Collector;
 import com.tordenix.rum.test.RumTestSupport;
@@ -70,6 +74,31 @@ public class CustomSettingTest {
         assertTrue(crash.getString("exception.stack").contains("boom"));
         CustomSetting.recordCustomException("PaymentError", "card declined", "at pay()");
         assertNotNull(RumTestSupport.awaitRecord(collector, "exception.name", "PaymentError", 10000));
+        events.uninstall(RumTestSupport.captureConfig(events.captureType()));
+        logs.uninstall(RumTestSupport.captureConfig(logs.captureType()));
+        crashes.uninstall(RumTestSupport.captureConfig(crashes.captureType()));
+    }
+
+    /** The config in force at install keeps a capture off; a later config that turns it on installs it. */
+    @Test
+    public void aCaptureTheConfigTurnsOffAtInstallRecordsOnlyOnceAConfigTurnsItOn() throws Exception {
+        AppConfig off = RumTestSupport.defaultConfig();
+        for (CaptureConfig capture : off.getCaptures()) {
+            capture.setEnabled(!capture.getName().equals("customevent") && capture.getEnabled());
+        }
+        state.setAppConfig(off);
+        CaptureManager manager = new CaptureManager(state, OtelTracer.getInstance());
+        CustomEventCapture events = CustomEventCapture.create(state, OtelTracer.getInstance());
+        manager.registerServices(Collections.singletonMap(events.captureName(), (CaptureSpec) events));
+        CustomSetting.recordCustomEvent("while-off", null, null, null, null);
+
+        AppConfig on = RumTestSupport.defaultConfig();
+        state.setAppConfig(on);
+        manager.onConfigChanged(on);
+        CustomSetting.recordCustomEvent("turned-on", null, null, null, null);
+        assertNotNull(RumTestSupport.awaitRecord(collector, "custom.name", "turned-on", 10000));
+        assertNull(RumTestSupport.awaitRecord(collector, "custom.name", "while-off", 500));
+        events.uninstall(RumTestSupport.captureConfig(events.captureType()));
     }
 
     @Test

@@ -41,8 +41,6 @@ public abstract class BaseCaptureService implements CaptureSpec, ICapturePipelin
         if ( state != CaptureState.UNINSTALLED) {
             return;
         }
-        state = CaptureState.INSTALLED;
-
 
         if (captureConfig == null) {
             return;
@@ -53,6 +51,7 @@ public abstract class BaseCaptureService implements CaptureSpec, ICapturePipelin
             RumLogger.verbose(BaseCaptureService.TAG, "disabled, stop install " + TAG);
             return;
         }
+        state = CaptureState.INSTALLED;
 
         if (null != pipeline) {
             pipeline.onInstalled();

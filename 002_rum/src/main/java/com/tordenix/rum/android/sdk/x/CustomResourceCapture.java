@@ -30,7 +30,7 @@ public class CustomResourceCapture extends BaseCaptureService {
         return new CustomResourceCapture(config, tracer);
     }
 
-    public static volatile boolean enabled = true;
+    public static volatile boolean enabled = false;
 
     public final ReentrantLock lock = new ReentrantLock();
 
