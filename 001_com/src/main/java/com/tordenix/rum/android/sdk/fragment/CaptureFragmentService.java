@@ -5,10 +5,12 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.tordenix.rum.android.sdk.capture2.BaseCaptureService;
+import com.tordenix.rum.android.sdk.core.CommonConstants;
 import com.tordenix.rum.android.sdk.q0.CaptureConfig;
 import com.tordenix.rum.android.sdk.logger.RumLogger;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
 import com.tordenix.rum.android.sdk.otel.OtelTracer;
+import com.tordenix.rum.capture.view.ViewManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Objects;
@@ -20,6 +22,20 @@ public class CaptureFragmentService extends BaseCaptureService implements Applic
 
     public static CaptureFragmentService create(SdkConfig sdkConfig, OtelTracer otelExporter) {
         return new CaptureFragmentService(sdkConfig, otelExporter);
+    }
+
+    // fragment 以 Object 传入: androidx 与 support 库的回调共用; Fragment 实现的 lifecycle 接口属于应用的依赖库, 不在 SDK 的编译路径上
+    public static String buildViewName(Object fragment) {
+        // 以 identityHashCode 生成唯一视图名
+        return fragment.getClass().getSimpleName() + "_" + CommonConstants.fragmentType + "_" + System.identityHashCode(fragment);
+    }
+
+    public static void openFragmentView(Object fragment) {
+        ViewManager.SingletonHolder.INSTANCE.openView(fragment.getClass().getSimpleName(), CommonConstants.fragmentType, buildViewName(fragment));
+    }
+
+    public static void closeFragmentView(Object fragment) {
+        ViewManager.SingletonHolder.INSTANCE.closeView(buildViewName(fragment));
     }
 
     public CaptureFragmentService(SdkConfig sdkConfig, OtelTracer otelExporter) {
