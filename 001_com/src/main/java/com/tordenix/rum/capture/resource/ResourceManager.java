@@ -232,6 +232,7 @@ public class ResourceManager {
 
         OTelExporter.submitEvent(resourceSpan);
         resourceBeans.remove(resourceId);
+        resourceSpans.remove(resourceId);
     }
 
     // Keeps only trace propagation headers, taking the first value of each
@@ -241,7 +242,7 @@ public class ResourceManager {
             return params;
         }
         for (String key : headers.keySet()) {
-            if (key.equals("tracestate") || key.contains("traceparent") || key.contains("sw")) {
+            if (key.equals("tracestate") || key.contains("traceparent") || key.startsWith("sw8")) {
                 params.put(key, headers.get(key).get(0));
             }
         }

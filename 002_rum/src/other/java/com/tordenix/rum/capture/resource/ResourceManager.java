@@ -218,6 +218,7 @@ public class ResourceManager {
         }
         SpanHelper.endSpan(resourceSpan);
         resourceBeans.remove(resourceId);
+        resourceSpans.remove(resourceId);
     }
 
     public final Map<String, String> extractTraceHeaders(Map<String, List<String>> headers) {
@@ -228,7 +229,7 @@ public class ResourceManager {
         for (String key : headers.keySet()) {
             if (key.equals("tracestate") ||
                     key.contains("traceparent") ||
-                    key.contains("sw")
+                    key.startsWith("sw8")
             ) {
                 traceHeaders.put(key, headers.get(key).get(0));
             }

@@ -71,8 +71,8 @@ public class ResourceUrlFilterHandler implements UnTakeUrlHandler {
                 Matcher matcher = pattern.matcher(domain);
                 if (matcher.matches()) {
                     shoudTakeUrl = checkSamplingRate(whiteHostRule.getRequestHeaderRules());
+                    break;
                 }
-                break;
             } else if (type == 4 && domain.contains(whiteHostRule.getHost())) {
                 shoudTakeUrl = checkSamplingRate(whiteHostRule.getRequestHeaderRules());
                 break;

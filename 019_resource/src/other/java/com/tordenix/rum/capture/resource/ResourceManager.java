@@ -194,7 +194,7 @@ public class ResourceManager {
         }
 
         for (String key : requestHeaderMap.keySet()) {
-            if (key.equals("tracestate") || key.contains("traceparent") || key.contains("sw")) {
+            if (key.equals("tracestate") || key.contains("traceparent") || key.startsWith("sw8")) {
                 traceHeader.put(key, requestHeaderMap.get(key).get(0));
             }
 

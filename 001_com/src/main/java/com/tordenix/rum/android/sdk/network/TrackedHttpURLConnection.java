@@ -121,7 +121,11 @@ public class TrackedHttpURLConnection extends HttpURLConnection implements Compl
     @Override
     public void connect() throws IOException {
         fetchStartTime = ClockSync.monotonicNanos();
-        resourceParams.requestHeaderMap = connection.getRequestProperties();
+        try {
+            resourceParams.requestHeaderMap = connection.getRequestProperties();
+        } catch (IllegalStateException ignored) {
+            // a header read has already connected, so the request properties are no longer readable
+        }
         resourceParams.resourceMethod = connection.getRequestMethod();
         recordRequestBody();
         try {
@@ -136,6 +140,9 @@ public class TrackedHttpURLConnection extends HttpURLConnection implements Compl
 
     @Override
     public InputStream getInputStream() throws IOException {
+        if (fetchStartTime == 0) {
+            connect();
+        }
         if (responseStartTime == 0) {
             responseStartTime = ClockSync.monotonicNanos();
         }
@@ -150,6 +157,9 @@ public class TrackedHttpURLConnection extends HttpURLConnection implements Compl
 
     @Override
     public OutputStream getOutputStream() throws IOException {
+        if (fetchStartTime == 0) {
+            connect();
+        }
         requestStartTime = ClockSync.monotonicNanos();
         try {
             return connection.getOutputStream();
@@ -161,6 +171,9 @@ public class TrackedHttpURLConnection extends HttpURLConnection implements Compl
 
     @Override
     public int getResponseCode() throws IOException {
+        if (fetchStartTime == 0) {
+            connect();
+        }
         try {
             int responseCode = connection.getResponseCode();
             recordResponseStatus(responseCode);

@@ -42,6 +42,7 @@ public class ResourceEventListener extends EventListener {
     public long tcpStartTime = -1;
     public long tcpEndTime = -1;
     public int redirectCount = 0;
+    public boolean redirectPending = false;
 
     public final String resourceId;
     public final boolean capturePort;
@@ -161,6 +162,12 @@ public class ResourceEventListener extends EventListener {
     public void requestHeadersStart(@NotNull okhttp3.Call call) {
         super.requestHeadersStart(call);
         invokeUserListener(() -> userListener.requestHeadersStart(call), "requestHeadersStart");
+        if (this.redirectPending) {
+            // the follow-up request of a redirect starts a new fetch within the same call
+            this.redirectPending = false;
+            redirectCount++;
+            this.fetchStartTime = ClockSync.monotonicNanos();
+        }
         this.requestStartTime = ClockSync.monotonicNanos();
     }
 
@@ -285,6 +292,7 @@ public class ResourceEventListener extends EventListener {
         super.responseHeadersEnd(call, response);
         invokeUserListener(() -> userListener.responseHeadersEnd(call, response), "responseHeadersEnd");
         this.responseHeadersEndTime = ClockSync.monotonicNanos();
+        this.redirectPending = response.isRedirect();
     }
 
     public static class ResourceEventListenerFactory implements Factory {
@@ -314,6 +322,7 @@ public class ResourceEventListener extends EventListener {
         public EventListener create(@NotNull okhttp3.Call call) {
             String url = call.request().url().toString();
             String resourceId = UUID.randomUUID().toString();
+            EventListener delegateListener = this.delegateListener;
             callResourceIds.put(call, resourceId);
             RumLogger.debug(ResourceEventListener.getTag(), "Factory.create called for URL: " + url + ", generated resourceId: " + resourceId);
             if (delegateFactory != null) {

@@ -128,7 +128,7 @@ public class OkHttpResourceInterceptor implements Interceptor {
         } catch (IOException e) {
             ioException = e;
             if(ignore) {
-                throw new IOException(ioException);
+                throw ioException;
             }
         } finally {
             ResourceEventListener.ResourceEventListenerFactory.removeResourceId(chain.call());

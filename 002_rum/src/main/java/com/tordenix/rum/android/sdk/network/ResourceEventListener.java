@@ -47,6 +47,7 @@ public class ResourceEventListener extends EventListener {
     public Integer requestPort;
     public final boolean recordPort;
     public int redirectCount = 0;
+    public boolean redirectPending = false;
     public long firstCallStartTime = -1;
     public long requestHeadersEndTime = -1;
     public long requestBodyStartTime = -1;
@@ -161,6 +162,12 @@ public class ResourceEventListener extends EventListener {
     public void requestHeadersStart(@NotNull Call call) {
         super.requestHeadersStart(call);
         runDelegate(() -> delegate.requestHeadersStart(call), "requestHeadersStart");
+        if (redirectPending) {
+          // the follow-up request of a redirect starts a new fetch within the same call
+          redirectPending = false;
+          redirectCount++;
+          fetchStartTime = ClockSync.monotonicNanos();
+        }
         requestStartTime = ClockSync.monotonicNanos();
     }
 
@@ -285,6 +292,7 @@ public class ResourceEventListener extends EventListener {
         super.responseHeadersEnd(call, response);
         runDelegate(() -> delegate.responseHeadersEnd(call, response), "responseHeadersEnd");
         responseHeadersEndTime = ClockSync.monotonicNanos();
+        redirectPending = response.isRedirect();
     }
 
     public static String getTag() {
@@ -327,6 +335,7 @@ public class ResourceEventListener extends EventListener {
         public EventListener create(@NotNull Call call) {
             String url = call.request().url().toString();
             final String generatedResourceId  = UUID.randomUUID().toString();
+            EventListener listener = this.listener;
             // Generate a unique resourceId for this call and store it
             resourceIds.put(call, generatedResourceId);
             RumLogger.info(ResourceEventListener.getTag(), "Factory.create called for URL: " + url + ", generated resourceId: " + generatedResourceId);

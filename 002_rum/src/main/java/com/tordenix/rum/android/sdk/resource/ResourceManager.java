@@ -283,6 +283,7 @@ public class ResourceManager {
 
         OtelTracer.finalizeSpan(span);
         resourceBeans.remove(resourceId);
+        resourceSpans.remove(resourceId);
     }
 
     /**
@@ -296,7 +297,7 @@ public class ResourceManager {
         for (String key : headerFields.keySet()) {
             if (key.equals("tracestate") ||
                     key.contains("traceparent") ||
-                    key.contains("sw")) {
+                    key.startsWith("sw8")) {
                 traceData.put(key, headerFields.get(key).get(0));
             }
         }

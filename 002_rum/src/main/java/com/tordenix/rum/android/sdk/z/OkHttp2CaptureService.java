@@ -37,7 +37,7 @@ public class OkHttp2CaptureService extends BaseCaptureService {
         return instrumentedCall(client, request);
     }
 
-    public static Call instrumentedCall(OkHttpClient client, Request request) {
+    public static synchronized Call instrumentedCall(OkHttpClient client, Request request) {
         boolean hasInstrumentation = false;
 
         for (Interceptor interceptor : client.interceptors()) {

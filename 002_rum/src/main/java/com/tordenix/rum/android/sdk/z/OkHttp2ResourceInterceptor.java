@@ -26,16 +26,6 @@ import java.util.Map;
 public class OkHttp2ResourceInterceptor implements Interceptor {
     public static final String TAG = "Okhttp2ResourceInterceptor";
     public final ResourceFilter resourceHandler;
-    public long fetchStartTime = -1;
-    public long requestStartTime = -1;
-    public long responseStartTime = -1;
-    public long responseEndTime = -1;
-    public long dnsEndTime = -1;
-    public long dnsStartTime = -1;
-    public long sslEndTime = -1;
-    public long sslStartTime = -1;
-    public long tcpStartTime = -1;
-    public long tcpEndTime = -1;
 
 
     public OkHttp2ResourceInterceptor(ResourceFilter resourceHandler) {
@@ -90,40 +80,32 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
 
         IOException throwable = null;
         Response response = null;
-        fetchStartTime = ClockSync.monotonicNanos();
-        dnsStartTime = ClockSync.monotonicNanos();
-        requestStartTime = ClockSync.monotonicNanos();
+        long fetchStartTime = ClockSync.monotonicNanos();
+        long requestStartTime = ClockSync.monotonicNanos();
 
         try {
             response = chain.proceed(localRequest);
         } catch (IOException e) {
             throwable = e;
             if (ignoreUrl) {
-                throw new IOException(e);
+                throw e;
             }
         }
 
-        dnsEndTime = ClockSync.monotonicNanos();
-        long now = ClockSync.monotonicNanos();
+        long responseStartTime = ClockSync.monotonicNanos();
 
-        if ("https".equalsIgnoreCase(localRequest.url().getProtocol())) {
-            sslStartTime = now;
-            sslEndTime = ClockSync.monotonicNanos();
-        }
-
-        responseStartTime = ClockSync.monotonicNanos();
-
-        responseEndTime = ClockSync.monotonicNanos();
+        long responseEndTime = ClockSync.monotonicNanos();
 
         ResourceParams resourceParams = buildResourceParams(localRequest, response, throwable);
         ResourceManager.getInstance().setTransformContent(uuid, resourceParams);
-        ResourceManager.getInstance().setNetState(uuid, buildNetStatus(localRequest));
+        ResourceManager.getInstance().setNetState(uuid,
+                buildNetStatus(localRequest, fetchStartTime, requestStartTime, responseStartTime, responseEndTime));
         ResourceManager.getInstance().stopSpan(uuid);
 
         if (throwable == null) {
             return response;
         } else {
-            throw new IOException(throwable);
+            throw throwable;
         }
     }
 
@@ -175,19 +157,14 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
         return params;
     }
 
-    public final NetStatusBean buildNetStatus(Request localRequest) {
+    public final NetStatusBean buildNetStatus(Request localRequest, long fetchStartTime, long requestStartTime,
+                                              long responseStartTime, long responseEndTime) {
         NetStatusBean netStatusBean = new NetStatusBean();
         netStatusBean.requestHost = localRequest.url().getHost();
         netStatusBean.requestPort = localRequest.httpUrl().port();
         netStatusBean.fetchStartTime = fetchStartTime;
         netStatusBean.responseStartTime = responseStartTime;
         netStatusBean.responseEndTime = responseEndTime;
-        netStatusBean.dnsEndTime = dnsEndTime;
-        netStatusBean.dnsStartTime = dnsStartTime;
-        netStatusBean.sslEndTime = sslEndTime;
-        netStatusBean.sslStartTime = sslStartTime;
-        netStatusBean.tcpStartTime = tcpStartTime;
-        netStatusBean.tcpEndTime = tcpEndTime;
         netStatusBean.requestStartTime = requestStartTime;
         netStatusBean.setRequestType("OkHttp2");
         return netStatusBean;

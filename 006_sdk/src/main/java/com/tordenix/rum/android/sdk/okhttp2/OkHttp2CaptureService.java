@@ -35,7 +35,7 @@ public class OkHttp2CaptureService extends CaptureService {
     this.pipeline = (OkHttp2CapturePipeline) pipeline;
   }
 
-  public static Call callWithInterceptor(OkHttpClient client, Request originRequest) {
+  public static synchronized Call callWithInterceptor(OkHttpClient client, Request originRequest) {
     boolean interceptorAdded = false;
     List<Interceptor> interceptors = client.interceptors();
     for (Interceptor interceptor : interceptors) {

@@ -22,16 +22,6 @@ import java.io.IOException;
 public class OkHttp2ResourceInterceptor implements Interceptor {
   public final static String tag = "Okhttp2ResourceInterceptor";
   public final ResourceUrlFilter urlHandler;
-  public long fetchStartTime = -1;
-  public long requestStartTime = -1;
-  public long responseStartTime = -1;
-  public long responseEndTime = -1;
-  public long dnsEndTime = -1;
-  public long dnsStartTime = -1;
-  public long sslEndTime = -1;
-  public long sslStartTime = -1;
-  public long tcpStartTime = -1;
-  public long tcpEndTime = -1;
 
   public OkHttp2ResourceInterceptor(ResourceUrlFilter urlHandler) {
     this.urlHandler = urlHandler;
@@ -81,31 +71,24 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
               });
         }
 
-        fetchStartTime = Clock.nanoTime();
-        dnsStartTime = Clock.nanoTime();
-        requestStartTime = Clock.nanoTime();
+        long fetchStartTime = Clock.nanoTime();
+        long requestStartTime = Clock.nanoTime();
         try {
           response = chain.proceed(request);
         } catch (IOException e) {
           requestException = e;
           if (isIgnoreUrl) {
-            IOException ioException = new IOException(requestException);
-            throw ioException;
+            throw requestException;
           }
         }
 
-        dnsEndTime = Clock.nanoTime();
-        long time = Clock.nanoTime();
-        if ("https".equalsIgnoreCase(request.url().getProtocol())) {
-          sslStartTime = time;
-          sslEndTime = Clock.nanoTime();
-        }
-        responseStartTime = Clock.nanoTime();
-        responseEndTime = Clock.nanoTime();
+        long responseStartTime = Clock.nanoTime();
+        long responseEndTime = Clock.nanoTime();
 
         ResourceParams params = buildResourceParams(request, response, requestException);
         ResourceManager.getInstance().updateParams(requestId, params);
-        ResourceManager.getInstance().updateNetStatus(requestId, buildNetStatusBean(request));
+        ResourceManager.getInstance().updateNetStatus(requestId,
+            buildNetStatusBean(request, fetchStartTime, requestStartTime, responseStartTime, responseEndTime));
 
         ResourceManager.getInstance().endResource(requestId);
       } else {
@@ -120,7 +103,7 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
     if (requestException == null) {
       return response;
     } else {
-      throw new IOException(requestException);
+      throw requestException;
     }
   }
 
@@ -157,19 +140,14 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
     return params;
   }
 
-  public final NetStatusBean buildNetStatusBean(Request request) {
+  public final NetStatusBean buildNetStatusBean(Request request, long fetchStartTime, long requestStartTime,
+      long responseStartTime, long responseEndTime) {
     NetStatusBean bean = new NetStatusBean();
     bean.requestHost = request.url().getHost();
     bean.requestPort = request.httpUrl().port();
     bean.fetchStartTime = fetchStartTime;
     bean.responseStartTime = responseStartTime;
     bean.responseEndTime = responseEndTime;
-    bean.dnsEndTime = dnsEndTime;
-    bean.dnsStartTime = dnsStartTime;
-    bean.sslEndTime = sslEndTime;
-    bean.sslStartTime = sslStartTime;
-    bean.tcpStartTime = tcpStartTime;
-    bean.tcpEndTime = tcpEndTime;
     bean.requestStartTime = requestStartTime;
     return bean;
   }

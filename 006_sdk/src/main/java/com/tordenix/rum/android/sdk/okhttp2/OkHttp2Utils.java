@@ -28,7 +28,7 @@ public class OkHttp2Utils {
     String url = originRequest.url().toString();
     RequestBody body = originRequest.body();
 
-    if (body == null || body == RequestBody.create(null, new byte[0])) {
+    if (body == null) {
       return method + "_" + url;
     }
 
@@ -40,6 +40,9 @@ public class OkHttp2Utils {
     }
 
     String contentType = body.contentType() == null ? "" : body.contentType().toString();
+    if (length == 0 && contentType.isEmpty()) {
+      return method + "_" + url;
+    }
 
     return method + "_" + url + "_" + contentType + "_" + length;
   }

@@ -79,6 +79,7 @@ public class ResourceEventListener extends EventListener {
     @Override
     public void callFailed(@NotNull Call call, @NotNull IOException ioe) {
         super.callFailed(call, ioe);
+        delegate.callFailed(call, ioe);
         report();
     }
 
@@ -90,10 +91,11 @@ public class ResourceEventListener extends EventListener {
         this.responseStartTime = TimeProvider.now();
     }
 
-    /** 内容返回时 ，responseBodyStart 不回调，请注意*/
+    /** 内容返回时 */
     @Override
     public void responseBodyStart(@NotNull Call call) {
         super.responseBodyStart(call);
+        delegate.responseBodyStart(call);
     }
 
     /** 内容返回结束 */
@@ -287,6 +289,7 @@ public class ResourceEventListener extends EventListener {
         public @NotNull EventListener create(@NotNull Call call) {
             String url = call.request().url().toString();
             String resourceId = UUID.randomUUID().toString();
+            EventListener listener = this.listener;
 
 
             resourceIds.put(call, resourceId);

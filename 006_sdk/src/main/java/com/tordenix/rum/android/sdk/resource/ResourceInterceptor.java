@@ -108,7 +108,7 @@ public class ResourceInterceptor implements Interceptor {
         } catch (IOException e) {
             captureException = e;
             if (ignored) {
-                throw new IOException(e);
+                throw e;
             }
         } finally {
             ResourceEventListener.Factory.removeResourceId(chain.call());

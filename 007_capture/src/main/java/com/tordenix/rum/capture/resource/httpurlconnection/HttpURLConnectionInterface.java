@@ -72,7 +72,7 @@ public class HttpURLConnectionInterface {
 
         ResourceManager.getInstance().setTransformContent(resourceId, params);
 
-        ResourceManager.getInstance().setNetState(resourceId, buildNetStatusFromChain(connection));
+        ResourceManager.getInstance().setNetState(resourceId, buildNetStatusFromChain(newHttpURLConnection));
 
         ResourceManager.getInstance().stopResource(resourceId);
 
@@ -82,7 +82,7 @@ public class HttpURLConnectionInterface {
             error = e;
         }
         if (error != null) {
-            throw new IOException(error);
+            throw error;
         } else {
             return newHttpURLConnection;
         }
@@ -98,30 +98,35 @@ public class HttpURLConnectionInterface {
         params.resourceMethod = connection.getRequestMethod();
 
         if (e == null) {
-            params.responseHeader = connection.getHeaderFields().toString();
-            params.responseHeaderMap = connection.getHeaderFields();
+            try {
+                params.responseHeader = connection.getHeaderFields().toString();
+                params.responseHeaderMap = connection.getHeaderFields();
 
-            params.responseContentType = connection.getHeaderField("content-type");
-            params.responseConnection = connection.getHeaderField("Connection");
-            params.responseContentEncoding = connection.getHeaderField("Content-Encoding");
-            String sizeStr = connection.getHeaderField("Content-Length");
-            sizeStr = sizeStr == null ? "0" : sizeStr;
-            long size = Long.parseLong(sizeStr);
-            params.responseContentLength = size;
+                params.responseContentType = connection.getHeaderField("content-type");
+                params.responseConnection = connection.getHeaderField("Connection");
+                params.responseContentEncoding = connection.getHeaderField("Content-Encoding");
+                String sizeStr = connection.getHeaderField("Content-Length");
+                sizeStr = sizeStr == null ? "0" : sizeStr;
+                long size = Long.parseLong(sizeStr);
+                params.responseContentLength = size;
 
-            String protocol = connection.getHeaderField("X-Android-Selected-Protocol");
-            if (!TextUtils.isEmpty(protocol)) {
-                String[] protocols = protocol.split("/");
-                if (protocols.length > 1) {
-                    params.protocolVersion = protocols[1];
+                String protocol = connection.getHeaderField("X-Android-Selected-Protocol");
+                if (!TextUtils.isEmpty(protocol)) {
+                    String[] protocols = protocol.split("/");
+                    if (protocols.length > 1) {
+                        params.protocolVersion = protocols[1];
+                    }
                 }
+
+                params.resourceStatus = connection.getResponseCode();
+                String statusText = connection.getResponseMessage();
+                params.responseBody = statusText;
+            } catch (IOException ioe) {
+                // the request failed while its response was read
+                e = ioe;
             }
-
-            params.resourceStatus = connection.getResponseCode();
-            String statusText = connection.getResponseMessage();
-            params.responseBody = statusText;
-
-        } else {
+        }
+        if (e != null) {
             params.requestErrorStack = ExceptionUtils.getStackTraceString(e);
             params.requestErrorMsg = ExceptionUtils.getNetworkExceptionDesc(e);
         }

@@ -91,7 +91,7 @@ public class CaptureOkHttp2Service extends BaseCaptureService {
      * @param request 发起请求时封装的 Request 对象
      * @return 添加拦截器后新建的 Call 对象
      */
-    private Call onOkHttp2Client(OkHttpClient client, Request request) {
+    private synchronized Call onOkHttp2Client(OkHttpClient client, Request request) {
         boolean isSetOkHttp2Interceptor = false;
         for (Interceptor interceptor : client.interceptors()) {
             if (interceptor instanceof Okhttp2ResourceInterceptor) {

@@ -27,17 +27,6 @@ import java.net.InetAddress;
 public class Okhttp2ResourceInterceptor implements Interceptor {
     private static final String TAG = "Okhttp2ResourceInterceptor";
 
-    private long fetchStartTime = -1L;
-    private long requestStartTime = -1L;
-    private long responseStartTime = -1L;
-    private long responseEndTime = -1L;
-    private long dnsEndTime = -1L;
-    private long dnsStartTime = -1L;
-    private long sslEndTime = -1L;
-    private long sslStartTime = -1L;
-    private long tcpStartTime = -1L;
-    private long tcpEndTime = -1L;
-
     private final UnTakeUrlHandler unTakeUrlHandler;
 
     public Okhttp2ResourceInterceptor(UnTakeUrlHandler unTakeUrlHandler) {
@@ -91,39 +80,31 @@ public class Okhttp2ResourceInterceptor implements Interceptor {
             );
         }
 
-        fetchStartTime = Utils.getCurrentNanoTime();
-        dnsStartTime = Utils.getCurrentNanoTime();
-        requestStartTime = Utils.getCurrentNanoTime();
+        long fetchStartTime = Utils.getCurrentNanoTime();
+        long requestStartTime = Utils.getCurrentNanoTime();
         try {
             response = chain.proceed(request);
         } catch (IOException e) {
             if (isUnTakeUrl) {
-                throw new IOException(e);
+                throw e;
             }
             ex = e;
         }
 
-        dnsEndTime = Utils.getCurrentNanoTime();
-        long tlsStart = Utils.getCurrentNanoTime();
-        String scheme = request.url().getProtocol();
-        if ("https".equalsIgnoreCase(scheme)) {
-            sslStartTime = tlsStart;
-            sslEndTime = Utils.getCurrentNanoTime();
-        }
-
-        responseStartTime = Utils.getCurrentNanoTime();
-        responseEndTime = Utils.getCurrentNanoTime();
+        long responseStartTime = Utils.getCurrentNanoTime();
+        long responseEndTime = Utils.getCurrentNanoTime();
 
         // 响应体被读取后会替换为新的响应对象
         Response[] responseHolder = new Response[]{response};
         ResourceParams params = buildParamsFromChain(request, responseHolder, ex);
         response = responseHolder[0];
         ResourceManager.getInstance().setTransformContent(id, params);
-        ResourceManager.getInstance().setNetState(id, buildNetStatusFromChain(request));
+        ResourceManager.getInstance().setNetState(id,
+            buildNetStatusFromChain(request, fetchStartTime, requestStartTime, responseStartTime, responseEndTime));
         ResourceManager.getInstance().stopResource(id);
 
         if (ex != null) {
-            throw new IOException(ex);
+            throw ex;
         }
         return response;
     }
@@ -196,7 +177,8 @@ public class Okhttp2ResourceInterceptor implements Interceptor {
      * @param request 请求信息对象
      * @return        网络质量信息对象
      */
-    private NetStatusBean buildNetStatusFromChain(Request request) {
+    private NetStatusBean buildNetStatusFromChain(Request request, long fetchStartTime, long requestStartTime,
+                                                  long responseStartTime, long responseEndTime) {
         NetStatusBean netStatusBean = new NetStatusBean();
         netStatusBean.requestHost = request.url().getHost();
         netStatusBean.requestPort = request.httpUrl().port();
@@ -210,12 +192,6 @@ public class Okhttp2ResourceInterceptor implements Interceptor {
         netStatusBean.fetchStartTime = fetchStartTime / 1000L;
         netStatusBean.responseStartTime = responseStartTime / 1000L;
         netStatusBean.responseEndTime = responseEndTime / 1000L;
-        netStatusBean.dnsEndTime = dnsEndTime / 1000L;
-        netStatusBean.dnsStartTime = dnsStartTime / 1000L;
-        netStatusBean.sslEndTime = sslEndTime / 1000L;
-        netStatusBean.sslStartTime = sslStartTime / 1000L;
-        netStatusBean.tcpStartTime = tcpStartTime / 1000L;
-        netStatusBean.tcpEndTime = tcpEndTime / 1000L;
         netStatusBean.requestStartTime = requestStartTime / 1000L;
         return netStatusBean;
     }

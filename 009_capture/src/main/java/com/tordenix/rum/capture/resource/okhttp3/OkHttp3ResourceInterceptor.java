@@ -85,7 +85,7 @@ public class OkHttp3ResourceInterceptor implements Interceptor {
         } catch (IOException ioE) {
             // 2-1 ignore action cause by ignoredUrl is allowed
             if (isUnTakeUrl) {
-                throw new IOException(ioE);
+                throw ioE;
             } else {
                 ioException = ioE;
             }
@@ -98,7 +98,7 @@ public class OkHttp3ResourceInterceptor implements Interceptor {
 
         // 4. return response or throw exception
         if (ioException != null) {
-            throw new IOException(ioException);
+            throw ioException;
         } else {
             return response;
         }

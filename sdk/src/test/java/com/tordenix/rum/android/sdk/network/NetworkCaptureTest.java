@@ -250,4 +250,81 @@ public class NetworkCaptureTest {
         assertEquals(200, request(base + "/after"));
         assertEquals("5", RumTestSupport.awaitRecord(collector, "resource.url", base + "/after", 10000).getString("net.model"));
     }
+
+    /** A second request starts while the first waits for its delayed response: the first keeps its own timings. */
+    @Test
+    public void okHttp2OverlappingRequestsThroughOneClientKeepTheirOwnTimings() throws Exception {
+        String base = start("sw8");
+        install(OkHttp2CaptureService.create(state, OtelTracer.getInstance()));
+        java.util.concurrent.CountDownLatch slowArrived = new java.util.concurrent.CountDownLatch(1);
+        server.createContext("/slow", exchange -> {
+            slowArrived.countDown();
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        com.squareup.okhttp.OkHttpClient client = new com.squareup.okhttp.OkHttpClient();
+        Thread slow = new Thread(() -> {
+            try {
+                OkHttp2CaptureService.newCall(client, new com.squareup.okhttp.Request.Builder().url(base + "/slow").build()).execute().body().close();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        slow.start();
+        slowArrived.await();
+        Thread.sleep(500);
+        OkHttp2CaptureService.newCall(client, new com.squareup.okhttp.Request.Builder().url(base + "/fast").build()).execute().body().close();
+        slow.join();
+
+        JSONObject record = RumTestSupport.awaitRecord(collector, "resource.url", base + "/slow", 10000);
+        assertTrue(record.getString("resource.duration"), Long.parseLong(record.getString("resource.duration")) >= 1000);
+        assertEquals("0", record.getString("resource.dns_duration"));
+    }
+
+    @Test
+    public void okHttp2RefusedRequestFailsWithTheConnectExceptionItself() throws Exception {
+        start("sw8");
+        install(OkHttp2CaptureService.create(state, OtelTracer.getInstance()));
+        String closed = closedUrl();
+        try {
+            OkHttp2CaptureService.newCall(new com.squareup.okhttp.OkHttpClient(), new com.squareup.okhttp.Request.Builder().url(closed).build()).execute();
+            fail();
+        } catch (java.net.ConnectException expected) {
+            assertFailureRecorded(closed);
+        }
+    }
+
+    /** A wrapped connection read without an explicit connect() records its method and start as one connected first. */
+    @Test
+    public void wrappedUrlConnectionReadWithoutConnectRecordsItsRequest() throws Exception {
+        String base = start("w3c");
+        install(UrlConnectionCaptureService.create(state, OtelTracer.getInstance()));
+
+        HttpURLConnection connection = (HttpURLConnection) UrlConnectionCaptureService.wrapConnection(new URL(base + "/implicit").openConnection());
+        try {
+            assertEquals(200, connection.getResponseCode());
+        } finally {
+            connection.disconnect();
+        }
+        assertRecorded(base + "/implicit");
+    }
+
+    /** Once a request's record is sent, the resource manager holds no span for it. */
+    @Test
+    public void finishedRequestLeavesNoSpanInTheResourceManager() throws Exception {
+        String base = start("w3c");
+        install(UrlConnectionCaptureService.create(state, OtelTracer.getInstance()));
+
+        TrackedHttpURLConnection connection = (TrackedHttpURLConnection) UrlConnectionCaptureService.wrapConnection(new URL(base + "/done").openConnection());
+        connection.connect();
+        assertEquals(200, connection.getResponseCode());
+        connection.disconnect();
+        assertRecorded(base + "/done");
+        org.junit.Assert.assertFalse(com.tordenix.rum.android.sdk.resource.ResourceManager.getInstance().resourceSpans.containsKey(connection.requestId));
+    }
 }
