@@ -155,7 +155,7 @@ public class AlibabaCloudOTel implements CustomOtlpHttpSpanExporter.OnHandleResp
     public void updateResourceInitOtel() {
         sOpenTelemetrySdk.close();
         sOpenTelemetrySdk = OpenTelemetrySdk.builder().setTracerProvider(createTracerProvider(this.options))
-                .buildAndRegisterGlobal();
+                .build();
 
     }
 

@@ -14,9 +14,11 @@ import com.tordenix.rum.logger.Logger;
 import com.tordenix.rum.otel.AlibabaCloudOTel;
 
 import java.lang.reflect.Method;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 public class CaptureWebViewService extends BaseCaptureService {
 
@@ -24,7 +26,7 @@ public class CaptureWebViewService extends BaseCaptureService {
 
     private final CaptureWebViewPipeline captureWebViewPipeline;
 
-    public static HashSet<WebView> webViewList = new HashSet<>();
+    public static Set<WebView> webViewList = Collections.newSetFromMap(new WeakHashMap<WebView, Boolean>());
 
     public static CaptureWebViewService newInstance(Options options, AlibabaCloudOTel otel) {
         return new CaptureWebViewService(options, otel, new CaptureWebViewPipeline(options, otel));

@@ -30,7 +30,7 @@ public class WebViewInstrumentation {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.addJavascriptInterface(bridgeInterface, Constants.ALI_WEB_VIEW_JAVASCRIPT_BRIDGE);
 
         this.webView = webView;

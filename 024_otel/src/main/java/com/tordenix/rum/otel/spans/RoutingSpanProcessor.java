@@ -69,4 +69,15 @@ public class RoutingSpanProcessor implements SpanProcessor {
 
         return CompletableResultCode.ofAll(list);
     }
+
+    @Override
+    public CompletableResultCode forceFlush() {
+        ArrayList<CompletableResultCode> list = new ArrayList<>();
+
+        for (Map.Entry<String, SpanProcessor> p : processors.entrySet()) {
+            list.add(p.getValue().forceFlush());
+        }
+
+        return CompletableResultCode.ofAll(list);
+    }
 }

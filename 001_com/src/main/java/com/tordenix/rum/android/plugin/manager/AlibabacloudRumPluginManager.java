@@ -38,6 +38,9 @@ public class AlibabacloudRumPluginManager {
             for (String pkg : extension.excludePackages) {
                 if (pkg != null && !pkg.trim().isEmpty()) {
                                         String normalized = pkg.trim().replace(".", "/");
+                    if (!normalized.endsWith("/")) {
+                        normalized += "/";
+                    }
                     normalizedExcludePrefixes.add(normalized);
                     Logger.debug("Added exclude package prefix: " + normalized);
                 }

@@ -31,7 +31,8 @@ public class ThreadUtils {
                     if (t2 == mainThread) {
                         return 1;
                     }
-                    return t2.getName().compareTo(t1.getName());
+                    int byName = t2.getName().compareTo(t1.getName());
+                    return byName != 0 ? byName : Long.compare(t1.getId(), t2.getId());
                 }
             });
             threadStacks.putAll(Thread.getAllStackTraces());

@@ -108,7 +108,7 @@ public class ScriptInjector implements WebViewHelper {
                 + "window.executing_date=new Date().toISOString();"
                 + "window.console.log('[RumSDK] Executing original SDK at',window.executing_date);"
                 + rawSource
-                + "window.console.log('[RumSDK]"
+                + "\nwindow.console.log('[RumSDK]"
                 + " Original SDK executed successfully, ',window.executing_date);"
                 + "return true}"
                 + "catch(error){"
@@ -163,7 +163,7 @@ public class ScriptInjector implements WebViewHelper {
                 new Object[] {webviewIdentity});
         try {
             JSONObject userConfig = Utils.mapToJson(ConfigBuilder.buildConfigData());
-            String configStr = "";
+            String configStr = "{}";
             if (userConfig != null) {
                 configStr = userConfig.toString();
             }

@@ -53,7 +53,8 @@ public class ConfigBuilder implements StringTransformer {
                 return "";
             }
             RumLogger.debug(TAG, "buildGetConfigResponse: " + jsonObject);
-            return String.format("javascript:window.__ALRBridge.handleMessageFromNative('%s')", jsonObject);
+            return String.format("javascript:window.__ALRBridge.handleMessageFromNative('%s')",
+                    jsonObject.toString().replace("\\", "\\\\").replace("'", "\\'"));
         } catch (JSONException e) {
             return "";
         }

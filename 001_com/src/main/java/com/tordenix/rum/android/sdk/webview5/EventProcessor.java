@@ -171,7 +171,7 @@ public class EventProcessor implements MapEnricher {
         attributeSetter.setAttribute(span, "action.name", event.get("name"));
         attributeSetter.setAttribute(span, "action.is_custom", false);
         attributeSetter.setAttribute(span, "action.method_info", event.get("method_info"));
-        attributeSetter.setAttribute(span, "action.target_name", event.get("method_info"));
+        attributeSetter.setAttribute(span, "action.target_name", event.get("target_name"));
         attributeSetter.setAttribute(span, "action.duration", event.get("duration"));
         attributeSetter.setAttribute(span, "action.snapshots", event.get("snapshots"));
     }

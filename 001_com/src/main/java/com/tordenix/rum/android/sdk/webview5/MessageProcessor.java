@@ -75,11 +75,13 @@ public class MessageProcessor implements StringSink {
             }
         } catch (JSONException e) {
             throw new RuntimeException(e);
+        } catch (ClassCastException e) {
+            RumLogger.warning(TAG, "<sendEvent> h5 events or view has a wrong type, identity: %s", identity);
         }
     }
 
     public final void processEventByType(Map<String, Object> event, Map<String, String> view) {
-        if (event == null || !event.containsKey("event_type")) {
+        if (event == null || event.get("event_type") == null) {
             RumLogger.warning(TAG, "<processEventByType> event or event_type is null, identity: %s", identity);
             return;
         }

@@ -44,7 +44,8 @@ public class ThreadUtils {
                     } else if (thread2 == mainThread) {
                         return 1; // 将主线程放在前面
                     } else {
-                        return thread2.getName().compareTo(thread1.getName());
+                        int byName = thread2.getName().compareTo(thread1.getName());
+                        return byName != 0 ? byName : Long.compare(thread1.getId(), thread2.getId());
                     }
                 }
             };

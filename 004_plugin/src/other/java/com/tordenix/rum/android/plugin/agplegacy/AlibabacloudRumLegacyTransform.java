@@ -1,5 +1,6 @@
 package com.tordenix.rum.android.plugin.agplegacy;
 
+import com.tordenix.rum.android.plugin.asm.AlibabacloudRumClassAdapter;
 import com.tordenix.rum.android.plugin.common.AlibabacloudClassNameAnalytics;
 import com.tordenix.rum.android.plugin.extension.AlibabacloudRumExtension;
 import com.android.build.api.transform.Context;
@@ -251,7 +252,7 @@ public class AlibabacloudRumLegacyTransform extends Transform {
     private byte[] handleBytes(InputStream inputStream) throws IOException {
         ClassReader classReader = new ClassReader(inputStream);
         ClassWriter classWriter = new ExtendClassWriter(classLoader, ClassWriter.COMPUTE_MAXS);
-        ClassVisitor classVisitor = classWriter;
+        ClassVisitor classVisitor = new AlibabacloudRumClassAdapter(classWriter);
         classReader.accept(classVisitor,  ClassReader.SKIP_FRAMES);
         return classWriter.toByteArray();
     }

@@ -31,7 +31,8 @@ public class ThreadUtils {
                         return 1;
                     }
 
-                    return rhs.getName().compareTo(lhs.getName());
+                    int byName = rhs.getName().compareTo(lhs.getName());
+                    return byName != 0 ? byName : Long.compare(lhs.getId(), rhs.getId());
                 }
             });
             threadMap.putAll(Thread.getAllStackTraces());

@@ -8,6 +8,11 @@ import android.os.Looper;
 
 import com.tordenix.rum.core.model.thread.ThreadBean;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,6 +39,30 @@ public class ThreadUtilsTest {
     }
 
     @Test
+    public void sameNamedThreadsAreAllKeptAndOnlyTheGivenOneLeftOut() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Runnable work = () -> {
+            try {
+                done.await();
+            } catch (InterruptedException ignored) {
+            }
+        };
+        Thread first = new Thread(work, "pool-worker");
+        Thread second = new Thread(work, "pool-worker");
+        first.start();
+        second.start();
+        try {
+            assertEquals(Arrays.asList(first.getId(), second.getId()),
+                    workerIds(ThreadUtils.getThreadBeans(Thread.currentThread())));
+            assertEquals(Arrays.asList(second.getId()), workerIds(ThreadUtils.getThreadBeans(first)));
+        } finally {
+            done.countDown();
+            first.join();
+            second.join();
+        }
+    }
+
+    @Test
     public void stackJsonStopsBeforeOneMegabyte() throws Exception {
         StackTraceElement[] deep = new StackTraceElement[8000];
         for (int i = 0; i < deep.length; i++) {
@@ -45,5 +74,15 @@ public class ThreadUtilsTest {
         String json = ThreadUtils.toJsonString(beans);
         assertTrue(json.length() < 1024000);
         assertEquals(1, new JSONArray(json).length());
+    }
+
+    private static List<Long> workerIds(ThreadBean[] beans) {
+        List<Long> ids = new ArrayList<>();
+        for (ThreadBean bean : beans) {
+            if ("pool-worker".equals(bean.getThreadName())) {
+                ids.add(bean.getThreadId());
+            }
+        }
+        return ids;
     }
 }

@@ -13,6 +13,8 @@ import android.webkit.WebViewClient;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
 import com.tordenix.rum.android.sdk.jsbridge.WebViewJavaScriptBridge;
 import com.tordenix.rum.android.sdk.otel.OtelTracer;
+import com.tordenix.rum.android.sdk.webview2.DefaultWebViewBridge;
+import com.tordenix.rum.android.sdk.webview2.ScriptInjector;
 import com.tordenix.rum.capture.webview.instrumentation.InternalWebChromeClient;
 import com.tordenix.rum.config.ConfigManager;
 import com.tordenix.rum.stubs.collector.Collector;
@@ -97,5 +99,48 @@ public class WebViewCaptureServiceTest {
         assertNotNull(resource);
         assertEquals("example.com", resource.getString("resource.domain"));
         assertEquals("https", resource.getString("url.scheme"));
+    }
+
+    @Test
+    public void pageTextStaysInsideTheReplyAndOddEventFieldsAreDropped() throws Exception {
+        service = WebViewCaptureService.create(SdkConfig.AppConfigHolder.getInstance(), OtelTracer.getInstance());
+        service.install(RumTestSupport.captureConfig("h5"));
+        WebView webView = new WebView(RuntimeEnvironment.getApplication());
+        WebViewCaptureService.bindViewClient(webView, new WebViewClient());
+        WebViewCaptureService.captureEvent(webView, "https://example.com/index.html", (Map<String, String>) null);
+        WebViewJavaScriptBridge bridge = (WebViewJavaScriptBridge) shadowOf(webView).getJavascriptInterface("ALRBridge");
+
+        String callbackId = "cb_don't_wait";
+        bridge.postMessage(new JSONObject().put("type", "getConfig").put("callback_id", callbackId).toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        assertTrue(script, script.startsWith(REPLY) && script.endsWith("')"));
+        String text = jsLiteral(script.substring(REPLY.length(), script.length() - 2));
+        assertEquals(callbackId, new JSONObject(text).getString("callback_id"));
+
+        // events that are not a list, a view that is not an object: dropped on the main thread
+        bridge.postMessage(new JSONObject().put("type", "event").put("data", "{\"view\":{\"id\":\"v1\"},\"events\":\"x\"}").toString());
+        bridge.postMessage(new JSONObject().put("type", "event").put("data", "{\"view\":\"v1\",\"events\":[{\"event_type\":\"view\"}]}").toString());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aScriptEndingInALineCommentKeepsTheLoaderAfterIt() {
+        String comment = "//# sourceMappingURL=webview-sdk.js.map";
+        String wrapped = new ScriptInjector(new DefaultWebViewBridge()).processScript("window.a=1;" + comment);
+        for (String line : wrapped.split("\n")) {
+            assertTrue(line, !line.contains(comment) || line.endsWith(comment));
+        }
+    }
+
+    // the text a single-quoted JS literal stands for; an unescaped quote would end it early
+    private static String jsLiteral(String body) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < body.length(); i++) {
+            char c = body.charAt(i);
+            assertFalse(body, c == '\'');
+            text.append(c == '\\' ? body.charAt(++i) : c);
+        }
+        return text.toString();
     }
 }
