@@ -102,14 +102,15 @@ public class CaptureActionService extends BaseCaptureService implements Applicat
             return;
         }
 
+        // 记录已追踪的 Activity 哈希
+        trackedActivityHashes.add(identityHashCode);
+
         // 在 DecorView 上延后执行追踪
         View decorView = activity.getWindow().getDecorView();
 
         decorView.post(() -> {
             if (gestureTracker != null) {
                 gestureTracker.startTracking(activity);
-                // 记录已追踪的 Activity 哈希
-                trackedActivityHashes.add(identityHashCode);
                 RumLogger.debug(TAG, "Gesture tracking started for Activity: %s (hash: %d)", activity.getClass().getSimpleName(), identityHashCode);
             }
         });
@@ -186,7 +187,7 @@ public class CaptureActionService extends BaseCaptureService implements Applicat
     }
 
     public final void trackTouch(View view, MotionEvent event) {
-        if (!isEnabled() || view == null) {
+        if (!isEnabled() || view == null || event.getActionMasked() != MotionEvent.ACTION_UP) {
             return;
         }
 

@@ -45,7 +45,7 @@ public class CaptureANRService extends BaseCaptureService {
 
     public final Context context;
     public final Handler mainHandler;
-    public final ScheduledExecutorService scheduler;
+    public ScheduledExecutorService scheduler;
     public final AtomicBoolean anrDetected = new AtomicBoolean(false);
     public final AtomicLong lastHeartbeat = new AtomicLong(0);
 
@@ -149,6 +149,7 @@ public class CaptureANRService extends BaseCaptureService {
         if (scheduler != null) {
             scheduler.shutdown();
         }
+        mainHandler.removeCallbacksAndMessages(null);
 
         RumLogger.verbose(TAG, "end uninstall");
     }
@@ -164,6 +165,9 @@ public class CaptureANRService extends BaseCaptureService {
     }
 
     public final void scheduleAnrCheck() {
+        if (scheduler.isShutdown()) {
+            scheduler = Executors.newScheduledThreadPool(1);
+        }
         scheduler.scheduleWithFixedDelay(this::checkAnr, ANR_CHECK_INTERVAL_MS, ANR_CHECK_INTERVAL_MS, TimeUnit.MILLISECONDS);
     }
 
@@ -171,7 +175,6 @@ public class CaptureANRService extends BaseCaptureService {
         long delta = SystemClock.elapsedRealtime() - lastHeartbeat.get();
         if (delta > ANR_THRESHOLD_MS) {
             if (!anrDetected.get()) {
-                anrDetected.set(true);
                 checkProcessErrorState();
             }
         } else {
@@ -186,6 +189,7 @@ public class CaptureANRService extends BaseCaptureService {
             for (ActivityManager.ProcessErrorStateInfo info : errors) {
                 if (info.pid == Process.myPid() && info.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) {
                     RumLogger.error(TAG, "ANR detected in process: " + info.processName);
+                    anrDetected.set(true);
                     collectAnrInfo();
                     return;
                 }
@@ -260,7 +264,7 @@ public class CaptureANRService extends BaseCaptureService {
 
     public static void onSigQuitReceived() {
         RumLogger.info(TAG, "SIGQUIT signal received");
-        if (instance != null) {
+        if (instance != null && SystemClock.elapsedRealtime() - instance.lastHeartbeat.get() > ANR_THRESHOLD_MS) {
             instance.collectAnrInfo();
         }
     }

@@ -201,8 +201,9 @@ public class CaptureJavaCrashPipeline extends DataPipeline<CrashSnapshot> implem
                 // 转发给原始处理器
                 try {
                     if (thread == mainThread) {
-                        // 主线程：优先使用主线程处理器，如果为null或等于this，则使用全局处理器
-                        if (originalMainHandler != null && originalMainHandler != this) {
+                        // 主线程：优先使用主线程处理器，如果为null、等于this或只是其线程组，则使用全局处理器
+                        if (originalMainHandler != null && originalMainHandler != this
+                                && originalMainHandler != mainThread.getThreadGroup()) {
                             Log.d(crashTag, "Calling original main thread handler");
                             originalMainHandler.uncaughtException(thread, throwable);
                         } else if (originalGlobalHandler != null && originalGlobalHandler != this) {

@@ -129,11 +129,11 @@ public class CaptureNativeCrashService extends BaseCaptureService {
       String dumpPath = breakpadDir.getAbsolutePath();
       callback.initBreakpad(dumpPath);
 
-      saveModuleSampling(captureConfig);
-
       if (!handleCrashFiles(dumpPath, 3, 500L)) {
         RumLogger.error(logTag, "Failed to process native crash after max retries.");
       }
+
+      saveModuleSampling(captureConfig);
     } catch (Throwable e) {
       RumLogger.error(logTag, "Native crash install task failed: %s", e.getMessage());
     }

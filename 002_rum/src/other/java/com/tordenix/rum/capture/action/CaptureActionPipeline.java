@@ -29,6 +29,11 @@ public class CaptureActionPipeline extends BasePipeline {
      * 记录点击事件
      */
     public void recordAction(String targetId, String actionType) {
+        // 检查动作事件捕获功能是否开启
+        if (!isActionCaptureEnabled()) {
+            Logger.info(TAG, "Action capture is disabled, skip action: %s", actionType);
+            return;
+        }
         recordActionEvent(targetId, actionType);
     }
     

@@ -116,7 +116,7 @@ public class CaptureActionService extends BaseCaptureService {
     }
 
     private void onViewTouched(View view, MotionEvent motionEvent) {
-        if (!isEnabled())
+        if (!isEnabled() || motionEvent.getActionMasked() != MotionEvent.ACTION_UP)
             return;
 
         captureActionPipeline.onClickView(AopUtils.getViewDesc(view), "click");

@@ -89,16 +89,6 @@ public class CaptureActivityLifecycleService extends BaseCaptureService
 
   @Override
   public void onActivityStarted(Activity activity) {
-    // ignore
-  }
-
-  @Override
-  public void onActivityPostStarted(Activity activity) {
-    lifeCircleTraceCallback.onPostOnStart(activity);
-  }
-
-  @Override
-  public void onActivityResumed(Activity activity) {
     if (foregroundCount++ == 0) {
       if (lastBackgroundTime > 0 && Clock.now() - lastBackgroundTime > SESSION_MAX_RESTING_TIME) {
         Logger.info(TAG, "[CaptureActivityLifecycleService] config reset");
@@ -109,6 +99,15 @@ public class CaptureActivityLifecycleService extends BaseCaptureService
       }
       ViewManager.getInstance().startApplicationStateChange("foreground");
     }
+  }
+
+  @Override
+  public void onActivityPostStarted(Activity activity) {
+    lifeCircleTraceCallback.onPostOnStart(activity);
+  }
+
+  @Override
+  public void onActivityResumed(Activity activity) {
     String viewName = getActivityName(activity);
     ViewManager.getInstance().startView(viewName, "activity");
   }
@@ -120,20 +119,20 @@ public class CaptureActivityLifecycleService extends BaseCaptureService
 
   @Override
   public void onActivityPaused(Activity activity) {
-    foregroundCount--;
     String viewName = getActivityName(activity);
     Logger.infof(TAG, "close view: %s ", viewName);
     ViewManager.getInstance().closeView();
-
-    if (foregroundCount == 0) {
-      lastBackgroundTime = Clock.now();
-      ViewManager.getInstance().startApplicationStateChange("background");
-    }
   }
 
   @Override
   public void onActivityStopped(Activity activity) {
     lifeCircleTraceCallback.onStop();
+    foregroundCount--;
+
+    if (foregroundCount == 0) {
+      lastBackgroundTime = Clock.now();
+      ViewManager.getInstance().startApplicationStateChange("background");
+    }
   }
 
   @Override

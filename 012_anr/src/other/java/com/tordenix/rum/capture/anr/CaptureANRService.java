@@ -39,7 +39,7 @@ public class CaptureANRService extends BaseCaptureService {
 
     private final Context context;
     private final Handler mainThreadHandler;
-    private final ScheduledExecutorService executor;
+    private ScheduledExecutorService executor;
     private final AtomicBoolean isMainThreadBlocked = new AtomicBoolean(false);
     private final AtomicLong mainThreadLastUpdateTime = new AtomicLong(0);
 
@@ -85,6 +85,7 @@ public class CaptureANRService extends BaseCaptureService {
         if (executor != null) {
             executor.shutdown();
         }
+        mainThreadHandler.removeCallbacksAndMessages(null);
         Logger.verbose(TAG, "end uninstall");
     }
 
@@ -99,6 +100,9 @@ public class CaptureANRService extends BaseCaptureService {
     }
 
     private void startWatchDogThread() {
+        if (executor.isShutdown()) {
+            executor = Executors.newScheduledThreadPool(1);
+        }
         executor.scheduleWithFixedDelay(this::checkMainThreadStatus, CHECK_INTERVAL_MS, CHECK_INTERVAL_MS, TimeUnit.MILLISECONDS);
     }
 
@@ -107,7 +111,6 @@ public class CaptureANRService extends BaseCaptureService {
         long lastUpdateTime = mainThreadLastUpdateTime.get();
         if (currentTime - lastUpdateTime > ANR_THRESHOLD_MS) {
             if (!isMainThreadBlocked.get()) {
-                isMainThreadBlocked.set(true);
                 checkProcessANRStatus();
             }
         } else {
@@ -124,6 +127,7 @@ public class CaptureANRService extends BaseCaptureService {
                     if (processError.pid == android.os.Process.myPid() && processError.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) {
 
                         Log.e(TAG, "ANR detected in process: " + processError.processName);
+                        isMainThreadBlocked.set(true);
                         collectAndReportANR();
                         break;
                     }
@@ -185,7 +189,8 @@ public class CaptureANRService extends BaseCaptureService {
 
     public static void onSigQuitReceived() {
         Log.i(TAG, "SIGQUIT signal received");
-        if (sInstance != null) {
+        if (sInstance != null && SystemClock.elapsedRealtime() - sInstance.mainThreadLastUpdateTime.get() > ANR_THRESHOLD_MS
+                && sInstance.isMainThreadBlocked.compareAndSet(false, true)) {
             sInstance.collectAndReportANR();
         }
     }

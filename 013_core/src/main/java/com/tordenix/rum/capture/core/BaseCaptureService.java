@@ -123,11 +123,11 @@ abstract public class BaseCaptureService implements ICaptureService, ICapturePip
             return;
         }
 
-        if (this.isEnabled()) {
+        if (this.isEnabled() && this.pipeline.enabled()) {
             return;
         }
 
-        // 已禁用
+        // 已禁用或已请求卸载
         final String captureType = this.captureType();
         final String captureName = this.captureName();
         final List<CaptureConfig> captureConfigList = this.options.remoteConfig.getCaptureConfigList();
@@ -147,5 +147,6 @@ abstract public class BaseCaptureService implements ICaptureService, ICapturePip
         }
 
         this.onUninstall(disabledConfig);
+        this.captureState = CaptureState.UNINSTALLED;
     }
 }

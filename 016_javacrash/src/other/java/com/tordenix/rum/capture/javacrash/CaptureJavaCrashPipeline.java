@@ -30,6 +30,7 @@ public class CaptureJavaCrashPipeline extends BaseCapturePipeline<CrashInfo>
   @Override
   public void uncaughtException(Thread t, Throwable e) {
     if (!enabled) {
+      originalHandler.uncaughtException(t, e);
       return;
     }
 

@@ -16,6 +16,7 @@ import com.tordenix.rum.android.sdk.perf.PerformanceCapture;
 import com.tordenix.rum.android.sdk.q0.AppConfig;
 import com.tordenix.rum.android.sdk.q0.CaptureConfig;
 import com.tordenix.rum.android.sdk.spec.CaptureSpec;
+import com.tordenix.rum.core.capture.ICapturePipeline;
 import com.tordenix.rum.core.utils.ExceptionUtils;
 import com.tordenix.rum.stubs.collector.Collector;
 import com.tordenix.rum.test.RumTestSupport;
@@ -110,6 +111,26 @@ public class CustomSettingTest {
         CustomSetting.recordFlutterCrash("FlutterError", "null check", "#0 main");
         assertNotNull(RumTestSupport.awaitRecord(collector, "exception.name", "FlutterError", 10000));
         assertNull(RumTestSupport.awaitRecord(collector, "custom.name", "ignored", 500));
+    }
+
+    /** An uninstall put off while the pipeline still holds data takes place once it is idle; a reinstall then works. */
+    @Test
+    public void anUninstallPutOffWhileThePipelineIsBusyTakesPlaceOnceItIsIdle() throws Exception {
+        CustomEventCapture events = CustomEventCapture.create(state, OtelTracer.getInstance());
+        CaptureConfig config = RumTestSupport.captureConfig(events.captureType());
+        events.install(config);
+        @SuppressWarnings("unchecked")
+        ICapturePipeline<String> pipeline = (ICapturePipeline<String>) events.pipeline;
+        pipeline.addProcessingData("pending");
+        events.uninstall(config);
+        pipeline.removeProcessingData("pending");
+        CustomSetting.recordCustomEvent("after-idle", null, null, null, null);
+
+        events.install(config);
+        CustomSetting.recordCustomEvent("reinstalled", null, null, null, null);
+        assertNotNull(RumTestSupport.awaitRecord(collector, "custom.name", "reinstalled", 10000));
+        assertNull(RumTestSupport.awaitRecord(collector, "custom.name", "after-idle", 500));
+        events.uninstall(config);
     }
 
     @Test

@@ -48,15 +48,15 @@ public class AndroidActionTracker implements ActionTrackingStrategy {
      */
     public static void loadSupportClasses() {
         try {
-            recyclerViewClass = Class.forName(RECYCLER_VIEW_ANDROIDX);
             nestedScrollViewClass = Class.forName(NESTED_SCROLL_VIEW_ANDROIDX);
+            recyclerViewClass = Class.forName(RECYCLER_VIEW_ANDROIDX);
             androidxDetected = true;
             RumLogger.info(LOG_TAG, "AndroidX libraries detected");
         } catch (ClassNotFoundException e) {
             androidxDetected = false;
             try {
-                recyclerViewClass = Class.forName(RECYCLER_VIEW_SUPPORT);
                 nestedScrollViewClass = Class.forName(NESTED_SCROLL_VIEW_SUPPORT);
+                recyclerViewClass = Class.forName(RECYCLER_VIEW_SUPPORT);
                 supportDetected = true;
                 RumLogger.info(LOG_TAG, "Support Library detected");
             } catch (ClassNotFoundException ex) {

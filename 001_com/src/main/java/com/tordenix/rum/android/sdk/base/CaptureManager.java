@@ -157,7 +157,7 @@ public class CaptureManager implements ConfigListener {
         for (Map.Entry<String, CaptureSpec> entry : captures.entrySet()) {
             CaptureSpec spec = entry.getValue();
             CaptureConfig captureConfig = this.config.appConfig.findCapture(spec);
-            if (captureConfig == null) {
+            if (captureConfig == null || !captureConfig.getEnabled() || !config.getEnabled()) {
                 continue;
             }
             spec.install(captureConfig);

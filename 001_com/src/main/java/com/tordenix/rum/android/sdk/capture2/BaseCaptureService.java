@@ -110,8 +110,8 @@ public abstract class BaseCaptureService implements CaptureSpec, ICapturePipelin
             return;
         }
 
-        // 当服务是可用状态时，不需要处理pipeline数据
-        if (isEnabled()) {
+        // 当服务是可用状态且未请求卸载时，不需要处理pipeline数据
+        if (isEnabled() && pipeline.enabled()) {
             return;
         }
 
@@ -132,6 +132,7 @@ public abstract class BaseCaptureService implements CaptureSpec, ICapturePipelin
 
         // 执行卸载操作
         onUninstall(capture);
+        state = CaptureState.UNINSTALLED;
     }
 
     @Override

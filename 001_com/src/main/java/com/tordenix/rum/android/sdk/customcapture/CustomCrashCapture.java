@@ -10,7 +10,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class CustomCrashCapture extends BaseCaptureService {
     public static final String TAG3 = "CustomCrashCapture";
     public final ReentrantLock lock = new ReentrantLock();
-    public static Boolean enabled = false;
+    public static volatile Boolean enabled = false;
 
     public CustomCrashCapture(SdkConfig sdkConfig, OtelTracer otelExporter) {
         super(sdkConfig, otelExporter);

@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class CustomEventCapture extends BaseCaptureService {
     public static final String TAG4 = "CustomEventCapture";
     public final ReentrantLock lock = new ReentrantLock();
-    public static Boolean enabled = false;
+    public static volatile Boolean enabled = false;
 
     public CustomEventCapture(SdkConfig sdkConfig, OtelTracer otelExporter) {
         super(sdkConfig, otelExporter);

@@ -10,7 +10,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class CustomLogCapture extends BaseCaptureService {
     public static final String TAG5 = "CustomLogCapture";
     public final ReentrantLock lock = new ReentrantLock();
-    public static Boolean enabled = false;
+    public static volatile Boolean enabled = false;
 
     public CustomLogCapture(SdkConfig sdkConfig, OtelTracer otelExporter) {
         super(sdkConfig, otelExporter);

@@ -57,6 +57,7 @@ public class LongTaskService extends BaseCaptureService {
         RumLogger.verbose(TAG8, "start uninstall");
         if(watchDog != null){
             watchDog.interrupt();
+            watchDog = null;
         }
         RumLogger.verbose(TAG8, "end uninstall");
     }

@@ -43,6 +43,7 @@ public class CpuCollector implements ConfigCallback {
         this.cpuCount = Os.sysconf(OsConstants._SC_NPROCESSORS_CONF);
         this.nanosPerTick = (double) NANOS_PER_SECOND / clockTicks;
         this.lastCpuTicks = readCpuTime();
+        this.lastElapsedNanos = SystemClock.elapsedRealtimeNanos();
     }
 
     @Override

@@ -152,12 +152,12 @@ public class PerformanceCapture extends BaseCaptureService {
     /**
      * 最后一次执行时间
      */
-    public long lastCollectTime = 0;
+    public volatile long lastCollectTime = 0;
 
     /**
      * 获取最新的
      */
-    public SpanHolder latestSnapshot;
+    public volatile SpanHolder latestSnapshot;
 
     public SpanHolder getLatestSnapshot() {
         return latestSnapshot;

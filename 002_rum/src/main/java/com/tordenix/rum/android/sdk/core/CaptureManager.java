@@ -203,7 +203,7 @@ public class CaptureManager implements ConfigListener {
     for (Map.Entry<String, CaptureSpec> entry : services.entrySet()) {
       CaptureSpec service = entry.getValue();
       CaptureConfig captureConfig = sdkContext.getAppConfig().findCapture(service);
-      if (captureConfig == null) {
+      if (captureConfig == null || !samplingConfig.getEnabled()) {
         // 非强制不启用，如果取到为null，跳过
         continue;
       }

@@ -3,6 +3,8 @@ package com.tordenix.rum.android.sdk.javacrash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import com.tordenix.rum.android.sdk.core.SdkConfig;
 import com.tordenix.rum.android.sdk.otel.OtelTracer;
 import com.tordenix.rum.android.sdk.q0.CaptureConfig;
@@ -56,5 +58,22 @@ public class CrashCaptureServiceTest {
         assertEquals("java.lang.IllegalStateException", record.getString("exception.name"));
         assertEquals("crash-worker", record.getString("thread.name"));
         assertTrue(record.getString("exception.stack").contains("boom in worker"));
+    }
+
+    @Test
+    public void aMainThreadCrashWithNoHandlerOfItsOwnReachesTheOriginalGlobalHandler() throws Exception {
+        collector = RumTestSupport.startCollector(null);
+        List<Throwable> previous = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> previous.add(throwable));
+        Thread main = Looper.getMainLooper().getThread();
+        main.setUncaughtExceptionHandler(null); // its thread group answers for it
+        CaptureConfig config = RumTestSupport.captureConfig("crash");
+        CrashCaptureService service = new CrashCaptureService(SdkConfig.AppConfigHolder.getInstance(), OtelTracer.getInstance());
+        service.install(config);
+
+        main.getUncaughtExceptionHandler().uncaughtException(main, new IllegalStateException("boom on main"));
+        service.uninstall(config);
+        main.setUncaughtExceptionHandler(null);
+        assertEquals("boom on main", previous.get(0).getMessage());
     }
 }

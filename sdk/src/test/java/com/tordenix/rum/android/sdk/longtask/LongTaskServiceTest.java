@@ -2,6 +2,7 @@ package com.tordenix.rum.android.sdk.longtask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,12 @@ import android.os.Looper;
 
 import com.tordenix.rum.android.sdk.core.SdkConfig;
 import com.tordenix.rum.android.sdk.otel.OtelTracer;
+import com.tordenix.rum.android.sdk.q0.CaptureConfig;
 import com.tordenix.rum.capture.longtask.LongtaskWatchDog;
 import com.tordenix.rum.stubs.collector.Collector;
 import com.tordenix.rum.test.RumTestSupport;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,5 +57,29 @@ public class LongTaskServiceTest {
         JSONObject mainThread = new JSONArray(record[0].getString("longtask.stack")).getJSONObject(0);
         assertEquals(Looper.getMainLooper().getThread().getName(), mainThread.getString("call_stack.thread.name"));
         assertTrue(mainThread.getString("call_stack.info").contains("LongTaskServiceTest"));
+    }
+
+    @Test
+    public void aReinstallBeforeTheOldWatchdogHasExitedStartsANewOne() throws Exception {
+        LongTaskService service = new LongTaskService(SdkConfig.AppConfigHolder.getInstance(), OtelTracer.getInstance());
+        CaptureConfig config = RumTestSupport.captureConfig("lagstuck");
+        service.install(config);
+        LongtaskWatchDog old = service.watchDog;
+        CountDownLatch reinstalled = new CountDownLatch(1);
+        // the old watchdog is still on its way out when the capture is installed again
+        old.setExceptionHandler(e -> {
+            try {
+                reinstalled.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        service.uninstall(config);
+        service.install(config);
+        reinstalled.countDown();
+
+        LongtaskWatchDog current = service.watchDog;
+        assertNotSame(old, current);
+        assertTrue(current.isAlive());
+        service.uninstall(config);
     }
 }
