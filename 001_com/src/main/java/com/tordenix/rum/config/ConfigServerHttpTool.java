@@ -233,7 +233,7 @@ public class ConfigServerHttpTool {
             if (networkResponse != null) {
                 updateTimeFromResponse(networkResponse.headers);
 
-                if (shouldRetrySendData(networkResponse.statusCode, networkResponse.headers)) {
+                if (networkResponse.statusCode / 100 != 2 && shouldRetrySendData(networkResponse.statusCode, networkResponse.headers)) {
                     networkResponse.statusCode = -1;
                 }
 

@@ -143,6 +143,12 @@ public class ConfigManager {
   public AppConfig start() {
 
     AppConfig config = getLocalConfig();
+    if (config == null) {
+      config = loadDefault();
+    }
+    if (config == null) {
+      return null;
+    }
     options.setAppConfig(config);
 
     SessionManager.initSessionId();

@@ -184,8 +184,7 @@ public class ConfigManager implements CustomOtlpHttpSpanExporter.OnHandleRespons
         if (!configFile.exists()) {
             return this.defaultConfig();
         }
-        try {
-            Scanner scanner = new Scanner(configFile);
+        try (Scanner scanner = new Scanner(configFile)) {
             String cacheData = scanner.useDelimiter("\\A").next();
             Logger.infof(TAG, "readLocalConfig : %s", cacheData);
             SDKConfig config = this.parseConfig(cacheData);

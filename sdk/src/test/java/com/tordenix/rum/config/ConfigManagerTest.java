@@ -3,6 +3,7 @@ package com.tordenix.rum.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import com.tordenix.rum.android.sdk.otel.OtelTracer;
 import com.tordenix.rum.android.sdk.q0.AppConfig;
 import com.tordenix.rum.android.sdk.q0.CaptureConfig;
 import com.tordenix.rum.android.sdk.q0.ConfigListener;
+import com.tordenix.rum.android.sdk.view.CaptureViewService;
 import com.tordenix.rum.stubs.collector.Collector;
 
 import java.io.File;
@@ -92,5 +94,26 @@ public class ConfigManagerTest {
 
         assertNotNull(manager.getLocalConfig());
         assertEquals(0, manager.getLocalConfig().getSampleRate(), 0);
+    }
+
+    @Test
+    public void aConfigWithoutCollectorsHasNoCaptureForAService() {
+        AppConfig config = ConfigManager.parseConfig("{\"enable\":true}");
+        assertNull(config.findCapture(new CaptureViewService(SdkConfig.AppConfigHolder.getInstance(), new OtelTracer())));
+    }
+
+    @Test
+    public void aCustomNetworkSuccessWithoutRequestIdKeepsItsStatus() {
+        ConfigServerHttpTool.setNetworkInterface((url, method, headers, params) -> {
+            ConfigServerHttpTool.NetworkResponse response = new ConfigServerHttpTool.NetworkResponse();
+            response.statusCode = 200;
+            response.body = "{}".getBytes();
+            return response;
+        });
+        try {
+            assertEquals(200, ConfigServerHttpTool.android_http_post("https://127.0.0.1/RUM/config", "GET", null, null).getStatusCode());
+        } finally {
+            ConfigServerHttpTool.setNetworkInterface(null);
+        }
     }
 }

@@ -577,7 +577,7 @@ public class AlibabaCloudRum {
                     traceId = (String) headers.get("traceparent");
                     if (traceId != null) {
                         String[] parts = traceId.split("-");
-                        if (parts.length >= 2) {
+                        if (parts.length >= 3) {
                             traceId = parts[1];
                             spanId = parts[2];
                         }
@@ -585,7 +585,7 @@ public class AlibabaCloudRum {
                         traceId = (String) headers.get("sw8");
                         if (traceId != null) {
                             String[] parts = traceId.split("-");
-                            if (parts.length >= 2) {
+                            if (parts.length >= 3) {
                                 traceId = new String(Base64.decode(parts[1], Base64.NO_WRAP));
                                 spanId = new String(Base64.decode(parts[2], Base64.NO_WRAP));
                             }

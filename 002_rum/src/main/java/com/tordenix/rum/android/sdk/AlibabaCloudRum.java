@@ -262,6 +262,9 @@ public class AlibabaCloudRum {
 
     private static void transitionToReady() {
         synchronized (stateLock) {
+            if (getRuntimeState() == StartupState.STOPPED) {
+                return;
+            }
             startupState.set(StartupState.READY);
             asyncStartMode.set(false);
         }
@@ -658,7 +661,7 @@ public class AlibabaCloudRum {
             logPublicApiUnavailable("reportException");
             return;
         }
-        CustomSetting.recordFlutterCrash(type, causedBy, message);
+        OtelTracer.startRootSpan(type, buildExceptionAttributes(type, subType, causedBy, message));
     }
 
     public static void flutterReportCustomException(String type, String causedBy, String message) {

@@ -74,7 +74,7 @@ public class AlibabaCloudRumTest {
         AlibabaCloudRum.setCustomException(new IllegalArgumentException("bad"));
         assertNotNull(await("exception.name", "java.lang.IllegalArgumentException"));
         AlibabaCloudRum.reportException("NativeError", "native", "SIGABRT", "abort()");
-        assertNotNull(await("exception.name", "NativeError"));
+        assertEquals("native", await("exception.name", "NativeError").getString("exception.subtype"));
         Measuring measuring = new Measuring();
         measuring.setSize(512);
         AlibabaCloudRum.reportCustomResource("api", "https://shop.example/pay", "POST", 500, "server error", false,

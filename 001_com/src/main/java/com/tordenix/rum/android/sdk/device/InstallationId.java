@@ -48,7 +48,7 @@ public final class InstallationId {
       File file = new File(context.getFilesDir(), FILE_NAME);
 
       try {
-        if (file.exists()) {
+        if (file.exists() && file.length() > 0) {
           cachedId = readIdFile(file);
         } else {
           cachedId = writeNewId(file);

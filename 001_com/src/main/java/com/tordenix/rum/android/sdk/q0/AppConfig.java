@@ -90,6 +90,9 @@ public class AppConfig {
 
 
     public CaptureConfig findCapture(CaptureSpec spec) {
+        if (captures == null) {
+            return null;
+        }
         for (CaptureConfig c : captures) {
             if (c.getName() == null) {
                 continue;

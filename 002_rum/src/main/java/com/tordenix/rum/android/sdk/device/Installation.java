@@ -39,7 +39,7 @@ public final class Installation {
     public static volatile @Nullable
     String fallbackId = null;
     public static final IdResolver DEFAULT_RESOLVER = (@NotNull File file) -> {
-        if (!file.exists()) {
+        if (!file.exists() || file.length() == 0) {
             return writeId(file);
         } else {
             return readId(file);

@@ -219,7 +219,7 @@ public class Utils {
       RumLogger.warning(TAG, "getAppName failed, err: %s", e.getMessage());
       return "";
     }
-    return (String) pm.getApplicationLabel(applicationInfo);
+    return pm.getApplicationLabel(applicationInfo).toString();
   }
 
   public static String getAppVersion(Context context) {
