@@ -46,7 +46,7 @@ public class AlibabaCloudRumTest {
     /** The whole lifecycle: the SDK starts once a process, and stop is final. */
     @Test
     public void startRunsThePublicApiAndStopEndsIt() throws Exception {
-        String asset = new String(Files.readAllBytes(new File("../002_rum/src/main/assets/rum_android_config.json").toPath()), "UTF-8");
+        String asset = new String(Files.readAllBytes(new File("src/main/assets/rum_android_config.json").toPath()), "UTF-8");
         File served = File.createTempFile("rum_config", ".json");
         Files.write(served.toPath(), asset.replaceFirst("\\{", "{\"tracing\":{\"enable\":true,\"rules\":[{\"match\":\"127.0.0.1\","
                 + "\"match_exp\":\"equals\",\"enable\":true,\"sampling\":100,\"protocols\":[\"w3c\"]}]},").getBytes("UTF-8"));
