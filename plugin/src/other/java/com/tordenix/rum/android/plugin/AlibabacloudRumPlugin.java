@@ -17,8 +17,7 @@ public class AlibabacloudRumPlugin implements Plugin<Project> {
     public void apply(Project project) {
         Revision currentVersion = Revision.parseRevision(Version.ANDROID_GRADLE_PLUGIN_VERSION);
         Revision limitVersion = new Revision(8, 0, 0);
-        Integer compareResult = currentVersion.compareTo(limitVersion);
-        if (compareResult < 0) {
+        if (currentVersion.compareTo(limitVersion) < 0) {
             //8 以前
             LegacyPluginImpl legacyPlugin = new LegacyPluginImpl(project);
             legacyPlugin.init();

@@ -24,10 +24,10 @@ public class LegacyPluginImpl {
 
     public void init() {
         AppExtension appExtension = (AppExtension) project.getProperties().get("android");
-        project.getExtensions().create("AlibabacloudRumExt", AlibabacloudRumExtension.class, new Object[]{project});
+        project.getExtensions().create("AlibabacloudRumExt", AlibabacloudRumExtension.class, project);
         appExtension.registerTransform(new AlibabacloudRumLegacyTransform(project), Collections.EMPTY_LIST);
-        project.afterEvaluate(project1 -> {
-            AlibabacloudRumExtension extension = (AlibabacloudRumExtension) ((Project) project1).getExtensions().getByName("AlibabacloudRumExt");
+        project.afterEvaluate(project -> {
+            AlibabacloudRumExtension extension = (AlibabacloudRumExtension) project.getExtensions().getByName("AlibabacloudRumExt");
             AlibabacloudRumPluginManager.get().setExtension(extension);
             Logger.setDebug(extension.showLog);
             Logger.debug("ASM Version:asm7.");
