@@ -51,7 +51,7 @@ public class WebViewJavaScriptBridge {
     public WebViewJavaScriptBridge(SdkConfig settings, WebView webView) {
         this.identityResolver = new DefaultWebViewBridge();
         this.webViewRef = wrapWebView(webView);
-        String identity = identityResolver.getPageUrl(webView);
+        String identity = identityResolver.getIdentity(webView);
         this.messageHandler = new EventProcessor();
         this.executor = new MainThreadExecutor();
         this.configProvider = new MessageProcessor(messageHandler, executor, identity);
@@ -90,7 +90,7 @@ public class WebViewJavaScriptBridge {
             return;
         }
 
-        RumLogger.verbose(TAG, "<postMessage> start, identity: %s, data: %s", identityResolver.getPageUrl(webView), data);
+        RumLogger.verbose(TAG, "<postMessage> start, identity: %s, data: %s", identityResolver.getIdentity(webView), data);
         try {
             JSONObject json = new JSONObject(data);
             String type = json.getString("type");
@@ -191,7 +191,7 @@ public class WebViewJavaScriptBridge {
             public void onReceiveValue(String value) {
                 WebView webView = task.bridge.getWebView();
                 RumLogger.verbose(TAG, "<getConfig> <onReceiveValue> evaluate javascript identity: %s, result: %s",
-                        webView != null ? task.bridge.identityResolver.getPageUrl(webView) : "null",
+                        webView != null ? task.bridge.identityResolver.getIdentity(webView) : "null",
                         value);
             }
         }

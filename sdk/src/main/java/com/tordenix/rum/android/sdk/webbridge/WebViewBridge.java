@@ -8,9 +8,9 @@ import java.io.InputStream;
 
 public interface WebViewBridge {
 
-    String getPageUrl(WebView webView);
+    String getIdentity(WebView webView);
 
-    String getPageTitle(WebView webView);
+    String getOriginalUrl(WebView webView);
 
     void evaluateJavascript(WebView webView, String script, ValueCallback<String> valueCallback);
 
@@ -18,12 +18,12 @@ public interface WebViewBridge {
 
     void addJavascriptInterface(WebView webView, Object anyObject, String name);
 
-    void setDebugging(WebView webView, boolean enabled);
+    void setJavaScriptEnabled(WebView webView, boolean enabled);
 
-    boolean isReady(WebView webView);
+    boolean isJavaScriptEnabled(WebView webView);
 
-    void setLogging(boolean enabled);
+    void setWebContentsDebuggingEnabled(boolean enabled);
 
-    InputStream interceptRequest(WebView webView, String url) throws IOException;
+    InputStream openAsset(WebView webView, String relativePath) throws IOException;
 
 }

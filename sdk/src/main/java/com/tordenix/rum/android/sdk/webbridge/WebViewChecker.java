@@ -6,12 +6,12 @@ public interface WebViewChecker {
 
     boolean isSupported();
 
-    boolean isAttached(WebView webView);
+    boolean isValidWebView(WebView webView);
 
-    boolean isAllowedUrl(String url);
+    boolean isValidIdentity(String identity);
 
-    boolean isBlockedUrl(String url);
+    boolean isValidUrl(String url);
 
-    boolean isValidStatus(int status);
+    boolean isValidProgress(int progress);
 
 }

@@ -6,11 +6,11 @@ import java.io.IOException;
 
 public interface WebViewHelper {
 
-    String getPageSource(WebView webView) throws IOException;
+    String getScriptSource(WebView webView) throws IOException;
 
-    String processScript(String script);
+    String wrapScript(String script);
 
-    void injectScript(WebView webView, String script);
+    void injectScript(WebView webView, String identity);
 
-    boolean handleResponse(boolean success, int urlIndex, int urlSize, String url, String httpData);
+    boolean shouldInject(boolean injected, int newProgress, int lastProgress, String newUrl, String lastUrl);
 }

@@ -10,22 +10,22 @@ import java.lang.ref.WeakReference;
 
 public class WebViewSession {
     public String key;
-    public boolean loading;
+    public boolean jsInterfaceAdded;
     public WeakReference<WebView> webView;
     public WeakReference<WebViewClient> webViewClient;
     public WeakReference<WebChromeClient> webChromeClient;
 
     public WebViewJavaScriptBridge bridge;
     public boolean injected;
-    public int counter;
-    public String label;
+    public int progress;
+    public String url;
 
     public WebViewSession(WebView webView, String key) {
         this.key = key;
-        this.loading = false;
+        this.jsInterfaceAdded = false;
         this.webView = new WeakReference<>(webView);
         this.injected = false;
-        this.counter = 0;
+        this.progress = 0;
     }
 
     public void setWebViewClient(WebViewClient webViewClient) {

@@ -23,7 +23,7 @@ public class DefaultWebViewBridge implements WebViewBridge {
      * @return identifier of the WebView
      */
     @Override
-    public String getPageUrl(WebView webView) {
+    public String getIdentity(WebView webView) {
         return ViewIdentity.getIdentity(webView);
     }
 
@@ -34,7 +34,7 @@ public class DefaultWebViewBridge implements WebViewBridge {
      * @return Original URL, null when the WebView is null
      */
     @Override
-    public String getPageTitle(WebView webView) {
+    public String getOriginalUrl(WebView webView) {
         if (webView == null) {
             return null;
         }
@@ -94,7 +94,7 @@ public class DefaultWebViewBridge implements WebViewBridge {
      * @param enable Whether to enable JavaScript
      */
     @Override
-    public void setDebugging(WebView webView, boolean enable) {
+    public void setJavaScriptEnabled(WebView webView, boolean enable) {
         if (webView == null) {
             return;
         }
@@ -108,7 +108,7 @@ public class DefaultWebViewBridge implements WebViewBridge {
      * @return Whether JavaScript is enabled, false when the WebView is null
      */
     @Override
-    public boolean isReady(WebView webView) {
+    public boolean isJavaScriptEnabled(WebView webView) {
         if (webView == null) {
             return false;
         }
@@ -121,7 +121,7 @@ public class DefaultWebViewBridge implements WebViewBridge {
      * @param enable Whether to enable debugging
      */
     @Override
-    public void setLogging(boolean enable) {
+    public void setWebContentsDebuggingEnabled(boolean enable) {
         WebView.setWebContentsDebuggingEnabled(enable);
     }
 
@@ -134,7 +134,7 @@ public class DefaultWebViewBridge implements WebViewBridge {
      * @throws IOException when parameters are invalid or the asset cannot be opened
      */
     @Override
-    public InputStream interceptRequest(WebView webView, String relativePath) throws IOException {
+    public InputStream openAsset(WebView webView, String relativePath) throws IOException {
         if (webView == null
                 || webView.getContext() == null
                 || relativePath == null) {

@@ -41,8 +41,8 @@ public class ScriptInjector implements WebViewHelper {
      * @throws IOException when IO exception occurs during script reading
      */
     @Override
-    public String getPageSource(WebView webView) throws IOException {
-        try (InputStream inputStream = bridge.interceptRequest(webView, SCRIPT_ASSET_NAME);
+    public String getScriptSource(WebView webView) throws IOException {
+        try (InputStream inputStream = bridge.openAsset(webView, SCRIPT_ASSET_NAME);
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
             byte[] data = new byte[4096];
             int nRead;
@@ -54,28 +54,28 @@ public class ScriptInjector implements WebViewHelper {
     }
 
     /**
-     * Decide from the response state whether to return true
+     * Decide from the injection state whether the script should be injected
      *
-     * @param isComplete Whether request is complete
-     * @param identity compared against nestedLevel
-     * @param nestedLevel compared against identity
-     * @param traceURL compared against body
-     * @param body compared against traceURL
-     * @return true when not complete, when identity is below nestedLevel, or when traceURL and
-     *     body differ
+     * @param injected Whether the script has been injected
+     * @param newProgress compared against lastProgress
+     * @param lastProgress compared against newProgress
+     * @param newUrl compared against lastUrl
+     * @param lastUrl compared against newUrl
+     * @return true when not injected, when newProgress is below lastProgress, or when newUrl and
+     *     lastUrl differ
      */
     @Override
-    public boolean handleResponse(boolean isComplete, int identity, int nestedLevel,
-            String traceURL, String body) {
-        if (!isComplete) {
+    public boolean shouldInject(boolean injected, int newProgress, int lastProgress,
+            String newUrl, String lastUrl) {
+        if (!injected) {
             return true;
         }
 
-        if (identity < nestedLevel) {
+        if (newProgress < lastProgress) {
             return true;
         }
 
-        return !TextUtils.equals(traceURL, body);
+        return !TextUtils.equals(newUrl, lastUrl);
     }
 
     /**
@@ -85,7 +85,7 @@ public class ScriptInjector implements WebViewHelper {
      * @return Wrapped JS source code, or an empty string when the source is empty
      */
     @Override
-    public String processScript(String rawSource) {
+    public String wrapScript(String rawSource) {
         if (Utils.isNullOrEmpty(rawSource)) {
             return "";
         }
@@ -167,15 +167,15 @@ public class ScriptInjector implements WebViewHelper {
             if (userConfig != null) {
                 configStr = userConfig.toString();
             }
-            String source = getPageSource(webView);
-            String processedContent = processScript(source);
+            String source = getScriptSource(webView);
+            String processedContent = wrapScript(source);
             processedContent = String.format("window.__webview_rum=%s;%s", configStr, processedContent);
             bridge.evaluateJavascript(webView, processedContent, null);
             RumLogger.verbose(
                     LOG_TAG,
                     "<injectScript> inject js success. identity: %s, url: %s",
                     webviewIdentity,
-                    bridge.getPageTitle(webView));
+                    bridge.getOriginalUrl(webView));
         } catch (Throwable throwable) {
             RumLogger.warning(
                     LOG_TAG,

@@ -48,14 +48,14 @@ public class WebViewValidator implements WebViewChecker {
      * @return Whether the WebView is valid
      */
     @Override
-    public boolean isAttached(WebView webView) {
+    public boolean isValidWebView(WebView webView) {
         if (webView == null) {
             RumLogger.warning(LOG_TAG, "<isValidWebView> webview is null", new Object[] {});
             return false;
         }
 
-        String identity = bridge.getPageUrl(webView);
-        if (!isAllowedUrl(identity)) {
+        String identity = bridge.getIdentity(webView);
+        if (!isValidIdentity(identity)) {
             RumLogger.warning(
                     LOG_TAG,
                     "<isValidWebView> webview identity invalid: %s",
@@ -66,35 +66,35 @@ public class WebViewValidator implements WebViewChecker {
     }
 
     /**
-     * Is allowed URL. In this SDK, we allow all non-empty URLs for loading.
+     * Is valid identity. In this SDK, we allow all non-empty identities.
      *
-     * @param url URL address
+     * @param identity WebView identifier
      * @return Whether allowed
      */
     @Override
-    public boolean isAllowedUrl(String url) {
-        return !Utils.isNullOrEmpty(url);
+    public boolean isValidIdentity(String identity) {
+        return !Utils.isNullOrEmpty(identity);
     }
 
     /**
-     * Is blocked URL. In this SDK, we block all non-empty URLs for injection.
+     * Is valid URL. In this SDK, we allow all non-empty URLs for injection.
      *
      * @param url URL address
-     * @return Whether blocked
-     */
-    @Override
-    public boolean isBlockedUrl(String url) {
-        return !Utils.isNullOrEmpty(url);
-    }
-
-    /**
-     * Is valid status. In this SDK, we consider the status valid when it is between 0 and 100.
-     *
-     * @param status Status code
      * @return Whether valid
      */
     @Override
-    public boolean isValidStatus(int status) {
-        return status >= 0 && status <= 100;
+    public boolean isValidUrl(String url) {
+        return !Utils.isNullOrEmpty(url);
+    }
+
+    /**
+     * Is valid progress. In this SDK, we consider the progress valid when it is between 0 and 100.
+     *
+     * @param progress Loading progress
+     * @return Whether valid
+     */
+    @Override
+    public boolean isValidProgress(int progress) {
+        return progress >= 0 && progress <= 100;
     }
 }

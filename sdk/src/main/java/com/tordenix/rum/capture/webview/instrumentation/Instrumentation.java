@@ -95,11 +95,11 @@ public class Instrumentation {
     }
 
     public void hookWebViewClient(WebView instance, WebViewClient webViewClient) {
-        if (!validator.isAttached(instance)) {
+        if (!validator.isValidWebView(instance)) {
             return;
         }
 
-        String url = webViewAccessor.getPageUrl(instance);
+        String url = webViewAccessor.getIdentity(instance);
         RumLogger.verbose(TAG, "<setWebViewClient> start, identity: %s", url);
 
         WebViewSession session = SessionCache.getOrCreateSession(instance);
@@ -109,11 +109,11 @@ public class Instrumentation {
     }
 
     public void hookWebChromeClient(WebView instance, WebChromeClient webChromeClient) {
-        if (!validator.isAttached(instance)) {
+        if (!validator.isValidWebView(instance)) {
             return;
         }
 
-        String url = webViewAccessor.getPageUrl(instance);
+        String url = webViewAccessor.getIdentity(instance);
         RumLogger.verbose(TAG, "<setWebChromeClient> start, identity: %s", url);
 
         WebViewSession session = SessionCache.getOrCreateSession(instance);
@@ -123,13 +123,13 @@ public class Instrumentation {
     }
 
     public void initWebView(WebView instance, String url) {
-        if (!validator.isAttached(instance)) {
+        if (!validator.isValidWebView(instance)) {
             RumLogger.warning(TAG, "<initWebView> webview is invalid");
             return;
         }
 
-        String identity = webViewAccessor.getPageUrl(instance);
-        if (!validator.isAllowedUrl(identity)) {
+        String identity = webViewAccessor.getIdentity(instance);
+        if (!validator.isValidIdentity(identity)) {
             RumLogger.warning(TAG, "<initWebView> webview identity invalid: %s", identity);
             return;
         }
@@ -169,19 +169,19 @@ public class Instrumentation {
             return;
         }
 
-        if (!validator.isAttached(instance)) {
+        if (!validator.isValidWebView(instance)) {
             RumLogger.warning(TAG, "<onProgressChanged> webview is invalid");
             return;
         }
 
-        if (!validator.isValidStatus(newProgress)) {
+        if (!validator.isValidProgress(newProgress)) {
             RumLogger.warning(TAG, "<onProgressChanged> invalid progress: %d", newProgress);
             return;
         }
 
         // get identity
-        String url = webViewAccessor.getPageUrl(instance);
-        if (!validator.isAllowedUrl(url)) {
+        String url = webViewAccessor.getIdentity(instance);
+        if (!validator.isValidIdentity(url)) {
             RumLogger.warning(TAG, "<onProgressChanged> webview identity invalid: %s", url);
             return;
         }
@@ -189,23 +189,23 @@ public class Instrumentation {
         RumLogger.verbose(TAG, "<onProgressChanged> identity: %s, progress: %d", url, newProgress);
 
         // skip injection while the original url is empty
-        String newUrl = webViewAccessor.getPageTitle(instance);
-        if (!validator.isBlockedUrl(newUrl)) {
+        String newUrl = webViewAccessor.getOriginalUrl(instance);
+        if (!validator.isValidUrl(newUrl)) {
             RumLogger.debug(TAG, "<onProgressChanged> webview original url is empty, skip inject script");
             return;
         }
 
         WebViewSession session = SessionCache.getOrCreateSession(instance);
-        if (scriptInjector.handleResponse(session.injected, newProgress, session.counter, newUrl, session.label)) {
+        if (scriptInjector.shouldInject(session.injected, newProgress, session.progress, newUrl, session.url)) {
             if (session.injected) {
                 session.injected = false;
-                RumLogger.verbose(TAG, "<onProgressChanged> reset injection state, newProgress: %d, state.progress: %d, newUrl: %s, state.url: %s", newProgress, session.counter, newUrl, session.label);
+                RumLogger.verbose(TAG, "<onProgressChanged> reset injection state, newProgress: %d, state.progress: %d, newUrl: %s, state.url: %s", newProgress, session.progress, newUrl, session.url);
             }
             scriptInjector.injectScript(instance, url);
             session.injected = true;
         }
-        session.counter = newProgress;
-        session.label = newUrl;
+        session.progress = newProgress;
+        session.url = newUrl;
 
         RumLogger.verbose(TAG, "<onProgressChanged> end");
     }
@@ -234,17 +234,17 @@ public class Instrumentation {
             return;
         }
 
-        String identity = webViewAccessor.getPageUrl(webView);
+        String identity = webViewAccessor.getIdentity(webView);
         RumLogger.verbose(TAG, "<addJavascriptInterface> start, identity: %s", identity);
 
-        if (session.loading) {
+        if (session.jsInterfaceAdded) {
             RumLogger.verbose(TAG, "<addJavascriptInterface> webview has been added javascript interface. identity: %s", identity);
             return;
         }
 
-        if (!webViewAccessor.isReady(webView)) {
-            webViewAccessor.setDebugging(webView, true);
-            webViewAccessor.setLogging(true);
+        if (!webViewAccessor.isJavaScriptEnabled(webView)) {
+            webViewAccessor.setJavaScriptEnabled(webView, true);
+            webViewAccessor.setWebContentsDebuggingEnabled(true);
             RumLogger.verbose(TAG, "<addJavascriptInterface> enable javascript. identity: %s", identity);
         }
 
@@ -252,7 +252,7 @@ public class Instrumentation {
             WebViewJavaScriptBridge jsBridge = new WebViewJavaScriptBridge(config, webView);
             session.setBridge(jsBridge);
             webViewAccessor.addJavascriptInterface(webView, jsBridge, CommonConstants.bridgeName);
-            session.loading = true;
+            session.jsInterfaceAdded = true;
         } catch (Throwable throwable) {
             RumLogger.verbose(TAG, "<addJavascriptInterface> add javascript interface failed. identity: %s, error: %s", identity, throwable.getMessage());
         }

@@ -127,7 +127,7 @@ public class WebViewCaptureServiceTest {
     @Test
     public void aScriptEndingInALineCommentKeepsTheLoaderAfterIt() {
         String comment = "//# sourceMappingURL=webview-sdk.js.map";
-        String wrapped = new ScriptInjector(new DefaultWebViewBridge()).processScript("window.a=1;" + comment);
+        String wrapped = new ScriptInjector(new DefaultWebViewBridge()).wrapScript("window.a=1;" + comment);
         for (String line : wrapped.split("\n")) {
             assertTrue(line, !line.contains(comment) || line.endsWith(comment));
         }
