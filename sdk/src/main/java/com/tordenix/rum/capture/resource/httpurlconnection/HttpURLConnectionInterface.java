@@ -107,8 +107,7 @@ public class HttpURLConnectionInterface {
                 params.responseContentEncoding = connection.getHeaderField("Content-Encoding");
                 String sizeStr = connection.getHeaderField("Content-Length");
                 sizeStr = sizeStr == null ? "0" : sizeStr;
-                long size = Long.parseLong(sizeStr);
-                params.responseContentLength = size;
+                params.responseContentLength = Long.parseLong(sizeStr);
 
                 String protocol = connection.getHeaderField("X-Android-Selected-Protocol");
                 if (!TextUtils.isEmpty(protocol)) {
@@ -119,8 +118,7 @@ public class HttpURLConnectionInterface {
                 }
 
                 params.resourceStatus = connection.getResponseCode();
-                String statusText = connection.getResponseMessage();
-                params.responseBody = statusText;
+                params.responseBody = connection.getResponseMessage();
             } catch (IOException ioe) {
                 // the request failed while its response was read
                 e = ioe;
