@@ -22,7 +22,7 @@ public class CaptureOkHttp3Service extends BaseCaptureService {
     }
 
     public CaptureOkHttp3Service(Options options, AlibabaCloudOTel otel, ICapturePipeline<?> pipeline) {
-        super(options, otel, (ICapturePipeline) pipeline);
+        super(options, otel, pipeline);
         captureOkHttp3Pipeline = (CaptureOkHttp3Pipeline) pipeline;
     }
 
