@@ -27,7 +27,7 @@ public class CaptureActionService extends BaseCaptureService {
     }
 
     public CaptureActionService(Options options, AlibabaCloudOTel otel, ICapturePipeline<?> pipeline) {
-        super(options, otel, (ICapturePipeline) pipeline);
+        super(options, otel, pipeline);
         this.captureActionPipeline = (CaptureActionPipeline) pipeline;
         sInstance = this;
     }
