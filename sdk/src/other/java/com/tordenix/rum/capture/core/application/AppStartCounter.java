@@ -77,12 +77,12 @@ public class AppStartCounter {
         }
 
         Logger.debugf(TAG, "hotStartUpload: %d", duration);
-        final long durationNs = duration / 1000 / 1000;
-        this.startApplication("hot", durationNs, null);
+        final long durationMs = duration / 1000 / 1000;
+        this.startApplication("hot", durationMs, null);
     }
 
 
-    public void startApplication(String type, Long durationNs, Boolean isFirstLaunch) {
+    public void startApplication(String type, Long durationMs, Boolean isFirstLaunch) {
         final String sessionId = SessionManager.getSessionId();
 
         final Span span = AlibabaCloudOTel.startSpan("app.start");
@@ -90,7 +90,7 @@ public class AppStartCounter {
         AlibabaCloudOTel.addAttributes(span, "session.id", sessionId);
         AlibabaCloudOTel.addAttributes(span, "alr.event", "application");
         AlibabaCloudOTel.addAttributes(span, "start.type", type);
-        AlibabaCloudOTel.addAttributes(span, "start.duration", durationNs);
+        AlibabaCloudOTel.addAttributes(span, "start.duration", durationMs);
         AlibabaCloudOTel.addCommonAttributes(span);
 
         AlibabaCloudOTel.endSpan(span);
