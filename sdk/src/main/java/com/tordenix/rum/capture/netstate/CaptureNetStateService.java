@@ -48,7 +48,6 @@ public class CaptureNetStateService extends BaseCaptureService {
     @Override
     public void onInstall(CaptureConfig captureConfig) {
         RumLogger.verbose(TAG, "start install");
-        NetworkMonitor networkMonitor = NetworkMonitor.getInstance(context);
 
         if(connectivityManager!=null) {
 
