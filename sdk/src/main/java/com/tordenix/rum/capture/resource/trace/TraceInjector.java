@@ -2,6 +2,7 @@ package com.tordenix.rum.capture.resource.trace;
 
 import android.net.Uri;
 
+import com.tordenix.rum.core.BuildConfig;
 import com.tordenix.rum.core.Options;
 import com.tordenix.rum.core.utils.AppUtils;
 
@@ -41,7 +42,7 @@ public class TraceInjector {
         }
         injector.inject(context, carrierBuilder, callback::set);
         // set trace state
-        callback.set(carrierBuilder, "tracestate", String.format("alibabacloud_rum=Android/%s/%s_NSURLSession", AppUtils.getAppName(Options.getInstance().getContext()), "1.0.2-SNAPSHOT"));
+        callback.set(carrierBuilder, "tracestate", String.format("alibabacloud_rum=Android/%s/%s_NSURLSession", AppUtils.getAppName(Options.getInstance().getContext()), BuildConfig.RUM_ANDROID_SDK_VERSION));
 
         return callback.create(carrierBuilder);
     }
