@@ -80,15 +80,15 @@ public class ALRBridgeInterface {
         Logger.infof(TAG, "postMessage" + JSON.toJSONString(content));
 
         try {
-            JSONObject context = JSON.parseObject(content);
-            type = context.getString("type");
+            JSONObject message = JSON.parseObject(content);
+            type = message.getString("type");
 
             switch (type) {
                 case "getConfig":
-                    getConfig(context.getString("callback_id"));
+                    getConfig(message.getString("callback_id"));
                     break;
                 case "event":
-                    sendEvent(context.getString("data"));
+                    sendEvent(message.getString("data"));
                     break;
                 default:
                     Logger.warnf(TAG, "The type: %s, not support.", type);
@@ -175,10 +175,10 @@ public class ALRBridgeInterface {
                         AlibabaCloudOTel.addAttributes(resourceSpan, "resource.trace_id", event.get("trace_id"));
 
                         String resourceRequestTraceHeader = "";
-                        String trace_data = event.get("trace_data");
-                        if (trace_data != null){
-                            if (!trace_data.isEmpty()){
-                                JSONObject jsonObject = JSON.parseObject(trace_data);
+                        String traceData = event.get("trace_data");
+                        if (traceData != null){
+                            if (!traceData.isEmpty()){
+                                JSONObject jsonObject = JSON.parseObject(traceData);
                                 if (jsonObject.containsKey("headers")){
                                     resourceRequestTraceHeader = jsonObject.getString("headers");
                                 }
@@ -274,11 +274,11 @@ public class ALRBridgeInterface {
         });
     }
 
-    private String buildCallbackMethod(String TYPE, String callbackId){
+    private String buildCallbackMethod(String type, String callbackId){
         JsBridgeResponseBean responseData = new JsBridgeResponseBean();
-        responseData.setType(TYPE);
+        responseData.setType(type);
 
-        if (TYPE.equalsIgnoreCase("getConfig")){
+        if (type.equalsIgnoreCase("getConfig")){
             responseData.setCallback_id(callbackId);
         }
 
