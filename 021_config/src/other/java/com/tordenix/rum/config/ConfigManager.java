@@ -135,7 +135,7 @@ public class ConfigManager implements CustomOtlpHttpSpanExporter.OnHandleRespons
                 JSONObject jsonObject = new JSONObject(configJson);
                 int rc = jsonObject.getInt("rc");
                 SDKConfig sdkConfig = new SDKConfig();
-                if (rc != 10000) {
+                if (rc != CONFIG_RESPONSE_CODE_SUCCESS) {
                     sdkConfig.setResponseCode(rc);
                 }
                 return sdkConfig;
