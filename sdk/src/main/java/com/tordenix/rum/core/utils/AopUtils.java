@@ -52,8 +52,7 @@ public class AopUtils {
                     activity = (Activity) context;
                 } else if (context instanceof ContextWrapper) {
                     while (!(context instanceof Activity) && context instanceof ContextWrapper) {
-                        final Context baseContext = ((ContextWrapper) context).getBaseContext();
-                        context = baseContext;
+                        context = ((ContextWrapper) context).getBaseContext();
                     }
                     if (context instanceof Activity) {
                         activity = (Activity) context;
@@ -83,9 +82,9 @@ public class AopUtils {
         if (view instanceof TextView) {
             stringBuffer.append(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup && ((ViewGroup) view).getChildCount() == 1) {
-            View chiView = ((ViewGroup) view).getChildAt(0);
-            if (chiView instanceof TextView) {
-                stringBuffer.append(((TextView) chiView).getText().toString());
+            View childView = ((ViewGroup) view).getChildAt(0);
+            if (childView instanceof TextView) {
+                stringBuffer.append(((TextView) childView).getText().toString());
             }
         }
         String viewId = getViewId(view);
