@@ -60,7 +60,7 @@ public class Utils {
    */
   @NonNull
   public static String zeroUuid() {
-    UUID zero = new UUID((long) 0, (long) 0);
+    UUID zero = new UUID(0L, 0L);
     return zero.toString().replace("-", "");
   }
 
@@ -237,9 +237,9 @@ public class Utils {
   public static boolean isMainProcess() {
     Context context = ApplicationHolder.getApplication();
     String processName = getProcessName();
-    String packageName;
+    String packageName = context.getPackageName();
 
-    return !TextUtils.isEmpty(packageName = context.getPackageName()) && TextUtils.equals(packageName, processName);
+    return !TextUtils.isEmpty(packageName) && TextUtils.equals(packageName, processName);
   }
 
   public static String getProcessName() {
@@ -376,8 +376,7 @@ public class Utils {
       return null;
     }
     JSONArray jsonArray = new JSONArray();
-    for (Object item : list) {
-      Object value = item;
+    for (Object value : list) {
       if (value == null) {
         jsonArray.put(JSONObject.NULL);
       } else {
