@@ -21,8 +21,7 @@ public class OkHttp2CaptureService extends CaptureService {
 
   public static OkHttp2CaptureService create(RumContext context, OtelManager otelManager) {
     OkHttp2CapturePipeline pipeline = new OkHttp2CapturePipeline(context, otelManager);
-    OkHttp2CaptureService service = new OkHttp2CaptureService(context, otelManager, pipeline);
-    return service;
+    return new OkHttp2CaptureService(context, otelManager, pipeline);
   }
 
   public static OkHttp2CaptureService getInstance() {
@@ -67,12 +66,12 @@ public class OkHttp2CaptureService extends CaptureService {
   }
 
   @Override
-  public void onInstall(CaptureManager c) {
+  public void onInstall(CaptureManager captureManager) {
     instance = this;
   }
 
   @Override
-  public void onUninstall(CaptureManager c) {
+  public void onUninstall(CaptureManager captureManager) {
     instance = null;
   }
 }

@@ -9,15 +9,15 @@ public class OkHttp3Utils {
     public static String TAG = "OkHttp3Utils";
 
     public static Charset parseCharset(MediaType mediaType) {
-        Charset c = null;
+        Charset charset = null;
         if (mediaType != null) {
-            c = mediaType.charset(StandardCharsets.UTF_8);
+            charset = mediaType.charset(StandardCharsets.UTF_8);
         }
         // 标准 UTF-8 Charset 即为 StandardCharsets.UTF_8
-        if (c == null) {
-            c = StandardCharsets.UTF_8;
+        if (charset == null) {
+            charset = StandardCharsets.UTF_8;
         }
 
-        return c;
+        return charset;
     }
 }
