@@ -30,7 +30,7 @@ public class X5WebViewInstrumentation {
         this.config = config;
     }
 
-    public void clearBridges() {
+    public void updateBridgesConfig() {
         Map<String, WebViewState> states = WebViewStateRegistry.getStates();
         if (states == null || states.isEmpty()) {
             return;
@@ -167,8 +167,8 @@ public class X5WebViewInstrumentation {
 
             view.evaluateJavascript(injectionScript, null);
             RumLogger.verbose(LOG_TAG, "<injectScript> inject js success. identity: %s, url: %s", identity, view.getOriginalUrl());
-        } catch (Throwable ignored) {
-            RumLogger.error(LOG_TAG, "<injectScript> inject js failed. identity: %s, error: %s", identity, ignored.getMessage());
+        } catch (Throwable throwable) {
+            RumLogger.error(LOG_TAG, "<injectScript> inject js failed. identity: %s, error: %s", identity, throwable.getMessage());
         }
 
         RumLogger.verbose(LOG_TAG, "<injectScript> end, identity: %s", identity);

@@ -19,11 +19,11 @@ import java.util.Map;
 
 public class WebViewCaptureService extends BaseCaptureService {
 
-    public static final String TAG2 = WebViewTags.TAG + " [CaptureService]";
+    public static final String LOG_TAG = WebViewTags.TAG + " [CaptureService]";
 
     public static WebViewCaptureService instance;
 
-    public final WebViewCapturePipeline pipeline2;
+    public final WebViewCapturePipeline webViewPipeline;
 
     public Instrumentation instrumentation;
     public X5WebViewInstrumentation x5Instrumentation;
@@ -35,7 +35,7 @@ public class WebViewCaptureService extends BaseCaptureService {
 
     public WebViewCaptureService(SdkConfig rumConfig, OtelTracer exporter, ICapturePipeline<?> pipeline) {
         super(rumConfig, exporter, pipeline);
-        this.pipeline2 = (WebViewCapturePipeline) pipeline;
+        this.webViewPipeline = (WebViewCapturePipeline) pipeline;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class WebViewCaptureService extends BaseCaptureService {
         // X5 instrumentation (only when X5 available)
         if (X5Availability.isX5Available()) {
             this.x5Instrumentation = new X5WebViewInstrumentation(this.settings);
-            RumLogger.debug(TAG2, "<onInstall> X5 WebView support enabled");
+            RumLogger.debug(LOG_TAG, "<onInstall> X5 WebView support enabled");
         }
 
         instance = this;
@@ -73,7 +73,7 @@ public class WebViewCaptureService extends BaseCaptureService {
             this.instrumentation.disposeAll();
         }
         if (this.x5Instrumentation != null) {
-            this.x5Instrumentation.clearBridges();
+            this.x5Instrumentation.updateBridgesConfig();
         }
     }
 
@@ -83,32 +83,28 @@ public class WebViewCaptureService extends BaseCaptureService {
         if (!commonCheck(webView)) {
             return;
         }
-        WebView webView2 = (WebView) webView;
-        instance.onUrlChanged(webView2, url);
+        instance.onUrlChanged((WebView) webView, url);
     }
 
-    public static void captureEvent(View webView, String url, String method, String body) {
+    public static void captureEvent(View webView, String data, String mimeType, String encoding) {
         if (!commonCheck(webView)) {
             return;
         }
-        WebView webView2 = (WebView) webView;
-        instance.onUrlChanged(webView2, url);
+        instance.onUrlChanged((WebView) webView, data);
     }
 
-    public static void captureEvent(View webView, String url, String method, String body, String mimeType, String encoding) {
+    public static void captureEvent(View webView, String url, String data, String mimeType, String encoding, String historyUrl) {
         if (!commonCheck(webView)) {
             return;
         }
-        WebView webView2 = (WebView) webView;
-        instance.onUrlChanged(webView2, url);
+        instance.onUrlChanged((WebView) webView, url);
     }
 
     public static void captureEvent(View webView, String url, byte[] postData) {
         if (!commonCheck(webView)) {
             return;
         }
-        WebView webView2 = (WebView) webView;
-        instance.onUrlChanged(webView2, url);
+        instance.onUrlChanged((WebView) webView, url);
     }
 
     public static void reportProgress(WebView webView, int newProgress) {
@@ -134,15 +130,15 @@ public class WebViewCaptureService extends BaseCaptureService {
 
     public static boolean commonCheck(View view) {
         if (instance == null) {
-            RumLogger.debug(TAG2, "<commonCheck> capture service is not supported now. sdk may not be started or service is down");
+            RumLogger.debug(LOG_TAG, "<commonCheck> capture service is not supported now. sdk may not be started or service is down");
             return false;
         }
         if (view == null) {
-            RumLogger.warning(TAG2, "<commonCheck> webview is null");
+            RumLogger.warning(LOG_TAG, "<commonCheck> webview is null");
             return false;
         }
         if (!(view instanceof WebView)) {
-            RumLogger.warning(TAG2, "<commonCheck> view should be an instance of webview");
+            RumLogger.warning(LOG_TAG, "<commonCheck> view should be an instance of webview");
             return false;
         }
         return true;
@@ -159,14 +155,14 @@ public class WebViewCaptureService extends BaseCaptureService {
         instance.x5Instrumentation.initWebView(webView, url);
     }
 
-    public static void captureX5Event(com.tencent.smtt.sdk.WebView webView, String url, String method, String body) {
+    public static void captureX5Event(com.tencent.smtt.sdk.WebView webView, String data, String mimeType, String encoding) {
         if (!x5CommonCheck(webView)) {
             return;
         }
-        instance.x5Instrumentation.initWebView(webView, url);
+        instance.x5Instrumentation.initWebView(webView, data);
     }
 
-    public static void captureX5Event(com.tencent.smtt.sdk.WebView webView, String url, String method, String body, String mimeType, String encoding) {
+    public static void captureX5Event(com.tencent.smtt.sdk.WebView webView, String url, String data, String mimeType, String encoding, String historyUrl) {
         if (!x5CommonCheck(webView)) {
             return;
         }
@@ -203,15 +199,15 @@ public class WebViewCaptureService extends BaseCaptureService {
 
     public static boolean x5CommonCheck(com.tencent.smtt.sdk.WebView view) {
         if (instance == null) {
-            RumLogger.debug(TAG2, "<x5CommonCheck> capture service is not supported now. sdk may not be started or service is down");
+            RumLogger.debug(LOG_TAG, "<x5CommonCheck> capture service is not supported now. sdk may not be started or service is down");
             return false;
         }
         if (view == null) {
-            RumLogger.warning(TAG2, "<x5CommonCheck> x5 webview is null");
+            RumLogger.warning(LOG_TAG, "<x5CommonCheck> x5 webview is null");
             return false;
         }
         if (instance.x5Instrumentation == null) {
-            RumLogger.warning(TAG2, "<x5CommonCheck> x5 instrumentation is not initialized, X5 SDK may not be available");
+            RumLogger.warning(LOG_TAG, "<x5CommonCheck> x5 instrumentation is not initialized, X5 SDK may not be available");
             return false;
         }
         return true;
