@@ -8,7 +8,7 @@ import com.tordenix.rum.android.sdk.otel.OtelTracer;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class CustomCrashCapture extends BaseCaptureService {
-    public static final String TAG3 = "CustomCrashCapture";
+    public static final String TAG = "CustomCrashCapture";
     public final ReentrantLock lock = new ReentrantLock();
     public static volatile Boolean enabled = false;
 

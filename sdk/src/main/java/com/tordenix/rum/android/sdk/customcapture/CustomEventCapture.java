@@ -9,7 +9,7 @@ import com.tordenix.rum.android.sdk.otel.OtelTracer;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class CustomEventCapture extends BaseCaptureService {
-    public static final String TAG4 = "CustomEventCapture";
+    public static final String TAG = "CustomEventCapture";
     public final ReentrantLock lock = new ReentrantLock();
     public static volatile Boolean enabled = false;
 
@@ -37,25 +37,25 @@ public class CustomEventCapture extends BaseCaptureService {
 
     @Override
     public void onInstall(CaptureConfig captureConfig) {
-        RumLogger.verbose(TAG4, "start install");
+        RumLogger.verbose(TAG, "start install");
         lock.lock();
         try {
             enabled = true;
         } finally {
             lock.unlock();
         }
-        RumLogger.verbose(TAG4, "end install");
+        RumLogger.verbose(TAG, "end install");
     }
 
     @Override
     public void onUninstall(CaptureConfig captureConfig) {
-        RumLogger.verbose(TAG4, "start uninstall");
+        RumLogger.verbose(TAG, "start uninstall");
         lock.lock();
         try {
             enabled = false;
         } finally {
             lock.unlock();
         }
-        RumLogger.verbose(TAG4, "end uninstall");
+        RumLogger.verbose(TAG, "end uninstall");
     }
 }

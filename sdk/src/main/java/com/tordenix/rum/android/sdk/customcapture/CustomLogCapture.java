@@ -8,7 +8,7 @@ import com.tordenix.rum.android.sdk.otel.OtelTracer;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class CustomLogCapture extends BaseCaptureService {
-    public static final String TAG5 = "CustomLogCapture";
+    public static final String TAG = "CustomLogCapture";
     public final ReentrantLock lock = new ReentrantLock();
     public static volatile Boolean enabled = false;
 

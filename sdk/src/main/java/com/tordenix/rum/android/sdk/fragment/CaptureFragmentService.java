@@ -16,7 +16,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Objects;
 
 public class CaptureFragmentService extends BaseCaptureService implements Application.ActivityLifecycleCallbacks {
-    public static final String TAG6 = "CaptureFragmentService";
+    public static final String TAG = "CaptureFragmentService";
     public final Application application;
     public static CaptureFragmentService instance;
 
@@ -58,34 +58,34 @@ public class CaptureFragmentService extends BaseCaptureService implements Applic
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
-        RumLogger.debug(TAG6, "ActivityLifecycleIntegration onActivityCreated fragment");
+        RumLogger.debug(TAG, "ActivityLifecycleIntegration onActivityCreated fragment");
         try {
             Class<?> fragmentCls = Class.forName("androidx.fragment.app.FragmentActivity");
             if (fragmentCls.isInstance(activity)) {
-                RumLogger.debug(TAG6, "ActivityLifecycleIntegration add androidx. start");
+                RumLogger.debug(TAG, "ActivityLifecycleIntegration add androidx. start");
                 Object fragment = fragmentCls.cast(activity);
                 Object manager = fragmentCls.getMethod("getSupportFragmentManager").invoke(fragment);
                 Class.forName("androidx.fragment.app.Fragment");
                 Class<?> cls = Class.forName("com.tordenix.rum.capture.fragment.androidx.CaptureFragmentAndroidX");
                 Object obj = cls.newInstance();
                 manager.getClass().getMethod("registerFragmentLifecycleCallbacks", Class.forName("androidx.fragment.app.FragmentManager$FragmentLifecycleCallbacks"), boolean.class).invoke(manager, obj, true);
-                RumLogger.debug(TAG6, "ActivityLifecycleIntegration add androidx. end");
+                RumLogger.debug(TAG, "ActivityLifecycleIntegration add androidx. end");
             }
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | InstantiationException e) {
             // androidx is unavailable; fall back to the support library
             try {
                 Class<?> fragmentCls = Class.forName("android.support.v4.app.FragmentActivity");
                 if (fragmentCls.isInstance(activity)) {
-                    RumLogger.debug(TAG6, "ActivityLifecycleIntegration add android support. start");
+                    RumLogger.debug(TAG, "ActivityLifecycleIntegration add android support. start");
                     Object fragment = fragmentCls.cast(activity);
                     Object manager = fragmentCls.getMethod("getSupportFragmentManager").invoke(fragment);
                     Class<?> cls = Class.forName("com.tordenix.rum.capture.fragment.support.CaptureFragmentSupport");
                     Object obj = cls.newInstance();
                     manager.getClass().getMethod("registerFragmentLifecycleCallbacks", Class.forName("android.support.v4.app.FragmentManager$FragmentLifecycleCallbacks"), boolean.class).invoke(manager, obj, true);
-                    RumLogger.debug(TAG6, "ActivityLifecycleIntegration add android support. end");
+                    RumLogger.debug(TAG, "ActivityLifecycleIntegration add android support. end");
                 }
             } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | InstantiationException error) {
-                RumLogger.warning(TAG6, "onActivityCreated error: %s", error.getMessage());
+                RumLogger.warning(TAG, "onActivityCreated error: %s", error.getMessage());
             }
         }
     }
@@ -122,19 +122,19 @@ public class CaptureFragmentService extends BaseCaptureService implements Applic
 
     @Override
     public void onInstall(CaptureConfig captureConfig) {
-        RumLogger.verbose(TAG6, "start install");
+        RumLogger.verbose(TAG, "start install");
         
         application.registerActivityLifecycleCallbacks(this);
         
-        RumLogger.verbose(TAG6, "end install");
+        RumLogger.verbose(TAG, "end install");
     }
 
     @Override
     public void onUninstall(CaptureConfig captureConfig) {
-        RumLogger.verbose(TAG6, "start uninstall");
+        RumLogger.verbose(TAG, "start uninstall");
         
         application.unregisterActivityLifecycleCallbacks(this);
 
-        RumLogger.verbose(TAG6, "end uninstall");
+        RumLogger.verbose(TAG, "end uninstall");
     }
 }

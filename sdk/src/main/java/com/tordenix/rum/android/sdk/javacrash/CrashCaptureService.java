@@ -8,8 +8,8 @@ import com.tordenix.rum.android.sdk.q0.CaptureConfig;
 import com.tordenix.rum.capture.javacrash.CaptureJavaCrashPipeline;
 
 public class CrashCaptureService extends BaseCaptureService {
-    public final static String TAG7 = "CaptureCrashService";
-    public final CaptureJavaCrashPipeline pipeline3;
+    public final static String TAG = "CaptureCrashService";
+    public final CaptureJavaCrashPipeline javaCrashPipeline;
 
     public static CrashCaptureService create(SdkConfig config,OtelTracer oTelExporter) {
         return new CrashCaptureService(config,oTelExporter);
@@ -17,7 +17,7 @@ public class CrashCaptureService extends BaseCaptureService {
 
     public CrashCaptureService(SdkConfig config,OtelTracer oTelExporter) {
         super(config,oTelExporter,new CaptureJavaCrashPipeline(config,oTelExporter));
-        this.pipeline3 = (CaptureJavaCrashPipeline) this.pipeline;
+        this.javaCrashPipeline = (CaptureJavaCrashPipeline) this.pipeline;
     }
 
     @Override
@@ -32,15 +32,15 @@ public class CrashCaptureService extends BaseCaptureService {
 
     @Override
     public void onInstall(CaptureConfig config) {
-        RumLogger.verbose(TAG7, "start install");
-        pipeline3.install();
-        RumLogger.verbose(TAG7, "end install");
+        RumLogger.verbose(TAG, "start install");
+        javaCrashPipeline.install();
+        RumLogger.verbose(TAG, "end install");
     }
 
     @Override
     public void onUninstall(CaptureConfig config) {
-        RumLogger.verbose(TAG7, "start uninstall");
-        pipeline3.stopCapture();
-        RumLogger.verbose(TAG7, "end uninstall");
+        RumLogger.verbose(TAG, "start uninstall");
+        javaCrashPipeline.stopCapture();
+        RumLogger.verbose(TAG, "end uninstall");
     }
 }

@@ -9,7 +9,7 @@ import com.tordenix.rum.android.sdk.q0.CaptureConfig;
 import com.tordenix.rum.capture.longtask.LongtaskWatchDog;
 
 public class LongTaskService extends BaseCaptureService {
-    public static final String TAG8 = "CaptureLongTaskService";
+    public static final String TAG = "CaptureLongTaskService";
     public static LongTaskService instance;
 
     public static LongTaskService create(SdkConfig config, OtelTracer oTelExporter) {
@@ -34,7 +34,7 @@ public class LongTaskService extends BaseCaptureService {
 
     @Override
     public void onInstall(CaptureConfig config) {
-        RumLogger.verbose(TAG8, "start install");
+        RumLogger.verbose(TAG, "start install");
         // a watchdog that is still alive is left running
         if(watchDog != null && watchDog.getState() != Thread.State.TERMINATED){
             return;
@@ -42,23 +42,23 @@ public class LongTaskService extends BaseCaptureService {
         if(watchDog != null){
             onUninstall(config);
         }
-        watchDog = new LongtaskWatchDog(5000);
+        watchDog = new LongtaskWatchDog(LongtaskWatchDog.DEFAULT_TIMEOUT);
         try{
             watchDog.start();
         }catch (Exception e){
-            RumLogger.error(TAG8,LogMessageBuilder.newStringBuilder("start longtaskWatchDog error ").append(e.getMessage()).toString());
+            RumLogger.error(TAG,LogMessageBuilder.newStringBuilder("start longtaskWatchDog error ").append(e.getMessage()).toString());
         }
 
-        RumLogger.verbose(TAG8, "end install");
+        RumLogger.verbose(TAG, "end install");
     }
 
     @Override
     public void onUninstall(CaptureConfig config) {
-        RumLogger.verbose(TAG8, "start uninstall");
+        RumLogger.verbose(TAG, "start uninstall");
         if(watchDog != null){
             watchDog.interrupt();
             watchDog = null;
         }
-        RumLogger.verbose(TAG8, "end uninstall");
+        RumLogger.verbose(TAG, "end uninstall");
     }
 }

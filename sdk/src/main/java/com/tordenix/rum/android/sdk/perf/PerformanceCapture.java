@@ -18,7 +18,7 @@ import java.util.TimerTask;
  * 性能采集（CPU 等）
  */
 public class PerformanceCapture extends BaseCaptureService {
-    public static final String TAG9 = "PerformanceCapture";
+    public static final String TAG = "PerformanceCapture";
 
     /**
      * 初始化延时
@@ -67,11 +67,11 @@ public class PerformanceCapture extends BaseCaptureService {
      */
     @Override
     public void onInstall(CaptureConfig config) {
-        RumLogger.verbose(TAG9, "start install");
+        RumLogger.verbose(TAG, "start install");
 
         startTimers();
 
-        RumLogger.verbose(TAG9, "end install");
+        RumLogger.verbose(TAG, "end install");
     }
 
     /**
@@ -79,7 +79,7 @@ public class PerformanceCapture extends BaseCaptureService {
      */
     @Override
     public void onUninstall(CaptureConfig config) {
-        RumLogger.verbose(TAG9, "start uninstall");
+        RumLogger.verbose(TAG, "start uninstall");
 
         //stop timers
         synchronized (lock) {
@@ -91,7 +91,7 @@ public class PerformanceCapture extends BaseCaptureService {
         // reset properties
         latestSnapshot = null;
 
-        RumLogger.verbose(TAG9, "end uninstall");
+        RumLogger.verbose(TAG, "end uninstall");
     }
 
     /**
@@ -99,7 +99,7 @@ public class PerformanceCapture extends BaseCaptureService {
      */
     public final void startTimers() {
         if (collectors.isEmpty()) {
-            RumLogger.warning(TAG9, "Performance collector is empty.");
+            RumLogger.warning(TAG, "Performance collector is empty.");
             return;
         }
 
