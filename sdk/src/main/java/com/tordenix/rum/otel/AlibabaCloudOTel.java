@@ -163,7 +163,7 @@ public class AlibabaCloudOTel implements CustomOtlpHttpSpanExporter.OnHandleResp
         responseHandler = listener;
         Tracer configTracer = sOpenTelemetrySdk.getTracer("config-client");
 
-        Span span = configTracer.spanBuilder("alr-config-span")
+        Span span = configTracer.spanBuilder(RoutingSpanProcessor.CONFIG_SPAN_NAME)
                 .setNoParent()
                 .setSpanKind(SpanKind.CLIENT)
                 .startSpan();
@@ -283,8 +283,8 @@ public class AlibabaCloudOTel implements CustomOtlpHttpSpanExporter.OnHandleResp
             }
         };
         // Spans are first written to disk, then a second processor uploads stored batches from disk
-        SpanExporter mySpanExporter = OtlpHttpSpanExporter.getDefault();
-        SpanToDiskExporter spanToDiskExporter = getSpanToDiskExporter(mySpanExporter, options.getContext());
+        SpanExporter defaultSpanExporter = OtlpHttpSpanExporter.getDefault();
+        SpanToDiskExporter spanToDiskExporter = getSpanToDiskExporter(defaultSpanExporter, options.getContext());
         SpanExporter spanFromDiskExporter = getSpanFromDiskExporter(uploadExporter, options.getContext());
         SpanProcessor uploadProcessor =
                 SpanProcessor.composite(
@@ -295,8 +295,8 @@ public class AlibabaCloudOTel implements CustomOtlpHttpSpanExporter.OnHandleResp
                 );
 
         RoutingSpanProcessor routingProcessor = new RoutingSpanProcessor();
-        routingProcessor.registerProcessor("config-processor", configProcessor);
-        routingProcessor.registerProcessor("upload-processor", uploadProcessor);
+        routingProcessor.registerProcessor(RoutingSpanProcessor.CONFIG_ROUTE_KEY, configProcessor);
+        routingProcessor.registerProcessor(RoutingSpanProcessor.UPLOAD_ROUTE_KEY, uploadProcessor);
 
         return SdkTracerProvider.builder()
                 .addSpanProcessor(routingProcessor)

@@ -63,8 +63,7 @@ public class RoutingSpanProcessor implements SpanProcessor {
         ArrayList<CompletableResultCode> list = new ArrayList<>();
 
         for (Map.Entry<String, SpanProcessor> p : processors.entrySet()) {
-            CompletableResultCode code = p.getValue().shutdown();
-            list.add(code);
+            list.add(p.getValue().shutdown());
         }
 
         return CompletableResultCode.ofAll(list);
