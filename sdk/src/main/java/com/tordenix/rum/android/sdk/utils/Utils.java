@@ -267,7 +267,7 @@ public class Utils {
   /**
    * Process start time in nanoseconds on the Clock timeline.
    */
-  public static long currentTimeNanos() {
+  public static long processStartTimeNanos() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       long millis = SystemClock.elapsedRealtime() - android.os.Process.getStartElapsedRealtime();
       return ClockSync.monotonicNanos() - TimeUnit.MILLISECONDS.toNanos(millis);

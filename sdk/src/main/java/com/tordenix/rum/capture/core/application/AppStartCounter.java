@@ -30,8 +30,7 @@ public class AppStartCounter {
     }
 
     public void markCodeStartTime() {
-        long startTimeNanos = Utils.currentTimeNanos();
-        codeStartTime = startTimeNanos;
+        codeStartTime = Utils.processStartTimeNanos();
         RumLogger.debug(TAG, "markCodeStartTimeLine");
     }
 
