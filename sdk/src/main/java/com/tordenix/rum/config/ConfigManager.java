@@ -348,7 +348,7 @@ public class ConfigManager {
 
         ClientInfo clientInfo = DeviceInfo.getInstance(context).getHardwareInfo();
 
-        String uid = TextUtils.isEmpty(options.getDeviceId()) ? clientInfo.getAppId() : options.getDeviceId();
+        String uid = TextUtils.isEmpty(options.getDeviceId()) ? clientInfo.getDeviceId() : options.getDeviceId();
 
         try {
             NativeInitHook hook = nativeInitHook;

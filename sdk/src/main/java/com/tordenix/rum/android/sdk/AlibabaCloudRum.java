@@ -385,7 +385,7 @@ public class AlibabaCloudRum {
         if (stateStore.getDeviceId() != null) {
             return stateStore.getDeviceId();
         }
-        return DeviceInfo.getInstance(stateStore.getContext()).getHardwareInfo().getAppId();
+        return DeviceInfo.getInstance(stateStore.getContext()).getHardwareInfo().getDeviceId();
     }
 
     public static void stop() {

@@ -102,30 +102,30 @@ public class DeviceInfo {
         return systemInfo;
     }
 
-    public void setAppId(String appId) {
-        hardwareInfo.setAppId(appId);
+    public void setDeviceId(String deviceId) {
+        hardwareInfo.setDeviceId(deviceId);
     }
 
     @NotNull
     public final ClientInfo collectHardwareInfo() {
-        ClientInfo resource = new ClientInfo();
-        resource.appId = installationId();
-        resource.deviceId = Build.MANUFACTURER;
-        resource.sessionId = Build.DEVICE;
-        resource.userId = Build.MODEL;
+        ClientInfo hardwareInfo = new ClientInfo();
+        hardwareInfo.deviceId = installationId();
+        hardwareInfo.brand = Build.MANUFACTURER;
+        hardwareInfo.model = Build.DEVICE;
+        hardwareInfo.name = Build.MODEL;
         String[] abi = Build.SUPPORTED_ABIS;
         if (abi.length > 0) {
-            resource.token = abi[0];
+            hardwareInfo.arch = abi[0];
         } else {
-            resource.token = "Null";
+            hardwareInfo.arch = "Null";
         }
         DisplayMetrics metrics = ContextUtils.getDisplayMetrics(context);
         // Add resolution dimension
         if (metrics != null) {
-            resource.region = String.valueOf(metrics.widthPixels) + "x" + String.valueOf(metrics.heightPixels);
+            hardwareInfo.screenResolution = metrics.widthPixels + "x" + metrics.heightPixels;
         }
 
-        return resource;
+        return hardwareInfo;
     }
 
     public final @Nullable

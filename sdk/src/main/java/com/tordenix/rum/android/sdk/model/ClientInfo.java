@@ -1,21 +1,13 @@
 package com.tordenix.rum.android.sdk.model;
 
 public class ClientInfo {
-    public String appId;
     public String deviceId;
-    public String sessionId;
-    public String userId;
+    public String brand;
+    public String model;
+    public String name;
     public Boolean enabled;
-    public String token;
-    public String region;
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
+    public String arch;
+    public String screenResolution;
 
     public String getDeviceId() {
         return deviceId;
@@ -25,20 +17,28 @@ public class ClientInfo {
         this.deviceId = deviceId;
     }
 
-    public String getSessionId() {
-        return sessionId;
+    public String getBrand() {
+        return brand;
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setBrand(String brand) {
+        this.brand = brand;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getModel() {
+        return model;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public Boolean getEnabled() {
@@ -49,19 +49,19 @@ public class ClientInfo {
         this.enabled = enabled;
     }
 
-    public String getToken() {
-        return token;
+    public String getArch() {
+        return arch;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setArch(String arch) {
+        this.arch = arch;
     }
 
-    public String getRegion() {
-        return region;
+    public String getScreenResolution() {
+        return screenResolution;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setScreenResolution(String screenResolution) {
+        this.screenResolution = screenResolution;
     }
 }

@@ -237,7 +237,7 @@ public class OtelTracer {
 
         String deviceId;
         if(TextUtils.isEmpty(config.getDeviceId())){
-            deviceId = clientInfo.getAppId();
+            deviceId = clientInfo.getDeviceId();
         }else{
             deviceId = config.getDeviceId();
         }
@@ -245,11 +245,11 @@ public class OtelTracer {
         attributes.put("device.id", deviceId);
 
 
-        attributes.put("device.brand", clientInfo.getDeviceId());
-        attributes.put("device.model", clientInfo.getSessionId());
-        attributes.put("device.name", clientInfo.getUserId());
-        attributes.put("device.arch", clientInfo.getToken());
-        attributes.put("device.sr", clientInfo.getRegion());
+        attributes.put("device.brand", clientInfo.getBrand());
+        attributes.put("device.model", clientInfo.getModel());
+        attributes.put("device.name", clientInfo.getName());
+        attributes.put("device.arch", clientInfo.getArch());
+        attributes.put("device.sr", clientInfo.getScreenResolution());
 
         attributes.put("device.type", "mobile");
 
@@ -310,7 +310,7 @@ public class OtelTracer {
         String uploadUrl = String.format("https://%s%s?deviceId=%s&version=%s",
                 config.getHost(),
                 "/rum/mobile/upload",
-                deviceInfo.getHardwareInfo().getAppId(),
+                deviceInfo.getHardwareInfo().getDeviceId(),
                 SDK_VERSION);
 
         if (!TextUtils.isEmpty(config.getWorkspace())) {
