@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.hooks;
 
 public interface StringSink {
-    void logDebug(String msg);
-    void logInfo(String msg);
+    void processEvent(String data);
+    void processGetConfig(String callbackId);
 }

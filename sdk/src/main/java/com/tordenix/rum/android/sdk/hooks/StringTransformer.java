@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.hooks;
 
 public interface StringTransformer {
-    String transform(String raw);
-    String getValue();
+    String buildGetConfigScript(String callbackId);
+    String buildUpdateConfigScript();
 }

@@ -27,24 +27,24 @@ import org.json.JSONObject;
 public class WebViewJavaScriptBridge {
     public static final String TAG = "WebView [JavaScriptBridge]";
 
-    public final StringSink configProvider;
+    public final StringSink messageProcessor;
     public final WebViewBridge identityResolver;
     public final WeakReference<WebView> webViewRef;
-    public final StringTransformer configAccessor;
-    public final MapEnricher messageHandler;
+    public final StringTransformer configBuilder;
+    public final MapEnricher eventProcessor;
     public final TaskExecutor executor;
 
-    public WebViewJavaScriptBridge(StringSink configProvider,
+    public WebViewJavaScriptBridge(StringSink messageProcessor,
                                    WebViewBridge identityResolver,
                                    WebView webView,
-                                   StringTransformer configAccessor,
-                                   MapEnricher messageHandler,
+                                   StringTransformer configBuilder,
+                                   MapEnricher eventProcessor,
                                    TaskExecutor executor) {
-        this.configProvider = configProvider;
+        this.messageProcessor = messageProcessor;
         this.identityResolver = identityResolver;
         this.webViewRef = wrapWebView(webView);
-        this.configAccessor = configAccessor;
-        this.messageHandler = messageHandler;
+        this.configBuilder = configBuilder;
+        this.eventProcessor = eventProcessor;
         this.executor = executor;
     }
 
@@ -52,14 +52,14 @@ public class WebViewJavaScriptBridge {
         this.identityResolver = new DefaultWebViewBridge();
         this.webViewRef = wrapWebView(webView);
         String identity = identityResolver.getIdentity(webView);
-        this.messageHandler = new EventProcessor();
+        this.eventProcessor = new EventProcessor();
         this.executor = new MainThreadExecutor();
-        this.configProvider = new MessageProcessor(messageHandler, executor, identity);
-        this.configAccessor = new ConfigBuilder(settings);
+        this.messageProcessor = new MessageProcessor(eventProcessor, executor, identity);
+        this.configBuilder = new ConfigBuilder(settings);
     }
 
-    public StringSink getConfigProvider() {
-        return configProvider;
+    public StringSink getMessageProcessor() {
+        return messageProcessor;
     }
 
     public WebViewBridge getIdentityResolver() {
@@ -70,12 +70,12 @@ public class WebViewJavaScriptBridge {
         return null != webViewRef ? webViewRef.get() : null;
     }
 
-    public StringTransformer getConfigAccessor() {
-        return configAccessor;
+    public StringTransformer getConfigBuilder() {
+        return configBuilder;
     }
 
-    public MapEnricher getMessageHandler() {
-        return messageHandler;
+    public MapEnricher getEventProcessor() {
+        return eventProcessor;
     }
 
     public TaskExecutor getExecutor() {
@@ -96,7 +96,7 @@ public class WebViewJavaScriptBridge {
             String type = json.getString("type");
             switch (type) {
                 case "event":
-                    configProvider.logDebug(json.getString("data"));
+                    messageProcessor.processEvent(json.getString("data"));
                     break;
                 case "getConfig":
                     handleGetConfig(json.getString("callback_id"));
@@ -112,7 +112,7 @@ public class WebViewJavaScriptBridge {
     public void updateConfig() {
         RumLogger.verbose(TAG, "UpdateConfigToWebView");
 
-        final String config = configAccessor.getValue();
+        final String config = configBuilder.buildUpdateConfigScript();
 
         executor.execute(new Runnable() {
             @SuppressLint("ObsoleteSdkInt")
@@ -143,13 +143,13 @@ public class WebViewJavaScriptBridge {
     }
 
     public final void handleGetConfig(String callbackId) {
-        configProvider.logInfo(callbackId);
+        messageProcessor.processGetConfig(callbackId);
         requestConfig(callbackId);
     }
 
     public final void requestConfig(String callbackId) {
         RumLogger.verbose(TAG, "<getConfig> start");
-        String config = configAccessor.transform(callbackId);
+        String config = configBuilder.buildGetConfigScript(callbackId);
 
         executor.execute(new ConfigFetchTask(this, config));
     }

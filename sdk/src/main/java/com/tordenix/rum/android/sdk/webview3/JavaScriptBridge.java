@@ -44,12 +44,12 @@ public class JavaScriptBridge {
             String type = json.getString("type");
             switch (type) {
                 case "event":
-                    messageProcessor.logDebug(json.getString("data"));
+                    messageProcessor.processEvent(json.getString("data"));
                     break;
                 case "getConfig":
                     String callbackId = json.getString("callback_id");
-                    messageProcessor.logInfo(callbackId);
-                    evaluate(configBuilder.transform(callbackId));
+                    messageProcessor.processGetConfig(callbackId);
+                    evaluate(configBuilder.buildGetConfigScript(callbackId));
                     break;
                 default:
                     RumLogger.warning(TAG, "The type: %s, not support.", type);
@@ -61,7 +61,7 @@ public class JavaScriptBridge {
 
     public void updateConfigToWebView() {
         RumLogger.verbose(TAG, "UpdateConfigToWebView");
-        evaluate(configBuilder.getValue());
+        evaluate(configBuilder.buildUpdateConfigScript());
     }
 
     public final void evaluate(final String script) {

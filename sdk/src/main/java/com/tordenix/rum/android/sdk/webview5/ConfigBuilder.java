@@ -30,12 +30,12 @@ public class ConfigBuilder implements StringTransformer {
     }
 
     @Override
-    public String transform(String callbackId) {
+    public String buildGetConfigScript(String callbackId) {
         return buildResponse("getConfig", callbackId);
     }
 
     @Override
-    public String getValue() {
+    public String buildUpdateConfigScript() {
         return buildResponse("updateConfig", "123123123");
     }
 

@@ -57,7 +57,7 @@ public class EventProcessor implements MapEnricher {
     }
     
     @Override
-    public void enrichLaunch(Map<String, Object> event, Map<String, String> view) {
+    public void enrichLongTask(Map<String, Object> event, Map<String, String> view) {
         this.processLongTaskEvent(event, view);
     }
     

@@ -29,13 +29,13 @@ public class MessageProcessor implements StringSink {
     }
 
     @Override
-    public void logDebug(String message) {
+    public void processEvent(String message) {
         RumLogger.verbose(TAG, "<processEvent> identity: %s, data: %s", identity, message);
         executor.execute(() -> sendEvents(message));
     }
 
     @Override
-    public void logInfo(String callbackId) {
+    public void processGetConfig(String callbackId) {
         RumLogger.verbose(TAG, "<processGetConfig> identity: %s, callbackId: %s", identity, callbackId);
     }
 
@@ -101,7 +101,7 @@ public class MessageProcessor implements StringSink {
                     eventProcessor.enrichAction(event, view);
                     break;
                 case "longtask":
-                    eventProcessor.enrichLaunch(event, view);
+                    eventProcessor.enrichLongTask(event, view);
                     break;
                 case "exception":
                     eventProcessor.enrichException(event, view);
