@@ -74,31 +74,31 @@ public class DeviceInfo {
         systemInfo.port = -1;
         Intent intent = batteryIntent();
         if (intent != null) {
-            systemInfo.ratio = batteryLevel(intent);
+            systemInfo.battery = batteryLevel(intent);
         }
-        systemInfo.priority = -1;
+        systemInfo.signalStrength = -1;
         // Reading activity manager memory info
         // Add total device memory
         ActivityManager.MemoryInfo aMemInfo = ContextUtils.getMemInfo(context);
-        systemInfo.method = "Android";
-        systemInfo.userAgent = Build.VERSION.RELEASE;
-        systemInfo.path = Build.DISPLAY;
-        systemInfo.scheme = "";
+        systemInfo.type = "Android";
+        systemInfo.version = Build.VERSION.RELEASE;
+        systemInfo.buildId = Build.DISPLAY;
+        systemInfo.description = "";
         systemInfo.host = "";
-        systemInfo.width = Build.VERSION.SDK_INT;
-        systemInfo.height = -1;
+        systemInfo.apiLevel = Build.VERSION.SDK_INT;
+        systemInfo.uptime = -1;
         if (aMemInfo != null) {
-            systemInfo.startTime = aMemInfo.totalMem;
+            systemInfo.memoryLimit = aMemInfo.totalMem;
         } else {
-            systemInfo.startTime = 0L;
+            systemInfo.memoryLimit = 0L;
         }
         // Reading external storage directory if it available
         File dir = context.getExternalFilesDir(null);
         if (dir != null) {
-            systemInfo.endTime = totalStorage(new StatFs(dir.getPath()));
+            systemInfo.diskLimit = totalStorage(new StatFs(dir.getPath()));
         }
 
-        systemInfo.label = Locale.getDefault().toString();
+        systemInfo.language = Locale.getDefault().toString();
         return systemInfo;
     }
 

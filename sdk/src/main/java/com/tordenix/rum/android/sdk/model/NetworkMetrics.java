@@ -5,18 +5,18 @@ public class NetworkMetrics {
     public Integer retryCount;
     public Integer port;
     public Integer maxAge;
-    public Float ratio;
-    public Integer priority;
+    public Float battery;
+    public Integer signalStrength;
     public String host;
-    public String path;
-    public String scheme;
-    public String method;
-    public String userAgent;
-    public Integer width;
-    public Integer height;
-    public Long startTime;
-    public Long endTime;
-    public String label;
+    public String buildId;
+    public String description;
+    public String type;
+    public String version;
+    public Integer apiLevel;
+    public Integer uptime;
+    public Long memoryLimit;
+    public Long diskLimit;
+    public String language;
 
     public Integer getTimeout() {
         return timeout;
@@ -50,20 +50,20 @@ public class NetworkMetrics {
         this.maxAge = maxAge;
     }
 
-    public Float getRatio() {
-        return ratio;
+    public Float getBattery() {
+        return battery;
     }
 
-    public void setRatio(Float ratio) {
-        this.ratio = ratio;
+    public void setBattery(Float battery) {
+        this.battery = battery;
     }
 
-    public Integer getPriority() {
-        return priority;
+    public Integer getSignalStrength() {
+        return signalStrength;
     }
 
-    public void setPriority(Integer priority) {
-        this.priority = priority;
+    public void setSignalStrength(Integer signalStrength) {
+        this.signalStrength = signalStrength;
     }
 
     public String getHost() {
@@ -74,75 +74,75 @@ public class NetworkMetrics {
         this.host = host;
     }
 
-    public String getPath() {
-        return path;
+    public String getBuildId() {
+        return buildId;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setBuildId(String buildId) {
+        this.buildId = buildId;
     }
 
-    public String getScheme() {
-        return scheme;
+    public String getDescription() {
+        return description;
     }
 
-    public void setScheme(String scheme) {
-        this.scheme = scheme;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getMethod() {
-        return method;
+    public String getType() {
+        return type;
     }
 
-    public void setMethod(String method) {
-        this.method = method;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public String getUserAgent() {
-        return userAgent;
+    public String getVersion() {
+        return version;
     }
 
-    public void setUserAgent(String userAgent) {
-        this.userAgent = userAgent;
+    public void setVersion(String version) {
+        this.version = version;
     }
 
-    public Integer getWidth() {
-        return width;
+    public Integer getApiLevel() {
+        return apiLevel;
     }
 
-    public void setWidth(Integer width) {
-        this.width = width;
+    public void setApiLevel(Integer apiLevel) {
+        this.apiLevel = apiLevel;
     }
 
-    public Integer getHeight() {
-        return height;
+    public Integer getUptime() {
+        return uptime;
     }
 
-    public void setHeight(Integer height) {
-        this.height = height;
+    public void setUptime(Integer uptime) {
+        this.uptime = uptime;
     }
 
-    public Long getStartTime() {
-        return startTime;
+    public Long getMemoryLimit() {
+        return memoryLimit;
     }
 
-    public void setStartTime(Long startTime) {
-        this.startTime = startTime;
+    public void setMemoryLimit(Long memoryLimit) {
+        this.memoryLimit = memoryLimit;
     }
 
-    public Long getEndTime() {
-        return endTime;
+    public Long getDiskLimit() {
+        return diskLimit;
     }
 
-    public void setEndTime(Long endTime) {
-        this.endTime = endTime;
+    public void setDiskLimit(Long diskLimit) {
+        this.diskLimit = diskLimit;
     }
 
-    public String getLabel() {
-        return label;
+    public String getLanguage() {
+        return language;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 }

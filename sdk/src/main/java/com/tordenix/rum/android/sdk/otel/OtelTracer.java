@@ -257,30 +257,30 @@ public class OtelTracer {
         SdkConfig.AppConfigHolder.getInstance().setDeviceId(deviceId);
         NetworkMetrics info = deviceInfo.getSystemInfo();
 
-        attributes.put("os.build_id", info.getPath());
-        attributes.put("os.description", info.getScheme());
-        attributes.put("os.type", info.getMethod());
-        attributes.put("os.version", info.getUserAgent());
+        attributes.put("os.build_id", info.getBuildId());
+        attributes.put("os.description", info.getDescription());
+        attributes.put("os.type", info.getType());
+        attributes.put("os.version", info.getVersion());
         attributes.put("os.container", config.getAppFramework());
         attributes.put("os.container_version", config.getAppVersion());
-        attributes.put("android.os.api_level", info.getWidth());
+        attributes.put("android.os.api_level", info.getApiLevel());
 
-        attributes.put("system.uptime", info.getHeight());
-        attributes.put("system.language", info.getLabel());
+        attributes.put("system.uptime", info.getUptime());
+        attributes.put("system.language", info.getLanguage());
 
 
         attributes.put("os.user_agent", "");
 
-        attributes.put("signal.strength", info.getPriority());
+        attributes.put("signal.strength", info.getSignalStrength());
 
-        if(info.getStartTime() != null) {
-            attributes.put("system.memory.limit", info.getStartTime());
+        if(info.getMemoryLimit() != null) {
+            attributes.put("system.memory.limit", info.getMemoryLimit());
         }
-        if(info.getEndTime() != null) {
-            attributes.put("system.disk.limit", info.getEndTime());
+        if(info.getDiskLimit() != null) {
+            attributes.put("system.disk.limit", info.getDiskLimit());
         }
-        if(info.getRatio() != null) {
-            attributes.put("system.battery", info.getRatio());
+        if(info.getBattery() != null) {
+            attributes.put("system.battery", info.getBattery());
         }
 
 
