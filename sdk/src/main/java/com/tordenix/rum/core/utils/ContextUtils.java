@@ -23,7 +23,7 @@ public class ContextUtils {
     @NotNull
     static String[] getArchitectures() {
         String[] supportedAbis;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             supportedAbis = Build.SUPPORTED_ABIS;
         } else {
             supportedAbis = new String[]{Build.CPU_ABI, Build.CPU_ABI2};
@@ -53,7 +53,7 @@ public class ContextUtils {
     @SuppressLint({"NewApi", "UnspecifiedRegisterReceiverFlag"})
     @Nullable
     public static Intent registerReceiver(@NotNull Context context, @Nullable BroadcastReceiver receiver, @NotNull IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             return context.registerReceiver(receiver, filter);
