@@ -245,7 +245,7 @@ public class Utils {
   public static String getProcessName() {
     String processName = null;
 
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       processName = Application.getProcessName();
     } else {
       Context context = ApplicationHolder.getApplication();
