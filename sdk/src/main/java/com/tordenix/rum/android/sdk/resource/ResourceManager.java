@@ -52,11 +52,11 @@ public class ResourceManager {
     public ResourceManager() {
     }
 
-    public TraceSpan startSpan(String resourceId, String startTime) {
-        return startSpanWithAttributes(resourceId, startTime, null);
+    public TraceSpan startSpan(String resourceId, String spanName) {
+        return startSpanWithAttributes(resourceId, spanName, null);
     }
 
-    public TraceSpan startSpanWithAttributes(String resourceId, String startTime, Map<String, Object> attributes) {
+    public TraceSpan startSpanWithAttributes(String resourceId, String spanName, Map<String, Object> attributes) {
         RumLogger.debug(TAG, "Start resource span, resource id: %s", resourceId);
         ResourceBean resourceBean = new ResourceBean();
         resourceBeans.put(resourceId, resourceBean);
@@ -67,7 +67,7 @@ public class ResourceManager {
         if (!newAttributes.containsKey("timestamp")) {
             newAttributes.put("timestamp", ClockSync.correctedTimeMillis());
         }
-        TraceSpan span = OtelTracer.startSpanOptionally(startTime, newAttributes, ResourceConstants.CAPTURE_ENABLED);
+        TraceSpan span = OtelTracer.startSpanOptionally(spanName, newAttributes, false);
         resourceSpans.put(resourceId, span);
         return span;
     }
@@ -241,15 +241,15 @@ public class ResourceManager {
 
         OtelTracer.setIntegerAttribute(span, "resource.status_code", resourceBean.resourceStatus);
         OtelTracer.setIntegerAttribute(span, "resource.success", resourceBean.success);
-        OtelTracer.setLongAttribute(span, "resource.duration", Utils.nanosToMillis((long) resourceBean.resourceLoad));
+        OtelTracer.setLongAttribute(span, "resource.duration", Utils.nanosToMillis(resourceBean.resourceLoad));
         OtelTracer.setLongAttribute(span, "resource.size", resourceBean.resourceSize);
-        OtelTracer.setLongAttribute(span, "resource.first_byte_duration", Utils.nanosToMillis((long) resourceBean.resourceFirstByte));
+        OtelTracer.setLongAttribute(span, "resource.first_byte_duration", Utils.nanosToMillis(resourceBean.resourceFirstByte));
 
-        OtelTracer.setLongAttribute(span, "resource.dns_duration", Utils.nanosToMillis((long) resourceBean.resourceDNS));
-        OtelTracer.setLongAttribute(span, "resource.connect_duration", Utils.nanosToMillis((long) resourceBean.resourceConnect));
-        OtelTracer.setLongAttribute(span, "resource.ssl_duration", Utils.nanosToMillis((long) resourceBean.resourceSSL));
-        OtelTracer.setLongAttribute(span, "resource.redirect_duration", Utils.nanosToMillis((long) resourceBean.resourceRedirect));
-        OtelTracer.setLongAttribute(span, "resource.download_duration", Utils.nanosToMillis((long) resourceBean.resourceTrans));
+        OtelTracer.setLongAttribute(span, "resource.dns_duration", Utils.nanosToMillis(resourceBean.resourceDNS));
+        OtelTracer.setLongAttribute(span, "resource.connect_duration", Utils.nanosToMillis(resourceBean.resourceConnect));
+        OtelTracer.setLongAttribute(span, "resource.ssl_duration", Utils.nanosToMillis(resourceBean.resourceSSL));
+        OtelTracer.setLongAttribute(span, "resource.redirect_duration", Utils.nanosToMillis(resourceBean.resourceRedirect));
+        OtelTracer.setLongAttribute(span, "resource.download_duration", Utils.nanosToMillis(resourceBean.resourceTrans));
         OtelTracer.setStringAttribute(span, "network.protocol.name", resourceBean.urlProtocol);
 
         try {
