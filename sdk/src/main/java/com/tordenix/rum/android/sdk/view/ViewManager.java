@@ -43,10 +43,10 @@ public class ViewManager {
 
     public ViewManager() { }
 
-    public static void handleViewEvent(String uniqueKey, int actionType, boolean isLaunch, String viewName, String pageType, Map<String, Object> extra) {
+    public static void handleViewEvent(String uniqueKey, int loadTime, boolean isLaunch, String viewName, String pageType, Map<String, Object> extra) {
         getInstance().dispatchViewEvent(
                 uniqueKey,
-                actionType,
+                loadTime,
                 isLaunch,
                 viewName,
                 pageType,
@@ -56,7 +56,7 @@ public class ViewManager {
 
     public static void startViewEvent(
             String uniqueKey,
-            int eventType,
+            int loadTime,
             String viewName,
             String pageType,
             long timestamp,
@@ -66,7 +66,7 @@ public class ViewManager {
                 uniqueKey,
                 viewName,
                 pageType,
-                eventType,
+                loadTime,
                 timestamp,
                 startMonoNs,
                 extra
@@ -75,12 +75,12 @@ public class ViewManager {
 
     public static void stopView(
             String uniqueKey,
-            int eventType,
+            int loadTime,
             long stopMonoNs,
             Map<String, Object> extra) {
         getInstance().closeBufferedView(
                 uniqueKey,
-                eventType,
+                loadTime,
                 stopMonoNs,
                 extra
         );
@@ -288,12 +288,12 @@ public class ViewManager {
         OtelTracer.createSpan("app.lifecycle", attributes, true);
     }
 
-    public void dispatchViewEvent(String uniqueKey, int actionType, boolean isLaunch, String viewName, String pageType, Map<String, Object> extra) {
+    public void dispatchViewEvent(String uniqueKey, int loadTime, boolean isLaunch, String viewName, String pageType, Map<String, Object> extra) {
         if (isLaunch) {
-            recordLoadTime(uniqueKey, actionType);
+            recordLoadTime(uniqueKey, loadTime);
             startView(viewName, pageType, uniqueKey);
         } else {
-            finishView(uniqueKey,actionType,extra);
+            finishView(uniqueKey,loadTime,extra);
         }
     }
     
