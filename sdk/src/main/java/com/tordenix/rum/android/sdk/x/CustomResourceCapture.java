@@ -125,10 +125,10 @@ public class CustomResourceCapture extends BaseCaptureService {
             return;
         }
 
-        String spanName = Utils.randomUuid();
+        String resourceId = Utils.randomUuid();
         ResourceManager resourceManager = ResourceManager.Holder.INSTANCE;
         ResourceBean resourceBean = new ResourceBean();
-        TraceSpan span = resourceManager.startSpanWithAttributes(spanName, url, attributes);
+        TraceSpan span = resourceManager.startSpanWithAttributes(resourceId, url, attributes);
         if (span == null) {
             RumLogger.warning(TAG, "<reportCustomResource> failed to create resource span");
             return;
@@ -178,12 +178,12 @@ public class CustomResourceCapture extends BaseCaptureService {
         resourceBean.contentSet = true;
         resourceBean.netStateSet = true;
 
-        resourceManager.putResourceBean(spanName, resourceBean);
-        resourceManager.stopSpan(spanName);
+        resourceManager.putResourceBean(resourceId, resourceBean);
+        resourceManager.stopSpan(resourceId);
     }
 
     @Override
-    public void onInstall(CaptureConfig context) {
+    public void onInstall(CaptureConfig captureConfig) {
         RumLogger.debug(TAG, "start install");
         lock.lock();
         try {
@@ -195,7 +195,7 @@ public class CustomResourceCapture extends BaseCaptureService {
     }
 
     @Override
-    public void onUninstall(CaptureConfig context) {
+    public void onUninstall(CaptureConfig captureConfig) {
         RumLogger.debug(TAG, "start uninstall");
         lock.lock();
         try {

@@ -68,12 +68,12 @@ public class OkHttp2CaptureService extends BaseCaptureService {
     }
 
     @Override
-    public void onInstall(CaptureConfig context) {
+    public void onInstall(CaptureConfig captureConfig) {
         instance = this;
     }
 
     @Override
-    public void onUninstall(CaptureConfig context) {
+    public void onUninstall(CaptureConfig captureConfig) {
         instance = null;
     }
 }
