@@ -4,6 +4,6 @@ import com.tordenix.rum.android.sdk.timing.SpanHolder;
 import org.jetbrains.annotations.NotNull;
 
 public interface ConfigCallback {
-    void onConfig(@NotNull SpanHolder holder);
-    void onReady();
+    void collect(@NotNull SpanHolder snapshot);
+    void prepare();
 }

@@ -29,7 +29,7 @@ public class CpuCollector implements ConfigCallback {
 
     public long lastElapsedNanos = 0;
 
-    public long lastCpuTicks = 0;
+    public long lastCpuNanos = 0;
 
     public long cpuCount = 1;
     public long clockTicks = 1;
@@ -37,29 +37,26 @@ public class CpuCollector implements ConfigCallback {
     public double nanosPerTick = (double) NANOS_PER_SECOND / clockTicks;
 
     @Override
-    public void onReady() {
-        final long highResSysconfClockTicks = Os.sysconf(OsConstants._SC_CLK_TCK);
-        this.clockTicks = highResSysconfClockTicks;
+    public void prepare() {
+        this.clockTicks = Os.sysconf(OsConstants._SC_CLK_TCK);
         this.cpuCount = Os.sysconf(OsConstants._SC_NPROCESSORS_CONF);
         this.nanosPerTick = (double) NANOS_PER_SECOND / clockTicks;
-        this.lastCpuTicks = readCpuTime();
+        this.lastCpuNanos = readCpuTime();
         this.lastElapsedNanos = SystemClock.elapsedRealtimeNanos();
     }
 
     @Override
-    public void onConfig(SpanHolder snapshot) {
+    public void collect(SpanHolder snapshot) {
         long nowNs = SystemClock.elapsedRealtimeNanos();
-        long elapsedNanos;
-        elapsedNanos = nowNs - lastElapsedNanos;
+        long elapsedNanos = nowNs - lastElapsedNanos;
         lastElapsedNanos = nowNs;
 
-        long currentCpuTicks = readCpuTime();
-        long deltaTicks;
-        deltaTicks = currentCpuTicks - lastCpuTicks;
-        lastCpuTicks = currentCpuTicks;
+        long currentCpuNanos = readCpuTime();
+        long deltaCpuNanos = currentCpuNanos - lastCpuNanos;
+        lastCpuNanos = currentCpuNanos;
 
         // CPU 使用率（百分比）
-        double cpuRate = (double) deltaTicks / (double) elapsedNanos / (double) cpuCount * 100.0;
+        double cpuRate = (double) deltaCpuNanos / elapsedNanos / cpuCount * 100.0;
 
         // 写入
         snapshot.setSpan(new TimedSpan(System.currentTimeMillis(), 0, cpuRate));
@@ -91,7 +88,7 @@ public class CpuCollector implements ConfigCallback {
 
             long totalCpuTicks = userModeTicks + kernelModeTicks + waitingBlockedTicks + waitingTicks;
 
-            double totalCpuNs = (double) totalCpuTicks * nanosPerTick;
+            double totalCpuNs = totalCpuTicks * nanosPerTick;
 
             return (long) totalCpuNs;
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException exception) {

@@ -9,10 +9,10 @@ import com.tordenix.rum.android.sdk.timing.SpanHolder;
  */
 public class NoOpCollector implements ConfigCallback {
     @Override
-    public void onReady() {
+    public void prepare() {
     }
 
     @Override
-    public void onConfig(SpanHolder snapshot) {
+    public void collect(SpanHolder snapshot) {
     }
 }

@@ -115,7 +115,7 @@ public class PerformanceCapture extends BaseCaptureService {
                 public void run() {
                     // initial callback
                     for (ConfigCallback collector : collectors) {
-                        collector.onReady();
+                        collector.prepare();
                     }
                 }
             };
@@ -133,7 +133,7 @@ public class PerformanceCapture extends BaseCaptureService {
                     lastCollectTime = now;
                     SpanHolder snapshot = new SpanHolder();
                     for (ConfigCallback collector : collectors) {
-                        collector.onConfig(snapshot);
+                        collector.collect(snapshot);
                     }
 
                     // 设置部件
