@@ -46,34 +46,34 @@ public class CaptureManager implements ConfigListener {
 
   // capture services keyed by their capture name
   public final Map<String, CaptureSpec> services;
-  public final OtelTracer environment;
+  public final OtelTracer otelTracer;
 
-  public CaptureManager(SdkConfig sdkContext, OtelTracer environment) {
+  public CaptureManager(SdkConfig sdkContext, OtelTracer otelTracer) {
     this.sdkContext = sdkContext;
-    this.environment = environment;
+    this.otelTracer = otelTracer;
     this.services = new ConcurrentHashMap<>();
 
     instance = this;
   }
 
   private CaptureSpec createStateChangeService() {
-    return new CaptureNetStateService(sdkContext, environment);
+    return new CaptureNetStateService(sdkContext, otelTracer);
   }
 
   private CaptureSpec createLongTaskService() {
-    return new LongTaskService(sdkContext, environment);
+    return new LongTaskService(sdkContext, otelTracer);
   }
 
   private CaptureSpec createJavaCrashService() {
-    return new CrashCaptureService(sdkContext, environment);
+    return new CrashCaptureService(sdkContext, otelTracer);
   }
 
   private CaptureSpec createViewService() {
-    return new CaptureViewService(sdkContext, environment);
+    return new CaptureViewService(sdkContext, otelTracer);
   }
 
   private CaptureSpec createFragmentService() {
-    return new CaptureFragmentService(sdkContext, environment);
+    return new CaptureFragmentService(sdkContext, otelTracer);
   }
 
   public void start() {
@@ -97,8 +97,7 @@ public class CaptureManager implements ConfigListener {
 
   public void installService(String serviceName, ServiceFactory serviceFactory) {
     try {
-      final CaptureSpec service = serviceFactory.create();
-      registerService(service);
+      registerService(serviceFactory.create());
     } catch (Throwable t) {
       RumLogger.error(TAG, "Capture service create failed, service=%s, error=%s",
           serviceName, t.toString());
@@ -143,17 +142,17 @@ public class CaptureManager implements ConfigListener {
     for (Map.Entry<String, CaptureSpec> entry : services.entrySet()) {
       CaptureSpec service = entry.getValue();
       CaptureConfig captureConfig = samplingConfig.findCapture(service);
-      boolean ratio;
+      boolean enabled;
       if (captureConfig == null) {
         captureConfig = new CaptureConfig();
         captureConfig.sampleRate = 0.0;
-        ratio = false;
+        enabled = false;
       } else {
-        ratio = captureConfig.getEnabled() && samplingConfig.getEnabled();
+        enabled = captureConfig.getEnabled() && samplingConfig.getEnabled();
       }
-      RumLogger.debug(TAG, "CaptureManager onConfigChanged  ：" + ratio + ", " + entry.getKey());
+      RumLogger.debug(TAG, "CaptureManager onConfigChanged  ：" + enabled + ", " + entry.getKey());
 
-      if (!ratio) {
+      if (!enabled) {
         try {
           service.uninstall(captureConfig);
         } catch (Throwable t) {
@@ -219,15 +218,15 @@ public class CaptureManager implements ConfigListener {
 
   public final void registerDefaultServices(AppConfig samplingConfig) {
     installService("native_crash", () -> {
-      return CaptureNativeCrashService.create(sdkContext, environment);
+      return CaptureNativeCrashService.create(sdkContext, otelTracer);
     });
 
     installService("action", () -> {
-      return CaptureActionService.create(sdkContext, environment);
+      return CaptureActionService.create(sdkContext, otelTracer);
     });
 
     installService("activity", () -> {
-      return CaptureActivityLifecycleService.newInstance(sdkContext, environment);
+      return CaptureActivityLifecycleService.newInstance(sdkContext, otelTracer);
     });
 
     installService("fragment", this::createFragmentService);
@@ -237,48 +236,48 @@ public class CaptureManager implements ConfigListener {
     installService("java_crash", this::createJavaCrashService);
 
     installService("anr", () -> {
-      return CaptureANRService.create(sdkContext, environment);
+      return CaptureANRService.create(sdkContext, otelTracer);
     });
 
     installService("long_task", this::createLongTaskService);
 
     installService("custom_event", () -> {
-      return CustomEventCapture.create(sdkContext, environment);
+      return CustomEventCapture.create(sdkContext, otelTracer);
     });
 
     installService("custom_log", () -> {
-      return CustomLogCapture.create(sdkContext, environment);
+      return CustomLogCapture.create(sdkContext, otelTracer);
     });
 
     installService("custom_crash", () -> {
-      return CustomCrashCapture.create(sdkContext, environment);
+      return CustomCrashCapture.create(sdkContext, otelTracer);
     });
 
     installService("statechange", this::createStateChangeService);
 
 
     installService("okhttp2", () -> {
-      return OkHttp2CaptureService.create(sdkContext, environment);
+      return OkHttp2CaptureService.create(sdkContext, otelTracer);
     });
 
     installService("okhttp3", () -> {
-      return OkHttp3CaptureService.create(sdkContext, environment);
+      return OkHttp3CaptureService.create(sdkContext, otelTracer);
     });
 
     installService("httpurlconnection", () -> {
-      return UrlConnectionCaptureService.create(sdkContext, environment);
+      return UrlConnectionCaptureService.create(sdkContext, otelTracer);
     });
 
     installService("customResource", () -> {
-      return CustomResourceCapture.create(sdkContext, environment);
+      return CustomResourceCapture.create(sdkContext, otelTracer);
     });
 
     installService("webview", () -> {
-      return WebViewCaptureService.create(sdkContext, environment);
+      return WebViewCaptureService.create(sdkContext, otelTracer);
     });
 
     installService("perf", () -> {
-      return PerformanceCapture.create(sdkContext, environment);
+      return PerformanceCapture.create(sdkContext, otelTracer);
     });
   }
 
