@@ -115,8 +115,8 @@ public class OkHttpResourceInterceptor implements Interceptor {
                 }
 
                 @Override
-                public <T> void putHeader(T t, String s, String s1) {
-                    ((Request.Builder) t).addHeader(s, s1);
+                public <T> void putHeader(T t, String key, String value) {
+                    ((Request.Builder) t).addHeader(key, value);
                 }
             });
         } else {
