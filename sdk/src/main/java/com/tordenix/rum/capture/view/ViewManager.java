@@ -50,16 +50,15 @@ public class ViewManager {
             loadTimes.remove(key);
         }
         String referer = resolveReferrer(name);
-        String session_id = UUID.randomUUID().toString();
         /**用户页面ID*/
-        final String view_id = session_id;
+        final String viewId = UUID.randomUUID().toString();
         final long finalLoadTime = loadTime;
         final String viewName = name;
         final String viewSource = viewSourceType;
         final String viewReferrer = referer;
         Map<String, Object> data = new HashMap<String, Object>() {{
             put("timestamp", ClockSync.correctedTimeMillis());
-            put("view.id", view_id);
+            put("view.id", viewId);
             //页面名称
             put("view.name", viewName);
             //页面类型，如flutter
@@ -77,7 +76,7 @@ public class ViewManager {
 
         TraceSpan view = OtelTracer.createSpan(name, data, false);
         views.put(key, view);
-        ViewTracker.viewId = session_id;
+        ViewTracker.viewId = viewId;
         ViewTracker.viewName = name;
 
         //将当前页面信息写入 SharedPreferences
@@ -86,7 +85,7 @@ public class ViewManager {
         SharedPreferences preferences = rumConfig.getContext().getSharedPreferences(preName, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("view.id", view_id);
+            editor.putString("view.id", viewId);
             editor.putString("view.name", viewName);
             editor.apply();
         }
