@@ -196,8 +196,8 @@ public class CaptureNativeCrashService extends BaseCaptureService {
 
   public void reportNativeCrash(final NativeCrashInfo nativeCrashInfo) {
 
-    final String t_prefix = settings.getServiceId();
-    SharedPreferences sp = appContext.getSharedPreferences(t_prefix + "_rum", Context.MODE_PRIVATE);
+    final String serviceId = settings.getServiceId();
+    SharedPreferences sp = appContext.getSharedPreferences(serviceId + "_rum", Context.MODE_PRIVATE);
     boolean viewSampled = sp.getBoolean("last_view_sampled", true);
     if (!viewSampled) {
       RumLogger.info(logTag, "NativeCrash: View not sampled at crash time, skip");
@@ -247,8 +247,8 @@ public class CaptureNativeCrashService extends BaseCaptureService {
     try {
       double sampleRate = captureConfig != null ? captureConfig.getSampleRate() : 100.0;
       boolean moduleSampled = Utils.shouldSample(sampleRate);
-      final String t_prefix = settings.getServiceId();
-      SharedPreferences sp = appContext.getSharedPreferences(t_prefix + "_rum", Context.MODE_PRIVATE);
+      final String serviceId = settings.getServiceId();
+      SharedPreferences sp = appContext.getSharedPreferences(serviceId + "_rum", Context.MODE_PRIVATE);
       sp.edit().putBoolean("last_native_crash_module_sampled", moduleSampled).apply();
       RumLogger.info(logTag, "Native crash module sampling saved: rate=%.2f, sampled=%b", sampleRate, moduleSampled);
     } catch (Throwable throwable) {
