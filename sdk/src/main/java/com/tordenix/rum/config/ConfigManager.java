@@ -148,8 +148,8 @@ public class ConfigManager {
         }
 
         if (!TextUtils.isEmpty(webConfigJson)) {
-            ModuleConfig webConfig1 = ConfigManager.getInstance().parseWebConfig(webConfigJson);
-            SdkConfig.AppConfigHolder.getInstance().setWebConfig(webConfig1);
+            ModuleConfig webConfig = ConfigManager.getInstance().parseWebConfig(webConfigJson);
+            SdkConfig.AppConfigHolder.getInstance().setWebConfig(webConfig);
         }
 
         if (!TextUtils.isEmpty(configJson)) {
@@ -160,11 +160,11 @@ public class ConfigManager {
     /**
      * 解析配置响应返回
      *
-     * @param event 配置JSON
+     * @param response 配置JSON
      * @return 返回一个包含采样率的相关对象，具体信息请参考{@link AppConfig}.
      */
-    public static AppConfig parseConfig(String event) {
-        if (TextUtils.isEmpty(event)) {
+    public static AppConfig parseConfig(String response) {
+        if (TextUtils.isEmpty(response)) {
             RumLogger.debug(TAG, "parseConfig: configJson is null or empty");
             return null;
         }
@@ -172,7 +172,7 @@ public class ConfigManager {
         AppConfig samplingConfig = new AppConfig();
 
         try {
-            JSONObject configJson = new JSONObject(event);
+            JSONObject configJson = new JSONObject(response);
             if (configJson.has("enable")) {
                 samplingConfig.enabled = configJson.getBoolean("enable");
             }
@@ -500,16 +500,16 @@ public class ConfigManager {
         fetchConfig();
     }
 
-    public void onHandleResponse(String event) {
-        RumLogger.debug(TAG, "onHandleResponse: config : %s", event);
-        AppConfig config = parseConfig(event);
+    public void onHandleResponse(String response) {
+        RumLogger.debug(TAG, "onHandleResponse: config : %s", response);
+        AppConfig config = parseConfig(response);
 
         if (config == null) {
             RumLogger.debug(TAG, "onHandleResponse: config is null");
             return;
         }
 
-        RumLogger.debug(TAG, "onHandleResponse: config body %s; config ip: %s", event, config.getAppId());
+        RumLogger.debug(TAG, "onHandleResponse: config body %s; config ip: %s", response, config.getAppId());
         if (this.options.isConfigFetchDisabled()) {
             return;
         }
