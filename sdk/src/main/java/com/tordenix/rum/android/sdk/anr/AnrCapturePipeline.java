@@ -26,11 +26,11 @@ public class AnrCapturePipeline extends DataPipeline<AnrInfo> {
 
     public final void saveLocalAnr(AnrInfo anrInfo){
         String prefName = settings.getServiceId() + "_rum";
-        SharedPreferences settings = this.settings.getContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
-        if (settings != null){
+        SharedPreferences preferences = this.settings.getContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        if (preferences != null){
             String strAnr = anrInfo.toJson();
             if (strAnr != null) {
-                SharedPreferences.Editor edit = settings.edit();
+                SharedPreferences.Editor edit = preferences.edit();
                 edit.putString("localAnr", strAnr);
                 edit.commit();
             } else {

@@ -35,8 +35,8 @@ public abstract class BaseCaptureService implements CaptureSpec, ICapturePipelin
 
     @Override
     public void install(CaptureConfig captureConfig) {
-        final String TAG = captureName();
-        RumLogger.verbose(BaseCaptureService.TAG, "start install: " + TAG);
+        final String name = captureName();
+        RumLogger.verbose(BaseCaptureService.TAG, "start install: " + name);
         // 仅当前状态为未安装的时候可以安装
         if ( state != CaptureState.UNINSTALLED) {
             return;
@@ -48,7 +48,7 @@ public abstract class BaseCaptureService implements CaptureSpec, ICapturePipelin
 
         // 判断新的配置上该功能是否有效，只有有效的时候才需要安装
         if (!captureConfig.getEnabled()) {
-            RumLogger.verbose(BaseCaptureService.TAG, "disabled, stop install " + TAG);
+            RumLogger.verbose(BaseCaptureService.TAG, "disabled, stop install " + name);
             return;
         }
         state = CaptureState.INSTALLED;
@@ -57,14 +57,14 @@ public abstract class BaseCaptureService implements CaptureSpec, ICapturePipelin
             pipeline.onInstalled();
         }
         onInstall(captureConfig);
-        RumLogger.verbose(BaseCaptureService.TAG, "end install: " + TAG);
+        RumLogger.verbose(BaseCaptureService.TAG, "end install: " + name);
     }
 
 
     @Override
     public void uninstall(CaptureConfig captureConfig) {
-        final String TAG = captureName();
-        RumLogger.verbose(BaseCaptureService.TAG, "start uninstall: " + TAG);
+        final String name = captureName();
+        RumLogger.verbose(BaseCaptureService.TAG, "start uninstall: " + name);
         // 只有当功能之前是安装状态的时候才可以卸载
         if (state != CaptureState.INSTALLED) {
             return;
@@ -80,7 +80,7 @@ public abstract class BaseCaptureService implements CaptureSpec, ICapturePipelin
 
         onUninstall(captureConfig);
         state = CaptureState.UNINSTALLED;
-        RumLogger.verbose(BaseCaptureService.TAG, "end uninstall: " + TAG);
+        RumLogger.verbose(BaseCaptureService.TAG, "end uninstall: " + name);
     }
 
     @Override

@@ -45,11 +45,11 @@ public class LifeCycleTracer {
     }
 
     public void recordViewEnd(Context context, String viewName) {
-        Long startTime = viewStartTimes.get(viewName);
-        if (startTime != null) {
+        Long viewStartTime = viewStartTimes.get(viewName);
+        if (viewStartTime != null) {
             RumLogger.warning(TAG, "viewStart get key:" + viewName);
             long endTime = ClockSync.monotonicNanos();
-            long duration = (endTime - startTime) / 1000 / 1000;
+            long duration = (endTime - viewStartTime) / 1000 / 1000;
             ViewManager.SingletonHolder.INSTANCE.recordLoadTime(viewName, duration);
             viewStartTimes.remove(viewName);
         } else {
