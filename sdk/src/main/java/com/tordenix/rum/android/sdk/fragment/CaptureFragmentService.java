@@ -63,12 +63,12 @@ public class CaptureFragmentService extends BaseCaptureService implements Applic
             Class<?> fragmentCls = Class.forName("androidx.fragment.app.FragmentActivity");
             if (fragmentCls.isInstance(activity)) {
                 RumLogger.debug(TAG, "ActivityLifecycleIntegration add androidx. start");
-                Object fragment = fragmentCls.cast(activity);
-                Object manager = fragmentCls.getMethod("getSupportFragmentManager").invoke(fragment);
+                Object fragmentActivity = fragmentCls.cast(activity);
+                Object manager = fragmentCls.getMethod("getSupportFragmentManager").invoke(fragmentActivity);
                 Class.forName("androidx.fragment.app.Fragment");
                 Class<?> cls = Class.forName("com.tordenix.rum.capture.fragment.androidx.CaptureFragmentAndroidX");
-                Object obj = cls.newInstance();
-                manager.getClass().getMethod("registerFragmentLifecycleCallbacks", Class.forName("androidx.fragment.app.FragmentManager$FragmentLifecycleCallbacks"), boolean.class).invoke(manager, obj, true);
+                Object callbacks = cls.newInstance();
+                manager.getClass().getMethod("registerFragmentLifecycleCallbacks", Class.forName("androidx.fragment.app.FragmentManager$FragmentLifecycleCallbacks"), boolean.class).invoke(manager, callbacks, true);
                 RumLogger.debug(TAG, "ActivityLifecycleIntegration add androidx. end");
             }
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | InstantiationException e) {
@@ -77,11 +77,11 @@ public class CaptureFragmentService extends BaseCaptureService implements Applic
                 Class<?> fragmentCls = Class.forName("android.support.v4.app.FragmentActivity");
                 if (fragmentCls.isInstance(activity)) {
                     RumLogger.debug(TAG, "ActivityLifecycleIntegration add android support. start");
-                    Object fragment = fragmentCls.cast(activity);
-                    Object manager = fragmentCls.getMethod("getSupportFragmentManager").invoke(fragment);
+                    Object fragmentActivity = fragmentCls.cast(activity);
+                    Object manager = fragmentCls.getMethod("getSupportFragmentManager").invoke(fragmentActivity);
                     Class<?> cls = Class.forName("com.tordenix.rum.capture.fragment.support.CaptureFragmentSupport");
-                    Object obj = cls.newInstance();
-                    manager.getClass().getMethod("registerFragmentLifecycleCallbacks", Class.forName("android.support.v4.app.FragmentManager$FragmentLifecycleCallbacks"), boolean.class).invoke(manager, obj, true);
+                    Object callbacks = cls.newInstance();
+                    manager.getClass().getMethod("registerFragmentLifecycleCallbacks", Class.forName("android.support.v4.app.FragmentManager$FragmentLifecycleCallbacks"), boolean.class).invoke(manager, callbacks, true);
                     RumLogger.debug(TAG, "ActivityLifecycleIntegration add android support. end");
                 }
             } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | InstantiationException error) {

@@ -24,12 +24,12 @@ public class CrashInfo {
     public String netIp;
     public String netType;
 
-    public static CrashInfo fromJson(String s) {
-        if(s == null) {
+    public static CrashInfo fromJson(String json) {
+        if(json == null) {
             return null;
         }
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(json);
             CrashInfo crashInfo = new CrashInfo();
             crashInfo.exceptionMessage = jsonObject.optString("exceptionMessage");
             crashInfo.exceptionStacktrace = jsonObject.optString("exceptionStacktrace");

@@ -97,23 +97,23 @@ public class TrackedHttpURLConnection extends HttpURLConnection implements Compl
     }
 
     public final void recordRequestBody() {
-        SdkConfig appConfig = SdkConfig.AppConfigHolder.getInstance();
-        if (appConfig == null || appConfig.getHttpUrlConnectionSnapshotProvider() == null) {
+        SdkConfig sdkConfig = SdkConfig.AppConfigHolder.getInstance();
+        if (sdkConfig == null || sdkConfig.getHttpUrlConnectionSnapshotProvider() == null) {
             resourceParams.requestBody = null;
             return;
         }
-        ResourceSnapshotHelper<HttpURLConnection, HttpURLConnection> resourceSnapshotHelper = new ResourceSnapshotHelper<>(appConfig.getHttpUrlConnectionSnapshotProvider());
+        ResourceSnapshotHelper<HttpURLConnection, HttpURLConnection> resourceSnapshotHelper = new ResourceSnapshotHelper<>(sdkConfig.getHttpUrlConnectionSnapshotProvider());
         resourceParams.filteredRequestHeaders = resourceSnapshotHelper.filterRequestHeaders(resourceParams.requestHeaderMap);
         resourceParams.requestBody = resourceSnapshotHelper.filterRequestBody(connection);
     }
 
     public final void recordResponseBody() {
-        SdkConfig appConfig = SdkConfig.AppConfigHolder.getInstance();
-        if (appConfig == null || appConfig.getHttpUrlConnectionSnapshotProvider() == null) {
+        SdkConfig sdkConfig = SdkConfig.AppConfigHolder.getInstance();
+        if (sdkConfig == null || sdkConfig.getHttpUrlConnectionSnapshotProvider() == null) {
             resourceParams.responseBody = null;
             return;
         }
-        ResourceSnapshotHelper<HttpURLConnection, HttpURLConnection> resourceSnapshotHelper = new ResourceSnapshotHelper<>(appConfig.getHttpUrlConnectionSnapshotProvider());
+        ResourceSnapshotHelper<HttpURLConnection, HttpURLConnection> resourceSnapshotHelper = new ResourceSnapshotHelper<>(sdkConfig.getHttpUrlConnectionSnapshotProvider());
         resourceParams.filteredResponseHeaders = resourceSnapshotHelper.filterResponseHeaders(resourceParams.responseHeaderMap);
         resourceParams.responseBody = resourceSnapshotHelper.filterResponseBody(connection);
     }
