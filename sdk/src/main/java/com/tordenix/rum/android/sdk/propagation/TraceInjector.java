@@ -47,8 +47,6 @@ public class TraceInjector {
     final String tracestate = String.format("alibabacloud_rum=Android/%s/%s_APK", rumVersion, appName);
     accessor.putHeader(carrier, "tracestate", tracestate);
 
-    requestOrConnection = (T) accessor.unwrap(carrier);
-
-    return requestOrConnection;
+    return (T) accessor.unwrap(carrier);
   }
 }

@@ -201,7 +201,7 @@ public class AppContextHelper {
         deviceInfo.timezone = TimeZone.getDefault().getID();
 
         // 系统语言列表
-        deviceInfo.locales = getLocales2();
+        deviceInfo.locales = getLocales();
 
         // 省电模式
         deviceInfo.powerSavingMode = getPowerSaveMode();
@@ -275,7 +275,7 @@ public class AppContextHelper {
      * 获取系统语言列表
      */
     @Nullable
-    public final String getLocales2() {
+    public final String getLocales() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 LocaleList localeList = context.getResources().getConfiguration().getLocales();

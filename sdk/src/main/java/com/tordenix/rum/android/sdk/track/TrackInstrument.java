@@ -144,8 +144,8 @@ public class TrackInstrument {
     /**
      * 点击
      */
-    public static void trackRadioGroup(RadioGroup radioGroup, int i) {
-        CaptureActionService.dispatchRadioClick(radioGroup, i);
+    public static void trackRadioGroup(RadioGroup radioGroup, int checkedId) {
+        CaptureActionService.dispatchRadioClick(radioGroup, checkedId);
     }
 
     /**
@@ -205,9 +205,9 @@ public class TrackInstrument {
     /**
      * 点击事件
      */
-    public static void clickView(Class<?> clazz, String page, String parentPage, String vooid) {
-        RumLogger.info(TAG, "The vtp of current action event is: %s", vooid);
-        CaptureActionService.dispatchAction(vooid, "click");
+    public static void clickView(Class<?> clazz, String page, String parentPage, String viewDesc) {
+        RumLogger.info(TAG, "The vtp of current action event is: %s", viewDesc);
+        CaptureActionService.dispatchAction(viewDesc, "click");
     }
     
     /**
