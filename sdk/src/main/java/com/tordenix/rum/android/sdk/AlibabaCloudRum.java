@@ -77,7 +77,7 @@ public class AlibabaCloudRum {
             });
     public static final ConcurrentLinkedQueue<PendingApiCall> pendingCalls = new ConcurrentLinkedQueue<PendingApiCall>();
     public static final SdkConfig stateStore = SdkConfig.AppConfigHolder.getInstance();
-    public static final OtelTracer otelInitializer = new OtelTracer();
+    public static final OtelTracer otelTracer = new OtelTracer();
     public static volatile CaptureManager captureManager;
 
     public static void start(String endpoint, String appId){
@@ -155,10 +155,8 @@ public class AlibabaCloudRum {
                 stateStore.getLastSessionId(), stateStore.getLastViewId(), stateStore.getLastViewName(),
                 stateStore.getLastUserId(), stateStore.getLastUserName(), stateStore.getLastUserTags());
 
-        OtelTracer localOtel;
         try {
-            localOtel = otelInitializer;
-            localOtel.init(stateStore);
+            otelTracer.init(stateStore);
         } catch (Throwable e) {
             handleStartupFailure("sOtel init", e);
             return;
@@ -170,7 +168,7 @@ public class AlibabaCloudRum {
         ConfigManager configManager = ConfigManager.getInstance();
 
         try {
-            configManager.init(stateStore, localOtel);
+            configManager.init(stateStore, otelTracer);
         } catch (Throwable e) {
             handleStartupFailure("config init", e);
             return;
@@ -197,7 +195,7 @@ public class AlibabaCloudRum {
         stateStore.setAppConfig(samplingConfig);
         stateStore.setSampled(samplingConfig.getEnabled());
 
-        CaptureManager manager = new CaptureManager(stateStore, localOtel);
+        CaptureManager manager = new CaptureManager(stateStore, otelTracer);
         captureManager = manager;
         try {
             manager.start();
