@@ -479,11 +479,11 @@ public class OtelTracer {
         return true;
     }
 
-    public static String mapEventType(String t, Map<String, Object> attrs) {
-        if (t == null) {
+    public static String mapEventType(String eventType, Map<String, Object> attrs) {
+        if (eventType == null) {
             return null;
         }
-        switch (t) {
+        switch (eventType) {
             case "view":
                 return "view";
 
