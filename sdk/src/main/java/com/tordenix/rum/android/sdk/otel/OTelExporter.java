@@ -64,13 +64,13 @@ public class OTelExporter
 
     try
     {
-      LogProducerConfig log_config = new LogProducerConfig (buildUploadUrl (),
+      LogProducerConfig logConfig = new LogProducerConfig (buildUploadUrl (),
           "project",
           "logstore",
           "ak",
           "sk",
           "RUM");
-      producerClient = new LogProducerClient (log_config);
+      producerClient = new LogProducerClient (logConfig);
       RumLogger.info (TAG, "Init otel success");
     }
     catch (LogProducerException e)
@@ -150,15 +150,14 @@ public class OTelExporter
     {
       return;
     }
-    Span eventTemp = event;
-    eventTemp.end();
-    RumLogger.verbose (TAG, eventTemp.toString ());
-    LogEventRecorder.record (eventTemp);
+    event.end();
+    RumLogger.verbose (TAG, event.toString ());
+    LogEventRecorder.record (event);
 
-    if (isSessionStart (eventTemp))
+    if (isSessionStart (event))
     {
       Log log = new Log();
-      log.putContent(new JSONObject (eventTemp.getAttributes()));
+      log.putContent(new JSONObject (event.getAttributes()));
       producerClient.addLog(log);
     }
   }
