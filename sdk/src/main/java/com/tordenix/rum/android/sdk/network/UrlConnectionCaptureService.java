@@ -16,8 +16,7 @@ public class UrlConnectionCaptureService extends BaseCaptureService {
     public static UrlConnectionCaptureService instance;
     public ConnectionWrapper wrapper;
     public static UrlConnectionCaptureService create(SdkConfig rumSdkConfig, OtelTracer exporter) {
-        ICapturePipeline<?> pipeline = new UrlConnectionPipeline(rumSdkConfig, exporter);
-        return new UrlConnectionCaptureService(rumSdkConfig, exporter, pipeline);
+        return new UrlConnectionCaptureService(rumSdkConfig, exporter, new UrlConnectionPipeline(rumSdkConfig, exporter));
     }
     public UrlConnectionCaptureService(SdkConfig rumSdkConfig, OtelTracer exporter, ICapturePipeline<?> pipeline) {
         super(rumSdkConfig, exporter, pipeline);
