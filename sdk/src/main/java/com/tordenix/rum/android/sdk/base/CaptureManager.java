@@ -38,16 +38,16 @@ public class CaptureManager implements ConfigListener {
 
     public static final String TAG = "CaptureManager";
     public final SdkConfig config;
-    public final OTelExporter environment;
+    public final OTelExporter exporter;
     public final Map<String, CaptureSpec> captures;
     public static volatile CaptureManager INSTANCE;
     public static CaptureManager getInstance() {
         return INSTANCE;
     }
 
-    public CaptureManager(SdkConfig config, OTelExporter environment) {
+    public CaptureManager(SdkConfig config, OTelExporter exporter) {
         this.config = config;
-        this.environment = environment;
+        this.exporter = exporter;
         this.captures = new ConcurrentHashMap<>();
         INSTANCE = this;
     }
@@ -167,22 +167,22 @@ public class CaptureManager implements ConfigListener {
 
 
     public final void registerServices(AppConfig config) {
-        registerService(new CaptureNativeCrashService(this.config, this.environment));
-        registerService(CaptureActionService.create(this.config, this.environment));
-        registerService(CaptureActivityLifecycleService.newInstance(this.config, this.environment));
-        registerService(new CaptureFragmentService(this.config, this.environment));
-        registerService(new CrashCaptureService(this.config, this.environment));
-        registerService(CaptureANRService.create(this.config, this.environment));
-        registerService(new LongTaskService(this.config, this.environment));
-        registerService(CustomEventCapture.create(this.config, this.environment));
-        registerService(CustomLogCapture.create(this.config, this.environment));
-        registerService(CustomCrashCapture.create(this.config, this.environment));
-        registerService(new DefaultCaptureService(this.config, this.environment));
-        registerService(OkHttp2Instrument.create(this.config, this.environment));
-        registerService(OkHttp3Instrument.create(this.config, this.environment));
-        registerService(UrlConnectionCaptureService.create(this.config, this.environment));
-        registerService(CustomResourceCaptureService.create(this.config, this.environment));
-        registerService(WebViewCaptureService.create(this.config, this.environment));
+        registerService(new CaptureNativeCrashService(this.config, this.exporter));
+        registerService(CaptureActionService.create(this.config, this.exporter));
+        registerService(CaptureActivityLifecycleService.newInstance(this.config, this.exporter));
+        registerService(new CaptureFragmentService(this.config, this.exporter));
+        registerService(new CrashCaptureService(this.config, this.exporter));
+        registerService(CaptureANRService.create(this.config, this.exporter));
+        registerService(new LongTaskService(this.config, this.exporter));
+        registerService(CustomEventCapture.create(this.config, this.exporter));
+        registerService(CustomLogCapture.create(this.config, this.exporter));
+        registerService(CustomCrashCapture.create(this.config, this.exporter));
+        registerService(new DefaultCaptureService(this.config, this.exporter));
+        registerService(OkHttp2Instrument.create(this.config, this.exporter));
+        registerService(OkHttp3Instrument.create(this.config, this.exporter));
+        registerService(UrlConnectionCaptureService.create(this.config, this.exporter));
+        registerService(CustomResourceCaptureService.create(this.config, this.exporter));
+        registerService(WebViewCaptureService.create(this.config, this.exporter));
     }
 
     public final void registerService(CaptureSpec spec) {
