@@ -231,7 +231,7 @@ public class ConfigManager {
                             }
 
                             if (filterJson.has("match_exp")) {
-                                filterRule.description = filterJson.getString("match_exp");
+                                filterRule.matchType = filterJson.getString("match_exp");
                             }
                             filters.add(filterRule);
                         }
@@ -263,15 +263,15 @@ public class ConfigManager {
                         }
 
                         if (ruleJson.has("match_exp")) {
-                            filterRule.description = ruleJson.getString("match_exp");
+                            filterRule.matchType = ruleJson.getString("match_exp");
                         }
 
                         if (ruleJson.has("enable")) {
-                            filterRule.sampled = ruleJson.getBoolean("enable");
+                            filterRule.enabled = ruleJson.getBoolean("enable");
                         }
 
                         if (ruleJson.has("baggage")) {
-                            filterRule.recording = ruleJson.getBoolean("baggage");
+                            filterRule.baggage = ruleJson.getBoolean("baggage");
                         }
 
                         if (ruleJson.has("sampling")) {
@@ -284,7 +284,7 @@ public class ConfigManager {
                             for (int j = 0; j < protocolsJson.length(); j++) {
                                 protocols.add(protocolsJson.getString(j));
                             }
-                            filterRule.tags = protocols;
+                            filterRule.protocols = protocols;
                         }
                         rules.add(filterRule);
                     }
@@ -572,13 +572,13 @@ public class ConfigManager {
                 if (!TextUtils.isEmpty(rule.getUrlPattern())) {
                     ruleMap.put("match", rule.getUrlPattern());
                 }
-                if (!TextUtils.isEmpty(rule.getDescription())) {
-                    ruleMap.put("match_exp", rule.getDescription());
+                if (!TextUtils.isEmpty(rule.getMatchType())) {
+                    ruleMap.put("match_exp", rule.getMatchType());
                 }
-                ruleMap.put("enable", rule.getSampled());
-                ruleMap.put("baggage", rule.getRecording());
+                ruleMap.put("enable", rule.getEnabled());
+                ruleMap.put("baggage", rule.getBaggage());
                 ruleMap.put("sampling", rule.getSamplingRate());
-                List<String> protocols = rule.getTags();
+                List<String> protocols = rule.getProtocols();
                 if (protocols != null && !protocols.isEmpty()) {
                     ruleMap.put("protocols", new ArrayList<>(protocols));
                 }

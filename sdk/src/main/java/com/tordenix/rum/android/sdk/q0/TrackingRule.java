@@ -3,27 +3,27 @@ package com.tordenix.rum.android.sdk.q0;
 import java.util.List;
 
 public class TrackingRule {
-    public boolean sampled;
-    public boolean recording;
+    public boolean enabled;
+    public boolean baggage;
     public double samplingRate;
     public String urlPattern;
-    public String description;
-    public List<String> tags;
+    public String matchType;
+    public List<String> protocols;
 
-    public boolean getSampled() {
-        return sampled;
+    public boolean getEnabled() {
+        return enabled;
     }
 
-    public void setSampled(boolean sampled) {
-        this.sampled = sampled;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
-    public boolean getRecording() {
-        return recording;
+    public boolean getBaggage() {
+        return baggage;
     }
 
-    public void setRecording(boolean recording) {
-        this.recording = recording;
+    public void setBaggage(boolean baggage) {
+        this.baggage = baggage;
     }
 
     public double getSamplingRate() {
@@ -42,19 +42,19 @@ public class TrackingRule {
         this.urlPattern = urlPattern;
     }
 
-    public String getDescription() {
-        return description;
+    public String getMatchType() {
+        return matchType;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setMatchType(String matchType) {
+        this.matchType = matchType;
     }
 
-    public List<String> getTags() {
-        return tags;
+    public List<String> getProtocols() {
+        return protocols;
     }
 
-    public void setTags(List<String> tags) {
-        this.tags = tags;
+    public void setProtocols(List<String> protocols) {
+        this.protocols = protocols;
     }
 }

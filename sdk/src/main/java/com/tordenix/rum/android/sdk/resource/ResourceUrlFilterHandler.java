@@ -64,12 +64,12 @@ public class ResourceUrlFilterHandler implements ResourceFilter {
             }
 
             //只支持equals比较
-            if (rule.getDescription().equalsIgnoreCase("equals") && url.getHost().equalsIgnoreCase(rule.getUrlPattern())) {
+            if (rule.getMatchType().equalsIgnoreCase("equals") && url.getHost().equalsIgnoreCase(rule.getUrlPattern())) {
                 result= applySampling(rule.getSamplingRate(), result);
 
-                List<String> traces = rule.getTags();
-                if (traces != null && traces.size() > 0) {
-                    String protocol = traces.get(0);
+                List<String> protocols = rule.getProtocols();
+                if (protocols != null && protocols.size() > 0) {
+                    String protocol = protocols.get(0);
                     result.protocol = protocol.equalsIgnoreCase("sw8") ? "sw8" : "w3c";
                 }
                 return result;

@@ -125,7 +125,7 @@ public class ConfigBuilder implements StringTransformer {
                         if (!TextUtils.isEmpty(trackingRule.getUrlPattern())) {
                             HashMap<String, Object> map = new HashMap<>();
                             map.put("match", "https://" + trackingRule.getUrlPattern());
-                            List<String> propagatorTypes = trackingRule.getTags();
+                            List<String> propagatorTypes = trackingRule.getProtocols();
                             List<String> tags = new ArrayList<>();
                             if (propagatorTypes != null && !propagatorTypes.isEmpty()) {
                                 for(String propagatorType : propagatorTypes) {
