@@ -2,50 +2,50 @@ package com.tordenix.rum.android.sdk.model;
 
 public class SessionInfo {
 
-    public  String key;
+    public  String deviceId;
 
-    public  String title;
+    public  String brand;
 
-    public  String category;
+    public  String model;
 
-    public  String source;
+    public  String name;
 
     public Boolean enabled;
 
-    public String tag;
+    public String arch;
 
-    public String note;
+    public String screenResolution;
 
-    public String getKey() {
-        return key;
+    public String getDeviceId() {
+        return deviceId;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
 
-    public String getTitle() {
-        return title;
+    public String getBrand() {
+        return brand;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setBrand(String brand) {
+        this.brand = brand;
     }
 
-    public String getCategory() {
-        return category;
+    public String getModel() {
+        return model;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setModel(String model) {
+        this.model = model;
     }
 
-    public String getSource() {
-        return source;
+    public String getName() {
+        return name;
     }
 
-    public void setSource(String source) {
-        this.source = source;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public Boolean getEnabled() {
@@ -56,19 +56,19 @@ public class SessionInfo {
         this.enabled = enabled;
     }
 
-    public String getTag() {
-        return tag;
+    public String getArch() {
+        return arch;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setArch(String arch) {
+        this.arch = arch;
     }
 
-    public String getNote() {
-        return note;
+    public String getScreenResolution() {
+        return screenResolution;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setScreenResolution(String screenResolution) {
+        this.screenResolution = screenResolution;
     }
 }

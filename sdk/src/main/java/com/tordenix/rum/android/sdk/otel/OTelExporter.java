@@ -278,14 +278,14 @@ public class OTelExporter
 
     DeviceInfo deviceInfo = DeviceInfo.getInstance (config.getContext ());
 
-    SessionInfo categoryInfo = deviceInfo.getCategoryInfo ();
-    String deviceId = TextUtils.isEmpty (config.getDeviceId ()) ? categoryInfo.getKey () : config.getDeviceId ();
+    SessionInfo identity = deviceInfo.getCategoryInfo ();
+    String deviceId = TextUtils.isEmpty (config.getDeviceId ()) ? identity.getDeviceId () : config.getDeviceId ();
     globalAttributes.put ("device.id", deviceId);
-    globalAttributes.put ("device.brand", categoryInfo.getTitle ());
-    globalAttributes.put ("device.model", categoryInfo.getCategory ());
-    globalAttributes.put ("device.name", categoryInfo.getSource ());
-    globalAttributes.put ("device.arch", categoryInfo.getTag ());
-    globalAttributes.put ("device.sr", categoryInfo.getNote ());
+    globalAttributes.put ("device.brand", identity.getBrand ());
+    globalAttributes.put ("device.model", identity.getModel ());
+    globalAttributes.put ("device.name", identity.getName ());
+    globalAttributes.put ("device.arch", identity.getArch ());
+    globalAttributes.put ("device.sr", identity.getScreenResolution ());
     globalAttributes.put ("device.type", "mobile");
     SdkConfig.AppConfigHolder.getInstance().setDeviceId (deviceId);
 
@@ -331,7 +331,7 @@ public class OTelExporter
   {
     DeviceInfo deviceInfo = DeviceInfo.getInstance(config.getContext ());
     String url = String.format ("https://%s%s?deviceId=%s&version=%s",
-        config.getEndpoint (), "/rum/mobile/upload", deviceInfo.getCategoryInfo ().getKey (), sdkVersion);
+        config.getEndpoint (), "/rum/mobile/upload", deviceInfo.getCategoryInfo ().getDeviceId (), sdkVersion);
     if (!TextUtils.isEmpty (config.getWorkspace ()))
     {
       url += "&workspace=" + config.getWorkspace ();

@@ -120,7 +120,7 @@ public class DeviceInfo {
   }
 
   public void recordMessage(String message) {
-    identity.setKey(message);
+    identity.setDeviceId(message);
   }
 
   @NotNull
