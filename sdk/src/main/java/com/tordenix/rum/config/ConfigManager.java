@@ -190,7 +190,7 @@ public class ConfigManager {
                 if (configJson.getJSONObject("report").has("max_batch_count")) {
                     reportConfig.maxBatchCount = configJson.getJSONObject("report").getLong("max_batch_count");
                 }
-                samplingConfig.sessionConfig = reportConfig;
+                samplingConfig.reportConfig = reportConfig;
             }
 
             if (configJson.has("device_ip")) {
@@ -460,7 +460,7 @@ public class ConfigManager {
                                 collectorsConfig.performanceEnabled = collectorJson.getBoolean("enable");
                                 break;
                             case "webVitals":
-                                collectorsConfig.webViewEnabled = collectorJson.getBoolean("enable");
+                                collectorsConfig.webVitalsEnabled = collectorJson.getBoolean("enable");
                                 break;
                             case "api":
                                 collectorsConfig.networkEnabled = collectorJson.getBoolean("enable");
@@ -469,13 +469,13 @@ public class ConfigManager {
                                 collectorsConfig.resourceEnabled = collectorJson.getBoolean("enable");
                                 break;
                             case "consoleError":
-                                collectorsConfig.crashEnabled = collectorJson.getBoolean("enable");
+                                collectorsConfig.consoleErrorEnabled = collectorJson.getBoolean("enable");
                                 break;
                             case "jsError":
                                 collectorsConfig.jsErrorEnabled = collectorJson.getBoolean("enable");
                                 break;
                             case "view":
-                                webConfig.name = collectorJson.getString("spaMode");
+                                webConfig.spaMode = collectorJson.getString("spaMode");
                                 break;
                         }
                     }
@@ -515,7 +515,7 @@ public class ConfigManager {
         }
 
         this.options.setAppConfig(config);
-        this.options.setReportConfig(config.getSessionConfig());
+        this.options.setReportConfig(config.getReportConfig());
 
         if (!TextUtils.isEmpty(config.getAppId())) {
             NetworkMonitor.updateLocalAddress(config.getAppId());

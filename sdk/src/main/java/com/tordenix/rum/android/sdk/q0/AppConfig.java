@@ -36,9 +36,9 @@ public class AppConfig {
     public CaptureSettings captureSettings;
 
     /**
-     * 会话配置
+     * 上报配置
      */
-    public ReportConfig sessionConfig;
+    public ReportConfig reportConfig;
 
     public boolean getEnabled() {
         return enabled;
@@ -80,12 +80,12 @@ public class AppConfig {
         this.captureSettings = captureSettings;
     }
 
-    public ReportConfig getSessionConfig() {
-        return sessionConfig;
+    public ReportConfig getReportConfig() {
+        return reportConfig;
     }
 
-    public void setSessionConfig(ReportConfig sessionConfig) {
-        this.sessionConfig = sessionConfig;
+    public void setReportConfig(ReportConfig reportConfig) {
+        this.reportConfig = reportConfig;
     }
 
 

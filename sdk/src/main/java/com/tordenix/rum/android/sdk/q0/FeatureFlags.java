@@ -5,12 +5,12 @@ package com.tordenix.rum.android.sdk.q0;
  */
 public class FeatureFlags {
     public boolean jsErrorEnabled;
-    public boolean crashEnabled;
+    public boolean consoleErrorEnabled;
     public boolean performanceEnabled;
     public boolean resourceEnabled;
     public boolean networkEnabled;
     public boolean userActionEnabled;
-    public boolean webViewEnabled;
+    public boolean webVitalsEnabled;
 
     public boolean getJsErrorEnabled() {
         return jsErrorEnabled;
@@ -20,12 +20,12 @@ public class FeatureFlags {
         this.jsErrorEnabled = jsErrorEnabled;
     }
 
-    public boolean getCrashEnabled() {
-        return crashEnabled;
+    public boolean getConsoleErrorEnabled() {
+        return consoleErrorEnabled;
     }
 
-    public void setCrashEnabled(boolean crashEnabled) {
-        this.crashEnabled = crashEnabled;
+    public void setConsoleErrorEnabled(boolean consoleErrorEnabled) {
+        this.consoleErrorEnabled = consoleErrorEnabled;
     }
 
     public boolean getPerformanceEnabled() {
@@ -60,12 +60,12 @@ public class FeatureFlags {
         this.userActionEnabled = userActionEnabled;
     }
 
-    public boolean getWebViewEnabled() {
-        return webViewEnabled;
+    public boolean getWebVitalsEnabled() {
+        return webVitalsEnabled;
     }
 
-    public void setWebViewEnabled(boolean webViewEnabled) {
-        this.webViewEnabled = webViewEnabled;
+    public void setWebVitalsEnabled(boolean webVitalsEnabled) {
+        this.webVitalsEnabled = webVitalsEnabled;
     }
 
 }

@@ -4,15 +4,15 @@ package com.tordenix.rum.android.sdk.q0;
  * 模块配置接口
  */
 public class ModuleConfig {
-    public String name;
+    public String spaMode;
     public FeatureFlags flags;
 
-    public String getName() {
-        return name;
+    public String getSpaMode() {
+        return spaMode;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setSpaMode(String spaMode) {
+        this.spaMode = spaMode;
     }
 
     public FeatureFlags getFlags() {

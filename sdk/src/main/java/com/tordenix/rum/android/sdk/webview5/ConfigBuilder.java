@@ -69,16 +69,16 @@ public class ConfigBuilder implements StringTransformer {
                 SdkConfig.AppConfigHolder.getInstance().getWebConfig();
 
         if (moduleConfig != null) {
-            configData.put("spaMode", moduleConfig.getName());
+            configData.put("spaMode", moduleConfig.getSpaMode());
 
             HashMap<String, Object> collectorsMap = new HashMap<>();
             FeatureFlags configFlags = moduleConfig.getFlags();
             if (configFlags != null) {
                 collectorsMap.put("perf", configFlags.getPerformanceEnabled());
-                collectorsMap.put("webVitals", configFlags.getWebViewEnabled());
+                collectorsMap.put("webVitals", configFlags.getWebVitalsEnabled());
                 collectorsMap.put("api", configFlags.getNetworkEnabled());
                 collectorsMap.put("staticResource", configFlags.getResourceEnabled());
-                collectorsMap.put("consoleError", configFlags.getCrashEnabled());
+                collectorsMap.put("consoleError", configFlags.getConsoleErrorEnabled());
                 collectorsMap.put("jsError", configFlags.getJsErrorEnabled());
                 collectorsMap.put("action", configFlags.getUserActionEnabled());
             }
