@@ -95,7 +95,7 @@ public class WebViewClientDelegate extends WebViewClient {
   }
 
   
-  @TargetApi (23)
+  @TargetApi (Build.VERSION_CODES.M)
   @Override
   public void onPageCommitVisible (WebView view, String url) {
 
@@ -156,7 +156,7 @@ public class WebViewClientDelegate extends WebViewClient {
   }
 
   
-  @TargetApi (23)
+  @TargetApi (Build.VERSION_CODES.M)
   @Override
   public void onReceivedError (WebView view, WebResourceRequest request, WebResourceError error) {
 
@@ -169,7 +169,7 @@ public class WebViewClientDelegate extends WebViewClient {
   }
 
   
-  @TargetApi (23)
+  @TargetApi (Build.VERSION_CODES.M)
   @Override
   public void onReceivedHttpError (WebView view, WebResourceRequest request,
           WebResourceResponse errorResponse) {
