@@ -160,7 +160,7 @@ public class ScriptInjector implements WebViewHelper {
         RumLogger.verbose(
                 LOG_TAG,
                 "<injectScript> start, identity: %s",
-                new Object[] {webviewIdentity});
+                webviewIdentity);
         try {
             JSONObject userConfig = Utils.mapToJson(ConfigBuilder.buildConfigData());
             String configStr = "{}";
@@ -180,12 +180,12 @@ public class ScriptInjector implements WebViewHelper {
             RumLogger.warning(
                     LOG_TAG,
                     "<injectScript> inject js failed. identity: %s, error: %s",
-                    new Object[] {webviewIdentity, throwable.getMessage()});
+                    webviewIdentity, throwable.getMessage());
         }
 
         RumLogger.verbose(
                 LOG_TAG,
                 "<injectScript> end, identity: %s",
-                new Object[] {webviewIdentity});
+                webviewIdentity);
     }
 }

@@ -50,7 +50,7 @@ public class WebViewValidator implements WebViewChecker {
     @Override
     public boolean isValidWebView(WebView webView) {
         if (webView == null) {
-            RumLogger.warning(LOG_TAG, "<isValidWebView> webview is null", new Object[] {});
+            RumLogger.warning(LOG_TAG, "<isValidWebView> webview is null");
             return false;
         }
 
@@ -59,7 +59,7 @@ public class WebViewValidator implements WebViewChecker {
             RumLogger.warning(
                     LOG_TAG,
                     "<isValidWebView> webview identity invalid: %s",
-                    new Object[] {identity});
+                    identity);
             return false;
         }
         return true;
