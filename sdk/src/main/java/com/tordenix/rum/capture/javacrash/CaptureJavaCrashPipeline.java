@@ -41,10 +41,10 @@ public class CaptureJavaCrashPipeline extends DataPipeline<CrashSnapshot> implem
     public final Lock crashLock = new ReentrantLock();
 
     // 标志：标识是否已成功安装为全局处理器
-    public volatile boolean installed2 = false;
+    public volatile boolean handlerInstalled = false;
 
-    public CaptureJavaCrashPipeline(SdkConfig appConfig, OtelTracer exporter) {
-        super(appConfig, exporter);
+    public CaptureJavaCrashPipeline(SdkConfig settings, OtelTracer exporter) {
+        super(settings, exporter);
         mainThread = Looper.getMainLooper().getThread();
     }
 
@@ -89,7 +89,7 @@ public class CaptureJavaCrashPipeline extends DataPipeline<CrashSnapshot> implem
         }
 
         // 标记为已成功安装为全局处理器
-        installed2 = true;
+        handlerInstalled = true;
 
         // 报告之前保存的崩溃数据
         reportSavedCrash();
@@ -107,7 +107,7 @@ public class CaptureJavaCrashPipeline extends DataPipeline<CrashSnapshot> implem
      * 恢复异常处理器到安装前的状态
      */
     public final void removeHandler() {
-        if (!installed2) {
+        if (!handlerInstalled) {
             RumLogger.debug(crashTag, "Handler not installed, nothing to remove");
             return;
         }
@@ -153,7 +153,7 @@ public class CaptureJavaCrashPipeline extends DataPipeline<CrashSnapshot> implem
             }
 
             // 重置状态
-            installed2 = false;
+            handlerInstalled = false;
             RumLogger.verbose(crashTag, "Handler removal completed");
 
         } catch (Throwable t) {
