@@ -228,8 +228,7 @@ public class CaptureANRService extends BaseCaptureService {
 
     public final void attachThreadInfo(AnrInfo anrInfo) {
         ThreadBean[] threadBeans = ThreadUtils.getThreadBeans(Thread.currentThread());
-        String threadDump = ThreadUtils.toJsonString(threadBeans);
-        anrInfo.threadDump = threadDump;
+        anrInfo.threadDump = ThreadUtils.toJsonString(threadBeans);
         if (threadBeans.length > 0) {
             anrInfo.message = "sleeping on " + ThreadUtils.getThreadName(threadBeans[0]);
         }

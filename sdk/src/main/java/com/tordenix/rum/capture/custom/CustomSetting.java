@@ -36,10 +36,6 @@ public class CustomSetting {
             finalCustomExtraInfoJSON = null;
         }
 
-        final String customName = name;
-        final String customValue = value;
-        final String customGroup = group;
-        final String customSnapshots = snapshot;
         final String finalCustomExtraInfoJsonStr = getExtraInfoJson(finalCustomExtraInfoJSON);
 
         RumLogger.verbose("AlibabaCloudRUM", "<setCustomEvent> custom.name: %s, custom.value: %s, custom.group: %s, custom.snapshots: %s, custom.extra: %s", name, value, group, snapshot, extraInfoMap);
@@ -48,10 +44,10 @@ public class CustomSetting {
 
             put("timestamp", ClockSync.correctedTimeMillis());
             put("event_type", "custom");
-            put("custom.name",customName);
-            put("custom.value",customValue);
-            put("custom.group",customGroup);
-            put("custom.snapshots",customSnapshots);
+            put("custom.name",name);
+            put("custom.value",value);
+            put("custom.group",group);
+            put("custom.snapshots",snapshot);
             put("custom.parent_type","event");
             put("custom.type","event");
             put("properties",finalCustomExtraInfoJsonStr);
@@ -105,8 +101,7 @@ public class CustomSetting {
             if (extraJsonObject == null) {
                 return null;
             }
-            String customExtraInfoJSONString = extraJsonObject.toString();
-            return customExtraInfoJSONString;
+            return extraJsonObject.toString();
         } catch (JSONException e) {
             RumLogger.error(logTag, "getFinalCustomExtraInfoString JSONException " + e.getMessage());
 
@@ -118,26 +113,20 @@ public class CustomSetting {
         if (!CustomCrashCapture.getEnabled()) {
             return;
         }
-        final String finalExceptionName = exceptionName;
-        final String finalExceptionType = exceptionType;
-        final String finalKey = key;
         OtelTracer.startRootSpan(exceptionType, new HashMap<String, Object>(){{
             put("timestamp", ClockSync.correctedTimeMillis());
             put("event_type", "exception");
             put("custom.type", "exception");
             put("exception.escaped", false);
             put("exception.type", "custom");
-            put("exception.name", finalExceptionName);
-            put("exception.message", finalExceptionType);
-            put("exception.caused_by", finalExceptionType);
-            put("exception.stack", finalKey);
+            put("exception.name", exceptionName);
+            put("exception.message", exceptionType);
+            put("exception.caused_by", exceptionType);
+            put("exception.stack", key);
         }});
     }
 
     public static void recordFlutterCrash(String exceptionName, String causedBy, String stacktrace) {
-        final String finalExceptionName = exceptionName;
-        final String finalCausedBy = causedBy;
-        final String finalstacktrace = stacktrace;
         OtelTracer.startRootSpan(exceptionName, new HashMap<String, Object>() {
             {
                 put("timestamp", ClockSync.correctedTimeMillis());
@@ -145,10 +134,10 @@ public class CustomSetting {
                 put("exception.escaped", false);
                 put("exception.type", "crash");
                 put("exception.subtype", "flutter");
-                put("exception.name", finalExceptionName);
-                put("exception.message", finalCausedBy);
-                put("exception.caused_by", finalCausedBy);
-                put("exception.stack", finalstacktrace);
+                put("exception.name", exceptionName);
+                put("exception.message", causedBy);
+                put("exception.caused_by", causedBy);
+                put("exception.stack", stacktrace);
             }
         });
     }
