@@ -79,13 +79,13 @@ public class ConfigServerHttpTool {
             return;
         }
 
-        List<String> Date = headers.get("Date");
-        if (Date == null || Date.isEmpty()) {
+        List<String> dateValues = headers.get("Date");
+        if (dateValues == null || dateValues.isEmpty()) {
             RumLogger.debug(TAG, "updateTimeFromResponse Date is null ");
             return;
         }
         StringBuilder builder = new StringBuilder();
-        for (String value : Date) {
+        for (String value : dateValues) {
             builder.append(value);
             builder.append(", ");
         }
@@ -120,7 +120,6 @@ public class ConfigServerHttpTool {
             return null;
         }
 
-        String requestId = null;
         List<String> values = headers.get("x-log-requestid");
         if (values == null || values.isEmpty()) {
             return null;
@@ -131,8 +130,7 @@ public class ConfigServerHttpTool {
             builder.append(value);
             builder.append(", ");
         }
-        requestId = builder.substring(0, builder.length() - 2);
-        return requestId;
+        return builder.substring(0, builder.length() - 2);
     }
 
     @VisibleForTesting
@@ -155,8 +153,7 @@ public class ConfigServerHttpTool {
                 sb.append(line);
             }
             reader.close();
-            String errorCode = sb.toString();
-            response.setErrorMessage(errorCode);
+            response.setErrorMessage(sb.toString());
 
             if (shouldRetrySendData(responseCode, httpURLConnection.getHeaderFields())) {
                 RumLogger.warning(TAG, "request may have been blocked. it will be retried. errorCode: " + sb);
@@ -255,7 +252,7 @@ public class ConfigServerHttpTool {
 
             return processResponse(urlConnection);
         } catch(java.lang.Exception ex) {
-            Log.w("ConfigServerHttpTool", LogMessageBuilder.newStringBuilder("exception: ").append(ex.getLocalizedMessage()).toString());
+            Log.w(TAG, LogMessageBuilder.newStringBuilder("exception: ").append(ex.getLocalizedMessage()).toString());
             LogHttpResponse result = new LogHttpResponse();
             result.setStatusCode(-1);
             result.setRequestId("");
