@@ -173,9 +173,9 @@ public class LongtaskWatchDog extends Thread {
     public interface LongtaskListener {
 
         /**
-         * @param LongTaskRecord record of the detected long task
+         * @param longTaskRecord record of the detected long task
          */
-        void onLongtask(LongTaskRecord LongTaskRecord);
+        void onLongtask(LongTaskRecord longTaskRecord);
     }
 
     public static void reportLongtask(LongTaskRecord longtaskInfo) {
