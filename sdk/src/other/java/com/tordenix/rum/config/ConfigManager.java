@@ -104,7 +104,7 @@ public class ConfigManager {
         nativeLibraryLoader.loadLibrary("config-sdk");
         isInit = true;
       } catch (Exception e) {
-        RumLogger.error(TAG, "loadLibrary config-sdk error: " + e.getMessage(), new Object[0]);
+        RumLogger.error(TAG, "loadLibrary config-sdk error: " + e.getMessage());
         throw e;
       }
     }
@@ -186,13 +186,13 @@ public class ConfigManager {
     }
   }
 
-  public static void configCallback(String config, String clientiP, String webConfig) {
+  public static void configCallback(String config, String clientIp, String webConfig) {
     RumLogger.debug(
-        TAG, "configCallback: clientiP : %s, configJson : %s, webConfig : %s", clientiP, config, webConfig);
+        TAG, "configCallback: clientiP : %s, configJson : %s, webConfig : %s", clientIp, config, webConfig);
 
-    if(!TextUtils.isEmpty(clientiP)) {
-      // save clientiP
-      ClientIpManager.setClientIp(clientiP);
+    if(!TextUtils.isEmpty(clientIp)) {
+      // save clientIp
+      ClientIpManager.setClientIp(clientIp);
     }
     if(!TextUtils.isEmpty(webConfig)) {
       //save webConfig
@@ -365,7 +365,7 @@ public class ConfigManager {
 
     String[] configArr = ConfigManager.getConfig("rum_app_config");
     if (configArr == null || TextUtils.isEmpty(configArr[0])) {
-      RumLogger.debug(TAG, "getLocalConfig: config is empty", new Object[0]);
+      RumLogger.debug(TAG, "getLocalConfig: config is empty");
       localConfig = loadDefault();
     } else {
       RumLogger.debug(
@@ -453,7 +453,7 @@ public class ConfigManager {
 
     AppConfig appConfig = parseConfig(config);
     if (appConfig == null) {
-      RumLogger.debug(TAG, "onHandleResponse: config is null", new Object[0]);
+      RumLogger.debug(TAG, "onHandleResponse: config is null");
       return;
     }
 

@@ -55,7 +55,7 @@ public class BreakpadInit {
                 libraryLoader.loadLibrary("rum-native-core");
                 initialized = true;
             } catch (UnsatisfiedLinkError e) {
-                RumLogger.error(TAG, "loadLibrary breakpad-core error: " + e.getMessage(), new Object[0]);
+                RumLogger.error(TAG, "loadLibrary breakpad-core error: " + e.getMessage());
                 throw e;
             }
         }
@@ -74,14 +74,13 @@ public class BreakpadInit {
     public static List<NativeCrashInfo> collectCrashes(String locationPath) {
         if (TextUtils.isEmpty(locationPath)) return null;
 
-        String filePath = locationPath;
-        File dir = new File(filePath);
+        File dir = new File(locationPath);
         File[] lists = dir.listFiles((dir1, name) -> name.endsWith(".dmp"));
         if (lists == null) return null;
 
         List<NativeCrashInfo> nativeCrashInfos = new ArrayList<>();
         for (File crashFile : lists) {
-            final String crashFilePath = filePath + "/" + crashFile.getName();
+            final String crashFilePath = locationPath + "/" + crashFile.getName();
             NativeCrashInfo nativeCrashInfo = minidumpCallback(crashFilePath);
             if (nativeCrashInfo == null) {
                 continue;
@@ -100,8 +99,7 @@ public class BreakpadInit {
     public static boolean deleteCrashFiles(String locationPath) {
         if (TextUtils.isEmpty(locationPath)) return true;
 
-        String filePath = locationPath;
-        File dir = new File(filePath);
+        File dir = new File(locationPath);
         File[] lists = dir.listFiles((dir1, name) -> name.endsWith(".dmp"));
         if (lists == null) return true;
 

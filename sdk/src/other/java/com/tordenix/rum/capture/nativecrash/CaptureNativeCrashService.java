@@ -21,7 +21,7 @@ import org.json.JSONArray;
 
 public class CaptureNativeCrashService extends BaseCaptureService {
 
-    public static final String TAG14 = "CaptureNativeCrashService";
+    public static final String TAG = "CaptureNativeCrashService";
     public final Context context;
     public ExecutorService executor;
 
@@ -29,7 +29,7 @@ public class CaptureNativeCrashService extends BaseCaptureService {
         executor = Executors.newSingleThreadExecutor(r -> {
             Thread thread = new Thread(r);
             thread.setUncaughtExceptionHandler((t, e) -> {
-                RumLogger.error(TAG14, "Uncaught exception in native crash service");
+                RumLogger.error(TAG, "Uncaught exception in native crash service");
             });
             return thread;
         });
@@ -49,7 +49,7 @@ public class CaptureNativeCrashService extends BaseCaptureService {
         File crashDir = new File(context.getFilesDir(), SdkConfig.AppConfigHolder.getInstance().getStoragePath() + "/crash");
         if (!crashDir.exists()) {
             if(!ensureDirectory(crashDir, 3)){
-                RumLogger.error(TAG14, "Failed to create crash directory after max retries");
+                RumLogger.error(TAG, "Failed to create crash directory after max retries");
                 return;
             }
         }
@@ -57,7 +57,7 @@ public class CaptureNativeCrashService extends BaseCaptureService {
         String crashDirPath = crashDir.getAbsolutePath();
         BreakpadInit.initBreakpad(crashDirPath);
         if(!processCrashFiles(crashDirPath, 3,500L)){
-            RumLogger.error(TAG14, "Failed to process native crash after max retries.");
+            RumLogger.error(TAG, "Failed to process native crash after max retries.");
         }
     }
 
@@ -77,14 +77,14 @@ public class CaptureNativeCrashService extends BaseCaptureService {
                 if (crashDir.mkdirs()) {
                     return true;
                 }
-                RumLogger.error(TAG14,"create crash dir failed");
+                RumLogger.error(TAG,"create crash dir failed");
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                RumLogger.error(TAG14, "Interrupted while creating directory");
+                RumLogger.error(TAG, "Interrupted while creating directory");
                 break;
             } catch (Exception e) {
-                RumLogger.error(TAG14, "Error creating crash directory");
+                RumLogger.error(TAG, "Error creating crash directory");
             }
         }
         return false;
@@ -112,11 +112,11 @@ public class CaptureNativeCrashService extends BaseCaptureService {
                     });
                 }
                 if (!BreakpadInit.deleteCrashFiles(crashDirPath)) {
-                    RumLogger.error(TAG14, "Failed to delete crash files: " + crashDirPath, new Object[0]);
+                    RumLogger.error(TAG, "Failed to delete crash files: " + crashDirPath);
                 }
                 isSuc=true;
             } catch (Exception e) {
-                RumLogger.error(TAG14, "Error occurred during async native crash handling, retrying: " + retry);
+                RumLogger.error(TAG, "Error occurred during async native crash handling, retrying: " + retry);
                 if (++retry <= maxRetry) {
                     try {
                         Thread.sleep(delay);
@@ -143,25 +143,25 @@ public class CaptureNativeCrashService extends BaseCaptureService {
 
     @Override
     public void onInstall(CaptureConfig mergedConfig) {
-        RumLogger.verbose(TAG14, "start install");
+        RumLogger.verbose(TAG, "start install");
 
         try {
             executor.execute(this::prepareCrashDirectory);
         } catch (Exception e) {
-            RumLogger.error(TAG14, "Failed to process native crash.");
+            RumLogger.error(TAG, "Failed to process native crash.");
         }
-        RumLogger.verbose(TAG14, "end install");
+        RumLogger.verbose(TAG, "end install");
 
     }
 
 
     @Override
     public void onUninstall(CaptureConfig mergedConfig) {
-        RumLogger.verbose(TAG14, "start uninstall");
+        RumLogger.verbose(TAG, "start uninstall");
         if (executor != null) {
             executor.shutdown();
         }
-        RumLogger.verbose(TAG14, "end uninstall");
+        RumLogger.verbose(TAG, "end uninstall");
     }
 
     public void reportNativeCrash(NativeCrashInfo nativeCrashInfo) {
