@@ -49,10 +49,10 @@ public class ResourceManager {
      *
      * @param resourceId resource name
      */
-    public RumSpan startResourceSpan(String resourceId, String resourceMethod) {
+    public RumSpan startResourceSpan(String resourceId, String spanName) {
         Logger.debug("ResourceManager", "Start resource span, resource id: %s", resourceId);
         resourceBeans.put(resourceId, new ResourceBean());
-        RumSpan resourceSpan = SpanHelper.startSpan(resourceMethod, new HashMap<String, Object>() {{
+        RumSpan resourceSpan = SpanHelper.startSpan(spanName, new HashMap<String, Object>() {{
             put("timestamp", TimeUtils.currentTimestamp());
         }}, false);
         resourceSpans.put(resourceId, resourceSpan);

@@ -58,14 +58,14 @@ public class ThreadUtils {
             }
 
             threadMap.remove(exclusive);
-            ThreadBean[] mapArray = new ThreadBean[threadMap.size()];
+            ThreadBean[] threadBeans = new ThreadBean[threadMap.size()];
 
             int nextEntryIndex = 0;
             for (Thread thread : threadMap.keySet()) {
-                mapArray[nextEntryIndex] = new ThreadBean(thread);
+                threadBeans[nextEntryIndex] = new ThreadBean(thread);
                 nextEntryIndex++;
             }
-            return mapArray;
+            return threadBeans;
         } catch (Throwable e) {
             Logger.error("ThreadUtils", e.getMessage(), e);
             return new ThreadBean[0];

@@ -76,12 +76,12 @@ public class CpuCollector implements PerfCollector {
             // 37339136 1024 4294967295 1 1 0 0 0 0 0 0 4612 4294967295 0 0 17 0 0 0 0 0 0 0"
             // We are interested in columns 14, 15, 16 and 17 (12 positions after the command) that represents the cpu times.
             // Use the cpu times to get the total time
-            double cpuIdleTime = Long.parseLong(cpuStats[13]) + Long.parseLong(cpuStats[14])
+            double cpuTime = Long.parseLong(cpuStats[13]) + Long.parseLong(cpuStats[14])
                     + Long.parseLong(cpuStats[15]) + Long.parseLong(cpuStats[16]);
 
-            cpuIdleTime *= nanosPerTick;
+            cpuTime *= nanosPerTick;
 
-            return (long)cpuIdleTime;
+            return (long)cpuTime;
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             Logger.e(TAG, "Error parsing /proc/self/stat file. %s", e.getMessage());
         }

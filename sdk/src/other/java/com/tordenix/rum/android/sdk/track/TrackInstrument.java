@@ -126,8 +126,7 @@ public class TrackInstrument {
      * @return org.chromium.net.ExperimentalCronetEngine
      */
     public static ExperimentalCronetEngine trackCronetBuilder(ExperimentalCronetEngine.Builder builder) {
-        ExperimentalCronetEngine c = builder.build();
-        return c;
+        return builder.build();
     }
 
     public static void trackMenuItem(MenuItem menuItem) {
