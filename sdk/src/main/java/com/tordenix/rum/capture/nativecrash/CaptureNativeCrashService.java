@@ -38,13 +38,13 @@ public class CaptureNativeCrashService extends BaseCaptureService {
 
   public NativeCrashCallback callback = defaultCallback;
 
-  public static CaptureNativeCrashService create(SdkConfig rumContext, OtelTracer otelTracer) {
-    return new CaptureNativeCrashService(rumContext, otelTracer);
+  public static CaptureNativeCrashService create(SdkConfig settings, OtelTracer otelTracer) {
+    return new CaptureNativeCrashService(settings, otelTracer);
   }
 
-  public CaptureNativeCrashService(SdkConfig rumContext, OtelTracer otelTracer) {
-    super(rumContext, otelTracer);
-    appContext = rumContext.getContext();
+  public CaptureNativeCrashService(SdkConfig settings, OtelTracer otelTracer) {
+    super(settings, otelTracer);
+    appContext = settings.getContext();
   }
 
   /**

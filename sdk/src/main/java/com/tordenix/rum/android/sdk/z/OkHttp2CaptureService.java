@@ -17,16 +17,16 @@ public class OkHttp2CaptureService extends BaseCaptureService {
     public static OkHttp2CaptureService instance;
     public final OkHttp2Pipeline okHttp2Pipeline;
 
-    public static OkHttp2CaptureService create(SdkConfig captureConfig, OtelTracer otelTracer) {
-        return new OkHttp2CaptureService(captureConfig, otelTracer, new OkHttp2Pipeline(captureConfig, otelTracer));
+    public static OkHttp2CaptureService create(SdkConfig settings, OtelTracer otelTracer) {
+        return new OkHttp2CaptureService(settings, otelTracer, new OkHttp2Pipeline(settings, otelTracer));
     }
 
     public static OkHttp2CaptureService getInstance() {
         return instance;
     }
 
-    public OkHttp2CaptureService(SdkConfig captureConfig, OtelTracer otelTracer, ICapturePipeline<?> pipeline) {
-        super(captureConfig, otelTracer, pipeline);
+    public OkHttp2CaptureService(SdkConfig settings, OtelTracer otelTracer, ICapturePipeline<?> pipeline) {
+        super(settings, otelTracer, pipeline);
         okHttp2Pipeline = (OkHttp2Pipeline) pipeline;
     }
 

@@ -5,7 +5,7 @@ import com.tordenix.rum.android.sdk.capture2.DataPipeline;
 import com.tordenix.rum.android.sdk.core.SdkConfig;
 
 public class OkHttp2Pipeline extends DataPipeline {
-    public OkHttp2Pipeline(SdkConfig captureConfig, OtelTracer otelTracer) {
-        super(captureConfig, otelTracer);
+    public OkHttp2Pipeline(SdkConfig settings, OtelTracer otelTracer) {
+        super(settings, otelTracer);
     }
 }
