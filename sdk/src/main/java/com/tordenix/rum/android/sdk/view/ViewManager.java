@@ -301,14 +301,14 @@ public class ViewManager {
      * Determine if the current view should be sampled
      */
     public final boolean isSampled() {
-        CaptureViewService options = CaptureViewService.capture;
-        if(options == null){
+        CaptureViewService viewCapture = CaptureViewService.capture;
+        if(viewCapture == null){
             // If not initialized, default to sampled
             RumLogger.error(TAG, "CaptureViewService not initialized, default to sampled");
             return true;
         }
 
-        double samplingRate = options.getSamplingRate();
+        double samplingRate = viewCapture.getSamplingRate();
         boolean sampled = Utils.shouldSample(samplingRate);
         
         // Log sampling decision
