@@ -138,9 +138,9 @@ public class CustomResourceCapture extends BaseCaptureService {
         // trace context headers
         if (spanContext != null && spanContext.getTraceId() != null && spanContext.getSpanId() != null) {
             Map<String, String> header = TraceHeaderWriter.generateHeaders(spanContext);
-            Map<String, List<String>> attr = Utils.toMultiValueMap(header);
+            Map<String, List<String>> headerMap = Utils.toMultiValueMap(header);
             resourceBean.requestHeader = header.toString();
-            resourceBean.requestHeaderMap = attr;
+            resourceBean.requestHeaderMap = headerMap;
             span.setSpanId(spanContext.getSpanId());
             span.setTraceId(spanContext.getTraceId());
         }
