@@ -118,7 +118,7 @@ public class ConfigManager {
     SessionInfo sessionInfo = DeviceInfo.getInstance(options.getContext()).getIdentity();
     String deviceInfo;
     if(TextUtils.isEmpty(options.getDeviceId())) {
-      deviceInfo = sessionInfo.getKey();
+      deviceInfo = sessionInfo.getDeviceId();
     } else {
       deviceInfo = options.getDeviceId();
     }
