@@ -235,7 +235,7 @@ public class ConfigManager {
         if (jsonObject.getJSONObject("report").has("max_batch_count")) {
           reportConfig.maxBatchCount = jsonObject.getJSONObject("report").getLong("max_batch_count");
         }
-        config.sessionConfig = reportConfig;
+        config.reportConfig = reportConfig;
       }
 
       if (jsonObject.has("device_ip")) {
@@ -279,7 +279,7 @@ public class ConfigManager {
               }
 
               if (ruleObject.has("match_exp")) {
-                rule.description = ruleObject.getString("match_exp");
+                rule.matchType = ruleObject.getString("match_exp");
               }
               rules.add(rule);
             }
@@ -313,15 +313,15 @@ public class ConfigManager {
             }
 
             if (ruleObject.has("match_exp")) {
-              rule.description = ruleObject.getString("match_exp");
+              rule.matchType = ruleObject.getString("match_exp");
             }
 
             if (ruleObject.has("enable")) {
-              rule.sampled = ruleObject.getBoolean("enable");
+              rule.enabled = ruleObject.getBoolean("enable");
             }
 
             if (ruleObject.has("baggage")) {
-              rule.recording = ruleObject.getBoolean("baggage");
+              rule.baggage = ruleObject.getBoolean("baggage");
             }
 
             if (ruleObject.has("sampling")) {
@@ -335,7 +335,7 @@ public class ConfigManager {
                 protocols.add(protocolsArray.getString(j));
               }
 
-              rule.tags = protocols;
+              rule.protocols = protocols;
             }
 
             rules.add(rule);
@@ -419,16 +419,16 @@ public class ConfigManager {
             featureFlags.networkEnabled = collectorObj.getBoolean("enable");
             break;
           case "action":
-            featureFlags.webViewEnabled = collectorObj.getBoolean("enable");
+            featureFlags.webVitalsEnabled = collectorObj.getBoolean("enable");
             break;
           case "webVitals":
-            featureFlags.crashEnabled = collectorObj.getBoolean("enable");
+            featureFlags.consoleErrorEnabled = collectorObj.getBoolean("enable");
             break;
           case "api":
             featureFlags.performanceEnabled = collectorObj.getBoolean("enable");
             break;
           case "view":
-            moduleConfig.name = collectorObj.getString("spaMode");
+            moduleConfig.spaMode = collectorObj.getString("spaMode");
             break;
         }
       }
@@ -464,7 +464,7 @@ public class ConfigManager {
     }
 
     options.setAppConfig(appConfig);
-    options.setReportConfig(appConfig.getSessionConfig());
+    options.setReportConfig(appConfig.getReportConfig());
     if(!TextUtils.isEmpty(appConfig.getAppId())) {
       ClientIpManager.setClientIp(appConfig.getAppId());
     }
@@ -524,17 +524,17 @@ public class ConfigManager {
           ruleMap.put("match", rule.getUrlPattern());
         }
 
-        if (!TextUtils.isEmpty(rule.getDescription())) {
-          ruleMap.put("match_exp", rule.getDescription());
+        if (!TextUtils.isEmpty(rule.getMatchType())) {
+          ruleMap.put("match_exp", rule.getMatchType());
         }
 
-        ruleMap.put("enable", rule.getSampled());
+        ruleMap.put("enable", rule.getEnabled());
 
-        ruleMap.put("baggage", rule.getRecording());
+        ruleMap.put("baggage", rule.getBaggage());
 
         ruleMap.put("sampling", rule.getSamplingRate());
 
-        List<String> protocols = rule.getTags();
+        List<String> protocols = rule.getProtocols();
         if (protocols != null && !protocols.isEmpty()) {
           ruleMap.put("protocols", new ArrayList<>(protocols));
         }
