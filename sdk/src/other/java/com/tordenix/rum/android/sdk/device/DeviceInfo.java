@@ -119,8 +119,8 @@ public class DeviceInfo {
     return metrics;
   }
 
-  public void recordMessage(String message) {
-    identity.setDeviceId(message);
+  public void setDeviceId(String deviceId) {
+    identity.setDeviceId(deviceId);
   }
 
   @NotNull
