@@ -10,29 +10,29 @@ public class DeviceMetrics {
 
     public Integer networkType;
 
-    public Float brightness;
+    public Float battery;
 
-    public Integer orientation;
+    public Integer signalStrength;
 
     public String osVersion;
 
-    public String model;
+    public String buildId;
 
-    public String manufacturer;
+    public String description;
 
-    public String carrier;
+    public String type;
 
-    public String locale;
+    public String version;
 
-    public Integer cpuCores;
+    public Integer apiLevel;
 
-    public Integer memoryClass;
+    public Integer uptime;
 
     public Long totalMemory;
 
-    public Long freeMemory;
+    public Long diskLimit;
 
-    public String uuid;
+    public String language;
 
     public Integer getScreenWidth() {
         return screenWidth;
@@ -66,20 +66,20 @@ public class DeviceMetrics {
         this.networkType = networkType;
     }
 
-    public Float getBrightness() {
-        return brightness;
+    public Float getBattery() {
+        return battery;
     }
 
-    public void setBrightness(Float brightness) {
-        this.brightness = brightness;
+    public void setBattery(Float battery) {
+        this.battery = battery;
     }
 
-    public Integer getOrientation() {
-        return orientation;
+    public Integer getSignalStrength() {
+        return signalStrength;
     }
 
-    public void setOrientation(Integer orientation) {
-        this.orientation = orientation;
+    public void setSignalStrength(Integer signalStrength) {
+        this.signalStrength = signalStrength;
     }
 
     public String getOsVersion() {
@@ -90,52 +90,52 @@ public class DeviceMetrics {
         this.osVersion = osVersion;
     }
 
-    public String getModel() {
-        return model;
+    public String getBuildId() {
+        return buildId;
     }
 
-    public void setModel(String model) {
-        this.model = model;
+    public void setBuildId(String buildId) {
+        this.buildId = buildId;
     }
 
-    public String getManufacturer() {
-        return manufacturer;
+    public String getDescription() {
+        return description;
     }
 
-    public void setManufacturer(String manufacturer) {
-        this.manufacturer = manufacturer;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getCarrier() {
-        return carrier;
+    public String getType() {
+        return type;
     }
 
-    public void setCarrier(String carrier) {
-        this.carrier = carrier;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public String getLocale() {
-        return locale;
+    public String getVersion() {
+        return version;
     }
 
-    public void setLocale(String locale) {
-        this.locale = locale;
+    public void setVersion(String version) {
+        this.version = version;
     }
 
-    public Integer getCpuCores() {
-        return cpuCores;
+    public Integer getApiLevel() {
+        return apiLevel;
     }
 
-    public void setCpuCores(Integer cpuCores) {
-        this.cpuCores = cpuCores;
+    public void setApiLevel(Integer apiLevel) {
+        this.apiLevel = apiLevel;
     }
 
-    public Integer getMemoryClass() {
-        return memoryClass;
+    public Integer getUptime() {
+        return uptime;
     }
 
-    public void setMemoryClass(Integer memoryClass) {
-        this.memoryClass = memoryClass;
+    public void setUptime(Integer uptime) {
+        this.uptime = uptime;
     }
 
     public Long getTotalMemory() {
@@ -146,19 +146,19 @@ public class DeviceMetrics {
         this.totalMemory = totalMemory;
     }
 
-    public Long getFreeMemory() {
-        return freeMemory;
+    public Long getDiskLimit() {
+        return diskLimit;
     }
 
-    public void setFreeMemory(Long freeMemory) {
-        this.freeMemory = freeMemory;
+    public void setDiskLimit(Long diskLimit) {
+        this.diskLimit = diskLimit;
     }
 
-    public String getUuid() {
-        return uuid;
+    public String getLanguage() {
+        return language;
     }
 
-    public void setUuid(String uuid) {
-        this.uuid = uuid;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 }

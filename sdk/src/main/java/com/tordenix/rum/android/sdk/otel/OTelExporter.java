@@ -290,29 +290,29 @@ public class OTelExporter
     SdkConfig.AppConfigHolder.getInstance().setDeviceId (deviceId);
 
     DeviceMetrics metrics = deviceInfo.getMetrics ();
-    globalAttributes.put ("os.build_id", metrics.getModel ());
-    globalAttributes.put ("os.description", metrics.getManufacturer ());
-    globalAttributes.put ("os.type", metrics.getCarrier ());
-    globalAttributes.put ("os.version", metrics.getLocale ());
+    globalAttributes.put ("os.build_id", metrics.getBuildId ());
+    globalAttributes.put ("os.description", metrics.getDescription ());
+    globalAttributes.put ("os.type", metrics.getType ());
+    globalAttributes.put ("os.version", metrics.getVersion ());
     globalAttributes.put ("os.container", config.getContainer ());
     globalAttributes.put ("os.container_version", config.getAppVersion ());
-    globalAttributes.put ("android.os.api_level", metrics.getCpuCores ());
-    globalAttributes.put ("system.uptime", metrics.getMemoryClass ());
-    globalAttributes.put ("system.language", metrics.getUuid ());
+    globalAttributes.put ("android.os.api_level", metrics.getApiLevel ());
+    globalAttributes.put ("system.uptime", metrics.getUptime ());
+    globalAttributes.put ("system.language", metrics.getLanguage ());
     globalAttributes.put ("os.user_agent", "");
-    globalAttributes.put ("signal.strength", metrics.getOrientation ());
+    globalAttributes.put ("signal.strength", metrics.getSignalStrength ());
 
     if (metrics.getTotalMemory () != null)
     {
       globalAttributes.put ("system.memory.limit", metrics.getTotalMemory ());
     }
-    if (metrics.getFreeMemory () != null)
+    if (metrics.getDiskLimit () != null)
     {
-      globalAttributes.put ("system.disk.limit", metrics.getFreeMemory ());
+      globalAttributes.put ("system.disk.limit", metrics.getDiskLimit ());
     }
-    if (metrics.getBrightness () != null)
+    if (metrics.getBattery () != null)
     {
-      globalAttributes.put ("system.battery", metrics.getBrightness ());
+      globalAttributes.put ("system.battery", metrics.getBattery ());
     }
 
     SharedPreferences preferences = SdkConfig.AppConfigHolder.getInstance().getContext()

@@ -83,26 +83,26 @@ public class DeviceInfo {
 
     Intent intent = getBatteryIntent();
     if (intent != null) {
-      metrics.brightness = getBatteryLevel(intent);
+      metrics.battery = getBatteryLevel(intent);
     }
 
-    // Sets orientation
-    metrics.orientation =
+    // Sets signal strength
+    metrics.signalStrength =
             -1;
 
     // Get the memory info
     ActivityManager.MemoryInfo memoryInfo = ContextUtils.getMemoryInfo(context);
 
-    metrics.carrier = "Android";
-    metrics.locale = Build.VERSION.RELEASE;
-    metrics.model = Build.DISPLAY;
-    metrics.manufacturer = "";
+    metrics.type = "Android";
+    metrics.version = Build.VERSION.RELEASE;
+    metrics.buildId = Build.DISPLAY;
+    metrics.description = "";
 
     metrics.osVersion = "";
-    metrics.cpuCores = Build.VERSION.SDK_INT;
+    metrics.apiLevel = Build.VERSION.SDK_INT;
 
-    // Sets phone memory class
-    metrics.memoryClass = -1;
+    // Sets uptime
+    metrics.uptime = -1;
 
     if (memoryInfo != null) {
       metrics.totalMemory = memoryInfo.totalMem;
@@ -112,9 +112,9 @@ public class DeviceInfo {
 
     File externalFilesDir = context.getExternalFilesDir(null);
     if (externalFilesDir != null) {
-      metrics.freeMemory = getTotalStorage(new StatFs(externalFilesDir.getPath()));
+      metrics.diskLimit = getTotalStorage(new StatFs(externalFilesDir.getPath()));
     }
-    metrics.uuid = Locale.getDefault().toString();
+    metrics.language = Locale.getDefault().toString();
 
     return metrics;
   }
