@@ -8,11 +8,11 @@ import java.io.InputStream;
 
 public interface WebViewCallbacks {
 
-    boolean isAttached(final WebView view);
+    boolean isJavaScriptEnabled(final WebView view);
 
-    String getUrl(final WebView view);
+    String getOriginalUrl(final WebView view);
 
-    String getTitle(final WebView view);
+    String getIdentity(final WebView view);
 
     void loadUrl(final WebView view, final String url);
 
@@ -22,7 +22,7 @@ public interface WebViewCallbacks {
 
     void setDebugEnabled(final boolean enabled);
 
-    void setCacheEnabled(final WebView view, final boolean enabled);
+    void setJavaScriptEnabled(final WebView view, final boolean enabled);
 
     InputStream interceptRequest(final WebView view, final String url) throws IOException;
 }

@@ -4,13 +4,13 @@ import android.webkit.WebView;
 
 public interface WebViewGuard {
 
-    boolean canGoBack(final WebView view);
+    boolean isValidWebView(final WebView view);
 
-    boolean isReady();
+    boolean isSupported();
 
-    boolean isBlockedUrl(final String url);
+    boolean isValidUrl(final String url);
 
-    boolean isAllowedUrl(final String url);
+    boolean isValidIdentity(final String identity);
 
-    boolean isErrorCode(final int code);
+    boolean isValidProgress(final int progress);
 }

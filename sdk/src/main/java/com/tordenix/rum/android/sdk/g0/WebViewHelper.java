@@ -6,11 +6,11 @@ import java.io.IOException;
 
 public interface WebViewHelper {
 
-    void injectScript(final WebView view, final String script);
+    void injectScript(final WebView view, final String identity);
 
     String getHtml(final WebView view) throws IOException;
 
     String encodeForJs(final String value);
 
-    boolean recordEvent(final boolean enabled, final int type, final int code, final String name, final String value);
+    boolean shouldInject(final boolean injected, final int newProgress, final int lastProgress, final String newUrl, final String lastUrl);
 }

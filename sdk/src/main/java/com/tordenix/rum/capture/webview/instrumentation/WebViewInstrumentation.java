@@ -96,41 +96,41 @@ public class WebViewInstrumentation {
     }
 
     public void traceSetWebViewClient(WebView view, WebViewClient client) {
-        if (!this.validator.canGoBack(view)) {
+        if (!this.validator.isValidWebView(view)) {
             return;
         }
-        String title = this.identityProvider.getTitle(view);
-        Logger.d(TAG, "<setWebViewClient> start, identity: %s", title);
+        String identity = this.identityProvider.getIdentity(view);
+        Logger.d(TAG, "<setWebViewClient> start, identity: %s", identity);
         WebViewEntry webViewEntry = WebViewEntries.getOrCreateSession(view);
         webViewEntry.setWebViewClient(client);
         this.injectJsBridge(view);
-        Logger.d(TAG, "<setWebViewClient> end, identity: %s", title);
+        Logger.d(TAG, "<setWebViewClient> end, identity: %s", identity);
     }
 
     public void traceSetWebChromeClient(WebView view, WebChromeClient client) {
-        if (!this.validator.canGoBack(view)) {
+        if (!this.validator.isValidWebView(view)) {
             return;
         }
-        String title = this.identityProvider.getTitle(view);
-        Logger.d(TAG, "<setWebChromeClient> start, identity: %s", title);
+        String identity = this.identityProvider.getIdentity(view);
+        Logger.d(TAG, "<setWebChromeClient> start, identity: %s", identity);
         WebViewEntry webViewEntry = WebViewEntries.getOrCreateSession(view);
         webViewEntry.setWebChromeClient(client);
         this.injectJsBridge(view);
-        Logger.d(TAG, "<setWebChromeClient> end, identity: %s", title);
+        Logger.d(TAG, "<setWebChromeClient> end, identity: %s", identity);
     }
 
 
     public void initWebView(WebView webView, String url) {
-        if (!this.validator.canGoBack(webView)) {
+        if (!this.validator.isValidWebView(webView)) {
             Logger.e(TAG, "<initWebView> webview is invalid");
             return;
         }
-        String title = this.identityProvider.getTitle(webView);
-        if (!this.validator.isAllowedUrl(title)) {
-            Logger.e(TAG, "<initWebView> webview identity invalid: %s", title);
+        String identity = this.identityProvider.getIdentity(webView);
+        if (!this.validator.isValidIdentity(identity)) {
+            Logger.e(TAG, "<initWebView> webview identity invalid: %s", identity);
             return;
         }
-        Logger.d(TAG, "<initWebView> start, identity: %s, url: %s", title, url);
+        Logger.d(TAG, "<initWebView> start, identity: %s, url: %s", identity, url);
         // 确保JsBridge已注入
         injectJsBridge(webView);
         // 获取WebViewEntry
@@ -165,50 +165,50 @@ public class WebViewInstrumentation {
                 }
             }
         }
-        Logger.d(TAG, "<initWebView> end, identity: %s", title);
+        Logger.d(TAG, "<initWebView> end, identity: %s", identity);
     }
 
     public void onProgressChanged(WebView view, int newProgress) {
         Logger.d(TAG, "<onProgressChanged> start");
         // 检查是否支持JS注入
-        if (!this.validator.isReady()) {
+        if (!this.validator.isSupported()) {
             Logger.e(TAG, "<onProgressChanged> webview injection is not supported");
             return;
         }
         // 检查WebView是否有效
-        if (!this.validator.canGoBack(view)) {
+        if (!this.validator.isValidWebView(view)) {
             Logger.e(TAG, "<onProgressChanged> webview is invalid");
             return;
         }
         // 检查进度值是否合法
-        if (!this.validator.isErrorCode(newProgress)) {
+        if (!this.validator.isValidProgress(newProgress)) {
             Logger.e(TAG, "<onProgressChanged> invalid progress: %d", newProgress);
             return;
         }
         // 检查标识是否合法
-        String title = this.identityProvider.getTitle(view);
-        if (!this.validator.isAllowedUrl(title)) {
-            Logger.e(TAG, "<onProgressChanged> webview identity invalid: %s", title);
+        String identity = this.identityProvider.getIdentity(view);
+        if (!this.validator.isValidIdentity(identity)) {
+            Logger.e(TAG, "<onProgressChanged> webview identity invalid: %s", identity);
             return;
         }
-        Logger.d(TAG, "<onProgressChanged> identity: %s, progress: %d", title, newProgress);
+        Logger.d(TAG, "<onProgressChanged> identity: %s, progress: %d", identity, newProgress);
         // 检查URL是否有效
-        String url = this.identityProvider.getUrl(view);
-        if (!this.validator.isBlockedUrl(url)) {
+        String url = this.identityProvider.getOriginalUrl(view);
+        if (!this.validator.isValidUrl(url)) {
             Logger.i(TAG, "<onProgressChanged> webview original url is empty, skip inject script");
             return;
         }
         // 获取WebView状态
         WebViewEntry state = WebViewEntries.getOrCreateSession(view);
         // 判断是否需要注入脚本
-        boolean shouldResetReady = this.injector.recordEvent(state.bridgeReady, newProgress, state.retryCount, url, state.baseUrl);
-        if (shouldResetReady) {
+        boolean shouldInject = this.injector.shouldInject(state.bridgeReady, newProgress, state.retryCount, url, state.baseUrl);
+        if (shouldInject) {
             if (state.bridgeReady){
                 state.bridgeReady = false;
                 Logger.d(TAG, "<onProgressChanged> reset injection state, newProgress: %d, state.progress: %d, newUrl: %s, state.url: %s", newProgress, state.retryCount, url, state.baseUrl);
             }
             // 执行注入
-            this.injector.injectScript(view, title);
+            this.injector.injectScript(view, identity);
             state.bridgeReady = true;
         }
         // 更新状态
@@ -249,16 +249,16 @@ public class WebViewInstrumentation {
             Logger.d(TAG, "<addJavascriptInterface> webview state is null");
             return;
         }
-        String title = this.identityProvider.getTitle(webView);
-        Logger.d(TAG, "<addJavascriptInterface> start, identity: %s", title);
+        String identity = this.identityProvider.getIdentity(webView);
+        Logger.d(TAG, "<addJavascriptInterface> start, identity: %s", identity);
         if (webViewEntry.pageLoaded) {
-            Logger.d(TAG, "<addJavascriptInterface> webview has been added javascript interface. identity: %s", title);
+            Logger.d(TAG, "<addJavascriptInterface> webview has been added javascript interface. identity: %s", identity);
             return;
         } else {
-            if (!this.identityProvider.isAttached(webView)) {
-                this.identityProvider.setCacheEnabled(webView, true);
+            if (!this.identityProvider.isJavaScriptEnabled(webView)) {
+                this.identityProvider.setJavaScriptEnabled(webView, true);
                 this.identityProvider.setDebugEnabled(true);
-                Logger.d(TAG, "<addJavascriptInterface> enable javascript. identity: %s", title);
+                Logger.d(TAG, "<addJavascriptInterface> enable javascript. identity: %s", identity);
             }
             try {
                 WebViewState state = new WebViewState(this.config, webView);
@@ -266,9 +266,9 @@ public class WebViewInstrumentation {
                 this.identityProvider.addJavascriptInterface(webView, state, Constants.JS_INTERFACE_NAME);
                 webViewEntry.pageLoaded = true;
             } catch (Throwable e) {
-                Logger.d(TAG, "<addJavascriptInterface> add javascript interface failed. identity: %s, error: %s", title, e.getMessage());
+                Logger.d(TAG, "<addJavascriptInterface> add javascript interface failed. identity: %s, error: %s", identity, e.getMessage());
             }
         }
-        Logger.d(TAG, "<addJavascriptInterface> end, identity: %s", title);
+        Logger.d(TAG, "<addJavascriptInterface> end, identity: %s", identity);
     }
 }
