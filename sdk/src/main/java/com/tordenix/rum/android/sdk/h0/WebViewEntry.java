@@ -11,22 +11,22 @@ import com.tordenix.rum.android.sdk.j0.WebViewState;
 public class WebViewEntry {
 
     public String key;
-    public boolean pageLoaded;
+    public boolean jsInterfaceAdded;
     public WeakReference<WebView> viewRef;
-    public String baseUrl;
-    public boolean bridgeReady;
+    public String url;
+    public boolean injected;
     public WeakReference<WebViewClient> clientRef;
     public WeakReference<WebChromeClient> chromeClientRef;
-    public int retryCount;
+    public int progress;
     public WebViewState state;
 
 
     public WebViewEntry(WebView view, String key) {
-        this.pageLoaded = false;
+        this.jsInterfaceAdded = false;
         this.viewRef = new WeakReference<>(view);
         this.key = key;
-        this.bridgeReady = false;
-        this.retryCount = 0;
+        this.injected = false;
+        this.progress = 0;
     }
 
     public void setWebViewClient(WebViewClient client) {

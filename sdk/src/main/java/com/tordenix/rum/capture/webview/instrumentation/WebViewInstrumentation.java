@@ -201,19 +201,19 @@ public class WebViewInstrumentation {
         // 获取WebView状态
         WebViewEntry state = WebViewEntries.getOrCreateSession(view);
         // 判断是否需要注入脚本
-        boolean shouldInject = this.injector.shouldInject(state.bridgeReady, newProgress, state.retryCount, url, state.baseUrl);
+        boolean shouldInject = this.injector.shouldInject(state.injected, newProgress, state.progress, url, state.url);
         if (shouldInject) {
-            if (state.bridgeReady){
-                state.bridgeReady = false;
-                Logger.d(TAG, "<onProgressChanged> reset injection state, newProgress: %d, state.progress: %d, newUrl: %s, state.url: %s", newProgress, state.retryCount, url, state.baseUrl);
+            if (state.injected){
+                state.injected = false;
+                Logger.d(TAG, "<onProgressChanged> reset injection state, newProgress: %d, state.progress: %d, newUrl: %s, state.url: %s", newProgress, state.progress, url, state.url);
             }
             // 执行注入
             this.injector.injectScript(view, identity);
-            state.bridgeReady = true;
+            state.injected = true;
         }
         // 更新状态
-        state.retryCount = newProgress;
-        state.baseUrl = url;
+        state.progress = newProgress;
+        state.url = url;
         Logger.d(TAG, "<onProgressChanged> end");
     }
 
@@ -251,7 +251,7 @@ public class WebViewInstrumentation {
         }
         String identity = this.identityProvider.getIdentity(webView);
         Logger.d(TAG, "<addJavascriptInterface> start, identity: %s", identity);
-        if (webViewEntry.pageLoaded) {
+        if (webViewEntry.jsInterfaceAdded) {
             Logger.d(TAG, "<addJavascriptInterface> webview has been added javascript interface. identity: %s", identity);
             return;
         } else {
@@ -264,7 +264,7 @@ public class WebViewInstrumentation {
                 WebViewState state = new WebViewState(this.config, webView);
                 webViewEntry.setState(state);
                 this.identityProvider.addJavascriptInterface(webView, state, Constants.JS_INTERFACE_NAME);
-                webViewEntry.pageLoaded = true;
+                webViewEntry.jsInterfaceAdded = true;
             } catch (Throwable e) {
                 Logger.d(TAG, "<addJavascriptInterface> add javascript interface failed. identity: %s, error: %s", identity, e.getMessage());
             }
