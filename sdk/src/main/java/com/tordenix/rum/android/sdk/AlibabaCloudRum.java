@@ -220,6 +220,8 @@ public class AlibabaCloudRum {
 
         try {
             configManager.registerConfigChanged(manager);
+            // a config answer that came while the captures installed found no listener; apply the one in force
+            manager.onConfigChanged(stateStore.getAppConfig());
         } catch (Throwable e) {
             RumLogger.warning(TAG, "registerConfigChanged error: %s", e.toString());
         }
